@@ -1,0 +1,995 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/*
+**
+** Battlefield
+** ***********
+** A structure to house the units and to perform drawing, physics and collisions on them.
+**
+*/
+public final class Battlefield
+{
+	//
+	// reference to the main application
+	//
+	private GameApp host;
+	/**
+	 * Battlefield holds both references for its lifetime; the host supplies the scene, tick length
+	 * and camera context used by the collision helpers.
+	 */
+	private GameState game;
+
+	//
+	// unit lists
+	//
+	public UnitList         units;
+	/**
+	 * Rebuilt from scratch on every paint, so collision checks only see units that existed at the
+	 * last paint.
+	 */
+	public UnitList         sortedUnits; // units visited during the last paint, in list order
+	/**
+	 * Equals sortedUnits.size after a complete paint; resolveCollisions bounds its inner loop by
+	 * this count.
+	 */
+	private int             drawnCount;  // only units in this number will be considered for collision
+
+	//
+	// physics
+	//
+	public static Vector2   windVector;
+	/**
+	 * Shared by every unit through applyForce, so changing these static vectors affects all
+	 * battlefields at once.
+	 */
+	public static Vector2   gravityVector = new Vector2(FixedMath.fromInt(0), FixedMath.fromInt(0));
+	public static Vector2   frictionVector;
+
+	/**
+	 * Forty pixels in 20:12 fixed point (40 << 12 = 163840); used as a square pre-check and as the
+	 * real radius around kind 12 units.
+	 */
+	public static final int hitRadius     = FixedMath.fromInt(40);
+
+	/*
+	** Ctor
+	*/
+	public Battlefield(GameApp host, GameState game)
+	{
+		this.host = host;
+		this.game = game;
+
+		// The constructor resets the static wind and friction on each new battlefield. "198.1"
+		// parses to 198 << 12 plus 410, pushing units along +y.
+		windVector     = new Vector2(FixedMath.fromInt(0), FixedMath.parseFixed("198.1"));
+		frictionVector = new Vector2(FixedMath.fromInt(0), FixedMath.fromInt(0));
+
+		// Both lists start at the same capacity, so the sorted copy can take every unit without
+		// growing at first.
+		this.units       = new UnitList(40, 10);
+		this.sortedUnits = new UnitList(40, 10);
+	}
+
+	/*
+	** Add a unit to the unit list
+	*/
+	public final void addUnit(Unit unit)
+	{
+		this.units.add(unit);
+	}
+
+	/*
+	** Get a reference to the last unit in the unit list
+	*/
+	public final Unit lastUnit()
+	{
+		// Assumes a non-empty list; with size 0 the index is -1.
+		return (Unit)this.units.get(this.units.size - 1);
+	}
+
+	/*
+	** Update all units in the list
+	*/
+	public final void updateUnits(int elapsed)
+	{
+		int      count;  // step counter
+		int      steps;  // defines how many times to execute the following routine per loop for a fixed timestep solution
+		Unit     unit;
+
+		for(int i = 0; i < this.units.size; i++)
+		{
+			// Null slots are skipped, so the list may hold gaps without breaking the update.
+			if((unit = (Unit)this.units.get(i)) != null)
+			{
+				// Flag 8 marks a unit for removal; flag 0x800 is set first so allIdle and the
+				// collision filter treat it as finished.
+				if((unit.flags & 8) == 8)
+				{
+					unit.flags |= 0x800;
+
+					// the player changes to phase 5, every other unit is removed
+					if(unit.kind == 0)
+						unit.setPhase(5);
+					else
+					{
+						// Removing shifts later units down by one while the loop index still
+						// advances.
+						this.units.removeAt(i);
+						System.gc();
+					}
+				}
+				else
+				{
+					// physics work on fixed time steps so we normalise them once here
+					steps = FixedMath.toInt(FixedMath.divide(elapsed, GameState.timeStep)) + 1;
+
+					// split the delta time so an integral number of steps fits inside it
+					if(steps != 0) elapsed = FixedMath.divide(elapsed, FixedMath.fromInt(steps));
+
+					// process the unit as many times as set above
+					for(count = 0; count < steps; count++)
+					{
+						// clear previous forces
+						unit.body.clearForces();
+
+						// Flag 0x40 exempts a unit from wind and flag 0x20 from gravity; both
+						// forces apply unless those bits are set.
+						if((unit.flags & 0x40) != 64)
+						{
+							unit.body.applyForce(Battlefield.windVector);
+						}
+						if((unit.flags & 0x20) != 32)
+						{
+							unit.body.applyForce(Battlefield.gravityVector);
+						}
+
+						// apply friction
+						if((unit.flags & 0x200000) == 2097152)
+						{
+							unit.body.applyForce(Battlefield.frictionVector);
+						}
+
+						// pull the unit towards the camera focus point
+						if((unit.flags & 0x40000) == 262144)
+						{
+							// A new vector is made per step, so the pull never leaks into the
+							// shared static force vectors.
+							Vector2 bang = new Vector2();
+
+							// The pull is four times the fixed point offset from the camera focus.
+							// A unit 10 px left of focus gets x = (10 << 12) << 2.
+							bang.x = FixedMath.subtract(FixedMath.fromInt(Camera.focusX), unit.body.position.x) << 2;
+							bang.y = FixedMath.subtract(FixedMath.fromInt(Camera.focusY), unit.body.position.y) << 2;
+
+							unit.body.applyForce(bang);
+						}
+
+						// Only kind 0 integrates freely. The listed kinds are kept inside edges by
+						// constrain, and every other kind gets forces but never moves here.
+						switch(unit.kind)
+						{
+							case 0:
+							{
+								// no horizontal movement in phases 4 and 5
+								if(unit.phase == 5 || unit.phase == 4)
+								{
+									// Both velocity and acceleration are zeroed before
+									// integrating, so earlier forces cannot carry the player
+									// sideways.
+									unit.body.velocity.x     = 0;
+									unit.body.acceleration.x = 0;
+								}
+
+								// integrate physics
+								unit.body.integrate(unit, elapsed);
+
+								// release the flying state
+								unit.flags &= ~0x100000;
+
+								break;
+							}
+
+							case 1:
+							case 6:
+							case 7:
+							case 8:
+							case 12:
+							case 13:
+							case 14:
+							case 15:
+							case 16:
+							case 17:
+							case 18:
+							case 19:
+							case 20:
+							case 21:
+							case 22:
+							case 23:
+							{
+								// integrate physics and constrain to edges
+								unit.body.constrain(unit, elapsed);
+
+								break;
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/*
+	** Update and draw all units and collect them for the collision checks
+	*/
+	public final void paint(Graphics g, int screenX, int screenY)
+	{
+		Unit unit;
+
+		try
+		{
+			// The sorted list and its count are reset together; resolveCollisions relies on them
+			// agreeing.
+			this.sortedUnits.clear();
+			this.drawnCount = 0;
+
+			// during a replay the state stays 1 until the unit with hits 48 is found
+			if(GameState.replay == true)
+				GameState.replayState = 1;
+
+			// A replay sets replayState back to 0 only when some unit has hits == 48, so it stays
+			// 1 for the whole paint if none is found.
+			for(int i = 0; i < this.units.size; i++)
+			{
+				if((unit = (Unit)this.units.get(i)) != null)
+				{
+					if(GameState.replay == true)
+					{
+						if(unit.hits == 48)
+							GameState.replayState = 0;
+					}
+
+					// these map to the top left corner
+					unit.screenX = FixedMath.toInt(unit.body.position.x) - unit.hotX - screenX;
+					// Hot spot offsets turn the body position into the top left corner relative to
+					// the view.
+					unit.screenY = FixedMath.toInt(unit.body.position.y) - unit.hotY - screenY;
+
+					// update the unit
+					unit.update(this);
+
+					// draw only if on screen
+					if(unit.animation != null)
+					{
+						// The visible area is 176 by 204 pixels. Units lying partly off the left
+						// or top edge still draw, up to their bound size.
+						if(unit.screenX >= -unit.animation.boundX && unit.screenX <= 176 && unit.screenY >= -unit.animation.boundY && unit.screenY <= 204)
+							unit.paint(g, 176, 204);
+						else
+							if((unit.flags & 0x80) == 128) // this flag means always draw
+								unit.paint(g, 176, 204);
+					}
+					else
+					{
+						// Without an animation, the unit's width and height set how far off screen
+						// it may lie and still draw.
+						if(unit.screenX >= -unit.width && unit.screenX <= 176 && unit.screenY >= -unit.height && unit.screenY <= 204)
+							unit.paint(g, 176, 204);
+					}
+
+					// add the unit to sorted list
+					this.sortedUnits.add(unit);
+					// Every non-null unit is collected, whether drawn or not, so off-screen units
+					// still collide.
+					this.drawnCount    += 1;
+				}
+			}
+		}
+		catch(Exception ex)
+		{
+			// errors while drawing are ignored
+		}
+	}
+
+	/*
+	** Return true when no unit with flag 0x8000 is still without flag 0x800
+	*/
+	public final boolean allIdle()
+	{
+		boolean next;
+		Unit    unit;
+
+		next = true;
+
+		for(int i = 0; i < this.units.size; i++)
+		{
+			unit = (Unit)this.units.get(i);
+
+			// A unit blocks idleness only when flag 0x8000 is set and flag 0x800 is clear. The
+			// first such unit ends the scan with false.
+			if((unit.flags & 0x8000) == 32768 && (unit.flags & 0x800) != 2048)
+				next = false;
+
+			if(next == false)
+				break;
+		}
+
+		return next;
+	}
+
+	/*
+	** Check the surrounding area for spawned units and return false if a unit is found
+	*/
+	public final boolean isClearArea(int x, int y, int type)
+	{
+		Vector2 place;
+		int     offset;
+		Unit    unit;
+
+		// The spawn point is taken in integer pixels and converted to fixed point to match body
+		// positions.
+		place = new Vector2(FixedMath.fromInt(x), FixedMath.fromInt(y));
+
+		offset = 0;
+
+		for(int i = 0; i < this.units.size; i++)
+		{
+			unit = (Unit)this.units.get(i);
+
+			// depending on what we are spawning, we set the area to check clear for
+			switch(type)
+			{
+				case 0:
+				{
+					// Radii are 80 px for type 0, 30 px for type 21, and hitRadius + 10 = 50 px
+					// for type 12. Other types keep offset 0, so they are always clear.
+					offset = FixedMath.fromInt(80);
+					break;
+				}
+
+				case 21:
+				{
+					offset = FixedMath.fromInt(30);
+					break;
+				}
+
+				case 12:
+				{
+					offset = Battlefield.hitRadius + FixedMath.fromInt(10);
+					break;
+				}
+			}
+
+			// A strict comparison means a unit exactly at the radius does not block spawning.
+			if(Vector2.distanceBetween(place, unit.body.position) < offset)
+				return false;
+		}
+
+		return true;
+	}
+
+	/*
+	** Check the list of items for proximity and call the helper if units are near each other.
+	*/
+	public final void resolveCollisions()
+	{
+		Unit    hero, enemy;
+		int     xOff, yOff;
+		boolean flag;
+
+		// Pairs need at least two collected units.
+		if(this.drawnCount < 2)
+			return;
+
+		// Each unordered pair (i, j) with i < j is visited once, so the handlers must cover both
+		// argument orders.
+		for(int i = 0; i < this.sortedUnits.size - 1; i++)
+		{
+			hero = (Unit)this.sortedUnits.get(i);
+
+			if(hero.kind == 0)
+			{
+				// remove the flying flag
+				hero.flags &= ~0x100000;
+			}
+
+			// The inner bound is drawnCount, not the list size, so the loop is limited to units
+			// gathered by the last paint.
+			for(int j = i + 1; j < this.drawnCount; j++)
+			{
+				enemy   = (Unit)this.sortedUnits.get(j);
+
+				// a kind 12 unit near the player is marked; one outside the square range is skipped entirely
+				if(hero.kind == 0 && enemy.kind == 12)
+				{
+					xOff = hero.body.position.x - enemy.body.position.x;
+					yOff = hero.body.position.y - enemy.body.position.y;
+
+					// The cheap square test rejects far pairs before the sqrt in distanceBetween.
+					// Rejection skips all other handling for that pair.
+					if(xOff < -Battlefield.hitRadius || xOff > Battlefield.hitRadius || yOff < -Battlefield.hitRadius || yOff > Battlefield.hitRadius)
+						continue;
+
+					// only bother calculating the distance if near
+					if(Vector2.distanceBetween(hero.body.position, enemy.body.position) < Battlefield.hitRadius)
+						enemy.flags |= 0x200;
+				}
+
+				flag    = false;
+
+				// decide by the collision groups of both units whether to test them
+				switch(hero.lives)
+				{
+					case 1:
+					{
+						switch(enemy.lives)
+						{
+							case 1:
+							case 2:
+							case 3:
+							case 4:
+							case 5:
+								flag = true;
+								break;
+						}
+						break;
+					}
+
+					case 2:
+					{
+						switch(enemy.lives)
+						{
+							case 1:
+							case 3:
+							case 4:
+								flag = true;
+								break;
+						}
+						break;
+					}
+
+					case 3:
+					{
+						switch(enemy.lives)
+						{
+							case 1:
+							case 2:
+							case 4:
+							case 5:
+								flag = true;
+								break;
+						}
+						break;
+					}
+
+					case 4:
+					{
+						switch(enemy.lives)
+						{
+							case 1:
+							case 2:
+							case 3:
+							case 4:
+							case 5:
+								flag = true;
+								break;
+						}
+						break;
+					}
+
+					case 5:
+					{
+						switch(enemy.lives)
+						{
+							case 1:
+							case 3:
+							case 4:
+								flag = true;
+								break;
+						}
+						break;
+					}
+					case 6:
+					{
+						switch(enemy.lives)
+						{
+							case 1:
+							case 3:
+							case 4:
+								flag = true;
+								break;
+						}
+						break;
+					}
+				}
+
+				// no collisions with dead items, if either one are dead
+				if((hero.flags & 8) == 8 || (enemy.flags & 8) == 8)
+				{
+					flag = false;
+				}
+
+				// Units already marked finished with 0x800 are excluded just like removed ones.
+				if((hero.flags & 0x800) == 2048 || (enemy.flags & 0x800) == 2048)
+				{
+					flag = false;
+				}
+
+				// a group 2 unit does not collide with a group 1 unit during its first five ticks
+				if((hero.lives == 2 && enemy.lives == 1) && flag == true || (hero.lives == 1 && enemy.lives == 2) && flag == true)
+				{
+					if(hero.lives == 2)
+					{
+						// The grace period is five host ticks after spawn, measured in wall-clock
+						// milliseconds.
+						if((System.currentTimeMillis() - hero.spawnTime) < (this.host.tickMillis * 5L))
+							flag = false;
+					}
+					else
+					{
+						if((System.currentTimeMillis() - enemy.spawnTime) < (this.host.tickMillis * 5L))
+							flag = false;
+					}
+				}
+
+				// if the flag is true, cross reference these for collisions
+				if(flag == true)
+				{
+					collideUnits(hero, enemy);
+				}
+			}
+		}
+	}
+
+	/*
+	** Helper method for collisions
+	** Tests the bounding boxes and routes to the handler for the two collision groups.
+	*/
+	public final void collideUnits(Unit hero, Unit enemy)
+	{
+		// calculate the top left collision point
+		int hLeft = FixedMath.toInt(hero.body.position.x) - hero.anchorX, hTop = FixedMath.toInt(hero.body.position.y) - hero.anchorY;
+		// The anchor offset gives the top left of each collision box in integer pixels.
+		int eLeft = FixedMath.toInt(enemy.body.position.x) - enemy.anchorX, eTop = FixedMath.toInt(enemy.body.position.y) - enemy.anchorY;
+
+		// no intersections
+		if(hLeft + hero.width  < eLeft ) return;
+		// Boxes that merely touch at an edge still count as overlapping, because only strict gaps
+		// return.
+		if(eLeft + enemy.width < hLeft ) return;
+		if(hTop  + hero.height < eTop  ) return;
+		if(eTop  + enemy.height < hTop ) return;
+
+		// The handler argument order puts the group 1 unit (or the listed group) first, whichever
+		// of the two was hero.
+		switch(hero.lives)
+		{
+			case 0 : // group 0 never collides
+			{
+				break;
+			}
+
+			case 1 :
+			{
+				switch(enemy.lives)
+				{
+					case 1:
+					{
+						applyBoost(hero, enemy);
+						break;
+					}
+
+					case 2:
+					{
+						if(hero.label != enemy.label)
+							applyCounterEffect(hero, enemy);
+						break;
+					}
+
+					case 3:
+					{
+						applyResourceGain(hero, enemy);
+						break;
+					}
+
+					case 4:
+					{
+						markAvoid(hero, enemy);
+						break;
+					}
+
+					case 5:
+					{
+						// Group 5 units only hit while on frame 1.
+						if(enemy.frame == 1)
+							applyRangedHit(hero, enemy);
+						break;
+					}
+				}
+				break;
+			}
+
+			case 2:
+			{
+				switch(enemy.lives)
+				{
+					case 1:
+					{
+						if(hero.label != enemy.label)
+							applyCounterEffect(enemy, hero);
+						break;
+					}
+
+					case 3:
+					{
+						markCollided(hero, enemy);
+						break;
+					}
+
+					case 4:
+					{
+						applyAttackEffect(hero, enemy);
+						break;
+					}
+				}
+				break;
+			}
+
+			case 3:
+			{
+				switch(enemy.lives)
+				{
+					case 1:
+					{
+						applyResourceGain(enemy, hero);
+						break;
+					}
+
+					case 2:
+					{
+						markCollided(enemy, hero);
+						break;
+					}
+
+					case 5:
+					{
+						if(enemy.frame == 1)
+							spawnEffect(hero, enemy);
+						break;
+					}
+				}
+				break;
+			}
+
+			case 4:
+			{
+				switch(enemy.lives)
+				{
+					case 1:
+					{
+						markAvoid(enemy, hero);
+						break;
+					}
+
+					case 2:
+					{
+						applyAttackEffect(enemy, hero);
+						break;
+					}
+
+					case 5:
+					{
+						if(enemy.frame == 1)
+							applyChase(hero, enemy);
+						break;
+					}
+				}
+				break;
+			}
+
+			case 5:
+			{
+				if(hero.frame == 1)
+				{
+					switch(enemy.lives)
+					{
+						case 1:
+						{
+							applyRangedHit(enemy, hero);
+							break;
+						}
+
+						case 2:
+						{
+							break;
+						}
+
+						case 3:
+						{
+							spawnEffect(enemy, hero);
+							break;
+						}
+
+						case 4:
+						{
+							applyChase(enemy, hero);
+							break;
+						}
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	/*
+	** Helper method for collisions: units of kinds 1, 13, 20 and 23 change to phase 1.
+	*/
+	private void applyAttackEffect(Unit unit, Unit other)
+	{
+		switch(unit.kind)
+		{
+			case 1:
+			case 13:
+			case 20:
+			case 23:
+				// Only these four kinds react; any other kind is left unchanged.
+				unit.setPhase(1);
+				break;
+		}
+	}
+
+	/*
+	** Helper method for collisions when the first unit is not protected by flag 0x200
+	*/
+	private void applyCounterEffect(Unit unit, Unit other)
+	{
+		// if unit cannot be hurt then bail
+		if((unit.flags & 0x200) == 512)
+			return;
+
+		switch(other.kind)
+		{
+			case 1:
+			case 13:
+			case 20:
+			case 23:
+				other.setPhase(1);
+				break;
+
+			case 18:
+				other.setPhase(2);
+				return;
+		}
+	}
+
+	/*
+	** Helper method for collisions: marks both units and spawns a child at the first one.
+	*/
+	private void markCollided(Unit unit, Unit other)
+	{
+		unit.flags |= 8;
+		other.flags |= 8;
+		// The child spawns at the first unit's integer position after both are marked for removal.
+		unit.spawnChild(FixedMath.toInt(unit.body.position.x), FixedMath.toInt(unit.body.position.y), (byte)0x02);
+	}
+
+	/*
+	** Helper method for collisions: a unit in phase 15 pushes the other one.
+	*/
+	private void applyBoost(Unit unit, Unit other)
+	{
+		// The phase 15 unit pushes the other one. Flag 0x200 keeps a push to once per target,
+		// until something clears the flag.
+		if(unit.phase == 15)
+		{
+			// if we have already hit them, ignore
+			if((other.flags & 0x200) == 512)
+				return;
+			else
+				other.flags |= 0x200;
+
+			// push the unit
+			other.bounce -= 30;
+			// Strength is 100.0 in fixed point (409600 = 100 << 12) when hero pushes, and half
+			// that in the reverse case.
+			applyImpulse(other, unit, 409600);
+		}
+		else
+		{
+			if(other.phase == 15)
+			{
+				// if we have already hit them, ignore
+				if((unit.flags & 0x200) == 512)
+					return;
+				else
+					unit.flags |= 0x200;
+
+				// push the unit
+				unit.bounce -= 30;
+				applyImpulse(unit, other, 204800);
+			}
+		}
+	}
+
+	/*
+	** Helper method for collisions when the player touches a collectable item.
+	*/
+	private void applyResourceGain(Unit unit, Unit other) // collect this item
+	{
+		// only the player collects items
+		if(unit.kind == 0)
+		{
+			switch(other.kind)
+			{
+				case 6:
+				case 7:
+				{
+					if(GameState.replay == true)
+					{
+						// In replay the pickup happens only for an unlocked player, and the item
+						// stays in play otherwise.
+						if(GameState.players[unit.ownerIndex].locked == false)
+						{
+							other.flags |= 8;
+
+							this.host.scene.showMessage("?", (byte)3);
+
+							// update the hud with this change
+					        game.refreshHud();
+
+							// Counts are capped at 99 and a negative count is never raised.
+							if(GameState.players[unit.ownerIndex].inventory[other.hits] >= 0 && GameState.players[unit.ownerIndex].inventory[other.hits] < 99)
+								GameState.players[unit.ownerIndex].inventory[other.hits] += 1;
+						}
+					}
+					else
+					{
+                        other.flags |= 8;
+
+					    if(GameState.players[unit.ownerIndex].inventory[other.hits] >= 0 && GameState.players[unit.ownerIndex].inventory[other.hits] < 99)
+							GameState.players[unit.ownerIndex].inventory[other.hits] += 1;
+
+	     			    this.host.scene.showMessage(new StringBuffer().append(" 1 x ").append(GameState.itemNames[other.hits]).append(" ").toString(), (byte)3);
+					}
+
+					break;
+				}
+
+				case 8:
+				{
+					other.flags |= 8;
+	                unit.score  += 25;
+	                // Score is capped at 200 before the label is redrawn.
+	                if(unit.score > 200) unit.score = 200;
+	                unit.drawLabel();
+					break;
+				}
+			}
+		}
+	}
+
+	/*
+	** Helper method for collisions: a kind 12 unit gets flag 0x200.
+	*/
+	private void markAvoid(Unit unit, Unit other)
+	{
+		// if unit cannot be hurt then bail
+		if((other.flags & 0x200) == 512)
+			return;
+
+		switch(other.kind)
+		{
+			case 12:
+			{
+				other.flags |= 0x200;
+				break;
+			}
+		}
+	}
+
+	/*
+	** Helper method for collisions: bounces the first unit off the second and focuses the camera on it.
+	*/
+	private void applyRangedHit(Unit unit, Unit other)
+	{
+		int  velocity;
+
+		// if the unit cannot be hurt then bail
+		if((other.flags & 0x200) == 512)
+			return;
+
+		// calculate velocity based on distance and the width of the other unit
+		velocity = Vector2.distanceBetween(unit.body.position, other.body.position);
+
+		velocity = FixedMath.multiply(velocity, GameState.windFactor);
+		velocity = (FixedMath.fromInt(1) - FixedMath.divide(velocity, FixedMath.fromInt(other.width >> 1)));
+		velocity = FixedMath.toInt(FixedMath.multiply(FixedMath.fromInt(other.offsetY), velocity));
+
+		// always bounce upward
+		if(velocity >= 0) velocity = -this.game.randomRange(4, 15);
+		unit.bounce += velocity;
+
+		// Flag 0x200 is set before the impulse, so repeated overlaps do not hit again.
+		unit.flags |= 0x200;
+
+		switch(other.kind)
+		{
+			// Push strengths are 10, 22 and 40 in fixed point for kinds 2, 3 and 4.
+			case 2: applyImpulse(unit, other, 40960); break;
+			case 3: applyImpulse(unit, other, 90112); break;
+			case 4: applyImpulse(unit, other, 163840); break;
+		}
+
+		Camera.focusUnit = unit;
+	}
+
+	/*
+	** Helper method for collisions: removes the unit and spawns an effect and a kind 3 unit at its place.
+	*/
+	private void spawnEffect(Unit unit, Unit other)
+	{
+		// The source unit is marked for removal; the new kind 3 unit appears only after this pass
+		// through the list.
+		unit.flags |= 8;
+
+		// spawn the effect
+		game.effects.addEffect((short)(FixedMath.toInt(unit.body.position.x)), (short)(FixedMath.toInt(unit.body.position.y)), (byte)2, true);
+
+		// spawn a unit at this point
+		addUnit(new Unit(this.host, this.game, 3, FixedMath.toInt(unit.body.position.x), FixedMath.toInt(unit.body.position.y), 1, (byte)0));
+	}
+
+	/*
+	** Helper method for collisions: a kind 12 unit is pushed away, a kind 21 unit changes to phase 1.
+	*/
+	private void applyChase(Unit unit, Unit other)
+	{
+		switch(unit.kind)
+		{
+			case 12:
+			{
+				switch(other.kind)
+				{
+					case 2: applyImpulse(unit, other, 40960); break;
+					case 3: applyImpulse(unit, other, 90112); break;
+					case 4: applyImpulse(unit, other, 163840); break;
+				}
+				break;
+			}
+
+			case 21:
+			{
+				unit.setPhase(1);
+				break;
+			}
+		}
+	}
+
+	/*
+	** Helper method for collisions: pushes the victim away from the mover.
+	*/
+	private void applyImpulse(Unit victim, Unit mover, int shake)
+	{
+		int angle, distance, vibration;
+
+		angle = 0;
+
+		// the closer the units are, the bigger the impact
+		distance = Vector2.distanceBetween(victim.body.position, mover.body.position);
+		// Distance is clamped to at least 10 px (40960 = 10 << 12). This keeps divide away from
+		// zero and limits the push when units overlap.
+		if(distance < 40960) distance = 40960;
+
+		// Impact scales with mover width over distance. A 20 px mover at 10 px gives 2.0.
+		vibration = FixedMath.divide(FixedMath.fromInt(mover.width), distance);
+
+		angle = FixedMath.multiply(vibration, FixedMath.divide(victim.body.position.x - mover.body.position.x, distance));
+		victim.body.velocity.x += FixedMath.multiply(shake, angle);
+
+		// The y direction is taken from 10 px above the victim, which tilts the push.
+		angle = FixedMath.multiply(vibration, FixedMath.divide(victim.body.position.y - FixedMath.fromInt(10) - mover.body.position.y, distance));
+		victim.body.velocity.y += FixedMath.multiply(shake, angle);
+	}
+}

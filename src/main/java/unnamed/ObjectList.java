@@ -1,0 +1,76 @@
+package unnamed;
+
+/**
+ * Growable array list that rejects null and keeps items packed from index 0 to size - 1.
+ */
+public final class ObjectList
+{
+	private Object[] items;
+	private int growth;
+	public int size;
+
+	public ObjectList() {
+		this(32, 32);
+	}
+	public ObjectList(final int initialCapacity, final int growth) {
+		this.items = new Object[initialCapacity];
+		this.growth = growth;
+	}	
+	
+	public final Object get(final int index) {
+		if (index >= 0 && index < this.size) {
+			return this.items[index];
+		}
+		throw new IndexOutOfBoundsException("");
+	}
+
+	public final Object removeAt(final int index) {
+		if (index >= 0 && index < this.size) {
+			final Object o = this.items[index];
+			int i = index + 1;
+			while (i < this.size) {
+				this.items[i - 1] = this.items[i];
+				++i;
+			}
+
+			// The vacated last slot still holds a reference until it is overwritten.
+			--this.size;
+			return o;
+		}
+		throw new IndexOutOfBoundsException("");
+	}
+
+	public final void clear() {
+		int i = 0;
+		while (i < this.size) {
+			this.items[i] = null;
+			++i;
+		}
+		this.size = 0;
+	}
+
+	public final void add(final Object o) {
+		if (o == null) {
+			throw new IllegalArgumentException("");
+		}
+		if (this.size >= this.items.length) {
+			this.grow();
+		}
+		this.items[this.size] = o;
+		++this.size;
+	}
+
+	private void grow() {
+		final int length;
+		int newLength;
+		// A growth of zero still adds one slot, so add always makes room.
+		if ((newLength = (length = this.items.length) + this.growth) == length) {
+			++newLength;
+		}
+		final Object[] array = new Object[newLength];
+		System.arraycopy(this.items, 0, array, 0, this.size);
+		this.items = array;
+	}	
+	
+	
+}
