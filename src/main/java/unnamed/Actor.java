@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * in 20.12 fixed point, so shifting left by 12 turns a pixel count into a fixed value.
  */
 public final class Actor {
-  private GameApp game;
+  private Game game;
   private GameState resources;
 
   public int targetIndex;
@@ -88,7 +88,7 @@ public final class Actor {
    * images are allocated here once and redrawn by drawLabel, so changing score later needs a
    * drawLabel call to show.
    */
-  public Actor(GameApp game, GameState resources, String unitName, int color, int startX, int startY, int score, byte hits) {
+  public Actor(Game game, GameState resources, String unitName, int color, int startX, int startY, int score, byte hits) {
     this.game = game;
     this.resources = resources;
 
@@ -155,7 +155,7 @@ public final class Actor {
    * Builds a non-unit actor of the given kind. Any kind not listed leaves the box, animation and
    * speed at their defaults: 0 for the numbers and null for the object fields.
    */
-  public Actor(GameApp game, GameState resources, int kind, int startX, int startY, int score, byte hits) {
+  public Actor(Game game, GameState resources, int kind, int startX, int startY, int score, byte hits) {
     this.game = game;
     this.resources = resources;
     this.spawnTime = System.currentTimeMillis() - GameState.startTime;
@@ -639,7 +639,7 @@ public final class Actor {
    * body.origin, cannot be called on an actor built here. The local origin is built but never
    * handed on.
    */
-  public Actor(GameApp game, GameState resources, int startX, int startY) {
+  public Actor(Game game, GameState resources, int startX, int startY) {
     this.kind = 0;
 
     this.speed = 1 << 12;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BattleScreen {
 	
 	private Game masterClass;
-	private ImageSource mclass;
+	private GameState mclass;
 	public long lastTickTime;
 	public int elapsed;
 	
@@ -57,7 +57,7 @@ public final class BattleScreen {
 	public static int markerX;
 	public static int markerY;
 	public static boolean showMarker;
-	public Scene scene;
+	public Battlefield scene;
 	public byte state;
 	private byte endResult;
 	private long damageStartTime;
@@ -71,7 +71,7 @@ public final class BattleScreen {
 	public int[][] teamHealth;
 	private static int secondTimer;
 	
-	public BattleScreen(Game game, ImageSource source) {
+	public BattleScreen(Game game, GameState source) {
 		masterClass = game;
 		mclass = source;
 		gameSeconds = 1800;
@@ -115,24 +115,24 @@ public final class BattleScreen {
 		// Cover the battlefield with the shading tiles
 		for (int x = 0; x < 176; x += 14) {
 			for (int y = 0; y < 204; y += 14) {
-				ImageSource.tileSprite.paintFrame(g, 0, x, y);
+				GameState.tileSprite.paintFrame(g, 0, x, y);
 			}
 		}
 		if (!Game.menuOpen) {
-			mclass.drawLabel(g, 88, 102, ImageSource.text[50], 0xffffff, true);
+			mclass.drawLabel(g, 88, 102, GameState.text[50], 0xffffff, true);
 			// Draw the back text
-			String sBack = ImageSource.text[51];
-			mclass.drawLabel(g, 176 - ImageSource.font.stringWidth(sBack) - 5, 190, sBack, 0xffffff, false);
+			String sBack = GameState.text[51];
+			mclass.drawLabel(g, 176 - GameState.font.stringWidth(sBack) - 5, 190, sBack, 0xffffff, false);
 			// Draw the ok text
-			mclass.drawLabel(g, 4, 190, ImageSource.text[6], 0xffffff, false);
+			mclass.drawLabel(g, 4, 190, GameState.text[6], 0xffffff, false);
 			return;
 		}
-		mclass.drawLabel(g, 88, 102, ImageSource.text[52], 0xffffff, true);
+		mclass.drawLabel(g, 88, 102, GameState.text[52], 0xffffff, true);
 		// Draw the back text
-		String sBack = ImageSource.text[4];
-		mclass.drawLabel(g, 176 - ImageSource.font.stringWidth(sBack) - 5, 190, sBack, 0xffffff, false);
+		String sBack = GameState.text[4];
+		mclass.drawLabel(g, 176 - GameState.font.stringWidth(sBack) - 5, 190, sBack, 0xffffff, false);
 		// Draw the ok text
-		mclass.drawLabel(g, 2, 190, ImageSource.text[5], 0xffffff, false);
+		mclass.drawLabel(g, 2, 190, GameState.text[5], 0xffffff, false);
 	}
 	
 	// The master paint method (state)
@@ -166,11 +166,11 @@ public final class BattleScreen {
 							turnSeconds = 0;
 							timesUp = true;
 							// Reset weapon if using airstrike or teleport
-							switch (ImageSource.sides[currentSideIndex].weapon) {
+							switch (GameState.sides[currentSideIndex].weapon) {
 							case 2:
 							case 43:
 							case 45:
-								ImageSource.sides[currentSideIndex].weapon = ImageSource.defaultWeapon;
+								GameState.sides[currentSideIndex].weapon = GameState.defaultWeapon;
 								break;
 							default:
 								break;
@@ -192,7 +192,7 @@ public final class BattleScreen {
 						// starts it directly instead of calling nextTurn, which would skip to the
 						// next side.
 						if (firstTurn) {
-							if (ImageSource.sides[currentSideIndex].isComputer) {
+							if (GameState.sides[currentSideIndex].isComputer) {
 								startAiTurn();
 							} else {
 								waitingForKey = true;
@@ -202,17 +202,17 @@ public final class BattleScreen {
 						} else {
 							nextTurn();
 						}
-						showMessage(ImageSource.sides[currentSideIndex].banner, (byte) 3);
+						showMessage(GameState.sides[currentSideIndex].banner, (byte) 3);
 						// Keeps the last weapon highlighted in the menu only while it still has
 						// ammo (negative ammo counts as unlimited elsewhere and is not > 0 here,
 						// so it falls back to the default).
-						if (ImageSource.sides[currentSideIndex].ammo[ImageSource.sides[currentSideIndex].weapon] > 0) {
-							weaponSelection = ImageSource.sides[currentSideIndex].weapon;
+						if (GameState.sides[currentSideIndex].ammo[GameState.sides[currentSideIndex].weapon] > 0) {
+							weaponSelection = GameState.sides[currentSideIndex].weapon;
 						} else {
-							weaponSelection = ImageSource.defaultWeapon;
+							weaponSelection = GameState.defaultWeapon;
 						}
 						angle = 0;
-						selectedSprite = currentSprite = ImageSource.sides[currentSideIndex].selected;
+						selectedSprite = currentSprite = GameState.sides[currentSideIndex].selected;
 						fuseTime = 3000;
 					} else if (!settling) {
 						settleTimer = 0;
@@ -223,7 +223,7 @@ public final class BattleScreen {
 					break;
 				case 2:
 					drawActiveState(g);
-					if (ImageSource.sides[currentSideIndex].selected.phase == 0) {
+					if (GameState.sides[currentSideIndex].selected.phase == 0) {
 						drawCrosshair(g);
 					}
 					drawInfoBar(g, true);
@@ -270,7 +270,7 @@ public final class BattleScreen {
 						if (hasPendingDamage()) {
 							state = 15;
 						} else {
-							switch (ImageSource.sides[currentSideIndex].weapon) {
+							switch (GameState.sides[currentSideIndex].weapon) {
 							case 0:
 								break;
 							case 7:
@@ -285,7 +285,7 @@ public final class BattleScreen {
 								elapsed = (int) (elapsed + masterClass.elapsedTime);
 								if (elapsed > 3000) {
 									stopWalking(0);
-									ImageSource.sides[currentSideIndex].finishShot();
+									GameState.sides[currentSideIndex].finishShot();
 									state = 15;
 								}
 								break;
@@ -296,35 +296,35 @@ public final class BattleScreen {
 								if (shotsFired < 2) {
 									if (processDamage(g)) {
 										state = 9;
-										selectedSprite = ImageSource.sides[currentSideIndex].selected;
+										selectedSprite = GameState.sides[currentSideIndex].selected;
 									}
 									break;
 								}
-								ImageSource.sides[currentSideIndex].finishShot();
+								GameState.sides[currentSideIndex].finishShot();
 								state = 15;
 								break;
 							case 40:
 								elapsed = (int) (elapsed + masterClass.elapsedTime);
 								if (elapsed > 3000) {
 									stopWalking(0);
-									ImageSource.sides[currentSideIndex].finishShot();
+									GameState.sides[currentSideIndex].finishShot();
 									state = 15;
 								}
 								break;
 							default:
 								stopWalking(0);
-								ImageSource.sides[currentSideIndex].finishShot();
+								GameState.sides[currentSideIndex].finishShot();
 								state = 15;
 								break;
 							}
 						}
 						
 						// Reset weapon if using airstrike or teleport
-						switch (ImageSource.sides[currentSideIndex].weapon) {
+						switch (GameState.sides[currentSideIndex].weapon) {
 						case 2:
 						case 43:
 						case 45:
-							ImageSource.sides[currentSideIndex].weapon = ImageSource.defaultWeapon;
+							GameState.sides[currentSideIndex].weapon = GameState.defaultWeapon;
 							break;
 						default:
 							break;
@@ -338,7 +338,7 @@ public final class BattleScreen {
 					break;
 				case 9:
 					drawActiveState(g);
-					if (ImageSource.sides[currentSideIndex].selected.phase == 0) {
+					if (GameState.sides[currentSideIndex].selected.phase == 0) {
 						drawCrosshair(g);
 					}
 					drawInfoBar(g, true);
@@ -351,27 +351,27 @@ public final class BattleScreen {
 						state = 11;
 						break;
 					case 2:
-						for (int i = 0; i < ImageSource.sideCount; i++) {
-							for (int j = 0; j < ImageSource.sides[i].units.size(); j++) {
+						for (int i = 0; i < GameState.sideCount; i++) {
+							for (int j = 0; j < GameState.sides[i].units.size(); j++) {
 								// aliveMask bit j marks unit j of side i as alive; only units
 								// within the first 32 slots can be tested this way.
-								if ((ImageSource.sides[i].aliveMask & 1 << j) == 1 << j) {
+								if ((GameState.sides[i].aliveMask & 1 << j) == 1 << j) {
 									// In a plain match any survivor counts as a win. In challenge
 									// or campaign only side 0 surviving counts, and a campaign
 									// also needs its objective met.
-									if (!ImageSource.challengeMode && !ImageSource.campaignMode) {
-										ImageSource.playerWon = 1;
+									if (!GameState.challengeMode && !GameState.campaignMode) {
+										GameState.playerWon = 1;
 									} else if (i == 0) {
-										ImageSource.playerWon = 1;
-										if (ImageSource.campaignMode && ImageSource.objectiveMet == 0) {
-											ImageSource.playerWon = 0;
+										GameState.playerWon = 1;
+										if (GameState.campaignMode && GameState.objectiveMet == 0) {
+											GameState.playerWon = 0;
 										}
 									}
 									Actor actor;
-									selectedSprite = actor = (Actor) ImageSource.sides[i].units.elementAt(j);
+									selectedSprite = actor = (Actor) GameState.sides[i].units.elementAt(j);
 									
 									// Play the victory animation
-									if (ImageSource.sides[i].isComputer || ImageSource.playerWon == 1) {
+									if (GameState.sides[i].isComputer || GameState.playerWon == 1) {
 										actor.setPhase(99);
 										actor.flags |= 1;
 									}
@@ -379,7 +379,7 @@ public final class BattleScreen {
 									// currentSideIndex is moved to it.
 									if (currentSideIndex != i) {
 										currentSideIndex = i;
-										ImageSource.sides[i].selected = (Actor) ImageSource.sides[i].units.elementAt(j);
+										GameState.sides[i].selected = (Actor) GameState.sides[i].units.elementAt(j);
 									}
 								}
 							}
@@ -403,8 +403,8 @@ public final class BattleScreen {
 					drawActiveState(g);
 					
 					// Update the cursor position manually
-					selectedSprite.keyX = Fixed.toInt(selectedSprite.body.origin.x) - selectedSprite.hotspotX - mclass.cameraRef.getX();
-					selectedSprite.keyY = Fixed.toInt(selectedSprite.body.origin.y) - selectedSprite.hotspotY - mclass.cameraRef.getY();
+					selectedSprite.keyX = FixedMath.toInt(selectedSprite.body.origin.x) - selectedSprite.hotspotX - mclass.cameraRef.getX();
+					selectedSprite.keyY = FixedMath.toInt(selectedSprite.body.origin.y) - selectedSprite.hotspotY - mclass.cameraRef.getY();
 					selectedSprite.update(null);
 					selectedSprite.paint(g, 176, 204);
 					drawInfoBar(g, true);
@@ -422,16 +422,16 @@ public final class BattleScreen {
 									
 									// Sudden death: every unit drops to 1 health
 									suddenDeath = true;
-									for (int i = 0; i < ImageSource.sideCount; i++) {
-										for (int j = 0; j < ImageSource.sides[i].units.size(); j++) {
+									for (int i = 0; i < GameState.sideCount; i++) {
+										for (int j = 0; j < GameState.sides[i].units.size(); j++) {
 											Actor actor;
-											if ((ImageSource.sides[i].aliveMask & 1 << j) == 1 << j
-													&& (actor = (Actor) ImageSource.sides[i].units.elementAt(j)).health > 1) {
+											if ((GameState.sides[i].aliveMask & 1 << j) == 1 << j
+													&& (actor = (Actor) GameState.sides[i].units.elementAt(j)).health > 1) {
 												actor.healthChange = -(actor.health - 1);
 											}
 										}
 									}
-									showMessage(ImageSource.text[47], (byte) 5);
+									showMessage(GameState.text[47], (byte) 5);
 									break;
 								}
 								showMarker = false;
@@ -466,7 +466,7 @@ public final class BattleScreen {
 					// by introFrame*24 selects the frame. The clip is then restored to the 176x176
 					// playfield.
 					g.setClip(selectedSprite.keyX + 10, selectedSprite.keyY - 16, 24, 25);
-					g.drawImage(ImageSource.turnAnimation, selectedSprite.keyX + 10 - introFrame * 24, selectedSprite.keyY - 16, 0);
+					g.drawImage(GameState.turnAnimation, selectedSprite.keyX + 10 - introFrame * 24, selectedSprite.keyY - 16, 0);
 					g.setClip(0, 0, 176, 176);
 					// tick() stops introFrame at 3, so the computer starts thinking once the last
 					// intro frame is on screen.
@@ -477,7 +477,7 @@ public final class BattleScreen {
 				case 18:
 					drawActiveState(g);
 					g.setClip(selectedSprite.keyX + 10, selectedSprite.keyY - 16, 24, 25);
-					g.drawImage(ImageSource.turnAnimation, selectedSprite.keyX + 10 - introFrame * 24, selectedSprite.keyY - 16, 0);
+					g.drawImage(GameState.turnAnimation, selectedSprite.keyX + 10 - introFrame * 24, selectedSprite.keyY - 16, 0);
 					g.setClip(0, 0, 176, 176);
 					decideMove(); 
 					break;
@@ -494,7 +494,7 @@ public final class BattleScreen {
 				case 29:
 				case 30:
 					drawActiveState(g);
-					if (ImageSource.sides[currentSideIndex].selected.phase == 0) {
+					if (GameState.sides[currentSideIndex].selected.phase == 0) {
 						drawCrosshair(g);
 					}
 					drawInfoBar(g, true);
@@ -521,35 +521,35 @@ public final class BattleScreen {
 					elapsed = (int) (elapsed + masterClass.elapsedTime);
 					if (elapsed > 3000) {
 						stopWalking(0);
-						selectedSprite = ImageSource.sides[currentSideIndex].selected;
+						selectedSprite = GameState.sides[currentSideIndex].selected;
 					}
 					drawActiveState(g); 
 					if (!settling) {
 						if (hasPendingDamage()) {
 							state = 15;
 						} else {
-							switch (ImageSource.sides[currentSideIndex].weapon) {
+							switch (GameState.sides[currentSideIndex].weapon) {
 							case 26:
 								if (shotsFired < 2) {
 									state = 33;
 									break;
 								}
-								ImageSource.sides[currentSideIndex].finishShot();
+								GameState.sides[currentSideIndex].finishShot();
 								state = 15;
 								break;
 							default:
-								ImageSource.sides[currentSideIndex].finishShot();
+								GameState.sides[currentSideIndex].finishShot();
 								state = 15;
 								break;
 							}
 						}
 						
 						// Reset weapon if using airstrike or teleport
-						switch (ImageSource.sides[currentSideIndex].weapon) {
+						switch (GameState.sides[currentSideIndex].weapon) {
 						case 2:
 						case 43:
 						case 45:
-							ImageSource.sides[currentSideIndex].weapon = ImageSource.defaultWeapon;
+							GameState.sides[currentSideIndex].weapon = GameState.defaultWeapon;
 							break;
 						default:
 							break;
@@ -563,7 +563,7 @@ public final class BattleScreen {
 					break;
 				case 33:
 					drawActiveState(g);
-					if (ImageSource.sides[currentSideIndex].selected.phase == 0) {
+					if (GameState.sides[currentSideIndex].selected.phase == 0) {
 						drawCrosshair(g);
 					}
 					drawInfoBar(g, true);
@@ -594,19 +594,19 @@ public final class BattleScreen {
 			int[] endColour = {232, 191, 90};
 			// Degrees to fixed-point radians: deg/360*2*pi. The division is done on the fixed
 			// value first, so 90 degrees gives fromInt(90)/360*2 = 0.5 in fixed form, times pi.
-			int radians = Fixed.multiply(Fixed.fromInt(getAimAngle()) / 360 * 2, ImageSource.pi);
-			int originX = Fixed.fromInt(ImageSource.sides[currentSideIndex].selected.keyX + 10);
-			int originY = Fixed.fromInt(ImageSource.sides[currentSideIndex].selected.keyY + 16);
+			int radians = FixedMath.multiply(FixedMath.fromInt(getAimAngle()) / 360 * 2, GameState.pi);
+			int originX = FixedMath.fromInt(GameState.sides[currentSideIndex].selected.keyX + 10);
+			int originY = FixedMath.fromInt(GameState.sides[currentSideIndex].selected.keyY + 16);
 			// Dots are drawn from the current power down in steps of 8, each at distance i/5
 			// pixels with diameter i/20. At full power 400 the outermost dot is 80 px out and 20
 			// px wide.
 			for (int i = power - 1; i > 0; i -= 8) {
-				int[] colour = ImageSource.blendColour(startColour, endColour, 400, i);
+				int[] colour = GameState.blendColour(startColour, endColour, 400, i);
 				g.setColor(colour[0], colour[1], colour[2]);
-				int distance = Fixed.divide(Fixed.fromInt(i), Fixed.fromInt(5));
-				int dx = Fixed.multiply(distance, Fixed.cos(radians));
-				int dy = Fixed.multiply(distance, -Fixed.sin(radians));
-				g.fillArc(Fixed.toInt(dx + originX) - i / 40, Fixed.toInt(dy + originY) - i / 40, i / 20, i / 20, 0, 360);
+				int distance = FixedMath.divide(FixedMath.fromInt(i), FixedMath.fromInt(5));
+				int dx = FixedMath.multiply(distance, FixedMath.cos(radians));
+				int dy = FixedMath.multiply(distance, -FixedMath.sin(radians));
+				g.fillArc(FixedMath.toInt(dx + originX) - i / 40, FixedMath.toInt(dy + originY) - i / 40, i / 20, i / 20, 0, 360);
 			}
 			return;
 		}
@@ -628,12 +628,12 @@ public final class BattleScreen {
 	
 	private void drawInfoBar(Graphics g, boolean showTimer) {
 		if (freeCamera) {
-			g.drawImage(ImageSource.freeCameraIcon, 2, 163, 20);
+			g.drawImage(GameState.freeCameraIcon, 2, 163, 20);
 		}
 		if (message != null) {
 			mclass.drawLabel(g, 88, 4, message, 0xffffff, true);
 		}
-		if (showTimer && !ImageSource.sides[currentSideIndex].isComputer) {
+		if (showTimer && !GameState.sides[currentSideIndex].isComputer) {
 			if (waitingForKey) {
 				mclass.drawLabel(g, 3, 191, "--", 0xffffff, false);
 			} else {
@@ -677,7 +677,7 @@ public final class BattleScreen {
 		}
 		int row = 1;
 		for (int i = sorted.length - 1; i >= 0; i--) {
-			drawHealthBar(g, 63, 204 - 12 * row, 50, ImageSource.teamColours[sorted[i][1]], sorted[i][0], maxTeamHealth);
+			drawHealthBar(g, 63, 204 - 12 * row, 50, GameState.teamColours[sorted[i][1]], sorted[i][0], maxTeamHealth);
 			row++;
 		}
 		// timesUp is checked here, while drawing, so a timed-out turn goes to damage and settling
@@ -689,11 +689,11 @@ public final class BattleScreen {
 	
 	private void drawWindBar(Graphics g, int x, int y, int width, int height) {
 		g.setColor(0xffffff);
-		ImageSource.drawRect(g, x, y, width, height);
+		GameState.drawRect(g, x, y, width, height);
 		g.setColor(0);
 		g.fillRect(x + 1, y + 1, width - 1, height - 1);
 		g.setColor(0x0fa3ff);
-		int wind = Fixed.toInt(Scene.wind.x);
+		int wind = FixedMath.toInt(Battlefield.wind.x);
 		// Wind of ±300 fills half the bar each way. With width 40 and wind 150: (40<<8)/300 = 34,
 		// 34*150 >> 8 = 19, and half of that, 9 px, is drawn.
 		int barWidth = (width << 8) / 300 * wind >> 8;
@@ -715,13 +715,13 @@ public final class BattleScreen {
 		g.setColor(colour);
 		g.fillRect(x + 2, y + 2, filled + 2, 7);
 		g.setColor(0xffffff);
-		ImageSource.drawRect(g, x, y, width + 4, 10);
+		GameState.drawRect(g, x, y, width + 4, 10);
 		g.setColor(0);
-		ImageSource.drawRect(g, x + 1, y + 1, width + 2, 8);
+		GameState.drawRect(g, x + 1, y + 1, width + 2, 8);
 	}
 	
 	private boolean hasPendingDamage() {
-		if (ImageSource.sides[currentSideIndex].selected.healthChange != 0) {
+		if (GameState.sides[currentSideIndex].selected.healthChange != 0) {
 			return true;
 		}
 		return false;
@@ -729,8 +729,8 @@ public final class BattleScreen {
 	
 	// Removes dead units and checks whether the battle is over
 	private boolean checkForEnd() {
-		if (ImageSource.campaignMode) {
-			switch (ImageSource.campaignLevel) {
+		if (GameState.campaignMode) {
+			switch (GameState.campaignLevel) {
 			case 1:
 			case 3:
 			case 5:
@@ -738,9 +738,9 @@ public final class BattleScreen {
 			case 8:
 				// For these campaign levels with objective type 1, side 0 loses if slot 48 of its
 				// ammo runs out.
-				if (ImageSource.objectiveType == 1) {
-					if (ImageSource.sides[0].ammo[48] > 0) {
-						ImageSource.objectiveMet = 1;
+				if (GameState.objectiveType == 1) {
+					if (GameState.sides[0].ammo[48] > 0) {
+						GameState.objectiveMet = 1;
 						break;
 					}
 					endResult = 2;
@@ -748,51 +748,51 @@ public final class BattleScreen {
 				}
 				break;
 			default:
-				ImageSource.objectiveMet = 1;
+				GameState.objectiveMet = 1;
 				break;
 			}
 		}
-		if (ImageSource.campaignMode && (ImageSource.sides[0].totalHealth <= 0 || ImageSource.sides[0].aliveCount < 1)) {
+		if (GameState.campaignMode && (GameState.sides[0].totalHealth <= 0 || GameState.sides[0].aliveCount < 1)) {
 			endResult = 2;
 			return true;
 		}
 		int livingSides = 0;
 		boolean sameTeam = true;
 		int team = -1;
-		for (int i = 0; i < ImageSource.sideCount; i++) {
+		for (int i = 0; i < GameState.sideCount; i++) {
 			int removed = 0;
-			for (int j = 0; j < ImageSource.sides[i].units.size(); j++) {
+			for (int j = 0; j < GameState.sides[i].units.size(); j++) {
 				Actor actor;
-				if ((((actor = (Actor) ImageSource.sides[i].units.elementAt(j)).flags & 0x800) == 0x800 || (actor.flags & 8) == 8 || actor.health <= 0)
+				if ((((actor = (Actor) GameState.sides[i].units.elementAt(j)).flags & 0x800) == 0x800 || (actor.flags & 8) == 8 || actor.health <= 0)
 						&& (actor.flags & 0x1000) != 0x1000) {
 					actor.flags |= 0x1000;
-					ImageSource.sides[i].removeUnit(j);
+					GameState.sides[i].removeUnit(j);
 					removed++;
 					// If the active unit of the acting side has just died, the turn is handed to
 					// damage display at once and the remaining checks are skipped for this call.
-					if (currentSideIndex == i && ImageSource.sides[currentSideIndex].activeUnit == j) {
-						ImageSource.sides[i].aliveCount -= removed;
+					if (currentSideIndex == i && GameState.sides[currentSideIndex].activeUnit == j) {
+						GameState.sides[i].aliveCount -= removed;
 						state = 15;
 						return false;
 					}
 				}
 			}
-			ImageSource.sides[i].aliveCount -= removed;
+			GameState.sides[i].aliveCount -= removed;
 		}
-		for (int i = 0; i < ImageSource.sideCount; i++) {
+		for (int i = 0; i < GameState.sideCount; i++) {
 			int j = 0;
-			while (j < ImageSource.sides[i].units.size()) {
+			while (j < GameState.sides[i].units.size()) {
 				// A side counts as living if any unit's aliveMask bit is set; the loop breaks on
 				// the first one, so each side is counted at most once.
-				if ((ImageSource.sides[i].aliveMask & 1 << j) != 1 << j) {
+				if ((GameState.sides[i].aliveMask & 1 << j) != 1 << j) {
 					j++;
 					continue;
 				}
 				livingSides++;
 				if (team == -1) {
-					team = ImageSource.sides[i].team;
+					team = GameState.sides[i].team;
 				}
-				if (ImageSource.sides[i].team != team) {
+				if (GameState.sides[i].team != team) {
 					sameTeam = false;
 				}
 				break;
@@ -832,8 +832,8 @@ public final class BattleScreen {
 		scene.update();
 		scene.paint(g, mclass.cameraRef.getX(), mclass.cameraRef.getY());
 		if (showMarker) {
-			ImageSource.markerSprite.paintFrame(g, 0, markerX - (ImageSource.markerSprite.width >> 1) - cameraX,
-					markerY - (ImageSource.markerSprite.height >> 1) - cameraY);
+			GameState.markerSprite.paintFrame(g, 0, markerX - (GameState.markerSprite.width >> 1) - cameraX,
+					markerY - (GameState.markerSprite.height >> 1) - cameraY);
 		}
 		switch (state) {
 		case 2:
@@ -927,65 +927,65 @@ public final class BattleScreen {
 	}
 	
 	private void drawEndingState(Graphics g) {
-		if (!ImageSource.campaignMode && !ImageSource.challengeMode) {
-			mclass.drawLabel(g, 0, 184, ImageSource.text[49], 0xffffff, true);
-			mclass.drawLabel(g, 2, 192, ImageSource.text[5], 0xffffff, false);
-			String sBack = ImageSource.text[4];
-			mclass.drawLabel(g, 176 - ImageSource.font.stringWidth(sBack) - 5, 192, sBack, 0xffffff, false);
+		if (!GameState.campaignMode && !GameState.challengeMode) {
+			mclass.drawLabel(g, 0, 184, GameState.text[49], 0xffffff, true);
+			mclass.drawLabel(g, 2, 192, GameState.text[5], 0xffffff, false);
+			String sBack = GameState.text[4];
+			mclass.drawLabel(g, 176 - GameState.font.stringWidth(sBack) - 5, 192, sBack, 0xffffff, false);
 		} else {
-			if (ImageSource.playerWon == 1) {
-				mclass.drawLabel(g, 0, 184, ImageSource.text[59], 0xffffff, true);
+			if (GameState.playerWon == 1) {
+				mclass.drawLabel(g, 0, 184, GameState.text[59], 0xffffff, true);
 				
 				// Record the completed level
-				if (ImageSource.challengeMode) {
+				if (GameState.challengeMode) {
 					// Bit level+1 of the progress mask marks a finished level; it is saved only
 					// the first time, since this runs every frame in state 11. Save errors are
 					// ignored.
-					if ((ImageSource.challengeProgress & 1 << ImageSource.challengeLevel + 1) != 1 << ImageSource.challengeLevel + 1) {
-						ImageSource.challengeProgress |= 1 << ImageSource.challengeLevel + 1;
+					if ((GameState.challengeProgress & 1 << GameState.challengeLevel + 1) != 1 << GameState.challengeLevel + 1) {
+						GameState.challengeProgress |= 1 << GameState.challengeLevel + 1;
 						try {
 							mclass.saveProgress();
 						} catch (Exception e) {}
 					}
-				} else if (ImageSource.campaignMode
-						&& (ImageSource.campaignProgress & 1 << ImageSource.campaignLevel + 1) != 1 << ImageSource.campaignLevel + 1) {
-					ImageSource.campaignProgress |= 1 << ImageSource.campaignLevel + 1;
+				} else if (GameState.campaignMode
+						&& (GameState.campaignProgress & 1 << GameState.campaignLevel + 1) != 1 << GameState.campaignLevel + 1) {
+					GameState.campaignProgress |= 1 << GameState.campaignLevel + 1;
 					try {
 						mclass.saveProgress();
 					} catch (Exception e) {}
 				}
 			} else {
-				mclass.drawLabel(g, 0, 184, ImageSource.text[60], 0xffffff, true);
+				mclass.drawLabel(g, 0, 184, GameState.text[60], 0xffffff, true);
 			}
-			mclass.drawLabel(g, 176 - ImageSource.font.stringWidth(ImageSource.text[61]) - 5, 192, ImageSource.text[61], 0xffffff, false);
+			mclass.drawLabel(g, 176 - GameState.font.stringWidth(GameState.text[61]) - 5, 192, GameState.text[61], 0xffffff, false);
 		}
 		if (endResult == 1) {
-			mclass.drawLabel(g, 0, 164, ImageSource.text[62], 0xffffff, true);
+			mclass.drawLabel(g, 0, 164, GameState.text[62], 0xffffff, true);
 		}
 	}
 	
 	private void drawWeaponMenu(Graphics g) {
-		if (!ImageSource.bonusWeapons) {
+		if (!GameState.bonusWeapons) {
 			// Weapon 28 is always taken away when bonus weapons are off, even if its ammo was
 			// given.
-			ImageSource.sides[currentSideIndex].ammo[28] = 0;
+			GameState.sides[currentSideIndex].ammo[28] = 0;
 		}
 		airstrikeFromRight = false;
-		g.drawImage(ImageSource.weaponPanel, 33, 43, 0);
+		g.drawImage(GameState.weaponPanel, 33, 43, 0);
 		g.setColor(0);
 		for (int i = 0; i < 49; i++) {
-			if (ImageSource.sides[currentSideIndex].ammo[i] == 0) {
+			if (GameState.sides[currentSideIndex].ammo[i] == 0) {
 				// The menu is a 7x7 grid of 15 px cells starting at (36,46). Cell i sits in column
 				// i%7 and row i/7; for example, i = 10 is column 3, row 1.
 				g.fillRect(36 + (i - 7 * (i / 7)) * 15, 46 + i / 7 * 15, 14, 14);
 			} else {
 				// Shade the weapons that are not unlocked yet
-				if (!ImageSource.challengeMode && !ImageSource.campaignMode
-						&& ImageSource.totalTurns / ImageSource.sideCount < ImageSource.itemTable[ImageSource.itemIndex(i)][1]) {
-					ImageSource.tileSprite.paintFrame(g, 0, 36 + (i - 7 * (i / 7)) * 15, 46 + i / 7 * 15);
+				if (!GameState.challengeMode && !GameState.campaignMode
+						&& GameState.totalTurns / GameState.sideCount < GameState.itemTable[GameState.itemIndex(i)][1]) {
+					GameState.tileSprite.paintFrame(g, 0, 36 + (i - 7 * (i / 7)) * 15, 46 + i / 7 * 15);
 				}
-				if (i == 0 && ImageSource.jetpackUsed) {
-					ImageSource.tileSprite.paintFrame(g, 0, 36 + (i - 7 * (i / 7)) * 15, 46 + i / 7 * 15);
+				if (i == 0 && GameState.jetpackUsed) {
+					GameState.tileSprite.paintFrame(g, 0, 36 + (i - 7 * (i / 7)) * 15, 46 + i / 7 * 15);
 				}
 			}
 		}
@@ -997,15 +997,15 @@ public final class BattleScreen {
 			g.setColor(0xffffff);
 		}
 		g.drawRect(35 + (weaponSelection - 7 * (weaponSelection / 7)) * 15, 45 + weaponSelection / 7 * 15, 15, 15);
-		if (ImageSource.sides[currentSideIndex].ammo[weaponSelection] != 0) {
-			String name = ImageSource.weaponNames[weaponSelection];
-			int nameWidth = ImageSource.smallFont.stringWidth(name);
-			ImageSource.font.drawString(g, name, 143 - nameWidth - 2, 155);
+		if (GameState.sides[currentSideIndex].ammo[weaponSelection] != 0) {
+			String name = GameState.weaponNames[weaponSelection];
+			int nameWidth = GameState.smallFont.stringWidth(name);
+			GameState.font.drawString(g, name, 143 - nameWidth - 2, 155);
 			// Negative ammo means unlimited and is shown as 99.
-			if (ImageSource.sides[currentSideIndex].ammo[weaponSelection] < 0) {
-				ImageSource.font.drawString(g, "99", 35, 155);
+			if (GameState.sides[currentSideIndex].ammo[weaponSelection] < 0) {
+				GameState.font.drawString(g, "99", 35, 155);
 			} else {
-				ImageSource.font.drawString(g, "" + ImageSource.sides[currentSideIndex].ammo[weaponSelection], 35, 155);
+				GameState.font.drawString(g, "" + GameState.sides[currentSideIndex].ammo[weaponSelection], 35, 155);
 			}
 		}
 		if (gameSeconds > 0) {
@@ -1028,39 +1028,39 @@ public final class BattleScreen {
 		// does one step, so callers repeat until true to keep frames coming during loading.
 		if (Terrain.loadStep == 0) {
 			cameraLocked = false;
-			ImageSource.alertActive = false;
-			scene = new Scene(masterClass, this.mclass);
-			if (ImageSource.campaignMode) {
-				ImageSource.bonusWeapons = false;
-				switch (ImageSource.campaignLevel) {
+			GameState.alertActive = false;
+			scene = new Battlefield(masterClass, this.mclass);
+			if (GameState.campaignMode) {
+				GameState.bonusWeapons = false;
+				switch (GameState.campaignLevel) {
 				case 0:
 				case 1:
 				case 2:
-					ImageSource.mapIndex = 0;
+					GameState.mapIndex = 0;
 					break;
 				case 3:
 				case 4:
 				case 5:
-					ImageSource.mapIndex = 1;
+					GameState.mapIndex = 1;
 					break;
 				case 6:
 				case 7:
 				case 8:
-					ImageSource.mapIndex = 0;
+					GameState.mapIndex = 0;
 					break;
 				default:
 					break;
 				}
-				this.mclass.cameraRef.loadMap((byte) ImageSource.mapIndex, 1);
-			} else if (ImageSource.bonusWeapons) {
-				this.mclass.cameraRef.loadMap((byte) ImageSource.mapIndex, 1);
+				this.mclass.cameraRef.loadMap((byte) GameState.mapIndex, 1);
+			} else if (GameState.bonusWeapons) {
+				this.mclass.cameraRef.loadMap((byte) GameState.mapIndex, 1);
 			} else {
-				this.mclass.cameraRef.loadMap((byte) ImageSource.mapIndex, 0);
+				this.mclass.cameraRef.loadMap((byte) GameState.mapIndex, 0);
 			}
 		}
 		// Map steps 0 to 88 each return false; the battle is only set up once loadStep passes 88.
 		if (Terrain.loadStep < 89) {
-			if (ImageSource.campaignMode) {
+			if (GameState.campaignMode) {
 				this.mclass.cameraRef.loadCampaignStep();
 			} else if (this.mclass.cameraRef.mapType == 0) {
 				this.mclass.cameraRef.loadStep();
@@ -1077,52 +1077,52 @@ public final class BattleScreen {
 			}
 			
 			// Create the sides that take part
-			ImageSource.sideCount = 0;
+			GameState.sideCount = 0;
 			for (int i = 0; i < 4; i++) {
 				// A side type of 9 or more marks an empty slot; sides are packed into
-				// ImageSource.sides in order, so side indices may differ from slot indices.
-				if (ImageSource.sideTypes[i] < 9) {
-					ImageSource.sides[ImageSource.sideCount] = new Side(masterClass, this.mclass, this.mclass.cameraRef,
-							ImageSource.sideTypes[i], ImageSource.sideTeams[i], ImageSource.sideNames[i]);
-					ImageSource.sideCount++;
+				// GameState.sides in order, so side indices may differ from slot indices.
+				if (GameState.sideTypes[i] < 9) {
+					GameState.sides[GameState.sideCount] = new TeamSpawner(masterClass, this.mclass, this.mclass.cameraRef,
+							GameState.sideTypes[i], GameState.sideTeams[i], GameState.sideNames[i]);
+					GameState.sideCount++;
 				}
 			}
-			if (ImageSource.challengeMode) {
+			if (GameState.challengeMode) {
 				this.mclass.setupChallengeLevel();
 				this.mclass.spawnChallengeUnits();
 			}
-			if (ImageSource.campaignMode) {
+			if (GameState.campaignMode) {
 				this.mclass.setupCampaignLevel();
 				this.mclass.spawnCampaignUnits();
 			}
 			// This uses slot index i for sides[], which only lines up with the packed order when
 			// no earlier slot was empty.
-			if (ImageSource.sideTeams[0] == ImageSource.sideTeams[1]) {
+			if (GameState.sideTeams[0] == GameState.sideTeams[1]) {
 				for (int i = 0; i < 4; i++) {
-					if (ImageSource.sideTypes[i] < 9) {
-						ImageSource.sides[i].hasPlayed = false;
+					if (GameState.sideTypes[i] < 9) {
+						GameState.sides[i].hasPlayed = false;
 					}
 				}
 			}
-			for (int i = 0; i < ImageSource.sideCount; i++) {
-				ImageSource.sides[i].canAct = ImageSource.sides[i].checkCanAct();
+			for (int i = 0; i < GameState.sideCount; i++) {
+				GameState.sides[i].canAct = GameState.sides[i].checkCanAct();
 			}
 			
 			// Add the units to the scene and total up the team health
 			int[] teamTotals = new int[4];
-			for (int i = 0; i < ImageSource.sideCount; i++) {
+			for (int i = 0; i < GameState.sideCount; i++) {
 				int total = 0;
-				for (int j = 0; j < ImageSource.sides[i].units.size(); j++) {
-					Actor actor = (Actor) ImageSource.sides[i].units.elementAt(j);
+				for (int j = 0; j < GameState.sides[i].units.size(); j++) {
+					Actor actor = (Actor) GameState.sides[i].units.elementAt(j);
 					scene.add(actor);
 					actor.unitIndex = j;
 					actor.sideIndex = i;
 					total += actor.health;
 				}
-				ImageSource.sides[i].totalHealth = total;
+				GameState.sides[i].totalHealth = total;
 				// Team totals are indexed by team 0 to 3; maxTeamHealth is the biggest total and
 				// scales every health bar.
-				teamTotals[ImageSource.sides[i].team] += total;
+				teamTotals[GameState.sides[i].team] += total;
 			}
 			int teams = 0;
 			for (int i = 0; i < 4; i++) {
@@ -1143,14 +1143,14 @@ public final class BattleScreen {
 					row++;
 				}
 			}
-			if (!ImageSource.campaignMode) {
+			if (!GameState.campaignMode) {
 				spawnMapItems(4, 12);
 			}
-			if (!ImageSource.campaignMode) {
+			if (!GameState.campaignMode) {
 				spawnMapItems(4, 21);
 			}
 			Actor levelActor;
-			if (ImageSource.campaignMode && (levelActor = this.mclass.createLevelActor()) != null) {
+			if (GameState.campaignMode && (levelActor = this.mclass.createLevelActor()) != null) {
 				scene.add(levelActor);
 			}
 			tickCounter = 0;
@@ -1160,7 +1160,7 @@ public final class BattleScreen {
 			freeCamera = false;
 			hideBackground = false;
 			angle = 0;
-			weaponSelection = ImageSource.defaultWeapon;
+			weaponSelection = GameState.defaultWeapon;
 			endResult = 0;
 			settleTimer = 0;
 			settling = false;
@@ -1170,26 +1170,26 @@ public final class BattleScreen {
 			shotsFired = 0;
 			secondTimer = 0;
 			currentKey = -99;
-			ImageSource.totalTurns = 0;
+			GameState.totalTurns = 0;
 			gameSeconds = getGameTime();
 			suddenDeath = false;
-			ImageSource.jetpackUsed = false;
-			Scene.wind.x = Fixed.fromInt(0);
+			GameState.jetpackUsed = false;
+			Battlefield.wind.x = FixedMath.fromInt(0);
 			// On a replay (firstTurn already cleared) the side after the previous starter begins.
-			if (!firstTurn && ++currentSideIndex >= ImageSource.sideCount) {
+			if (!firstTurn && ++currentSideIndex >= GameState.sideCount) {
 				currentSideIndex = 0;
 			}
-			ImageSource.sides[currentSideIndex].hasPlayed = true;
-			ImageSource.sides[currentSideIndex].beginTurn();
-			for (int i = 0; i < ImageSource.sideCount; i++) {
+			GameState.sides[currentSideIndex].hasPlayed = true;
+			GameState.sides[currentSideIndex].beginTurn();
+			for (int i = 0; i < GameState.sideCount; i++) {
 				// These counts are only added to here and are never cleared in this class.
-				ImageSource.teamSideCounts[ImageSource.sides[i].team]++;
+				GameState.teamSideCounts[GameState.sides[i].team]++;
 			}
 			System.gc();
-			timeStep = Fixed.fromInt(0);
+			timeStep = FixedMath.fromInt(0);
 			state = 1;
-			selectedSprite = (Actor) ImageSource.sides[currentSideIndex].units.elementAt(ImageSource.sides[currentSideIndex].activeUnit);
-			ImageSource.battleTimer = 0L;
+			selectedSprite = (Actor) GameState.sides[currentSideIndex].units.elementAt(GameState.sides[currentSideIndex].activeUnit);
+			GameState.battleTimer = 0L;
 		}
 		return true;
 	}
@@ -1198,7 +1198,7 @@ public final class BattleScreen {
 	public final int getGameTime() {
 		// An unknown option falls back to 30 minutes.
 		int minutes = 30;
-		switch (ImageSource.gameTimeOption) {
+		switch (GameState.gameTimeOption) {
 		case 0:
 			minutes = 5;
 			break;
@@ -1229,7 +1229,7 @@ public final class BattleScreen {
 		if (fuseTime > 5000) {
 			fuseTime = 1000;
 		}
-		showMessage("" + fuseTime / 1000 + " " + ImageSource.text[48], (byte) 3);
+		showMessage("" + fuseTime / 1000 + " " + GameState.text[48], (byte) 3);
 	}
 	
 	public final void keyPressed(int key) {
@@ -1237,13 +1237,13 @@ public final class BattleScreen {
 			// Key values appear to be key codes ('0' to '9', '*', '#') plus small game-action
 			// codes for the same directions; both are checked throughout.
 			if (key == 55) {
-				ImageSource.viewMode++;
-				if (ImageSource.viewMode > 3) {
-					ImageSource.viewMode = 0;
+				GameState.viewMode++;
+				if (GameState.viewMode > 3) {
+					GameState.viewMode = 0;
 				}
 			}
 			if (key == 57) {
-				ImageSource.hudToggle = !ImageSource.hudToggle;
+				GameState.hudToggle = !GameState.hudToggle;
 			}
 			if (key == 22) {
 				switch (state) {
@@ -1257,16 +1257,16 @@ public final class BattleScreen {
 			switch (state) {
 			case 2:
 				// Flag bit 2 appears to mark the unit standing on ground; most actions need it.
-				if (key == 21 && (ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
+				if (key == 21 && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
 					showMarker = false;
 					state = 3;
 				}
-				if (key == 49 && !cameraLocked && (ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
+				if (key == 49 && !cameraLocked && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
 					state = 4;
 					freeCamera = true;
 				}
 				if (key == 51) {
-					switch (ImageSource.sides[currentSideIndex].weapon) {
+					switch (GameState.sides[currentSideIndex].weapon) {
 					case 14:
 					case 15:
 					case 17:
@@ -1276,31 +1276,31 @@ public final class BattleScreen {
 						break;
 					}
 				}
-				if ((key == 20 || key == 53) && (ImageSource.sides[currentSideIndex].selected.flags & 2) == 2
-						&& ImageSource.sides[currentSideIndex].ammo[ImageSource.sides[currentSideIndex].weapon] != 0) {
+				if ((key == 20 || key == 53) && (GameState.sides[currentSideIndex].selected.flags & 2) == 2
+						&& GameState.sides[currentSideIndex].ammo[GameState.sides[currentSideIndex].weapon] != 0) {
 					// The jetpack (weapon 0) can be used once per turn; jetpackUsed is cleared in
 					// nextTurn.
-					if (ImageSource.sides[currentSideIndex].weapon == 0 && !ImageSource.jetpackUsed) {
-						ImageSource.jetpackUsed = true;
+					if (GameState.sides[currentSideIndex].weapon == 0 && !GameState.jetpackUsed) {
+						GameState.jetpackUsed = true;
 						state = 5;
 						freeCamera = false;
-					} else if (ImageSource.sides[currentSideIndex].weapon != 0) {
+					} else if (GameState.sides[currentSideIndex].weapon != 0) {
 						state = 5;
 						freeCamera = false;
 					}
 				}
 				// Jump, a second press makes a high jump
-				if (key == 35 && !ImageSource.sides[currentSideIndex].isComputer && (ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
+				if (key == 35 && !GameState.sides[currentSideIndex].isComputer && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
 					if (jumpPending) {
 						jumpPending = false;
-						ImageSource.sides[currentSideIndex].selected.flags &= ~2;
-						ImageSource.sides[currentSideIndex].selected.setPhase(2);
-						if ((ImageSource.sides[currentSideIndex].selected.flags & 1) == 1) {
+						GameState.sides[currentSideIndex].selected.flags &= ~2;
+						GameState.sides[currentSideIndex].selected.setPhase(2);
+						if ((GameState.sides[currentSideIndex].selected.flags & 1) == 1) {
 							// Flag bit 1 means facing left, so angles are mirrored around 90
 							// degrees: 70 versus 110 for the high jump.
-							ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(90), Fixed.fromInt(70));
+							GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(90), FixedMath.fromInt(70));
 						} else {
-							ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(90), Fixed.fromInt(110));
+							GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(90), FixedMath.fromInt(110));
 						}
 					} else {
 						jumpPending = true;
@@ -1308,11 +1308,11 @@ public final class BattleScreen {
 					}
 				}
 				// Jump straight up, a second press makes a backflip
-				if (key == 42 && !ImageSource.sides[currentSideIndex].isComputer) {
-					if ((ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
-						ImageSource.sides[currentSideIndex].selected.flags &= ~2;
-						ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(120), Fixed.fromInt(90));
-						ImageSource.sides[currentSideIndex].selected.setPhase(2);
+				if (key == 42 && !GameState.sides[currentSideIndex].isComputer) {
+					if ((GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+						GameState.sides[currentSideIndex].selected.flags &= ~2;
+						GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(120), FixedMath.fromInt(90));
+						GameState.sides[currentSideIndex].selected.setPhase(2);
 						backJumping = true;
 						backJumpTimer = 0;
 						// The break leaves the switch so the same press cannot also fire the
@@ -1322,12 +1322,12 @@ public final class BattleScreen {
 					// A second press within 6 ticks of the upward jump changes it into a backflip.
 					if (backJumping) {
 						backJumping = false;
-						if ((ImageSource.sides[currentSideIndex].selected.flags & 1) == 1) {
-							ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(100), Fixed.fromInt(70));
+						if ((GameState.sides[currentSideIndex].selected.flags & 1) == 1) {
+							GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(100), FixedMath.fromInt(70));
 						} else {
-							ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(100), Fixed.fromInt(110));
+							GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(100), FixedMath.fromInt(110));
 						}
-						ImageSource.sides[currentSideIndex].selected.setPhase(14);
+						GameState.sides[currentSideIndex].selected.setPhase(14);
 					}
 				}
 				break;
@@ -1356,36 +1356,36 @@ public final class BattleScreen {
 				if (key != 21 && key != 53 && key != 20) {
 					break;
 				}
-				if (ImageSource.sides[currentSideIndex].ammo[weaponSelection] != 0) {
-					if (!ImageSource.challengeMode && !ImageSource.campaignMode) {
+				if (GameState.sides[currentSideIndex].ammo[weaponSelection] != 0) {
+					if (!GameState.challengeMode && !GameState.campaignMode) {
 						// A locked weapon, or a jetpack already used this turn, keeps the menu
 						// open.
-						if (ImageSource.totalTurns / ImageSource.sideCount < ImageSource.itemTable[ImageSource.itemIndex(weaponSelection)][1]
-								|| weaponSelection == 0 && ImageSource.jetpackUsed) {
+						if (GameState.totalTurns / GameState.sideCount < GameState.itemTable[GameState.itemIndex(weaponSelection)][1]
+								|| weaponSelection == 0 && GameState.jetpackUsed) {
 							break;
 						}
-						ImageSource.sides[currentSideIndex].weapon = weaponSelection;
+						GameState.sides[currentSideIndex].weapon = weaponSelection;
 					} else {
-						if (weaponSelection == 0 && ImageSource.jetpackUsed) {
+						if (weaponSelection == 0 && GameState.jetpackUsed) {
 							break;
 						}
-						ImageSource.sides[currentSideIndex].weapon = weaponSelection;
+						GameState.sides[currentSideIndex].weapon = weaponSelection;
 					}
 				}
 				// Weapons that need a target cursor
-				switch (ImageSource.sides[currentSideIndex].weapon) {
+				switch (GameState.sides[currentSideIndex].weapon) {
 				case 2:
 				case 9:
 				case 28:
 					state = 14;
-					selectedSprite = new Actor(masterClass, mclass, 10, Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.x),
-							Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.y), 0, (byte) 0);
+					selectedSprite = new Actor(masterClass, mclass, 10, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x),
+							FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y), 0, (byte) 0);
 					break;
 				case 43:
 				case 45:
 					state = 14;
-					selectedSprite = new Actor(masterClass, mclass, 5, Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.x),
-							Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.y), 0, (byte) 0);
+					selectedSprite = new Actor(masterClass, mclass, 5, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x),
+							FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y), 0, (byte) 0);
 					break;
 				default:
 					state = 2;
@@ -1404,7 +1404,7 @@ public final class BattleScreen {
 				break;
 			case 7:
 				if (!hasPendingDamage() && !checkForEnd()) {
-					switch (ImageSource.sides[currentSideIndex].weapon) {
+					switch (GameState.sides[currentSideIndex].weapon) {
 					case 7:
 					case 9:
 					case 14:
@@ -1413,16 +1413,16 @@ public final class BattleScreen {
 					case 18:
 					case 39:
 					case 40:
-						if (key == 35 && (ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
-							selectedSprite = ImageSource.sides[currentSideIndex].selected;
+						if (key == 35 && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+							selectedSprite = GameState.sides[currentSideIndex].selected;
 							if (jumpPending) {
 								jumpPending = false;
-								ImageSource.sides[currentSideIndex].selected.flags &= ~2;
-								ImageSource.sides[currentSideIndex].selected.setPhase(2);
-								if ((ImageSource.sides[currentSideIndex].selected.flags & 1) == 1) {
-									ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(90), Fixed.fromInt(70));
+								GameState.sides[currentSideIndex].selected.flags &= ~2;
+								GameState.sides[currentSideIndex].selected.setPhase(2);
+								if ((GameState.sides[currentSideIndex].selected.flags & 1) == 1) {
+									GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(90), FixedMath.fromInt(70));
 								} else {
-									ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(90), Fixed.fromInt(110));
+									GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(90), FixedMath.fromInt(110));
 								}
 							} else {
 								jumpPending = true;
@@ -1430,23 +1430,23 @@ public final class BattleScreen {
 							}
 						}
 						if (key == 42) {
-							if ((ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
-								selectedSprite = ImageSource.sides[currentSideIndex].selected;
-								ImageSource.sides[currentSideIndex].selected.flags &= ~2;
-								ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(120), Fixed.fromInt(90));
-								ImageSource.sides[currentSideIndex].selected.setPhase(2);
+							if ((GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+								selectedSprite = GameState.sides[currentSideIndex].selected;
+								GameState.sides[currentSideIndex].selected.flags &= ~2;
+								GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(120), FixedMath.fromInt(90));
+								GameState.sides[currentSideIndex].selected.setPhase(2);
 								backJumping = true;
 								backJumpTimer = 0;
 								break;
 							}
 							if (backJumping) {
 								backJumping = false;
-								if ((ImageSource.sides[currentSideIndex].selected.flags & 1) == 1) {
-									ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(100), Fixed.fromInt(70));
+								if ((GameState.sides[currentSideIndex].selected.flags & 1) == 1) {
+									GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(100), FixedMath.fromInt(70));
 								} else {
-									ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(100), Fixed.fromInt(110));
+									GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(100), FixedMath.fromInt(110));
 								}
-								ImageSource.sides[currentSideIndex].selected.setPhase(14);
+								GameState.sides[currentSideIndex].selected.setPhase(14);
 							}
 						}
 						break;
@@ -1457,7 +1457,7 @@ public final class BattleScreen {
 				break;
 			case 8:
 				if (!hasPendingDamage() && !checkForEnd()) {
-					switch (ImageSource.sides[currentSideIndex].weapon) {
+					switch (GameState.sides[currentSideIndex].weapon) {
 					case 0:
 						// The jetpack flight stops on a fire key, empty fuel or under 2 s left in
 						// the turn; any other key keeps flying.
@@ -1478,16 +1478,16 @@ public final class BattleScreen {
 					case 40:
 					case 43:
 					case 45:
-						if (key == 35 && (ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
-							selectedSprite = ImageSource.sides[currentSideIndex].selected;
+						if (key == 35 && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+							selectedSprite = GameState.sides[currentSideIndex].selected;
 							if (jumpPending) {
 								jumpPending = false;
-								ImageSource.sides[currentSideIndex].selected.flags &= ~2;
-								ImageSource.sides[currentSideIndex].selected.setPhase(2);
-								if ((ImageSource.sides[currentSideIndex].selected.flags & 1) == 1) {
-									ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(90), Fixed.fromInt(70));
+								GameState.sides[currentSideIndex].selected.flags &= ~2;
+								GameState.sides[currentSideIndex].selected.setPhase(2);
+								if ((GameState.sides[currentSideIndex].selected.flags & 1) == 1) {
+									GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(90), FixedMath.fromInt(70));
 								} else {
-									ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(90), Fixed.fromInt(110));
+									GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(90), FixedMath.fromInt(110));
 								}
 							} else {
 								jumpPending = true;
@@ -1495,23 +1495,23 @@ public final class BattleScreen {
 							}
 						}
 						if (key == 42) {
-							if ((ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
-								selectedSprite = ImageSource.sides[currentSideIndex].selected;
-								ImageSource.sides[currentSideIndex].selected.flags &= ~2;
-								ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(120), Fixed.fromInt(90));
-								ImageSource.sides[currentSideIndex].selected.setPhase(2);
+							if ((GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+								selectedSprite = GameState.sides[currentSideIndex].selected;
+								GameState.sides[currentSideIndex].selected.flags &= ~2;
+								GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(120), FixedMath.fromInt(90));
+								GameState.sides[currentSideIndex].selected.setPhase(2);
 								backJumping = true;
 								backJumpTimer = 0;
 								break;
 							}
 							if (backJumping) {
 								backJumping = false;
-								if ((ImageSource.sides[currentSideIndex].selected.flags & 1) == 1) {
-									ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(100), Fixed.fromInt(70));
+								if ((GameState.sides[currentSideIndex].selected.flags & 1) == 1) {
+									GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(100), FixedMath.fromInt(70));
 								} else {
-									ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(100), Fixed.fromInt(110));
+									GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(100), FixedMath.fromInt(110));
 								}
-								ImageSource.sides[currentSideIndex].selected.setPhase(14);
+								GameState.sides[currentSideIndex].selected.setPhase(14);
 							}
 						}
 						break;
@@ -1521,28 +1521,28 @@ public final class BattleScreen {
 				}
 				break;
 			case 9:
-				if (key == 49 && !cameraLocked && (ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
+				if (key == 49 && !cameraLocked && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
 					state = 4;
 					freeCamera = true;
 				}
 				if (key == 20 || key == 53) {
-					selectedSprite = ImageSource.sides[currentSideIndex].selected;
-					if ((ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
+					selectedSprite = GameState.sides[currentSideIndex].selected;
+					if ((GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
 						state = 5;
 						freeCamera = false;
 					}
 				}
 				if (key == 35) {
-					selectedSprite = ImageSource.sides[currentSideIndex].selected;
-					if ((ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
+					selectedSprite = GameState.sides[currentSideIndex].selected;
+					if ((GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
 						if (jumpPending) {
 							jumpPending = false;
-							ImageSource.sides[currentSideIndex].selected.flags &= ~2;
-							ImageSource.sides[currentSideIndex].selected.setPhase(2);
-							if ((ImageSource.sides[currentSideIndex].selected.flags & 1) == 1) {
-								ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(90), Fixed.fromInt(70));
+							GameState.sides[currentSideIndex].selected.flags &= ~2;
+							GameState.sides[currentSideIndex].selected.setPhase(2);
+							if ((GameState.sides[currentSideIndex].selected.flags & 1) == 1) {
+								GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(90), FixedMath.fromInt(70));
 							} else {
-								ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(90), Fixed.fromInt(110));
+								GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(90), FixedMath.fromInt(110));
 							}
 						} else {
 							jumpPending = true;
@@ -1551,28 +1551,28 @@ public final class BattleScreen {
 					}
 				}
 				if (key == 42) {
-					selectedSprite = ImageSource.sides[currentSideIndex].selected;
-					if ((ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
-						ImageSource.sides[currentSideIndex].selected.flags &= ~2;
-						ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(120), Fixed.fromInt(90));
-						ImageSource.sides[currentSideIndex].selected.setPhase(2);
+					selectedSprite = GameState.sides[currentSideIndex].selected;
+					if ((GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+						GameState.sides[currentSideIndex].selected.flags &= ~2;
+						GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(120), FixedMath.fromInt(90));
+						GameState.sides[currentSideIndex].selected.setPhase(2);
 						backJumping = true;
 						backJumpTimer = 0;
 						break;
 					}
 					if (backJumping) {
 						backJumping = false;
-						if ((ImageSource.sides[currentSideIndex].selected.flags & 1) == 1) {
-							ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(100), Fixed.fromInt(70));
+						if ((GameState.sides[currentSideIndex].selected.flags & 1) == 1) {
+							GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(100), FixedMath.fromInt(70));
 						} else {
-							ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(100), Fixed.fromInt(110));
+							GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(100), FixedMath.fromInt(110));
 						}
-						ImageSource.sides[currentSideIndex].selected.setPhase(14);
+						GameState.sides[currentSideIndex].selected.setPhase(14);
 					}
 				}
 				break;
 			case 11:
-				if (!ImageSource.campaignMode && !ImageSource.challengeMode) {
+				if (!GameState.campaignMode && !GameState.challengeMode) {
 					if (key == 21) {
 						// screenState values belong to Game; 14 appears to lead to the menu and 11
 						// to a new load, since loadStep is reset for it.
@@ -1587,11 +1587,11 @@ public final class BattleScreen {
 				if (key == 22) {
 					masterClass.screenState = 14;
 					masterClass.menuScreen.reset();
-					MenuScreen.startPage = 2;
+					GameScreen.startPage = 2;
 				}
 				break;
 			case 14: // Moving a target cursor
-				switch (ImageSource.sides[currentSideIndex].weapon) {
+				switch (GameState.sides[currentSideIndex].weapon) {
 				case 2:
 					{
 						if (key != 20 && key != 53) {
@@ -1599,13 +1599,13 @@ public final class BattleScreen {
 						}
 						// The target must be a free terrain spot. The effect appears at the unit;
 						// the unit stores the target and goes to phase 11.
-						if (mclass.cameraRef.isFreeSpot((short) Fixed.toInt(selectedSprite.body.origin.x), (short) Fixed.toInt(selectedSprite.body.origin.y))) {
-							Actor effect = new Actor(masterClass, mclass, 9, Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.x),
-									Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.y), 0, (byte) 0);
+						if (mclass.cameraRef.isFreeSpot((short) FixedMath.toInt(selectedSprite.body.origin.x), (short) FixedMath.toInt(selectedSprite.body.origin.y))) {
+							Actor effect = new Actor(masterClass, mclass, 9, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x),
+									FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y), 0, (byte) 0);
 							scene.add(effect);
-							ImageSource.sides[currentSideIndex].selected.setPhase(11);
-							ImageSource.sides[currentSideIndex].selected.targetX = selectedSprite.body.origin.x;
-							ImageSource.sides[currentSideIndex].selected.targetY = selectedSprite.body.origin.y;
+							GameState.sides[currentSideIndex].selected.setPhase(11);
+							GameState.sides[currentSideIndex].selected.targetX = selectedSprite.body.origin.x;
+							GameState.sides[currentSideIndex].selected.targetY = selectedSprite.body.origin.y;
 							state = 5;
 						}
 						break;
@@ -1614,10 +1614,10 @@ public final class BattleScreen {
 					if (key != 20 && key != 53) {
 						break;
 					}
-					markerX = Fixed.toInt(selectedSprite.body.origin.x);
-					markerY = Fixed.toInt(selectedSprite.body.origin.y);
+					markerX = FixedMath.toInt(selectedSprite.body.origin.x);
+					markerY = FixedMath.toInt(selectedSprite.body.origin.y);
 					showMarker = true;
-					selectedSprite = ImageSource.sides[currentSideIndex].selected;
+					selectedSprite = GameState.sides[currentSideIndex].selected;
 					state = 2;
 					break;
 				case 28:
@@ -1632,15 +1632,15 @@ public final class BattleScreen {
 					if (key != 20 && key != 53) {
 						break;
 					}
-					markerX = Fixed.toInt(selectedSprite.body.origin.x);
-					markerY = Fixed.toInt(selectedSprite.body.origin.y);
+					markerX = FixedMath.toInt(selectedSprite.body.origin.x);
+					markerY = FixedMath.toInt(selectedSprite.body.origin.y);
 					// Markers are kept at y 40 or lower down so the airstrike drop line stays
 					// below the plane's height of 30.
 					if (markerY < 40) {
 						markerY = 40;
 					}
 					showMarker = true;
-					selectedSprite = ImageSource.sides[currentSideIndex].selected;
+					selectedSprite = GameState.sides[currentSideIndex].selected;
 					state = 6;
 					break;
 				case 43:
@@ -1664,17 +1664,17 @@ public final class BattleScreen {
 						}
 						boolean canPlace = true;
 						// Girders can only be placed within 100 px of the unit.
-						if (Fixed.toInt(Vector2.distance(ImageSource.sides[currentSideIndex].selected.body.origin, selectedSprite.body.origin)) > 100) {
+						if (FixedMath.toInt(Vector2.distance(GameState.sides[currentSideIndex].selected.body.origin, selectedSprite.body.origin)) > 100) {
 							canPlace = false;
 						}
 						if (canPlace) {
-							canPlace = mclass.cameraRef.canPlaceGirder((short) Fixed.toInt(selectedSprite.body.origin.x), (short) Fixed.toInt(selectedSprite.body.origin.y),
+							canPlace = mclass.cameraRef.canPlaceGirder((short) FixedMath.toInt(selectedSprite.body.origin.x), (short) FixedMath.toInt(selectedSprite.body.origin.y),
 									(byte) (selectedSprite.phase + 8));
 						}
 						if (canPlace) {
-							mclass.cameraRef.placeGirder((short) Fixed.toInt(selectedSprite.body.origin.x), (short) Fixed.toInt(selectedSprite.body.origin.y),
+							mclass.cameraRef.placeGirder((short) FixedMath.toInt(selectedSprite.body.origin.x), (short) FixedMath.toInt(selectedSprite.body.origin.y),
 									(byte) (selectedSprite.variant + 8), true);
-							Actor effect = new Actor(masterClass, mclass, 9, Fixed.toInt(selectedSprite.body.origin.x), Fixed.toInt(selectedSprite.body.origin.y), 0, (byte) 0);
+							Actor effect = new Actor(masterClass, mclass, 9, FixedMath.toInt(selectedSprite.body.origin.x), FixedMath.toInt(selectedSprite.body.origin.y), 0, (byte) 0);
 							scene.add(effect);
 							state = 5;
 						}
@@ -1706,7 +1706,7 @@ public final class BattleScreen {
 					masterClass.closePauseMenu();
 					masterClass.screenState = 14;
 					masterClass.menuScreen.reset();
-					MenuScreen.startPage = 1;
+					GameScreen.startPage = 1;
 				} else {
 					masterClass.screenState = 13;
 					masterClass.closePauseMenu();
@@ -1723,10 +1723,10 @@ public final class BattleScreen {
 	
 	public final void stopWalking(int value) {
 		currentKey = -99;
-		switch (ImageSource.sides[currentSideIndex].selected.phase) {
+		switch (GameState.sides[currentSideIndex].selected.phase) {
 		case 1:
-			ImageSource.sides[currentSideIndex].selected.setPhase(0);
-			ImageSource.sides[currentSideIndex].selected.body.velocity.x = Fixed.fromInt(0);
+			GameState.sides[currentSideIndex].selected.setPhase(0);
+			GameState.sides[currentSideIndex].selected.body.velocity.x = FixedMath.fromInt(0);
 			break;
 		default:
 			break;
@@ -1762,18 +1762,18 @@ public final class BattleScreen {
 					angle = -90;
 				}
 			}
-			if ((currentKey == 52 || currentKey == 2) && (ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
-				ImageSource.sides[currentSideIndex].selected.flags |= 1;
-				ImageSource.sides[currentSideIndex].selected.setPhase(1);
-				selectedSprite = ImageSource.sides[currentSideIndex].selected;
+			if ((currentKey == 52 || currentKey == 2) && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+				GameState.sides[currentSideIndex].selected.flags |= 1;
+				GameState.sides[currentSideIndex].selected.setPhase(1);
+				selectedSprite = GameState.sides[currentSideIndex].selected;
 			}
 			// Moving right clears the left-facing bit; walking needs ground contact (bit 2).
-			if (currentKey != 54 && currentKey != 5 || (ImageSource.sides[currentSideIndex].selected.flags & 2) != 2) {
+			if (currentKey != 54 && currentKey != 5 || (GameState.sides[currentSideIndex].selected.flags & 2) != 2) {
 				break;
 			}
-			ImageSource.sides[currentSideIndex].selected.flags &= ~1;
-			ImageSource.sides[currentSideIndex].selected.setPhase(1);
-			selectedSprite = ImageSource.sides[currentSideIndex].selected;
+			GameState.sides[currentSideIndex].selected.flags &= ~1;
+			GameState.sides[currentSideIndex].selected.setPhase(1);
+			selectedSprite = GameState.sides[currentSideIndex].selected;
 			return;
 		case 3:
 			return;
@@ -1783,7 +1783,7 @@ public final class BattleScreen {
 		case 5:
 			// State 5 is the commit step: projectile weapons go on to state 6 to charge or fire,
 			// and girders finish straight away.
-			switch (ImageSource.sides[currentSideIndex].weapon) {
+			switch (GameState.sides[currentSideIndex].weapon) {
 			case 0:
 				state = 6;
 				break;
@@ -1815,20 +1815,20 @@ public final class BattleScreen {
 			elapsed = 0;
 			return;
 		case 6: // Using the selected weapon
-			switch (ImageSource.sides[currentSideIndex].weapon) {
+			switch (GameState.sides[currentSideIndex].weapon) {
 			case 0:
-				ImageSource.sides[currentSideIndex].selected.setPhase(16);
+				GameState.sides[currentSideIndex].selected.setPhase(16);
 				// The jetpack starts with 60 fuel; each held thrust key uses 1 per frame.
-				ImageSource.sides[currentSideIndex].selected.fuel = 60;
-				ImageSource.sides[currentSideIndex].selected.variant = 22;
+				GameState.sides[currentSideIndex].selected.fuel = 60;
+				GameState.sides[currentSideIndex].selected.variant = 22;
 				// Only positive ammo is used up; negative means unlimited.
-				if (ImageSource.sides[currentSideIndex].ammo[ImageSource.sides[currentSideIndex].weapon] > 0) {
-					ImageSource.sides[currentSideIndex].ammo[ImageSource.sides[currentSideIndex].weapon]--;
+				if (GameState.sides[currentSideIndex].ammo[GameState.sides[currentSideIndex].weapon] > 0) {
+					GameState.sides[currentSideIndex].ammo[GameState.sides[currentSideIndex].weapon]--;
 				}
 				state = 8;
 				break;
 			case 2:
-				if (ImageSource.sides[currentSideIndex].selected.phase == 13) {
+				if (GameState.sides[currentSideIndex].selected.phase == 13) {
 					state = 8;
 					settleTimer = 0;
 					settling = true;
@@ -1866,7 +1866,7 @@ public final class BattleScreen {
 				chargeShot(15);
 				break;
 			case 21:
-				ImageSource.sides[currentSideIndex].selected.setPhase(15);
+				GameState.sides[currentSideIndex].selected.setPhase(15);
 				state = 8;
 				break;
 			case 26:
@@ -1876,11 +1876,11 @@ public final class BattleScreen {
 				dropTimer = (int) (dropTimer + masterClass.elapsedTime);
 				if (dropTimer > 1000) {
 					dropTimer = 0;
-					Actor bomb = new Actor(masterClass, mclass, 1, Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.x),
-							Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
-					bomb.team = ImageSource.sides[currentSideIndex].selected.team;
+					Actor bomb = new Actor(masterClass, mclass, 1, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x),
+							FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
+					bomb.team = GameState.sides[currentSideIndex].selected.team;
 					offsetAlongAim(bomb, 10);
-					bomb.launch(Fixed.fromInt(200), Fixed.fromInt(getAimAngle()));
+					bomb.launch(FixedMath.fromInt(200), FixedMath.fromInt(getAimAngle()));
 					scene.add(bomb);
 					selectedSprite = currentSprite = scene.lastAdded();
 					state = 7;
@@ -1895,10 +1895,10 @@ public final class BattleScreen {
 						// The plane starts 200 px off the chosen side at y 30 and flies at 300
 						// across the map.
 						plane = new Actor(masterClass, mclass, 22, -200, 30, 0, (byte) 0);
-						plane.body.velocity.x = Fixed.fromInt(300);
+						plane.body.velocity.x = FixedMath.fromInt(300);
 					} else {
 						plane = new Actor(masterClass, mclass, 22, 584, 30, 0, (byte) 0);
-						plane.body.velocity.x = Fixed.fromInt(-300);
+						plane.body.velocity.x = FixedMath.fromInt(-300);
 					}
 					airstrikeFromRight = false;
 					scene.add(plane);
@@ -1909,8 +1909,8 @@ public final class BattleScreen {
 				}
 			case 39:
 				{
-					Actor shot = new Actor(masterClass, mclass, 19, Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.x),
-							Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
+					Actor shot = new Actor(masterClass, mclass, 19, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x),
+							FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
 					offsetAlongAim(shot, 10);
 					scene.add(shot);
 					selectedSprite = currentSprite = scene.lastAdded();
@@ -1920,8 +1920,8 @@ public final class BattleScreen {
 				}
 			case 40:
 				{
-					Actor shot = new Actor(masterClass, mclass, 12, Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.x),
-							Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
+					Actor shot = new Actor(masterClass, mclass, 12, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x),
+							FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
 					offsetAlongAim(shot, 10);
 					scene.add(shot);
 					selectedSprite = currentSprite = scene.lastAdded();
@@ -1935,7 +1935,7 @@ public final class BattleScreen {
 			return;
 		case 7:
 			if (!hasPendingDamage() && !checkForEnd()) {
-				switch (ImageSource.sides[currentSideIndex].weapon) {
+				switch (GameState.sides[currentSideIndex].weapon) {
 				case 7:
 				case 9:
 				case 14:
@@ -1944,17 +1944,17 @@ public final class BattleScreen {
 				case 18:
 				case 26:
 				case 39:
-					if ((currentKey == 52 || currentKey == 2) && (ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
-						selectedSprite = ImageSource.sides[currentSideIndex].selected;
-						ImageSource.sides[currentSideIndex].selected.flags |= 1;
-						ImageSource.sides[currentSideIndex].selected.setPhase(1);
+					if ((currentKey == 52 || currentKey == 2) && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+						selectedSprite = GameState.sides[currentSideIndex].selected;
+						GameState.sides[currentSideIndex].selected.flags |= 1;
+						GameState.sides[currentSideIndex].selected.setPhase(1);
 					}
-					if (currentKey != 54 && currentKey != 5 || (ImageSource.sides[currentSideIndex].selected.flags & 2) != 2) {
+					if (currentKey != 54 && currentKey != 5 || (GameState.sides[currentSideIndex].selected.flags & 2) != 2) {
 						break;
 					}
-					selectedSprite = ImageSource.sides[currentSideIndex].selected;
-					ImageSource.sides[currentSideIndex].selected.flags &= ~1;
-					ImageSource.sides[currentSideIndex].selected.setPhase(1);
+					selectedSprite = GameState.sides[currentSideIndex].selected;
+					GameState.sides[currentSideIndex].selected.flags &= ~1;
+					GameState.sides[currentSideIndex].selected.setPhase(1);
 					return;
 				default:
 					return;
@@ -1963,25 +1963,25 @@ public final class BattleScreen {
 			break;
 		case 8:
 			if (!hasPendingDamage() && !checkForEnd()) {
-				switch (ImageSource.sides[currentSideIndex].weapon) {
+				switch (GameState.sides[currentSideIndex].weapon) {
 				case 0:
 					// Jetpack flight
-					Scene.thrust.x = 0;
-					Scene.thrust.y = 0;
-					selectedSprite = ImageSource.sides[currentSideIndex].selected;
+					Battlefield.thrust.x = 0;
+					Battlefield.thrust.y = 0;
+					selectedSprite = GameState.sides[currentSideIndex].selected;
 					selectedSprite.setPhase(16);
 					if (currentKey == 50 || currentKey == 1) {
-						Scene.thrust.y = -Fixed.fromInt(350);
+						Battlefield.thrust.y = -FixedMath.fromInt(350);
 						selectedSprite.fuel--;
 					}
 					if (currentKey == 52 || currentKey == 2) {
-						Scene.thrust.x = -Fixed.fromInt(300);
+						Battlefield.thrust.x = -FixedMath.fromInt(300);
 						selectedSprite.flags |= 1;
 						selectedSprite.variant = 22;
 						selectedSprite.fuel--;
 					}
 					if (currentKey == 54 || currentKey == 5) {
-						Scene.thrust.x = Fixed.fromInt(300);
+						Battlefield.thrust.x = FixedMath.fromInt(300);
 						selectedSprite.flags &= ~1;
 						selectedSprite.variant = 22;
 						selectedSprite.fuel--;
@@ -2004,17 +2004,17 @@ public final class BattleScreen {
 				case 40:
 				case 43:
 				case 45:
-					if ((currentKey == 52 || currentKey == 2) && (ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
-						selectedSprite = ImageSource.sides[currentSideIndex].selected;
-						ImageSource.sides[currentSideIndex].selected.flags |= 1;
-						ImageSource.sides[currentSideIndex].selected.setPhase(1);
+					if ((currentKey == 52 || currentKey == 2) && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+						selectedSprite = GameState.sides[currentSideIndex].selected;
+						GameState.sides[currentSideIndex].selected.flags |= 1;
+						GameState.sides[currentSideIndex].selected.setPhase(1);
 					}
-					if (currentKey != 54 && currentKey != 5 || (ImageSource.sides[currentSideIndex].selected.flags & 2) != 2) {
+					if (currentKey != 54 && currentKey != 5 || (GameState.sides[currentSideIndex].selected.flags & 2) != 2) {
 						break;
 					}
-					selectedSprite = ImageSource.sides[currentSideIndex].selected;
-					ImageSource.sides[currentSideIndex].selected.flags &= ~1;
-					ImageSource.sides[currentSideIndex].selected.setPhase(1);
+					selectedSprite = GameState.sides[currentSideIndex].selected;
+					GameState.sides[currentSideIndex].selected.flags &= ~1;
+					GameState.sides[currentSideIndex].selected.setPhase(1);
 					return;
 				default:
 					return;
@@ -2023,33 +2023,33 @@ public final class BattleScreen {
 			break;
 		case 9:
 			if (currentKey == 50 || currentKey == 1) {
-				selectedSprite = ImageSource.sides[currentSideIndex].selected;
+				selectedSprite = GameState.sides[currentSideIndex].selected;
 				angle += 6;
 				if (angle > 90) {
 					angle = 90;
 				}
 			}
 			if (currentKey == 56 || currentKey == 6) {
-				selectedSprite = ImageSource.sides[currentSideIndex].selected;
+				selectedSprite = GameState.sides[currentSideIndex].selected;
 				angle -= 6;
 				if (angle < -90) {
 					angle = -90;
 				}
 			}
 			if (currentKey == 52 || currentKey == 2) {
-				selectedSprite = ImageSource.sides[currentSideIndex].selected;
-				if ((ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
-					ImageSource.sides[currentSideIndex].selected.flags |= 1;
-					ImageSource.sides[currentSideIndex].selected.setPhase(1);
+				selectedSprite = GameState.sides[currentSideIndex].selected;
+				if ((GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+					GameState.sides[currentSideIndex].selected.flags |= 1;
+					GameState.sides[currentSideIndex].selected.setPhase(1);
 				}
 			}
 			if (currentKey != 54 && currentKey != 5) {
 				break;
 			}
-			selectedSprite = ImageSource.sides[currentSideIndex].selected;
-			if ((ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
-				ImageSource.sides[currentSideIndex].selected.flags &= ~1;
-				ImageSource.sides[currentSideIndex].selected.setPhase(1);
+			selectedSprite = GameState.sides[currentSideIndex].selected;
+			if ((GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+				GameState.sides[currentSideIndex].selected.flags &= ~1;
+				GameState.sides[currentSideIndex].selected.setPhase(1);
 				return;
 			}
 			break;
@@ -2067,33 +2067,33 @@ public final class BattleScreen {
 				int step = 8;
 				// Girder cursors move 2 px per frame for fine placement; other cursors move 8. The
 				// cursor is kept inside the 768x512 map.
-				if (ImageSource.sides[currentSideIndex].weapon == 43 || ImageSource.sides[currentSideIndex].weapon == 45) {
+				if (GameState.sides[currentSideIndex].weapon == 43 || GameState.sides[currentSideIndex].weapon == 45) {
 					step = 2;
 				}
 				if (currentKey == 50 || currentKey == 1) {
-					selectedSprite.body.origin.y = Fixed.subtract(selectedSprite.body.origin.y, Fixed.fromInt(step));
-					if (Fixed.toInt(selectedSprite.body.origin.y) < 0) {
-						selectedSprite.body.origin.y = Fixed.fromInt(0);
+					selectedSprite.body.origin.y = FixedMath.subtract(selectedSprite.body.origin.y, FixedMath.fromInt(step));
+					if (FixedMath.toInt(selectedSprite.body.origin.y) < 0) {
+						selectedSprite.body.origin.y = FixedMath.fromInt(0);
 					}
 				}
 				if (currentKey == 56 || currentKey == 6) {
-					selectedSprite.body.origin.y = Fixed.add(selectedSprite.body.origin.y, Fixed.fromInt(step));
-					if (Fixed.toInt(selectedSprite.body.origin.y) > 512) {
-						selectedSprite.body.origin.y = Fixed.fromInt(512);
+					selectedSprite.body.origin.y = FixedMath.add(selectedSprite.body.origin.y, FixedMath.fromInt(step));
+					if (FixedMath.toInt(selectedSprite.body.origin.y) > 512) {
+						selectedSprite.body.origin.y = FixedMath.fromInt(512);
 					}
 				}
 				if (currentKey == 52 || currentKey == 2) {
-					selectedSprite.body.origin.x = Fixed.subtract(selectedSprite.body.origin.x, Fixed.fromInt(step));
-					if (Fixed.toInt(selectedSprite.body.origin.x) < 0) {
-						selectedSprite.body.origin.x = Fixed.fromInt(0);
+					selectedSprite.body.origin.x = FixedMath.subtract(selectedSprite.body.origin.x, FixedMath.fromInt(step));
+					if (FixedMath.toInt(selectedSprite.body.origin.x) < 0) {
+						selectedSprite.body.origin.x = FixedMath.fromInt(0);
 					}
 				}
 				if (currentKey != 54 && currentKey != 5) {
 					break;
 				}
-				selectedSprite.body.origin.x = Fixed.add(selectedSprite.body.origin.x, Fixed.fromInt(step));
-				if (Fixed.toInt(selectedSprite.body.origin.x) > 768) {
-					selectedSprite.body.origin.x = Fixed.fromInt(768);
+				selectedSprite.body.origin.x = FixedMath.add(selectedSprite.body.origin.x, FixedMath.fromInt(step));
+				if (FixedMath.toInt(selectedSprite.body.origin.x) > 768) {
+					selectedSprite.body.origin.x = FixedMath.fromInt(768);
 				}
 				break;
 			}
@@ -2157,12 +2157,12 @@ public final class BattleScreen {
 				
 				// A single press of the jump key makes a forward jump
 				if (jumpPending && jumpTimer++ >= 2) {
-					ImageSource.sides[currentSideIndex].selected.flags &= ~2;
-					ImageSource.sides[currentSideIndex].selected.setPhase(2);
-					if ((ImageSource.sides[currentSideIndex].selected.flags & 1) == 1) {
-						ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(120), Fixed.fromInt(130));
+					GameState.sides[currentSideIndex].selected.flags &= ~2;
+					GameState.sides[currentSideIndex].selected.setPhase(2);
+					if ((GameState.sides[currentSideIndex].selected.flags & 1) == 1) {
+						GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(120), FixedMath.fromInt(130));
 					} else {
-						ImageSource.sides[currentSideIndex].selected.launch(Fixed.fromInt(120), Fixed.fromInt(50));
+						GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(120), FixedMath.fromInt(50));
 					}
 					jumpPending = false;
 				}
@@ -2177,7 +2177,7 @@ public final class BattleScreen {
 					}
 					// At about 1 s into settling with everything idle, a crate may drop. It is
 					// skipped after weapon 26, whose volley ends the settle early.
-					if (settleTimer == 10 && scene.allIdle() && ImageSource.sides[currentSideIndex].weapon != 26) {
+					if (settleTimer == 10 && scene.allIdle() && GameState.sides[currentSideIndex].weapon != 26) {
 						dropCrate();
 					}
 				}
@@ -2187,7 +2187,7 @@ public final class BattleScreen {
 	
 	// Sometimes drops a crate onto a free spot of the map
 	private void dropCrate() {
-		if (!ImageSource.campaignMode && !ImageSource.challengeMode) {
+		if (!GameState.campaignMode && !GameState.challengeMode) {
 			// Crates only drop in plain matches, with a 50% chance.
 			if (mclass.randomBetween(0, 1) != 0) {
 				return;
@@ -2242,7 +2242,7 @@ public final class BattleScreen {
 					}
 					// Weapon 28 is never dropped unless bonus weapons are on; that drop is lost,
 					// not re-rolled.
-					if (!ImageSource.bonusWeapons && item == 28) {
+					if (!GameState.bonusWeapons && item == 28) {
 						return;
 					}
 					crate = new Actor(masterClass, mclass, 6, x, y, 0, item);
@@ -2266,7 +2266,7 @@ public final class BattleScreen {
 	private byte pickWeightedItem(byte[] items) {
 		int totalWeight = 0;
 		for (int i = 0; i < items.length; i++) {
-			totalWeight += ImageSource.itemTable[ImageSource.itemIndex(items[i])][2];
+			totalWeight += GameState.itemTable[GameState.itemIndex(items[i])][2];
 		}
 		if (totalWeight == 0) {
 			return -1;
@@ -2279,11 +2279,11 @@ public final class BattleScreen {
 		byte picked = -1;
 		int roll = mclass.randomBetween(0, 1000);
 		for (int i = 0; i < items.length; i++) {
-			if (roll > lower && roll < lower + ImageSource.itemTable[ImageSource.itemIndex(items[i])][2] * scale) {
+			if (roll > lower && roll < lower + GameState.itemTable[GameState.itemIndex(items[i])][2] * scale) {
 				picked = items[i];
 				break;
 			}
-			lower += ImageSource.itemTable[ImageSource.itemIndex(items[i])][2] * scale;
+			lower += GameState.itemTable[GameState.itemIndex(items[i])][2] * scale;
 		}
 		return picked;
 	}
@@ -2296,8 +2296,8 @@ public final class BattleScreen {
 		boolean wrapped = false;
 		freeCamera = false;
 		cameraLocked = false;
-		if (ImageSource.campaignMode) {
-			switch (ImageSource.campaignLevel) {
+		if (GameState.campaignMode) {
+			switch (GameState.campaignLevel) {
 			case 1:
 			case 3:
 			case 5:
@@ -2305,9 +2305,9 @@ public final class BattleScreen {
 			case 8:
 			case 10:
 				// This level list has level 10 added, which checkForEnd does not include.
-				if (ImageSource.objectiveType == 1) {
-					if (ImageSource.sides[0].ammo[48] > 0) {
-						ImageSource.objectiveMet = 1;
+				if (GameState.objectiveType == 1) {
+					if (GameState.sides[0].ammo[48] > 0) {
+						GameState.objectiveMet = 1;
 						break;
 					}
 					state = 10;
@@ -2316,54 +2316,54 @@ public final class BattleScreen {
 				}
 				break;
 			default:
-				ImageSource.objectiveMet = 1;
+				GameState.objectiveMet = 1;
 				break;
 			}
 		}
-		ImageSource.sides[currentSideIndex].moved = false;
-		ImageSource.jetpackUsed = false;
-		ImageSource.totalTurns++;
-		ImageSource.sides[currentSideIndex].weapon = ImageSource.defaultWeapon;
+		GameState.sides[currentSideIndex].moved = false;
+		GameState.jetpackUsed = false;
+		GameState.totalTurns++;
+		GameState.sides[currentSideIndex].weapon = GameState.defaultWeapon;
 		
 		// New wind for the next turn
-		Scene.wind.x = Fixed.fromInt(mclass.randomBetween(0, 300));
+		Battlefield.wind.x = FixedMath.fromInt(mclass.randomBetween(0, 300));
 		if (mclass.randomBetween(0, 1) == 0) {
-			Scene.wind.x = -Scene.wind.x;
+			Battlefield.wind.x = -Battlefield.wind.x;
 		}
 		shotsFired = 0;
 		turnSeconds = mclass.turnLength();
 		timesUp = false;
-		if (ImageSource.sides[currentSideIndex].selected.phase == 1) {
-			ImageSource.sides[currentSideIndex].selected.setPhase(0);
-			ImageSource.sides[currentSideIndex].selected.body.velocity.x = Fixed.fromInt(0);
+		if (GameState.sides[currentSideIndex].selected.phase == 1) {
+			GameState.sides[currentSideIndex].selected.setPhase(0);
+			GameState.sides[currentSideIndex].selected.body.velocity.x = FixedMath.fromInt(0);
 		}
 		freeCamera = false;
 		cameraLocked = false;
-		for (int i = 0; i < ImageSource.sideCount; i++) {
+		for (int i = 0; i < GameState.sideCount; i++) {
 			int removed = 0;
-			for (int j = 0; j < ImageSource.sides[i].units.size(); j++) {
+			for (int j = 0; j < GameState.sides[i].units.size(); j++) {
 				Actor actor;
-				if ((((actor = (Actor) ImageSource.sides[i].units.elementAt(j)).flags & 0x800) == 0x800 || (actor.flags & 8) == 8 || actor.health <= 0)
+				if ((((actor = (Actor) GameState.sides[i].units.elementAt(j)).flags & 0x800) == 0x800 || (actor.flags & 8) == 8 || actor.health <= 0)
 						&& (actor.flags & 0x1000) != 0x1000) {
 					actor.flags |= 0x1000;
-					ImageSource.sides[i].removeUnit(j);
+					GameState.sides[i].removeUnit(j);
 					removed++;
 				}
 			}
-			ImageSource.sides[i].aliveCount -= removed;
+			GameState.sides[i].aliveCount -= removed;
 		}
-		for (int i = 0; i < ImageSource.sideCount; i++) {
-			ImageSource.sides[i].canAct = ImageSource.sides[i].checkCanAct();
+		for (int i = 0; i < GameState.sideCount; i++) {
+			GameState.sides[i].canAct = GameState.sides[i].checkCanAct();
 		}
-		for (int i = 0; i < ImageSource.sideCount; i++) {
-			for (int j = 0; j < ImageSource.sides[i].units.size(); j++) {
-				if ((ImageSource.sides[i].aliveMask & 1 << j) == 1 << j) {
+		for (int i = 0; i < GameState.sideCount; i++) {
+			for (int j = 0; j < GameState.sides[i].units.size(); j++) {
+				if ((GameState.sides[i].aliveMask & 1 << j) == 1 << j) {
 					livingSides++;
 					break;
 				}
 			}
 		}
-		if (ImageSource.campaignMode && ImageSource.sides[0].aliveCount < 1) {
+		if (GameState.campaignMode && GameState.sides[0].aliveCount < 1) {
 			state = 10;
 			endResult = 2;
 			return;
@@ -2382,18 +2382,18 @@ public final class BattleScreen {
 		// flags reset. Coming back to the start a second time ends the battle.
 		while (!found) {
 			next++;
-			if (next == ImageSource.sideCount) {
+			if (next == GameState.sideCount) {
 				next = 0;
 			}
 			int played = 0;
-			for (int i = 0; i < ImageSource.sideCount; i++) {
-				if (ImageSource.sides[i].hasPlayed) {
+			for (int i = 0; i < GameState.sideCount; i++) {
+				if (GameState.sides[i].hasPlayed) {
 					played++;
 				}
 			}
-			if (played == ImageSource.sideCount) {
-				for (int i = 0; i < ImageSource.sideCount; i++) {
-					ImageSource.sides[i].hasPlayed = false;
+			if (played == GameState.sideCount) {
+				for (int i = 0; i < GameState.sideCount; i++) {
+					GameState.sides[i].hasPlayed = false;
 				}
 			}
 			if (next == currentSideIndex) {
@@ -2403,20 +2403,20 @@ public final class BattleScreen {
 					return;
 				}
 				wrapped = true;
-				for (int i = 0; i < ImageSource.sideCount; i++) {
-					ImageSource.sides[i].hasPlayed = false;
+				for (int i = 0; i < GameState.sideCount; i++) {
+					GameState.sides[i].hasPlayed = false;
 				}
 			}
 			// Sides with no living units, or on the current side's team, are skipped, so
 			// team-mates never follow each other.
-			if (ImageSource.sides[next].hasPlayed && !ImageSource.sides[next].canAct || ImageSource.sides[next].aliveCount <= 0
-					|| ImageSource.sides[next].team == ImageSource.sides[currentSideIndex].team) {
+			if (GameState.sides[next].hasPlayed && !GameState.sides[next].canAct || GameState.sides[next].aliveCount <= 0
+					|| GameState.sides[next].team == GameState.sides[currentSideIndex].team) {
 				continue;
 			}
 			currentSideIndex = next;
-			ImageSource.sides[currentSideIndex].hasPlayed = true;
-			ImageSource.sides[currentSideIndex].beginTurn();
-			if (ImageSource.sides[currentSideIndex].isComputer) {
+			GameState.sides[currentSideIndex].hasPlayed = true;
+			GameState.sides[currentSideIndex].beginTurn();
+			if (GameState.sides[currentSideIndex].isComputer) {
 				startAiTurn();
 			} else {
 				waitingForKey = true;
@@ -2424,13 +2424,13 @@ public final class BattleScreen {
 			}
 			found = true;
 		}
-		for (int i = 0; i < ImageSource.sideCount; i++) {
-			ImageSource.sides[i].endTurn();
+		for (int i = 0; i < GameState.sideCount; i++) {
+			GameState.sides[i].endTurn();
 		}
 	}
 	
 	private void drawCrosshair(Graphics g) {
-		switch (ImageSource.sides[currentSideIndex].weapon) {
+		switch (GameState.sides[currentSideIndex].weapon) {
 		case 0:
 		case 1:
 		case 2:
@@ -2464,12 +2464,12 @@ public final class BattleScreen {
 			{
 				// This uses the same degree-to-radian conversion as drawPowerGauge; the crosshair
 				// is drawn 40 px out along the aim.
-				int radians = Fixed.multiply(Fixed.fromInt(getAimAngle()) / 360 * 2, ImageSource.pi);
-				int distance = Fixed.fromInt(40);
-				int dx = Fixed.multiply(distance, Fixed.cos(radians));
-				int dy = Fixed.multiply(distance, -Fixed.sin(radians));
-				g.drawImage(mclass.crosshair, ImageSource.sides[currentSideIndex].selected.keyX + 4 + Fixed.toInt(dx),
-						ImageSource.sides[currentSideIndex].selected.keyY + 4 + Fixed.toInt(dy), 20);
+				int radians = FixedMath.multiply(FixedMath.fromInt(getAimAngle()) / 360 * 2, GameState.pi);
+				int distance = FixedMath.fromInt(40);
+				int dx = FixedMath.multiply(distance, FixedMath.cos(radians));
+				int dy = FixedMath.multiply(distance, -FixedMath.sin(radians));
+				g.drawImage(mclass.crosshair, GameState.sides[currentSideIndex].selected.keyX + 4 + FixedMath.toInt(dx),
+						GameState.sides[currentSideIndex].selected.keyY + 4 + FixedMath.toInt(dy), 20);
 				return;
 			}
 		}
@@ -2477,12 +2477,12 @@ public final class BattleScreen {
 	
 	// Moves the actor forward along the aiming direction
 	private void offsetAlongAim(Actor actor, int distance) {
-		int radians = Fixed.multiply(Fixed.fromInt(getAimAngle()) / 360 * 2, ImageSource.pi);
-		int length = Fixed.fromInt(distance);
-		int dx = Fixed.multiply(length, Fixed.cos(radians));
-		int dy = Fixed.multiply(length, -Fixed.sin(radians));
-		actor.body.origin.x = Fixed.add(actor.body.origin.x, dx);
-		actor.body.origin.y = Fixed.add(actor.body.origin.y, dy);
+		int radians = FixedMath.multiply(FixedMath.fromInt(getAimAngle()) / 360 * 2, GameState.pi);
+		int length = FixedMath.fromInt(distance);
+		int dx = FixedMath.multiply(length, FixedMath.cos(radians));
+		int dy = FixedMath.multiply(length, -FixedMath.sin(radians));
+		actor.body.origin.x = FixedMath.add(actor.body.origin.x, dx);
+		actor.body.origin.y = FixedMath.add(actor.body.origin.y, dy);
 	}
 	
 	// The aim angle in degrees (0-359), mirrored when facing left
@@ -2495,7 +2495,7 @@ public final class BattleScreen {
 		} else {
 			aim = angle;
 		}
-		if ((ImageSource.sides[currentSideIndex].selected.flags & 1) == 1) {
+		if ((GameState.sides[currentSideIndex].selected.flags & 1) == 1) {
 			if (aim < 180) {
 				aim = 180 - aim;
 			} else {
@@ -2533,8 +2533,8 @@ public final class BattleScreen {
 		// Letting go of fire launches at the power built so far. Holding it adds 20 per frame, so
 		// it auto-fires at 400 after 20 frames.
 		if (currentKey != 20 && currentKey != 53) {
-			Actor shot = new Actor(masterClass, mclass, kind, Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.x),
-					Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
+			Actor shot = new Actor(masterClass, mclass, kind, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x),
+					FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
 			currentSprite = shot;
 			selectedSprite = shot;
 			// Kinds 13 and 20 start further out along the aim, 15 px on release and 40 px at full
@@ -2542,7 +2542,7 @@ public final class BattleScreen {
 			if (kind == 13 || kind == 20) {
 				offsetAlongAim(shot, 15);
 			}
-			shot.launch(Fixed.fromInt(power), Fixed.fromInt(getAimAngle()));
+			shot.launch(FixedMath.fromInt(power), FixedMath.fromInt(getAimAngle()));
 			scene.add(shot);
 			state = 7;
 			shotsFired++;
@@ -2550,14 +2550,14 @@ public final class BattleScreen {
 			power += 20;
 			if (power >= 400) {
 				power = 400;
-				Actor shot = new Actor(masterClass, mclass, kind, Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.x),
-						Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
+				Actor shot = new Actor(masterClass, mclass, kind, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x),
+						FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
 				currentSprite = shot;
 				selectedSprite = shot;
 				if (kind == 13 || kind == 20) {
 					offsetAlongAim(shot, 40);
 				}
-				shot.launch(Fixed.fromInt(power), Fixed.fromInt(getAimAngle()));
+				shot.launch(FixedMath.fromInt(power), FixedMath.fromInt(getAimAngle()));
 				scene.add(shot);
 				state = 7;
 				shotsFired++;
@@ -2568,10 +2568,10 @@ public final class BattleScreen {
 	
 	// Shows the pending damage of one unit at a time, returns true when none is left
 	private boolean processDamage(Graphics g) {
-		for (int i = 0; i < ImageSource.sideCount; i++) {
-			for (int j = 0; j < ImageSource.sides[i].units.size(); j++) {
+		for (int i = 0; i < GameState.sideCount; i++) {
+			for (int j = 0; j < GameState.sides[i].units.size(); j++) {
 				Actor actor;
-				if ((ImageSource.sides[i].aliveMask & 1 << j) == 1 << j && (actor = (Actor) ImageSource.sides[i].units.elementAt(j)).animation != null
+				if ((GameState.sides[i].aliveMask & 1 << j) == 1 << j && (actor = (Actor) GameState.sides[i].units.elementAt(j)).animation != null
 						&& actor.healthChange != 0) {
 					selectedSprite = actor;
 					freeCamera = false;
@@ -2592,8 +2592,8 @@ public final class BattleScreen {
 					} else if (System.currentTimeMillis() - damageStartTime <= 2000L) {
 						// Let the damage number float upwards
 						String text = "" + -actor.healthChange;
-						int textWidth = ImageSource.smallFont.stringWidth(text);
-						int y = ImageSource.interpolate(System.currentTimeMillis(), damageStartTime, 2000, actor.keyY - 13, actor.keyY - 60);
+						int textWidth = GameState.smallFont.stringWidth(text);
+						int y = GameState.interpolate(System.currentTimeMillis(), damageStartTime, 2000, actor.keyY - 13, actor.keyY - 60);
 						mclass.drawLabel(g, actor.keyX + (actor.animation.width >> 1) - (textWidth >> 1) - 4, y, text, 0xffffff, false);
 					} else {
 						actor.health += actor.healthChange;
@@ -2612,7 +2612,7 @@ public final class BattleScreen {
 	
 	public final void updateTeamHealth(Actor actor, int side) {
 		for (int i = 0; i < teamHealth.length; i++) {
-			if (teamHealth[i][1] == ImageSource.sides[side].team) {
+			if (teamHealth[i][1] == GameState.sides[side].team) {
 				// A fatal hit only takes away the health the unit had left, so the team bar does
 				// not go below its real total.
 				if (actor.health + actor.healthChange <= 0) {
@@ -2672,8 +2672,8 @@ public final class BattleScreen {
 	
 	// Animation when the computer's turn starts
 	private void startAiTurn() {
-		if (ImageSource.alertEnabled) {
-			ImageSource.alertActive = true;
+		if (GameState.alertEnabled) {
+			GameState.alertActive = true;
 		}
 		state = 17;
 		introFrame = 0;
@@ -2684,8 +2684,8 @@ public final class BattleScreen {
 	}
 	
 	private void stopAlert() {
-		if (ImageSource.alertEnabled && !Game.inMenu) {
-			ImageSource.alertActive = false;
+		if (GameState.alertEnabled && !Game.inMenu) {
+			GameState.alertActive = false;
 		}
 	}
 	
@@ -2697,24 +2697,24 @@ public final class BattleScreen {
 			if (checkAimResult()) {
 				state = 29;
 				stopAlert();
-			} else if (!ImageSource.sides[currentSideIndex].moved) {
-				ImageSource.sides[currentSideIndex].moved = true;
-				Actor unit = (Actor) ImageSource.sides[currentSideIndex].units.elementAt(ImageSource.sides[currentSideIndex].activeUnit);
+			} else if (!GameState.sides[currentSideIndex].moved) {
+				GameState.sides[currentSideIndex].moved = true;
+				Actor unit = (Actor) GameState.sides[currentSideIndex].units.elementAt(GameState.sides[currentSideIndex].activeUnit);
 				int dir;
-				if (ImageSource.sides[currentSideIndex].target.body.origin.x >> 12 < unit.body.origin.x >> 12) {
-					if (ImageSource.sides[currentSideIndex].lastDirection == 1) {
+				if (GameState.sides[currentSideIndex].target.body.origin.x >> 12 < unit.body.origin.x >> 12) {
+					if (GameState.sides[currentSideIndex].lastDirection == 1) {
 						dir = 0;
-						ImageSource.sides[currentSideIndex].lastDirection = 0;
+						GameState.sides[currentSideIndex].lastDirection = 0;
 					} else {
 						dir = 1;
-						ImageSource.sides[currentSideIndex].lastDirection = 1;
+						GameState.sides[currentSideIndex].lastDirection = 1;
 					}
-				} else if (ImageSource.sides[currentSideIndex].lastDirection == 0) {
+				} else if (GameState.sides[currentSideIndex].lastDirection == 0) {
 					dir = 1;
-					ImageSource.sides[currentSideIndex].lastDirection = 1;
+					GameState.sides[currentSideIndex].lastDirection = 1;
 				} else {
 					dir = 0;
-					ImageSource.sides[currentSideIndex].lastDirection = 0;
+					GameState.sides[currentSideIndex].lastDirection = 0;
 				}
 				if (simulateWalk(unit, (byte) dir) == 1) {
 					if (dir == 1) {
@@ -2750,21 +2750,21 @@ public final class BattleScreen {
 	private boolean isEnemyNearby() {
 		// Enemies at 40 px or closer are ignored. The search stops early at the first one within
 		// 100 px. In campaign and challenge only side 0's units are targets.
-		ImageSource.sides[currentSideIndex].distance = 1000;
+		GameState.sides[currentSideIndex].distance = 1000;
 		boolean foundEnemy = false;
 		int enemyDistance = 1000;
-		Actor unit = (Actor) ImageSource.sides[currentSideIndex].units.elementAt(ImageSource.sides[currentSideIndex].activeUnit);
-		if (!ImageSource.campaignMode && !ImageSource.challengeMode) {
-			for (int i = 0; i < ImageSource.sideCount; i++) {
-				if (ImageSource.sides[i].team != ImageSource.sides[currentSideIndex].team) {
-					for (int j = 0; j < ImageSource.sides[i].units.size(); j++) {
+		Actor unit = (Actor) GameState.sides[currentSideIndex].units.elementAt(GameState.sides[currentSideIndex].activeUnit);
+		if (!GameState.campaignMode && !GameState.challengeMode) {
+			for (int i = 0; i < GameState.sideCount; i++) {
+				if (GameState.sides[i].team != GameState.sides[currentSideIndex].team) {
+					for (int j = 0; j < GameState.sides[i].units.size(); j++) {
 						Actor target;
-						if (((target = (Actor) ImageSource.sides[i].units.elementAt(j)).flags & 0x1000) != 0x1000
-								&& (enemyDistance = Math.abs(Fixed.toInt(Vector2.distance(unit.body.origin, target.body.origin)))) < ImageSource.sides[currentSideIndex].distance
+						if (((target = (Actor) GameState.sides[i].units.elementAt(j)).flags & 0x1000) != 0x1000
+								&& (enemyDistance = Math.abs(FixedMath.toInt(Vector2.distance(unit.body.origin, target.body.origin)))) < GameState.sides[currentSideIndex].distance
 								&& enemyDistance > 40) {
-							ImageSource.sides[currentSideIndex].distance = enemyDistance;
+							GameState.sides[currentSideIndex].distance = enemyDistance;
 							foundEnemy = true;
-							ImageSource.sides[currentSideIndex].target = target;
+							GameState.sides[currentSideIndex].target = target;
 							if (enemyDistance <= 100) {
 								break;
 							}
@@ -2777,15 +2777,15 @@ public final class BattleScreen {
 			}
 			return foundEnemy;
 		}
-		for (int j = 0; j < ImageSource.sides[0].units.size(); j++) {
+		for (int j = 0; j < GameState.sides[0].units.size(); j++) {
 			Actor target;
 			int distance;
-			if (((target = (Actor) ImageSource.sides[0].units.elementAt(j)).flags & 0x1000) != 0x1000
-					&& (distance = Math.abs(Fixed.toInt(Vector2.distance(unit.body.origin, target.body.origin)))) < ImageSource.sides[currentSideIndex].distance
+			if (((target = (Actor) GameState.sides[0].units.elementAt(j)).flags & 0x1000) != 0x1000
+					&& (distance = Math.abs(FixedMath.toInt(Vector2.distance(unit.body.origin, target.body.origin)))) < GameState.sides[currentSideIndex].distance
 					&& distance > 40) {
-				ImageSource.sides[currentSideIndex].distance = distance;
+				GameState.sides[currentSideIndex].distance = distance;
 				foundEnemy = true;
-				ImageSource.sides[currentSideIndex].target = target;
+				GameState.sides[currentSideIndex].target = target;
 				if (distance <= 100) {
 					break;
 				}
@@ -2799,21 +2799,21 @@ public final class BattleScreen {
 		// The probe takes its x and y from the unit in whole pixels; its walk start is found by
 		// simulateWalkTo.
 		Actor probe = new Actor(masterClass, mclass, mclass.unitKinds[0], 0, unit.body.origin.x >> 12, unit.body.origin.y >> 12,
-				100 + 50 * ImageSource.aiLevel, (byte) 0);
+				100 + 50 * GameState.aiLevel, (byte) 0);
 		probe.team = unit.team;
 		if (direction == 1) {
 			unit.flags |= 1;
 			probe.flags |= 1;
 			probe.setPhase(1);
-			ImageSource.sides[currentSideIndex].walkTargetX = simulateWalkTo(probe, timeStep);
+			GameState.sides[currentSideIndex].walkTargetX = simulateWalkTo(probe, timeStep);
 		} else {
 			unit.flags &= ~1;
 			probe.flags &= ~1;
 			probe.setPhase(1);
-			ImageSource.sides[currentSideIndex].walkTargetX = simulateWalkTo(probe, timeStep);
+			GameState.sides[currentSideIndex].walkTargetX = simulateWalkTo(probe, timeStep);
 		}
 		// Any whole-pixel difference counts as movement.
-		if (ImageSource.sides[currentSideIndex].walkTargetX >> 12 != unit.body.origin.x >> 12) {
+		if (GameState.sides[currentSideIndex].walkTargetX >> 12 != unit.body.origin.x >> 12) {
 			return 1;
 		}
 		return 0;
@@ -2830,9 +2830,9 @@ public final class BattleScreen {
 		while ((probe.flags & 0x800) != 0x800) {
 			int dt = stepTime;
 			if ((probe.flags & 1) == 1) {
-				probe.body.velocity.x = -Fixed.fromInt(30);
+				probe.body.velocity.x = -FixedMath.fromInt(30);
 			} else {
-				probe.body.velocity.x = Fixed.fromInt(30);
+				probe.body.velocity.x = FixedMath.fromInt(30);
 			}
 			if ((probe.flags & 8) == 8) {
 				probe.flags |= 0x800;
@@ -2842,13 +2842,13 @@ public final class BattleScreen {
 				int substeps;
 				// The frame time is split into substeps of at most walkStep so a fast probe cannot
 				// tunnel through terrain.
-				if ((substeps = Fixed.toInt(Fixed.divide(dt, ImageSource.walkStep)) + 1) != 0) {
-					dt = Fixed.divide(dt, Fixed.fromInt(substeps));
+				if ((substeps = FixedMath.toInt(FixedMath.divide(dt, GameState.walkStep)) + 1) != 0) {
+					dt = FixedMath.divide(dt, FixedMath.fromInt(substeps));
 				}
 				for (int i = 0; i < substeps; i++) {
 					probe.body.clearForces();
 					if ((probe.flags & 0x40) != 0x40) {
-						probe.body.applyForce(Scene.gravity);
+						probe.body.applyForce(Battlefield.gravity);
 					}
 					if (probe.body.origin.x == lastX) {
 						stuckCount++;
@@ -2863,13 +2863,13 @@ public final class BattleScreen {
 						break;
 					}
 					// Stop before a long fall
-					if (Fixed.toInt(probe.body.velocity.y) > 80) {
+					if (FixedMath.toInt(probe.body.velocity.y) > 80) {
 						probe.body.origin.x = lastX;
 						probe.body.origin.y = lastY;
 						probe.flags |= 8;
 						break;
 					}
-					if (Fixed.toInt(probe.body.origin.x) == Fixed.toInt(lastX) && Fixed.toInt(probe.body.origin.y) == Fixed.toInt(lastY)
+					if (FixedMath.toInt(probe.body.origin.x) == FixedMath.toInt(lastX) && FixedMath.toInt(probe.body.origin.y) == FixedMath.toInt(lastY)
 							&& (probe.flags & 0x400000) == 0x400000) {
 						probe.body.origin.x = lastX;
 						probe.body.origin.y = lastY;
@@ -2900,7 +2900,7 @@ public final class BattleScreen {
 		boolean foundSolution = false;
 		int bestScore = -1;
 		int bestDistance = 1000;
-		Actor affector = (Actor) ImageSource.sides[currentSideIndex].units.elementAt(ImageSource.sides[currentSideIndex].activeUnit);
+		Actor affector = (Actor) GameState.sides[currentSideIndex].units.elementAt(GameState.sides[currentSideIndex].activeUnit);
 		int shotPower = 0;
 		int[] candidates = {7, 21, 26, 14};
 		Actor probe = new Actor(masterClass, mclass, 0, 0);
@@ -2909,16 +2909,16 @@ public final class BattleScreen {
 		if (shotsFired == 1) {
 			cameraLocked = true;
 			probe.reset(1, affector.body.origin.x >> 12, (affector.body.origin.y >> 12) - 12);
-			Vector2 aimPoint = new Vector2(ImageSource.sides[currentSideIndex].target.body.origin.x,
-					ImageSource.sides[currentSideIndex].target.body.origin.y + 40960);
+			Vector2 aimPoint = new Vector2(GameState.sides[currentSideIndex].target.body.origin.x,
+					GameState.sides[currentSideIndex].target.body.origin.y + 40960);
 			int bearing = probe.body.origin.bearingTo(aimPoint) >> 12;
 			probe.launch(200 << 12, bearing << 12);
 			simulateHitTime(probe, timeStep);
-			if (Fixed.abs(Vector2.distance(probe.body.origin, affector.body.origin) >> 12) > 40) {
-				ImageSource.sides[currentSideIndex].aimAngle = bearing;
-				ImageSource.sides[currentSideIndex].aimPower = 200;
-				ImageSource.sides[currentSideIndex].timeLimit = 0;
-				ImageSource.sides[currentSideIndex].weapon = 26;
+			if (FixedMath.abs(Vector2.distance(probe.body.origin, affector.body.origin) >> 12) > 40) {
+				GameState.sides[currentSideIndex].aimAngle = bearing;
+				GameState.sides[currentSideIndex].aimPower = 200;
+				GameState.sides[currentSideIndex].timeLimit = 0;
+				GameState.sides[currentSideIndex].weapon = 26;
 				foundSolution = true;
 				if (bearing > 90 && bearing <= 270) {
 					affector.flags |= 1;
@@ -2935,11 +2935,11 @@ public final class BattleScreen {
 					{
 						// Scores rank weapons: 21 scores 100, 26 scores 31, 14 scores 30, 7 scores
 						// 25. A weapon is only tried if it could beat the best so far.
-						if (bestScore > 25 || ImageSource.sides[currentSideIndex].distance <= 40) {
+						if (bestScore > 25 || GameState.sides[currentSideIndex].distance <= 40) {
 							break;
 						}
 						int aim;
-						if (affector.body.origin.x <= ImageSource.sides[currentSideIndex].target.body.origin.x) {
+						if (affector.body.origin.x <= GameState.sides[currentSideIndex].target.body.origin.x) {
 							affector.flags &= ~1;
 							aim = -10;
 						} else {
@@ -2966,15 +2966,15 @@ public final class BattleScreen {
 								probe.flags &= ~0x800;
 								simulateHitTime(probe, timeStep);
 								int missDistance;
-								if ((missDistance = Fixed.abs(Vector2.distance(probe.body.origin, ImageSource.sides[currentSideIndex].target.body.origin) >> 12)) < bestDistance
+								if ((missDistance = FixedMath.abs(Vector2.distance(probe.body.origin, GameState.sides[currentSideIndex].target.body.origin) >> 12)) < bestDistance
 										&& missDistance < 100
-										&& Fixed.abs(Vector2.distance(probe.body.origin, affector.body.origin) >> 12) > 100 && 25 >= bestScore) {
+										&& FixedMath.abs(Vector2.distance(probe.body.origin, affector.body.origin) >> 12) > 100 && 25 >= bestScore) {
 									bestScore = 25;
 									bestDistance = missDistance;
-									ImageSource.sides[currentSideIndex].aimAngle = aim;
-									ImageSource.sides[currentSideIndex].aimPower = shotPower;
-									ImageSource.sides[currentSideIndex].timeLimit = 3000;
-									ImageSource.sides[currentSideIndex].weapon = (byte) candidates[b];
+									GameState.sides[currentSideIndex].aimAngle = aim;
+									GameState.sides[currentSideIndex].aimPower = shotPower;
+									GameState.sides[currentSideIndex].timeLimit = 3000;
+									GameState.sides[currentSideIndex].weapon = (byte) candidates[b];
 									foundSolution = true;
 									if (aim > 90 && aim <= 270) {
 										affector.flags |= 1;
@@ -2995,11 +2995,11 @@ public final class BattleScreen {
 					}
 				case 14:
 					{
-						if (bestScore > 30 || ImageSource.sides[currentSideIndex].distance <= 40) {
+						if (bestScore > 30 || GameState.sides[currentSideIndex].distance <= 40) {
 							break;
 						}
 						int aim;
-						if (affector.body.origin.x <= ImageSource.sides[currentSideIndex].target.body.origin.x) {
+						if (affector.body.origin.x <= GameState.sides[currentSideIndex].target.body.origin.x) {
 							affector.flags &= ~1;
 							aim = -20;
 						} else {
@@ -3023,26 +3023,26 @@ public final class BattleScreen {
 								probe.flags &= ~0x800;
 								int flightTime = simulateHitTime(probe, timeStep);
 								int missDistance;
-								if ((missDistance = Fixed.abs(Vector2.distance(probe.body.origin, ImageSource.sides[currentSideIndex].target.body.origin) >> 12)) < bestDistance
+								if ((missDistance = FixedMath.abs(Vector2.distance(probe.body.origin, GameState.sides[currentSideIndex].target.body.origin) >> 12)) < bestDistance
 										&& missDistance <= 40
-										&& Fixed.abs(Vector2.distance(probe.body.origin, affector.body.origin) >> 12) > 80 && 30 >= bestScore) {
+										&& FixedMath.abs(Vector2.distance(probe.body.origin, affector.body.origin) >> 12) > 80 && 30 >= bestScore) {
 									bestScore = 30;
 									bestDistance = missDistance;
-									ImageSource.sides[currentSideIndex].aimAngle = aim;
-									ImageSource.sides[currentSideIndex].aimPower = shotPower;
-									ImageSource.sides[currentSideIndex].timeLimit = flightTime;
+									GameState.sides[currentSideIndex].aimAngle = aim;
+									GameState.sides[currentSideIndex].aimPower = shotPower;
+									GameState.sides[currentSideIndex].timeLimit = flightTime;
 									// The fuse is the simulated flight time clamped to 100 to 5000
 									// ms, so it blows up near landing.
-									if (ImageSource.sides[currentSideIndex].timeLimit < 100) {
-										ImageSource.sides[currentSideIndex].timeLimit = 100;
+									if (GameState.sides[currentSideIndex].timeLimit < 100) {
+										GameState.sides[currentSideIndex].timeLimit = 100;
 									}
-									if (ImageSource.sides[currentSideIndex].timeLimit > 5000) {
-										ImageSource.sides[currentSideIndex].timeLimit = 5000;
+									if (GameState.sides[currentSideIndex].timeLimit > 5000) {
+										GameState.sides[currentSideIndex].timeLimit = 5000;
 									}
 									// The random pick between 14 and 18 turns 16 into 15.
-									ImageSource.sides[currentSideIndex].weapon = (byte) mclass.randomBetween(14, 18);
-									if (ImageSource.sides[currentSideIndex].weapon == 16) {
-										ImageSource.sides[currentSideIndex].weapon = 15;
+									GameState.sides[currentSideIndex].weapon = (byte) mclass.randomBetween(14, 18);
+									if (GameState.sides[currentSideIndex].weapon == 16) {
+										GameState.sides[currentSideIndex].weapon = 15;
 									}
 									foundSolution = true;
 									if (bestDistance <= 32) {
@@ -3058,19 +3058,19 @@ public final class BattleScreen {
 				case 21:
 					// The melee weapon 21 only scores when the target is within 12 px. That never
 					// happens, since isEnemyNearby skips targets at 40 px or closer.
-					if (bestScore > 100 || ImageSource.sides[currentSideIndex].distance > 12) {
+					if (bestScore > 100 || GameState.sides[currentSideIndex].distance > 12) {
 						break;
 					}
-					if (affector.body.origin.x <= ImageSource.sides[currentSideIndex].target.body.origin.x) {
+					if (affector.body.origin.x <= GameState.sides[currentSideIndex].target.body.origin.x) {
 						affector.flags &= ~1;
 					} else {
 						affector.flags |= 1;
 					}
 					bestScore = 100;
-					ImageSource.sides[currentSideIndex].aimAngle = 0;
-					ImageSource.sides[currentSideIndex].aimPower = shotPower;
-					ImageSource.sides[currentSideIndex].timeLimit = 3000;
-					ImageSource.sides[currentSideIndex].weapon = (byte) candidates[b];
+					GameState.sides[currentSideIndex].aimAngle = 0;
+					GameState.sides[currentSideIndex].aimPower = shotPower;
+					GameState.sides[currentSideIndex].timeLimit = 3000;
+					GameState.sides[currentSideIndex].weapon = (byte) candidates[b];
 					foundSolution = true;
 					break;
 				case 26:
@@ -3079,21 +3079,21 @@ public final class BattleScreen {
 							break;
 						}
 						probe.reset(1, affector.body.origin.x >> 12, (affector.body.origin.y >> 12) - 12);
-						Vector2 aimPoint = new Vector2(ImageSource.sides[currentSideIndex].target.body.origin.x,
-								ImageSource.sides[currentSideIndex].target.body.origin.y);
+						Vector2 aimPoint = new Vector2(GameState.sides[currentSideIndex].target.body.origin.x,
+								GameState.sides[currentSideIndex].target.body.origin.y);
 						int bearing = probe.body.origin.bearingTo(aimPoint) >> 12;
 						shotPower = 200;
 						probe.launch(200 << 12, bearing << 12);
 						simulateHitTime(probe, timeStep);
 						int missDistance;
-						if ((missDistance = Fixed.abs(Vector2.distance(probe.body.origin, ImageSource.sides[currentSideIndex].target.body.origin) >> 12)) < bestDistance
-								&& Fixed.abs(Vector2.distance(probe.body.origin, affector.body.origin) >> 12) > 40 && 31 >= bestScore) {
+						if ((missDistance = FixedMath.abs(Vector2.distance(probe.body.origin, GameState.sides[currentSideIndex].target.body.origin) >> 12)) < bestDistance
+								&& FixedMath.abs(Vector2.distance(probe.body.origin, affector.body.origin) >> 12) > 40 && 31 >= bestScore) {
 							bestScore = 31;
 							bestDistance = missDistance;
-							ImageSource.sides[currentSideIndex].aimAngle = bearing;
-							ImageSource.sides[currentSideIndex].aimPower = 200;
-							ImageSource.sides[currentSideIndex].timeLimit = 0;
-							ImageSource.sides[currentSideIndex].weapon = (byte) candidates[b];
+							GameState.sides[currentSideIndex].aimAngle = bearing;
+							GameState.sides[currentSideIndex].aimPower = 200;
+							GameState.sides[currentSideIndex].timeLimit = 0;
+							GameState.sides[currentSideIndex].weapon = (byte) candidates[b];
 							foundSolution = true;
 							if (bearing > 90 && bearing <= 270) {
 								affector.flags |= 1;
@@ -3109,7 +3109,7 @@ public final class BattleScreen {
 			}
 		}
 		// An aim with zero power for weapon 7 is not accepted.
-		if (ImageSource.sides[currentSideIndex].weapon == 7 && ImageSource.sides[currentSideIndex].aimPower == 0) {
+		if (GameState.sides[currentSideIndex].weapon == 7 && GameState.sides[currentSideIndex].aimPower == 0) {
 			foundSolution = false;
 		}
 		return foundSolution;
@@ -3129,49 +3129,49 @@ public final class BattleScreen {
 		case 19:
 			return;
 		case 20: // Walking left
-			if ((ImageSource.sides[currentSideIndex].selected.flags & 0x400000) == 0x400000) {
-				ImageSource.sides[currentSideIndex].selected.setPhase(0);
-				ImageSource.sides[currentSideIndex].selected.body.origin.x = Fixed.add(ImageSource.sides[currentSideIndex].walkTargetX, Fixed.fromInt(8));
-				ImageSource.sides[currentSideIndex].selected.body.velocity.x = Fixed.fromInt(0);
-				ImageSource.sides[currentSideIndex].selected.body.velocity.y = Fixed.fromInt(0);
+			if ((GameState.sides[currentSideIndex].selected.flags & 0x400000) == 0x400000) {
+				GameState.sides[currentSideIndex].selected.setPhase(0);
+				GameState.sides[currentSideIndex].selected.body.origin.x = FixedMath.add(GameState.sides[currentSideIndex].walkTargetX, FixedMath.fromInt(8));
+				GameState.sides[currentSideIndex].selected.body.velocity.x = FixedMath.fromInt(0);
+				GameState.sides[currentSideIndex].selected.body.velocity.y = FixedMath.fromInt(0);
 				state = 15;
 				return;
 			}
-			if (ImageSource.sides[currentSideIndex].selected.body.origin.x > Fixed.add(ImageSource.sides[currentSideIndex].walkTargetX, Fixed.fromInt(8))) {
-				if ((ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
-					ImageSource.sides[currentSideIndex].selected.flags |= 1;
-					ImageSource.sides[currentSideIndex].selected.setPhase(1);
+			if (GameState.sides[currentSideIndex].selected.body.origin.x > FixedMath.add(GameState.sides[currentSideIndex].walkTargetX, FixedMath.fromInt(8))) {
+				if ((GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+					GameState.sides[currentSideIndex].selected.flags |= 1;
+					GameState.sides[currentSideIndex].selected.setPhase(1);
 					return;
 				}
 				break;
 			}
-			ImageSource.sides[currentSideIndex].selected.setPhase(0);
-			ImageSource.sides[currentSideIndex].selected.body.origin.x = Fixed.add(ImageSource.sides[currentSideIndex].walkTargetX, Fixed.fromInt(8));
-			ImageSource.sides[currentSideIndex].selected.body.velocity.x = Fixed.fromInt(0);
-			ImageSource.sides[currentSideIndex].selected.body.velocity.y = Fixed.fromInt(0);
+			GameState.sides[currentSideIndex].selected.setPhase(0);
+			GameState.sides[currentSideIndex].selected.body.origin.x = FixedMath.add(GameState.sides[currentSideIndex].walkTargetX, FixedMath.fromInt(8));
+			GameState.sides[currentSideIndex].selected.body.velocity.x = FixedMath.fromInt(0);
+			GameState.sides[currentSideIndex].selected.body.velocity.y = FixedMath.fromInt(0);
 			state = 15;
 			return;
 		case 21: // Walking right
-			if ((ImageSource.sides[currentSideIndex].selected.flags & 0x400000) == 0x400000) {
-				ImageSource.sides[currentSideIndex].selected.setPhase(0);
-				ImageSource.sides[currentSideIndex].selected.body.origin.x = Fixed.add(ImageSource.sides[currentSideIndex].walkTargetX, Fixed.fromInt(8));
-				ImageSource.sides[currentSideIndex].selected.body.velocity.x = Fixed.fromInt(0);
-				ImageSource.sides[currentSideIndex].selected.body.velocity.y = Fixed.fromInt(0);
+			if ((GameState.sides[currentSideIndex].selected.flags & 0x400000) == 0x400000) {
+				GameState.sides[currentSideIndex].selected.setPhase(0);
+				GameState.sides[currentSideIndex].selected.body.origin.x = FixedMath.add(GameState.sides[currentSideIndex].walkTargetX, FixedMath.fromInt(8));
+				GameState.sides[currentSideIndex].selected.body.velocity.x = FixedMath.fromInt(0);
+				GameState.sides[currentSideIndex].selected.body.velocity.y = FixedMath.fromInt(0);
 				state = 15;
 				return;
 			}
-			if (ImageSource.sides[currentSideIndex].selected.body.origin.x < Fixed.subtract(ImageSource.sides[currentSideIndex].walkTargetX, Fixed.fromInt(8))) {
-				if ((ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
-					ImageSource.sides[currentSideIndex].selected.flags &= ~1;
-					ImageSource.sides[currentSideIndex].selected.setPhase(1);
+			if (GameState.sides[currentSideIndex].selected.body.origin.x < FixedMath.subtract(GameState.sides[currentSideIndex].walkTargetX, FixedMath.fromInt(8))) {
+				if ((GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+					GameState.sides[currentSideIndex].selected.flags &= ~1;
+					GameState.sides[currentSideIndex].selected.setPhase(1);
 					return;
 				}
 				break;
 			}
-			ImageSource.sides[currentSideIndex].selected.setPhase(0);
-			ImageSource.sides[currentSideIndex].selected.body.origin.x = Fixed.subtract(ImageSource.sides[currentSideIndex].walkTargetX, Fixed.fromInt(8));
-			ImageSource.sides[currentSideIndex].selected.body.velocity.x = Fixed.fromInt(0);
-			ImageSource.sides[currentSideIndex].selected.body.velocity.y = Fixed.fromInt(0);
+			GameState.sides[currentSideIndex].selected.setPhase(0);
+			GameState.sides[currentSideIndex].selected.body.origin.x = FixedMath.subtract(GameState.sides[currentSideIndex].walkTargetX, FixedMath.fromInt(8));
+			GameState.sides[currentSideIndex].selected.body.velocity.x = FixedMath.fromInt(0);
+			GameState.sides[currentSideIndex].selected.body.velocity.y = FixedMath.fromInt(0);
 			state = 15;
 			return;
 		case 22:
@@ -3198,8 +3198,8 @@ public final class BattleScreen {
 		case 29: // Take aim
 			// The computer aims in one step, taking the stored heading and turning it into -90..90
 			// for the shared angle.
-			angle = toAimAngle(ImageSource.sides[currentSideIndex].aimAngle);
-			switch (ImageSource.sides[currentSideIndex].weapon) {
+			angle = toAimAngle(GameState.sides[currentSideIndex].aimAngle);
+			switch (GameState.sides[currentSideIndex].weapon) {
 			case 2:
 			case 7:
 			case 14:
@@ -3220,9 +3220,9 @@ public final class BattleScreen {
 			elapsed = 0;
 			return;
 		case 30: // Fire
-			switch (ImageSource.sides[currentSideIndex].weapon) {
+			switch (GameState.sides[currentSideIndex].weapon) {
 			case 2:
-				if (ImageSource.sides[currentSideIndex].selected.phase == 13) {
+				if (GameState.sides[currentSideIndex].selected.phase == 13) {
 					state = 32;
 					settleTimer = 0;
 					settling = true;
@@ -3254,12 +3254,12 @@ public final class BattleScreen {
 			case 38:
 				{
 					Actor shot;
-					if (ImageSource.sides[currentSideIndex].selected.body.origin.x <= ImageSource.sides[currentSideIndex].target.body.origin.x) {
-						shot = new Actor(masterClass, mclass, 19, Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.x) + 12,
-								Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
+					if (GameState.sides[currentSideIndex].selected.body.origin.x <= GameState.sides[currentSideIndex].target.body.origin.x) {
+						shot = new Actor(masterClass, mclass, 19, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x) + 12,
+								FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
 					} else {
-						shot = new Actor(masterClass, mclass, 19, Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.x) - 12,
-								Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
+						shot = new Actor(masterClass, mclass, 19, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x) - 12,
+								FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
 					}
 					scene.add(shot);
 					selectedSprite = currentSprite = scene.lastAdded();
@@ -3270,12 +3270,12 @@ public final class BattleScreen {
 			case 39:
 				{
 					Actor shot;
-					if (ImageSource.sides[currentSideIndex].selected.body.origin.x <= ImageSource.sides[currentSideIndex].target.body.origin.x) {
-						shot = new Actor(masterClass, mclass, 19, Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.x) + 12,
-								Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
+					if (GameState.sides[currentSideIndex].selected.body.origin.x <= GameState.sides[currentSideIndex].target.body.origin.x) {
+						shot = new Actor(masterClass, mclass, 19, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x) + 12,
+								FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
 					} else {
-						shot = new Actor(masterClass, mclass, 19, Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.x) - 12,
-								Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
+						shot = new Actor(masterClass, mclass, 19, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x) - 12,
+								FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
 					}
 					scene.add(shot);
 					selectedSprite = currentSprite = scene.lastAdded();
@@ -3286,12 +3286,12 @@ public final class BattleScreen {
 			case 40:
 				{
 					Actor shot;
-					if (ImageSource.sides[currentSideIndex].selected.body.origin.x <= ImageSource.sides[currentSideIndex].target.body.origin.x) {
-						shot = new Actor(masterClass, mclass, 12, Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.x) + 12,
-								Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
+					if (GameState.sides[currentSideIndex].selected.body.origin.x <= GameState.sides[currentSideIndex].target.body.origin.x) {
+						shot = new Actor(masterClass, mclass, 12, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x) + 12,
+								FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
 					} else {
-						shot = new Actor(masterClass, mclass, 12, Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.x) - 12,
-								Fixed.toInt(ImageSource.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
+						shot = new Actor(masterClass, mclass, 12, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x) - 12,
+								FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
 					}
 					scene.add(shot);
 					selectedSprite = currentSprite = scene.lastAdded();
@@ -3305,7 +3305,7 @@ public final class BattleScreen {
 			return;
 		case 31:
 			if (!hasPendingDamage() && !checkForEnd()) {
-				switch (ImageSource.sides[currentSideIndex].weapon) {
+				switch (GameState.sides[currentSideIndex].weapon) {
 				case 7:
 				case 14:
 				case 15:
@@ -3318,15 +3318,15 @@ public final class BattleScreen {
 				case 40:
 					{
 						int direction;
-						if ((direction = getAiWalkDirection()) == -1 && (ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
-							selectedSprite = ImageSource.sides[currentSideIndex].selected;
-							ImageSource.sides[currentSideIndex].selected.flags |= 1;
-							ImageSource.sides[currentSideIndex].selected.setPhase(1);
+						if ((direction = getAiWalkDirection()) == -1 && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+							selectedSprite = GameState.sides[currentSideIndex].selected;
+							GameState.sides[currentSideIndex].selected.flags |= 1;
+							GameState.sides[currentSideIndex].selected.setPhase(1);
 						}
-						if (direction == 1 && (ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
-							selectedSprite = ImageSource.sides[currentSideIndex].selected;
-							ImageSource.sides[currentSideIndex].selected.flags &= ~1;
-							ImageSource.sides[currentSideIndex].selected.setPhase(1);
+						if (direction == 1 && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+							selectedSprite = GameState.sides[currentSideIndex].selected;
+							GameState.sides[currentSideIndex].selected.flags &= ~1;
+							GameState.sides[currentSideIndex].selected.setPhase(1);
 						}
 						break;
 					}
@@ -3338,7 +3338,7 @@ public final class BattleScreen {
 			break;
 		case 32:
 			if (!hasPendingDamage() && !checkForEnd()) {
-				switch (ImageSource.sides[currentSideIndex].weapon) {
+				switch (GameState.sides[currentSideIndex].weapon) {
 				case 7:
 				case 14:
 				case 15:
@@ -3351,15 +3351,15 @@ public final class BattleScreen {
 				case 40:
 					{
 						int direction;
-						if ((direction = getAiWalkDirection()) == -1 && (ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
-							selectedSprite = ImageSource.sides[currentSideIndex].selected;
-							ImageSource.sides[currentSideIndex].selected.flags |= 1;
-							ImageSource.sides[currentSideIndex].selected.setPhase(1);
+						if ((direction = getAiWalkDirection()) == -1 && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+							selectedSprite = GameState.sides[currentSideIndex].selected;
+							GameState.sides[currentSideIndex].selected.flags |= 1;
+							GameState.sides[currentSideIndex].selected.setPhase(1);
 						}
-						if (direction == 1 && (ImageSource.sides[currentSideIndex].selected.flags & 2) == 2) {
-							selectedSprite = ImageSource.sides[currentSideIndex].selected;
-							ImageSource.sides[currentSideIndex].selected.flags &= ~1;
-							ImageSource.sides[currentSideIndex].selected.setPhase(1);
+						if (direction == 1 && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+							selectedSprite = GameState.sides[currentSideIndex].selected;
+							GameState.sides[currentSideIndex].selected.flags &= ~1;
+							GameState.sides[currentSideIndex].selected.setPhase(1);
 						}
 						break;
 					}
@@ -3386,27 +3386,27 @@ public final class BattleScreen {
 			return 3000;
 		}
 		int stepTime = step;
-		int maxStep = ImageSource.flightStep;
+		int maxStep = GameState.flightStep;
 		while ((missile.flags & 0x800) != 0x800) {
 			int dt = stepTime;
 			if ((missile.flags & 8) == 8) {
 				missile.flags |= 0x800;
 				// steps * stepTime gives seconds in fixed point; >> 12 keeps whole seconds before
 				// *1000, so results are whole seconds. For example, 1.6 s gives 1000.
-				return (Fixed.multiply(stepTime, steps << 12) >> 12) * 1000;
+				return (FixedMath.multiply(stepTime, steps << 12) >> 12) * 1000;
 			}
 			if ((missile.flags & 0x80) != 0x80) {
 				int substeps;
-				if ((substeps = (Fixed.divide(dt, maxStep) >> 12) + 1) != 0) {
-					dt = Fixed.divide(dt, substeps << 12);
+				if ((substeps = (FixedMath.divide(dt, maxStep) >> 12) + 1) != 0) {
+					dt = FixedMath.divide(dt, substeps << 12);
 				}
 				for (int i = 0; i < substeps; i++) {
 					missile.body.clearForces();
 					if ((missile.flags & 0x40) != 0x40) {
-						missile.body.applyForce(Scene.gravity);
+						missile.body.applyForce(Battlefield.gravity);
 					}
 					if ((missile.flags & 0x20) != 0x20) {
-						missile.body.applyForce(Scene.wind);
+						missile.body.applyForce(Battlefield.wind);
 					}
 					switch (missile.kind) {
 					case 1:
@@ -3441,7 +3441,7 @@ public final class BattleScreen {
 	}
 	
 	private void performMeleeAttack(int kind) {
-		ImageSource.sides[currentSideIndex].selected.setPhase(15);
+		GameState.sides[currentSideIndex].selected.setPhase(15);
 		state = 31;
 		shotsFired++;
 	}
@@ -3450,15 +3450,15 @@ public final class BattleScreen {
 	private void fireAiWeapon(int kind) {
 		// The computer's shots start 12 px above the unit, with the team set so they cannot hurt
 		// their own side through team checks.
-		Actor shot = new Actor(masterClass, mclass, kind, ImageSource.sides[currentSideIndex].selected.body.origin.x >> 12,
-				(ImageSource.sides[currentSideIndex].selected.body.origin.y >> 12) - 12, 0, (byte) 0);
-		shot.team = ImageSource.sides[currentSideIndex].selected.team;
+		Actor shot = new Actor(masterClass, mclass, kind, GameState.sides[currentSideIndex].selected.body.origin.x >> 12,
+				(GameState.sides[currentSideIndex].selected.body.origin.y >> 12) - 12, 0, (byte) 0);
+		shot.team = GameState.sides[currentSideIndex].selected.team;
 		currentSprite = shot;
 		selectedSprite = shot;
-		shot.launch(ImageSource.sides[currentSideIndex].aimPower << 12, ImageSource.sides[currentSideIndex].aimAngle << 12);
+		shot.launch(GameState.sides[currentSideIndex].aimPower << 12, GameState.sides[currentSideIndex].aimAngle << 12);
 		// timeLimit is 0 for weapon 26 and 3000 for 7; for 14 to 18 it is the simulated flight
 		// time.
-		shot.fuse = ImageSource.sides[currentSideIndex].timeLimit;
+		shot.fuse = GameState.sides[currentSideIndex].timeLimit;
 		scene.add(shot);
 		state = 31;
 		shotsFired++;

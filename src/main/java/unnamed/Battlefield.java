@@ -14,7 +14,7 @@ public final class Battlefield
 	//
 	// reference to the main application
 	//
-	private GameApp host;
+	private Game host;
 	/**
 	 * Battlefield holds both references for its lifetime; the host supplies the scene, tick length
 	 * and camera context used by the collision helpers.
@@ -24,12 +24,12 @@ public final class Battlefield
 	//
 	// unit lists
 	//
-	public UnitList         units;
+	public ObjectList         units;
 	/**
 	 * Rebuilt from scratch on every paint, so collision checks only see units that existed at the
 	 * last paint.
 	 */
-	public UnitList         sortedUnits; // units visited during the last paint, in list order
+	public ObjectList         sortedUnits; // units visited during the last paint, in list order
 	/**
 	 * Equals sortedUnits.size after a complete paint; resolveCollisions bounds its inner loop by
 	 * this count.
@@ -56,7 +56,7 @@ public final class Battlefield
 	/*
 	** Ctor
 	*/
-	public Battlefield(GameApp host, GameState game)
+	public Battlefield(Game host, GameState game)
 	{
 		this.host = host;
 		this.game = game;
@@ -68,14 +68,14 @@ public final class Battlefield
 
 		// Both lists start at the same capacity, so the sorted copy can take every unit without
 		// growing at first.
-		this.units       = new UnitList(40, 10);
-		this.sortedUnits = new UnitList(40, 10);
+		this.units       = new ObjectList(40, 10);
+		this.sortedUnits = new ObjectList(40, 10);
 	}
 
 	/*
 	** Add a unit to the unit list
 	*/
-	public final void addUnit(Unit unit)
+	public final void addUnit(Actor unit)
 	{
 		this.units.add(unit);
 	}
@@ -83,10 +83,10 @@ public final class Battlefield
 	/*
 	** Get a reference to the last unit in the unit list
 	*/
-	public final Unit lastUnit()
+	public final Actor lastUnit()
 	{
 		// Assumes a non-empty list; with size 0 the index is -1.
-		return (Unit)this.units.get(this.units.size - 1);
+		return (Actor)this.units.get(this.units.size - 1);
 	}
 
 	/*
@@ -96,12 +96,12 @@ public final class Battlefield
 	{
 		int      count;  // step counter
 		int      steps;  // defines how many times to execute the following routine per loop for a fixed timestep solution
-		Unit     unit;
+		Actor     unit;
 
 		for(int i = 0; i < this.units.size; i++)
 		{
 			// Null slots are skipped, so the list may hold gaps without breaking the update.
-			if((unit = (Unit)this.units.get(i)) != null)
+			if((unit = (Actor)this.units.get(i)) != null)
 			{
 				// Flag 8 marks a unit for removal; flag 0x800 is set first so allIdle and the
 				// collision filter treat it as finished.
@@ -225,7 +225,7 @@ public final class Battlefield
 	*/
 	public final void paint(Graphics g, int screenX, int screenY)
 	{
-		Unit unit;
+		Actor unit;
 
 		try
 		{
@@ -242,7 +242,7 @@ public final class Battlefield
 			// 1 for the whole paint if none is found.
 			for(int i = 0; i < this.units.size; i++)
 			{
-				if((unit = (Unit)this.units.get(i)) != null)
+				if((unit = (Actor)this.units.get(i)) != null)
 				{
 					if(GameState.replay == true)
 					{
@@ -298,13 +298,13 @@ public final class Battlefield
 	public final boolean allIdle()
 	{
 		boolean next;
-		Unit    unit;
+		Actor    unit;
 
 		next = true;
 
 		for(int i = 0; i < this.units.size; i++)
 		{
-			unit = (Unit)this.units.get(i);
+			unit = (Actor)this.units.get(i);
 
 			// A unit blocks idleness only when flag 0x8000 is set and flag 0x800 is clear. The
 			// first such unit ends the scan with false.
@@ -325,7 +325,7 @@ public final class Battlefield
 	{
 		Vector2 place;
 		int     offset;
-		Unit    unit;
+		Actor    unit;
 
 		// The spawn point is taken in integer pixels and converted to fixed point to match body
 		// positions.
@@ -335,7 +335,7 @@ public final class Battlefield
 
 		for(int i = 0; i < this.units.size; i++)
 		{
-			unit = (Unit)this.units.get(i);
+			unit = (Actor)this.units.get(i);
 
 			// depending on what we are spawning, we set the area to check clear for
 			switch(type)
@@ -374,7 +374,7 @@ public final class Battlefield
 	*/
 	public final void resolveCollisions()
 	{
-		Unit    hero, enemy;
+		Actor    hero, enemy;
 		int     xOff, yOff;
 		boolean flag;
 
@@ -386,7 +386,7 @@ public final class Battlefield
 		// argument orders.
 		for(int i = 0; i < this.sortedUnits.size - 1; i++)
 		{
-			hero = (Unit)this.sortedUnits.get(i);
+			hero = (Actor)this.sortedUnits.get(i);
 
 			if(hero.kind == 0)
 			{
@@ -398,7 +398,7 @@ public final class Battlefield
 			// gathered by the last paint.
 			for(int j = i + 1; j < this.drawnCount; j++)
 			{
-				enemy   = (Unit)this.sortedUnits.get(j);
+				enemy   = (Actor)this.sortedUnits.get(j);
 
 				// a kind 12 unit near the player is marked; one outside the square range is skipped entirely
 				if(hero.kind == 0 && enemy.kind == 12)
@@ -546,7 +546,7 @@ public final class Battlefield
 	** Helper method for collisions
 	** Tests the bounding boxes and routes to the handler for the two collision groups.
 	*/
-	public final void collideUnits(Unit hero, Unit enemy)
+	public final void collideUnits(Actor hero, Actor enemy)
 	{
 		// calculate the top left collision point
 		int hLeft = FixedMath.toInt(hero.body.position.x) - hero.anchorX, hTop = FixedMath.toInt(hero.body.position.y) - hero.anchorY;
@@ -726,7 +726,7 @@ public final class Battlefield
 	/*
 	** Helper method for collisions: units of kinds 1, 13, 20 and 23 change to phase 1.
 	*/
-	private void applyAttackEffect(Unit unit, Unit other)
+	private void applyAttackEffect(Actor unit, Actor other)
 	{
 		switch(unit.kind)
 		{
@@ -743,7 +743,7 @@ public final class Battlefield
 	/*
 	** Helper method for collisions when the first unit is not protected by flag 0x200
 	*/
-	private void applyCounterEffect(Unit unit, Unit other)
+	private void applyCounterEffect(Actor unit, Actor other)
 	{
 		// if unit cannot be hurt then bail
 		if((unit.flags & 0x200) == 512)
@@ -767,7 +767,7 @@ public final class Battlefield
 	/*
 	** Helper method for collisions: marks both units and spawns a child at the first one.
 	*/
-	private void markCollided(Unit unit, Unit other)
+	private void markCollided(Actor unit, Actor other)
 	{
 		unit.flags |= 8;
 		other.flags |= 8;
@@ -778,7 +778,7 @@ public final class Battlefield
 	/*
 	** Helper method for collisions: a unit in phase 15 pushes the other one.
 	*/
-	private void applyBoost(Unit unit, Unit other)
+	private void applyBoost(Actor unit, Actor other)
 	{
 		// The phase 15 unit pushes the other one. Flag 0x200 keeps a push to once per target,
 		// until something clears the flag.
@@ -816,7 +816,7 @@ public final class Battlefield
 	/*
 	** Helper method for collisions when the player touches a collectable item.
 	*/
-	private void applyResourceGain(Unit unit, Unit other) // collect this item
+	private void applyResourceGain(Actor unit, Actor other) // collect this item
 	{
 		// only the player collects items
 		if(unit.kind == 0)
@@ -873,7 +873,7 @@ public final class Battlefield
 	/*
 	** Helper method for collisions: a kind 12 unit gets flag 0x200.
 	*/
-	private void markAvoid(Unit unit, Unit other)
+	private void markAvoid(Actor unit, Actor other)
 	{
 		// if unit cannot be hurt then bail
 		if((other.flags & 0x200) == 512)
@@ -892,7 +892,7 @@ public final class Battlefield
 	/*
 	** Helper method for collisions: bounces the first unit off the second and focuses the camera on it.
 	*/
-	private void applyRangedHit(Unit unit, Unit other)
+	private void applyRangedHit(Actor unit, Actor other)
 	{
 		int  velocity;
 
@@ -928,7 +928,7 @@ public final class Battlefield
 	/*
 	** Helper method for collisions: removes the unit and spawns an effect and a kind 3 unit at its place.
 	*/
-	private void spawnEffect(Unit unit, Unit other)
+	private void spawnEffect(Actor unit, Actor other)
 	{
 		// The source unit is marked for removal; the new kind 3 unit appears only after this pass
 		// through the list.
@@ -938,13 +938,13 @@ public final class Battlefield
 		game.effects.addEffect((short)(FixedMath.toInt(unit.body.position.x)), (short)(FixedMath.toInt(unit.body.position.y)), (byte)2, true);
 
 		// spawn a unit at this point
-		addUnit(new Unit(this.host, this.game, 3, FixedMath.toInt(unit.body.position.x), FixedMath.toInt(unit.body.position.y), 1, (byte)0));
+		addUnit(new Actor(this.host, this.game, 3, FixedMath.toInt(unit.body.position.x), FixedMath.toInt(unit.body.position.y), 1, (byte)0));
 	}
 
 	/*
 	** Helper method for collisions: a kind 12 unit is pushed away, a kind 21 unit changes to phase 1.
 	*/
-	private void applyChase(Unit unit, Unit other)
+	private void applyChase(Actor unit, Actor other)
 	{
 		switch(unit.kind)
 		{
@@ -970,7 +970,7 @@ public final class Battlefield
 	/*
 	** Helper method for collisions: pushes the victim away from the mover.
 	*/
-	private void applyImpulse(Unit victim, Unit mover, int shake)
+	private void applyImpulse(Actor victim, Actor mover, int shake)
 	{
 		int angle, distance, vibration;
 

@@ -130,7 +130,7 @@ public final class Game extends Canvas
         
         hud = new ProgressBar(this);
         world = new GameState(this, "rpWoRmS2007RMS_067");
-        world.level = new Level(this, world);
+        world.level = new TileMap(this, world);
 		
         battleScreen = new BattleScreen(this, world);
         battleScreen.prepareBattle();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen {
-    private GameApp app;
+    private Game app;
     private GameState panel;
     private static boolean toggled;
     private static byte menuIndex;
@@ -48,7 +48,7 @@ public final class GameScreen {
         labelY = new int[] {55, 51, 81, 167, 161};
     }
 
-    public GameScreen(GameApp midlet, GameState screen) {
+    public GameScreen(Game midlet, GameState screen) {
         app = midlet;
         panel = screen;
         reset();
@@ -91,7 +91,7 @@ public final class GameScreen {
         try {
             g.setColor(92, 81, 186);
             g.fillRect(0, 0, 176, 204);
-            if(GameApp.paused) {
+            if(Game.paused) {
                 blinkOn = false;
                 blinkAlt = false;
             }
@@ -480,7 +480,7 @@ public final class GameScreen {
                                 GameState.smallFont.drawText(g, selectedText, 88 - (GameState.smallFont.measureText(selectedText) >> 1), 8 + item * 15);
                                 break;
                             case 2:
-                                selectedText = "" + GameState.texts[2] + " " + "V" + GameApp.versionNumber;
+                                selectedText = "" + GameState.texts[2] + " " + "V" + Game.versionNumber;
                                 GameState.smallFont.drawText(g, selectedText, 88 - (GameState.smallFont.measureText(selectedText) >> 1), 8 + item * 15);
                         }
                     }
@@ -631,7 +631,7 @@ public final class GameScreen {
                     panel.drawTitleBar(g);
                     break;
                 case 126:
-                    if(GameApp.registrationCode.equals("gmgwo")) {
+                    if(Game.registrationCode.equals("gmgwo")) {
                         g.setColor(16777215);
                         g.fillRect(0, 0, 176, 204);
                         g.drawImage(GameState.splashImage, 88 - (GameState.splashImage.getWidth() >> 1), 102 - (GameState.splashImage.getHeight() >> 1), 0);
@@ -640,7 +640,7 @@ public final class GameScreen {
                     panel.drawSoftKeys(g);
             }
 
-            if(GameApp.paused) {
+            if(Game.paused) {
                 drawOverlay(g);
             }
         } catch (Exception ignored) {
@@ -676,7 +676,7 @@ public final class GameScreen {
     }
 
     public final void handleKey(int key) {
-        if(!GameApp.paused) {
+        if(!Game.paused) {
             switch(screenState) {
                 case 0:
                     if(key == 53 || key == 20 || key == 22) {
@@ -775,28 +775,28 @@ public final class GameScreen {
                                 screenState = 18;
                                 break;
                             case 5:
-                                if(GameApp.trialFlag.equals("FALSE")) {
+                                if(Game.trialFlag.equals("FALSE")) {
                                     screenState = 126;
                                 } else {
                                     try {
                                         switch(GameState.storeIndex) {
                                             case 0:
-                                                ((MIDlet)app.midlet).platformRequest(GameApp.urlDefault);
+                                                ((MIDlet)app.midlet).platformRequest(Game.urlDefault);
                                                 break;
                                             case 1:
-                                                ((MIDlet)app.midlet).platformRequest(GameApp.urlPage1);
+                                                ((MIDlet)app.midlet).platformRequest(Game.urlPage1);
                                                 break;
                                             case 2:
-                                                ((MIDlet)app.midlet).platformRequest(GameApp.urlPage2);
+                                                ((MIDlet)app.midlet).platformRequest(Game.urlPage2);
                                                 break;
                                             case 3:
-                                                ((MIDlet)app.midlet).platformRequest(GameApp.urlPage3);
+                                                ((MIDlet)app.midlet).platformRequest(Game.urlPage3);
                                                 break;
                                             case 4:
-                                                ((MIDlet)app.midlet).platformRequest(GameApp.urlPage4);
+                                                ((MIDlet)app.midlet).platformRequest(Game.urlPage4);
                                                 break;
                                             default:
-                                                ((MIDlet)app.midlet).platformRequest(GameApp.urlDefault);
+                                                ((MIDlet)app.midlet).platformRequest(Game.urlDefault);
                                         }
 
                                         app.goBack();
@@ -1081,7 +1081,7 @@ public final class GameScreen {
                             GameState.musicOn = false;
                         } else {
                             GameState.musicOn = true;
-                            if(!GameApp.paused && panel.countFilled() > 4) {
+                            if(!Game.paused && panel.countFilled() > 4) {
                                 panel.playFeedback();
                             }
                         }
@@ -1652,7 +1652,7 @@ public final class GameScreen {
     }
 
     // '|' forces a line break; lines wrap at the last space once they get too wide
-    private String[] wrapText(BitmapFont font, String text, int maxWidth, int charWidth, int startY) {
+    private String[] wrapText(SpriteSheet font, String text, int maxWidth, int charWidth, int startY) {
         int maxLines = charWidth / (font.cellHeight + startY);
         maxLines += 20;
         String[] lines = new String[maxLines];
@@ -1721,7 +1721,7 @@ public final class GameScreen {
         int unusedC = 0;
 
         for(int i = 0; i < stars.length; ++i) {
-            if(scrollTick == 0 && !GameApp.paused) {
+            if(scrollTick == 0 && !Game.paused) {
                 stars[i][0] += stars[i][2];
                 if(stars[i][0] > 186) {
                     stars[i][0] = -50;
@@ -1750,7 +1750,7 @@ public final class GameScreen {
         int color = 0;
         int barWidth = 0;
         int pipCount = 0;
-        BitmapFont pips = GameState.narrowPips;
+        SpriteSheet pips = GameState.narrowPips;
         switch(maxLevel) {
             case 0:
                 barWidth = 44;
@@ -1931,7 +1931,7 @@ public final class GameScreen {
             lastFrameTime = System.currentTimeMillis();
             blinkOn = !blinkOn;
             blinkAlt = !blinkAlt;
-            if(screenState == 20 && !GameApp.paused) {
+            if(screenState == 20 && !Game.paused) {
                 ++animTick;
                 if(animTick > 10) {
                     animTick = 0;

@@ -15,7 +15,7 @@ public final class PhysicsBody
 	private static int maxPos = FixedMath.fromInt(584);
 	private static int minPos = FixedMath.fromInt(-200);
 
-	public PhysicsBody(GameApp game, GameState state, Vector2 v, int scale)
+	public PhysicsBody(Game game, GameState state, Vector2 v, int scale)
 	{
 		origin = new Vector2();
 		velocity = new Vector2();
@@ -51,7 +51,7 @@ public final class PhysicsBody
 		this.input.y = 0;
 	}
 
-	public final void stepPhysics(Unit unit, int dt)
+	public final void stepPhysics(Actor unit, int dt)
 	{
 		int steps;
 		int count;
@@ -320,7 +320,7 @@ public final class PhysicsBody
 	 * Simpler sub-stepped move than stepPhysics: one mask cell is tested for both axes, with no
 	 * climbing or landing phases.
 	 */
-	public final void stepMovement(Unit unit, int dt)
+	public final void stepMovement(Actor unit, int dt)
 	{
 		int steps;
 		int count;

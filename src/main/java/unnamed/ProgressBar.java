@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
 public final class ProgressBar 
 {
 	
-	private GameApp game;
+	private Game game;
 	private int duration; 
 	public static int elapsed;
 	
 	
-	public ProgressBar(GameApp game) 
+	public ProgressBar(Game game) 
 	{
 		this.game = game;
 		new Random();

@@ -17,7 +17,7 @@ public final class TeamSpawner
     public int unitCount;
     public int aliveMask;
    
-    public Unit currentUnit;
+    public Actor currentUnit;
 	
     public boolean secondTeam;
     public int subteam;
@@ -31,7 +31,7 @@ public final class TeamSpawner
     
     public byte weaponCounts[];
     public byte activeWeapon;
-    public Unit trackedUnit;
+    public Actor trackedUnit;
 	
     public int currentIndex;
     
@@ -54,7 +54,7 @@ public final class TeamSpawner
     public byte lastWeapon;
     public boolean autoSelect;
 
-    public TeamSpawner(Game game, GameState world, Level terrain, int teamIndex, int rosterIndex, int unitCount)
+    public TeamSpawner(Game game, GameState world, TileMap terrain, int teamIndex, int rosterIndex, int unitCount)
     {
         this.game = game;
         this.world = world;
@@ -335,8 +335,8 @@ public final class TeamSpawner
                 if(GameState.customLayout)
                 {
 					
-                    Unit unit = null;
-                    unit = new Unit(game,world, world.teamData[(this.teamIndex * 5 ) + 1 + i], this.team, spawnX, spawnY, 100, (byte)0);
+                    Actor unit = null;
+                    unit = new Actor(game,world, world.teamData[(this.teamIndex * 5 ) + 1 + i], this.team, spawnX, spawnY, 100, (byte)0);
                     units.addElement(unit);
                     valid = true;
                 }
@@ -352,8 +352,8 @@ public final class TeamSpawner
                     
 					// A spot is valid when its cell is empty and the cell below is solid, so the
 					// unit stands on ground.
-					if((Level.inBounds(mapStripeX, mapY + 1, mapRow)) &&
-					   ((Level.occupancy[mapY][mapStripeX] & 1 << mapRow) != 1 << mapRow) && ((Level.occupancy[mapY + 1][mapStripeX] & 1 << mapRow) == 1 << mapRow))
+					if((TileMap.inBounds(mapStripeX, mapY + 1, mapRow)) &&
+					   ((TileMap.occupancy[mapY][mapStripeX] & 1 << mapRow) != 1 << mapRow) && ((TileMap.occupancy[mapY + 1][mapStripeX] & 1 << mapRow) == 1 << mapRow))
 					{
                         // After 100 attempts any grounded spot is taken without the scene bounds
                         // check, which keeps the loop from running forever.
@@ -361,7 +361,7 @@ public final class TeamSpawner
                         {
                             // Health grows 50 per difficulty step, e.g. difficulty 2 gives 200.
                             int maxHealth = 100 + GameState.difficulty * 50;
-                            Unit unit = new Unit(game,world, world.teamData[(this.teamIndex * 5) + 1 + i], rosterIndex, spawnX, spawnY, maxHealth, (byte)0);
+                            Actor unit = new Actor(game,world, world.teamData[(this.teamIndex * 5) + 1 + i], rosterIndex, spawnX, spawnY, maxHealth, (byte)0);
                             units.addElement(unit);
                             // This break leaves the retry loop and moves on to the next unit.
                             break;	
@@ -369,7 +369,7 @@ public final class TeamSpawner
                         else if (game.battleScreen.scene.inBounds(spawnX, spawnY, 0))
 						{
                         	int maxHealth = 100 + GameState.difficulty * 50;
-							Unit unit = new Unit(game,world, world.teamData[(this.teamIndex * 5) + 1 + i], rosterIndex, spawnX, spawnY, maxHealth, (byte)0);
+							Actor unit = new Actor(game,world, world.teamData[(this.teamIndex * 5) + 1 + i], rosterIndex, spawnX, spawnY, maxHealth, (byte)0);
                             units.addElement(unit);
 							break;
                         }
@@ -441,7 +441,7 @@ public final class TeamSpawner
         // is alive.
         if(turnPending)
         {
-            currentUnit = (Unit)units.elementAt(currentIndex);
+            currentUnit = (Actor)units.elementAt(currentIndex);
             currentUnit.flags |= 0x4000;
             turnPending = false;
             if((aliveMask & 0x1) == 1)
@@ -460,7 +460,7 @@ public final class TeamSpawner
             if((aliveMask & 1 << r1) == 1 << r1)
             {
                 currentIndex = r1;
-                currentUnit = (Unit)units.elementAt(currentIndex);
+                currentUnit = (Actor)units.elementAt(currentIndex);
                 currentUnit.flags |= 0x4000;
                 selected = true;
             }
@@ -482,7 +482,7 @@ public final class TeamSpawner
         totalHealth = 0;
         for(int i = 0; i < units.size(); i++)
         {
-            Unit unit = (Unit)units.elementAt(i);
+            Actor unit = (Actor)units.elementAt(i);
             // The total is built from each unit's score field.
             totalHealth += unit.score;
         }

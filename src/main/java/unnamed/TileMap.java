@@ -13,7 +13,7 @@ public final class TileMap
 {
 	//basic tile map module
 	
-	 private GameApp game;
+	 private Game game;
 	 private GameState renderer;
 	public Vector sprites;
 	
@@ -172,7 +172,7 @@ public final class TileMap
 	 * stage, tiles, occupancy and the camera are static and shared by every TileMap; this
 	 * constructor reallocates tiles.
 	 */
-	public TileMap(GameApp game, GameState renderer)
+	public TileMap(Game game, GameState renderer)
 	{
 		 this.game = game;
 		 this.renderer = renderer;
@@ -450,7 +450,7 @@ public final class TileMap
 			 {
 			 //draw clouds evenly distributed over the screen
 			 
-			 if(!GameApp.gamePaused)
+			 if(!Game.gamePaused)
 			 clouds[c][0] += clouds[c][2];
 			 
 			 // Clouds wrap between -50 and 394 so they re-enter from the opposite side.
@@ -480,7 +480,7 @@ public final class TileMap
 		//check whether to move the current frame of animation
 		
 		
-		if(!GameApp.gamePaused)
+		if(!Game.gamePaused)
 		{
 			frameTimer +=  game.frameTime;
 		}
@@ -1958,7 +1958,7 @@ public final class TileMap
 		{
 			startTime = System.currentTimeMillis();
 			
-			Camera.trackedUnit = new Unit(game, renderer, 6, 192, groundY, 100, (byte)0);
+			Camera.trackedUnit = new Actor(game, renderer, 6, 192, groundY, 100, (byte)0);
 			
 			Camera.trackedUnit.animation = null;
 			
