@@ -221,9 +221,9 @@ public final class Actor {
         // are created. When more than four actors of kind 1 are already in play, the extra ones
         // are trimmed.
         BattleScreen.selectedSprite = this;
-        BattleScreen.focusSprite = this;
-        BattleScreen.redrawNeeded = false;
-        BattleScreen.busy = true;
+        BattleScreen.currentSprite = this;
+        BattleScreen.freeCamera = false;
+        BattleScreen.settling = true;
         if(this.resources.countActors(1) > 4) {
           this.resources.trimActors();
         }
@@ -250,9 +250,9 @@ public final class Actor {
         this.speed = FixedMath.fromInt(1);
 
         BattleScreen.selectedSprite = this;
-        BattleScreen.focusSprite = this;
-        BattleScreen.redrawNeeded = false;
-        BattleScreen.busy = true;
+        BattleScreen.currentSprite = this;
+        BattleScreen.freeCamera = false;
+        BattleScreen.settling = true;
         if(this.resources.countActors(1) > 4) {
           this.resources.trimActors();
         }
@@ -278,9 +278,9 @@ public final class Actor {
         this.speed = FixedMath.fromInt(1);
 
         BattleScreen.selectedSprite = this;
-        BattleScreen.focusSprite = this;
-        BattleScreen.redrawNeeded = false;
-        BattleScreen.busy = true;
+        BattleScreen.currentSprite = this;
+        BattleScreen.freeCamera = false;
+        BattleScreen.settling = true;
         if(this.resources.countActors(1) > 4) {
           this.resources.trimActors();
         }
@@ -741,13 +741,13 @@ public final class Actor {
         g.setColor(0xffffff);
         String pointCoord = "" +  ((FixedMath.toInt(this.body.origin.x) - 384));
         g.drawLine(171, this.screenY, 176, this.screenY);
-        resources.drawText(g, 176 - 18, this.screenY - 6, pointCoord, 0xffffff, false);
+        resources.drawLabel(g, 176 - 18, this.screenY - 6, pointCoord, 0xffffff, false);
       }
       if(this.screenX < 0) {
         g.setColor(0xffffff);
         g.drawLine(0, this.screenY, 5, this.screenY);
         String pointCoord = "" + (-FixedMath.toInt(this.body.origin.x));
-        resources.drawText(g, 5, this.screenY - 6, pointCoord, 0xffffff, false);
+        resources.drawLabel(g, 5, this.screenY - 6, pointCoord, 0xffffff, false);
       }
     }
 
@@ -810,7 +810,7 @@ public final class Actor {
           return;
         }
         // While bit 0x200000 is set (phase 16), the counter is shown instead of the label images.
-        resources.drawText(g, this.screenX - 5, this.screenY - 10 - 3, "" + this.counter, 0xffffff, false);
+        resources.drawLabel(g, this.screenX - 5, this.screenY - 10 - 3, "" + this.counter, 0xffffff, false);
         return;
       }
     }
@@ -818,7 +818,7 @@ public final class Actor {
       // Remaining seconds before the timed actor expires
       String specialLifeMillis = "" + ((this.lifeMillis + 1 - (System.currentTimeMillis() - GameState.startTime - this.spawnTime)) / 1000L);
       int nameWidth = GameState.font.measureText(specialLifeMillis);
-      resources.drawText(g, this.screenX + (this.animation.cellWidth >> 1) - (nameWidth >> 1) - 4, this.screenY - 10 - 3, specialLifeMillis, 0xffffff, false);
+      resources.drawLabel(g, this.screenX + (this.animation.cellWidth >> 1) - (nameWidth >> 1) - 4, this.screenY - 10 - 3, specialLifeMillis, 0xffffff, false);
     }
   }
 
@@ -833,9 +833,9 @@ public final class Actor {
 
     SpriteSheet overlay = null;
     this.pipIndex = 0;
-    // The check reads GameState.units at activeIndex, so activeIndex has to be a valid unit index
+    // The check reads GameState.sides at currentSideIndex, so currentSideIndex has to be a valid side index
     // whenever a kind 0 actor paints.
-    if(this.ownerIndex == BattleScreen.activeIndex && this.targetIndex == GameState.units[BattleScreen.activeIndex].id) {
+    if(this.ownerIndex == BattleScreen.currentSideIndex && this.targetIndex == GameState.sides[BattleScreen.currentSideIndex].currentIndex) {
       if(BattleScreen.angle >= -90) this.pipIndex = 4;
       if(BattleScreen.angle > -54) this.pipIndex = 3;
       if(BattleScreen.angle > -18) this.pipIndex = 2;
@@ -843,7 +843,7 @@ public final class Actor {
       if(BattleScreen.angle > 54) this.pipIndex = 0;
       int offsetX = 0;
       int offsetY = 0;
-      switch(GameState.units[BattleScreen.activeIndex].type) {
+      switch(GameState.sides[BattleScreen.currentSideIndex].activeWeapon) {
         case 7:
         case 9: {
           overlay = GameState.pipeSprite;
@@ -960,7 +960,7 @@ public final class Actor {
     int px = FixedMath.toInt(this.body.origin.x);
     int py = FixedMath.toInt(this.body.origin.y);
     // Fell below the ground line
-    if(py >= TileMap.groundLevel + 5 && this.kind != 11
+    if(py >= TileMap.groundY + 5 && this.kind != 11
      && (this.flags & 0x800) != 0x800
      && this.kind != 5 && this.kind != 10) {
       this.flags |= 8;
@@ -969,7 +969,7 @@ public final class Actor {
       this.flags &= ~0x1000;
       if(this.kind == 0) {
         this.bounce = -this.score;
-        this.game.game.onActorRemoved(this, this.ownerIndex);
+        this.game.battleScreen.updateTeamHealth(this, this.ownerIndex);
         this.setPhase(5);
       }
       this.bounce = 0;
@@ -1002,7 +1002,7 @@ public final class Actor {
               this.body.velocity.x = FixedMath.fromInt(120);
             // Frames advance at most once per tick when more than 80 ms have built up. Any time
             // beyond 80 ms is thrown away, not carried over.
-            this.animTicks += game.elapsedMillis;
+            this.animTicks += game.frameTime;
             if(this.animTicks > 80) {
               this.animTicks = 0;
               this.frameIndex++;
@@ -1023,7 +1023,7 @@ public final class Actor {
               break;
             }
             this.flags |= 0x8000;
-            this.animTicks += game.elapsedMillis;
+            this.animTicks += game.frameTime;
             if(this.animTicks > 80) {
               this.animTicks = 0;
               this.frameIndex++;
@@ -1037,7 +1037,7 @@ public final class Actor {
             break;
           }
           case 3: {
-            this.animTicks += game.elapsedMillis;
+            this.animTicks += game.frameTime;
             if(this.animTicks > 80) {
               this.animTicks = 0;
               this.frameIndex++;
@@ -1054,7 +1054,7 @@ public final class Actor {
               // The climb rate scales with horizontal speed. The divisor 600*1024 is 150 in fixed
               // point, so at speed 150 one timeStep adds its full value to moveAccum.
               int speed = FixedMath.divide(FixedMath.abs(this.body.velocity.x), 600 * 1024);
-              this.moveAccum += FixedMath.toInt(FixedMath.multiply(FixedMath.fromInt(game.game.timeStep), speed));
+              this.moveAccum += FixedMath.toInt(FixedMath.multiply(FixedMath.fromInt(game.battleScreen.timeStep), speed));
               if(this.moveAccum > 80) {
                 this.frameIndex++;
                 this.moveAccum = 0;
@@ -1085,7 +1085,7 @@ public final class Actor {
           }
           case 4: {
             this.bounce = 0;
-            this.animTicks += game.elapsedMillis;
+            this.animTicks += game.frameTime;
             if(this.animTicks > 80) {
               this.animTicks = 0;
               this.frameIndex++;
@@ -1121,13 +1121,13 @@ public final class Actor {
             this.flags |= 0x800;
             this.flags &= ~0x40;
             this.frame = GameState.dieFrames[13];
-            if(py >= TileMap.groundLevel + 5) {
+            if(py >= TileMap.groundY + 5) {
               this.animation = null;
             }
             break;
           }
           case 6: {
-            this.animTicks += game.elapsedMillis;
+            this.animTicks += game.frameTime;
             if(this.animTicks > 80) {
               this.animTicks = 0;
               this.frameIndex++;
@@ -1142,7 +1142,7 @@ public final class Actor {
             break;
           }
           case 7: {
-            this.animTicks += game.elapsedMillis;
+            this.animTicks += game.frameTime;
             if(this.animTicks > 80) {
               this.animTicks = 0;
               this.frameIndex++;
@@ -1166,7 +1166,7 @@ public final class Actor {
             break;
           }
           case 9: {
-            this.animTicks += game.elapsedMillis;
+            this.animTicks += game.frameTime;
             if(this.animTicks > 80) {
               this.animTicks = 0;
               this.frameIndex++;
@@ -1195,7 +1195,7 @@ public final class Actor {
             break;
           }
           case 10: {
-            this.animTicks += game.elapsedMillis;
+            this.animTicks += game.frameTime;
             if(this.animTicks > 80) {
               this.animTicks = 0;
               this.frameIndex++;
@@ -1213,7 +1213,7 @@ public final class Actor {
           case 11: {
             this.flags |= 0x8000;
             this.frameLimit = 3;
-            this.animTicks += game.elapsedMillis;
+            this.animTicks += game.frameTime;
             if(this.animTicks > 80) {
               this.animTicks = 0;
               this.frameIndex++;
@@ -1229,7 +1229,7 @@ public final class Actor {
           case 12: {
             this.flags |= 0x8000;
             this.frameLimit = 8;
-            this.animTicks += game.elapsedMillis;
+            this.animTicks += game.frameTime;
             if(this.animTicks > 80) {
               this.animTicks = 0;
               this.frameIndex++;
@@ -1254,7 +1254,7 @@ public final class Actor {
           case 13: {
             this.flags |= 0x8000;
             this.frameLimit = 5;
-            this.animTicks += game.elapsedMillis;
+            this.animTicks += game.frameTime;
             if(this.animTicks > 80) {
               this.animTicks = 0;
               this.frameIndex++;
@@ -1270,7 +1270,7 @@ public final class Actor {
             break;
           }
           case 14: {
-            this.animTicks += game.elapsedMillis;
+            this.animTicks += game.frameTime;
             if(this.animTicks > 80) {
               this.animTicks = 0;
               this.frameIndex++;
@@ -1295,7 +1295,7 @@ public final class Actor {
           }
           case 15: {
             this.flags |= 0x8000;
-            this.animTicks += game.elapsedMillis;
+            this.animTicks += game.frameTime;
             if(this.animTicks > 80) {
               this.animTicks = 0;
               this.frameIndex++;
@@ -1313,7 +1313,7 @@ public final class Actor {
             }
             this.frame = 21;
             if(this.body.velocity.y < 0) {
-              this.cooldown += game.elapsedMillis;
+              this.cooldown += game.frameTime;
               if(this.cooldown > 20) {
                 this.cooldown = 0;
                 // Six effect puffs every 20 ms while moving upward.
@@ -1335,7 +1335,7 @@ public final class Actor {
             break;
           }
           case 99: {
-            this.animTicks += game.elapsedMillis;
+            this.animTicks += game.frameTime;
             if(this.animTicks > 80) {
               this.animTicks = 0;
               this.frameIndex++;
@@ -1424,7 +1424,7 @@ public final class Actor {
         switch(this.phase) {
           case 0: {
             this.flags |= 0x8000;
-            this.animTicks += game.elapsedMillis;
+            this.animTicks += game.frameTime;
             if(this.animTicks > 80) {
               this.animTicks = 0;
               this.frameIndex++;
@@ -1466,7 +1466,7 @@ public final class Actor {
       case 9: {
         switch(this.phase) {
           case 0: {
-            this.animTicks += game.elapsedMillis;
+            this.animTicks += game.frameTime;
             if(this.animTicks > 80) {
               this.animTicks = 0;
               this.frameIndex++;
@@ -1505,7 +1505,7 @@ public final class Actor {
             }
             if((this.flags & 0x200) == 0x200) {
               this.flags |= 0x8000;
-              this.animTicks += game.elapsedMillis;
+              this.animTicks += game.frameTime;
               if(this.animTicks > 240) {
                 this.animTicks = 0;
                 if(this.frame > 7)
@@ -1753,7 +1753,7 @@ public final class Actor {
             if(this.lives != 2 && System.currentTimeMillis() - GameState.startTime - this.spawnTime >= this.lifeMillis) {
               this.phase = 2;
             }
-            this.animTicks += game.elapsedMillis;
+            this.animTicks += game.frameTime;
             if(this.animTicks > 80) {
               this.animTicks = 0;
               if(this.frame == 1)
@@ -1876,14 +1876,14 @@ public final class Actor {
               }
               // Release a drop early enough for it to land on the target
               int launchSpeed = FixedMath.fromInt(100);
-              // Time to fall from the plane to targetY, from y = g t² / 2, so t² = 2Δy / g.
+              // Time to fall from the plane to markerY, from y = g t² / 2, so t² = 2Δy / g.
               // Horizontal drift is 100 × t plus a 100-pixel margin. For example, a drift of 300
-              // with targetX 400 releases once the plane passes x 100.
-              int timeSquared = FixedMath.divide(FixedMath.multiply(FixedMath.fromInt(2), FixedMath.fromInt(BattleScreen.targetY) - this.body.origin.y), Battlefield.gravity.y);
+              // with markerX 400 releases once the plane passes x 100.
+              int timeSquared = FixedMath.divide(FixedMath.multiply(FixedMath.fromInt(2), FixedMath.fromInt(BattleScreen.markerY) - this.body.origin.y), Battlefield.windVector.y);
               int drift = FixedMath.toInt(FixedMath.multiply(launchSpeed, FixedMath.sqrt(timeSquared)));
               drift += 100;
-              int releaseX = BattleScreen.targetX - drift;
-              this.animTicks += game.elapsedMillis;
+              int releaseX = BattleScreen.markerX - drift;
+              this.animTicks += game.frameTime;
               // At most five drops, at least 80 ms apart. The third drop (hits == 2) becomes the
               // camera's selected sprite.
               if(this.animTicks > 80 && this.hits < 5 && FixedMath.toInt(this.body.origin.x) > releaseX) {
@@ -1893,7 +1893,7 @@ public final class Actor {
                 if(this.hits == 2) {
                   BattleScreen.selectedSprite = child;
                 }
-                this.game.game.battlefield.addUnit(child);
+                this.game.battleScreen.scene.addUnit(child);
                 this.hits++;
               }
               break;
@@ -1905,11 +1905,11 @@ public final class Actor {
               this.setPhase(2);
             }
             int launchSpeed = FixedMath.fromInt(-100);
-            int timeSquared = FixedMath.divide(FixedMath.multiply(FixedMath.fromInt(2), FixedMath.fromInt(BattleScreen.targetY) - this.body.origin.y), Battlefield.gravity.y);
+            int timeSquared = FixedMath.divide(FixedMath.multiply(FixedMath.fromInt(2), FixedMath.fromInt(BattleScreen.markerY) - this.body.origin.y), Battlefield.windVector.y);
             int drift = FixedMath.toInt(FixedMath.multiply(launchSpeed, FixedMath.sqrt(timeSquared)));
             drift -= 100;
-            int releaseX = BattleScreen.targetX - drift;
-            this.animTicks += game.elapsedMillis;
+            int releaseX = BattleScreen.markerX - drift;
+            this.animTicks += game.frameTime;
             if(this.animTicks > 80 && this.hits < 5 && FixedMath.toInt(this.body.origin.x) < releaseX) {
               this.animTicks = 0;
               Actor child = new Actor(this.game, this.resources, 23, FixedMath.toInt(this.body.origin.x), 10, 1, (byte)0);
@@ -1917,7 +1917,7 @@ public final class Actor {
               if(this.hits == 2) {
                 BattleScreen.selectedSprite = child;
               }
-              this.game.game.battlefield.addUnit(child);
+              this.game.battleScreen.scene.addUnit(child);
               this.hits++;
             }
             break;
@@ -2022,24 +2022,24 @@ public final class Actor {
       switch(this.kind) {
         case 2:
         {
-          int px = FixedMath.toInt(this.body.origin.x) - this.resources.camera.getOffsetX();
-          int py = FixedMath.toInt(this.body.origin.y) - this.resources.camera.getOffsetY();
+          int px = FixedMath.toInt(this.body.origin.x) - this.resources.level.getCameraX();
+          int py = FixedMath.toInt(this.body.origin.y) - this.resources.level.getCameraY();
           g.setColor(0xffffff);
           g.fillArc(px - 12, py - 12, 25, 25, 0, 360);
           return;
         }
         case 3:
         {
-          int px = FixedMath.toInt(this.body.origin.x) - this.resources.camera.getOffsetX();
-          int py = FixedMath.toInt(this.body.origin.y) - this.resources.camera.getOffsetY();
+          int px = FixedMath.toInt(this.body.origin.x) - this.resources.level.getCameraX();
+          int py = FixedMath.toInt(this.body.origin.y) - this.resources.level.getCameraY();
           g.setColor(0xffffff);
           g.fillArc(px - 25, py - 25, 50, 50, 0, 360);
           return;
         }
         case 4:
         {
-          int px = FixedMath.toInt(this.body.origin.x) - this.resources.camera.getOffsetX();
-          int py = FixedMath.toInt(this.body.origin.y) - this.resources.camera.getOffsetY();
+          int px = FixedMath.toInt(this.body.origin.x) - this.resources.level.getCameraX();
+          int py = FixedMath.toInt(this.body.origin.y) - this.resources.level.getCameraY();
           g.setColor(0xffffff);
           g.fillArc(px - 42, py - 42, 85, 85, 0, 360);
           break;
@@ -2057,7 +2057,7 @@ public final class Actor {
   private void advanceFrame(boolean bounds) {
     this.flags |= 0x8000;
     int timePerCell = FixedMath.divide(FixedMath.abs(this.body.velocity.x), 400 * 1024 * 2);
-    this.moveAccum += FixedMath.toInt(FixedMath.multiply(FixedMath.fromInt(game.game.timeStep), timePerCell));
+    this.moveAccum += FixedMath.toInt(FixedMath.multiply(FixedMath.fromInt(game.battleScreen.timeStep), timePerCell));
     if(this.moveAccum > 80) {
 
       if(this.body.velocity.x < 0)
@@ -2076,7 +2076,7 @@ public final class Actor {
 
   /**
    * Rounds the point up to even, then maps it to a terrain cell: row py/2, chunk (px/2)/32, column
-   * within chunk. For example px 130 gives chunk 2, column 1. Nothing is spawned where isClearArea
+   * within chunk. For example px 130 gives chunk 2, column 1. Nothing is spawned where inBounds
    * is false.
    */
   public final void spawnChild(int px, int py, byte childKind) {
@@ -2084,19 +2084,19 @@ public final class Actor {
     if(py % 2 == 1) py++;
     int row = py >> 1;
     int chunk = (px >> 1) / 32;
-    boolean isClear = TileMap.isClearArea(chunk, row, (px >> 1) - (32 * chunk));
+    boolean isClear = TileMap.inBounds(chunk, row, (px >> 1) - (32 * chunk));
     if(isClear) {
-      this.resources.camera.setTile((short)px, (short)py, (byte)(childKind - 1), true);
+      this.resources.level.tryPlace((short)px, (short)py, (byte)(childKind - 1), true);
       Actor child = new Actor(this.game, this.resources, childKind, px + 2, py, 1, (byte)0);
 
       child.offsetY = this.offsetY;
-      if(this.game.game.battlefield != null) {
-        this.game.game.battlefield.addUnit(child);
+      if(this.game.battleScreen.scene != null) {
+        this.game.battleScreen.scene.addUnit(child);
       }
 
       // Every child kind except 2 also shakes the screen for 200.
       if(childKind != 2)
-        this.game.game.shake(200);
+        this.game.battleScreen.shake(200);
     }
   }
 

@@ -6,7 +6,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Each loaded sound owns one slot across players, states, sources, ids and loopCounts. super.c
+ * Each loaded sound owns one slot across players, states, sources, ids and loopCounts. super.count
  * steps the update switch: 2 serves pendingIndex, 3 refreshes states, then 4.
  */
 public final class AudioPlayer extends MediaBase {
@@ -37,7 +37,7 @@ inu[4] = "Nokia tone format";
 
 	public AudioPlayer()
 	{
-		super.c = 0;
+		super.count = 0;
 	}
 
 	public final int initialize(int capacity) {
@@ -61,7 +61,7 @@ inu[4] = "Nokia tone format";
 		for (int i = 0; i < 1; ++i) {
 			this.playQueue[i] = -1;
 		}
-		super.c = 4;
+		super.count = 4;
 		this.count = 0;
 		AudioPlayer.masterVolume = 100;
 		return 0;
@@ -74,13 +74,13 @@ inu[4] = "Nokia tone format";
 		this.sources = null;
 		this.ids = null;
 		this.loopCounts = null;
-		super.c = 0;
+		super.count = 0;
 		return 0;
 	}
 
 	public final int update() {
 		int i;
-		switch (super.c) {
+		switch (super.count) {
 			case 2:
 				if (this.pendingIndex != -1) {
 					try {
@@ -161,7 +161,7 @@ inu[4] = "Nokia tone format";
 				break;
 			case 3:
 				this.refreshStates();
-				super.c = 4;
+				super.count = 4;
 				break;
 		}
 		return 0;
@@ -280,8 +280,8 @@ inu[4] = "Nokia tone format";
 		if (this.count == 0) {
 			return;
 		}
-		super.c = 2;
-		// An out-of-range id still sets super.c to 2 but leaves pendingIndex unchanged.
+		super.count = 2;
+		// An out-of-range id still sets super.count to 2 but leaves pendingIndex unchanged.
 		if (soundId > -1 && soundId < this.count) {
 			this.loopCounts[soundId] = loopCount;
 			this.pendingIndex = soundId;

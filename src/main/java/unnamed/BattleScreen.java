@@ -96,49 +96,49 @@ public final class BattleScreen {
 		damageStartTime = 0L;
 		elapsed = 0;
 		dropTimer = 0;
-		Terrain.loadStep = 0;
+		TileMap.stage = 0;
 	}
 	
 	// Drawn while the game is paused
 	private void paintPauseMenu(Graphics g) {
-		if (!mclass.cameraRef.fixed) {
+		if (!mclass.level.interactive) {
 			clearScreen(g);
 		}
 		updateScrolling();
 		if (!hideBackground) {
-			if (mclass.cameraRef.fixed) {
-				mclass.cameraRef.renderBackBuffer(g);
+			if (mclass.level.interactive) {
+				mclass.level.paint(g);
 			} else {
-				mclass.cameraRef.paintBuffer(g);
+				mclass.level.paintVisible(g);
 			}
 		}
 		// Cover the battlefield with the shading tiles
 		for (int x = 0; x < 176; x += 14) {
 			for (int y = 0; y < 204; y += 14) {
-				GameState.tileSprite.paintFrame(g, 0, x, y);
+				GameState.tileSprite.drawFrame(g, 0, x, y);
 			}
 		}
 		if (!Game.menuOpen) {
-			mclass.drawLabel(g, 88, 102, GameState.text[50], 0xffffff, true);
+			mclass.drawLabel(g, 88, 102, GameState.texts[50], 0xffffff, true);
 			// Draw the back text
-			String sBack = GameState.text[51];
-			mclass.drawLabel(g, 176 - GameState.font.stringWidth(sBack) - 5, 190, sBack, 0xffffff, false);
+			String sBack = GameState.texts[51];
+			mclass.drawLabel(g, 176 - GameState.font.measureText(sBack) - 5, 190, sBack, 0xffffff, false);
 			// Draw the ok text
-			mclass.drawLabel(g, 4, 190, GameState.text[6], 0xffffff, false);
+			mclass.drawLabel(g, 4, 190, GameState.texts[6], 0xffffff, false);
 			return;
 		}
-		mclass.drawLabel(g, 88, 102, GameState.text[52], 0xffffff, true);
+		mclass.drawLabel(g, 88, 102, GameState.texts[52], 0xffffff, true);
 		// Draw the back text
-		String sBack = GameState.text[4];
-		mclass.drawLabel(g, 176 - GameState.font.stringWidth(sBack) - 5, 190, sBack, 0xffffff, false);
+		String sBack = GameState.texts[4];
+		mclass.drawLabel(g, 176 - GameState.font.measureText(sBack) - 5, 190, sBack, 0xffffff, false);
 		// Draw the ok text
-		mclass.drawLabel(g, 2, 190, GameState.text[5], 0xffffff, false);
+		mclass.drawLabel(g, 2, 190, GameState.texts[5], 0xffffff, false);
 	}
 	
 	// The master paint method (state)
 	public final void paintFrame(Graphics g) {
 		try {
-			if (!Game.inMenu) {
+			if (!Game.gamePaused) {
 				// Count down the turn clock while the player acts
 				switch (state) {
 				case 2:
@@ -149,7 +149,7 @@ public final class BattleScreen {
 					// The turn clock only runs in the states where a human or the computer is
 					// still acting, so time spent on flying projectiles and damage display is not
 					// charged to the turn.
-					secondTimer = (int) (secondTimer + masterClass.elapsedTime);
+					secondTimer = (int) (secondTimer + masterClass.frameTime);
 					if (secondTimer > 1000) {
 						turnSeconds--;
 						secondTimer -= 1000;
@@ -166,11 +166,11 @@ public final class BattleScreen {
 							turnSeconds = 0;
 							timesUp = true;
 							// Reset weapon if using airstrike or teleport
-							switch (GameState.sides[currentSideIndex].weapon) {
+							switch (GameState.sides[currentSideIndex].activeWeapon) {
 							case 2:
 							case 43:
 							case 45:
-								GameState.sides[currentSideIndex].weapon = GameState.defaultWeapon;
+								GameState.sides[currentSideIndex].activeWeapon = GameState.defaultWeapon;
 								break;
 							default:
 								break;
@@ -192,7 +192,7 @@ public final class BattleScreen {
 						// starts it directly instead of calling nextTurn, which would skip to the
 						// next side.
 						if (firstTurn) {
-							if (GameState.sides[currentSideIndex].isComputer) {
+							if (GameState.sides[currentSideIndex].secondTeam) {
 								startAiTurn();
 							} else {
 								waitingForKey = true;
@@ -202,17 +202,17 @@ public final class BattleScreen {
 						} else {
 							nextTurn();
 						}
-						showMessage(GameState.sides[currentSideIndex].banner, (byte) 3);
+						showMessage(GameState.sides[currentSideIndex].teamName, (byte) 3);
 						// Keeps the last weapon highlighted in the menu only while it still has
 						// ammo (negative ammo counts as unlimited elsewhere and is not > 0 here,
 						// so it falls back to the default).
-						if (GameState.sides[currentSideIndex].ammo[GameState.sides[currentSideIndex].weapon] > 0) {
-							weaponSelection = GameState.sides[currentSideIndex].weapon;
+						if (GameState.sides[currentSideIndex].weaponCounts[GameState.sides[currentSideIndex].activeWeapon] > 0) {
+							weaponSelection = GameState.sides[currentSideIndex].activeWeapon;
 						} else {
 							weaponSelection = GameState.defaultWeapon;
 						}
 						angle = 0;
-						selectedSprite = currentSprite = GameState.sides[currentSideIndex].selected;
+						selectedSprite = currentSprite = GameState.sides[currentSideIndex].currentUnit;
 						fuseTime = 3000;
 					} else if (!settling) {
 						settleTimer = 0;
@@ -223,7 +223,7 @@ public final class BattleScreen {
 					break;
 				case 2:
 					drawActiveState(g);
-					if (GameState.sides[currentSideIndex].selected.phase == 0) {
+					if (GameState.sides[currentSideIndex].currentUnit.phase == 0) {
 						drawCrosshair(g);
 					}
 					drawInfoBar(g, true);
@@ -246,7 +246,7 @@ public final class BattleScreen {
 					break;
 				case 7:
 					drawActiveState(g);
-					elapsed = (int) (elapsed + masterClass.elapsedTime);
+					elapsed = (int) (elapsed + masterClass.frameTime);
 					
 					// Give up following the projectile after 3 secs
 					if (elapsed > 3000) {
@@ -270,7 +270,7 @@ public final class BattleScreen {
 						if (hasPendingDamage()) {
 							state = 15;
 						} else {
-							switch (GameState.sides[currentSideIndex].weapon) {
+							switch (GameState.sides[currentSideIndex].activeWeapon) {
 							case 0:
 								break;
 							case 7:
@@ -282,10 +282,10 @@ public final class BattleScreen {
 							case 39:
 								// For these weapons the shooter can still move after firing; the
 								// turn ends 3 s after the shot settles.
-								elapsed = (int) (elapsed + masterClass.elapsedTime);
+								elapsed = (int) (elapsed + masterClass.frameTime);
 								if (elapsed > 3000) {
 									stopWalking(0);
-									GameState.sides[currentSideIndex].finishShot();
+									GameState.sides[currentSideIndex].useWeapon();
 									state = 15;
 								}
 								break;
@@ -296,35 +296,35 @@ public final class BattleScreen {
 								if (shotsFired < 2) {
 									if (processDamage(g)) {
 										state = 9;
-										selectedSprite = GameState.sides[currentSideIndex].selected;
+										selectedSprite = GameState.sides[currentSideIndex].currentUnit;
 									}
 									break;
 								}
-								GameState.sides[currentSideIndex].finishShot();
+								GameState.sides[currentSideIndex].useWeapon();
 								state = 15;
 								break;
 							case 40:
-								elapsed = (int) (elapsed + masterClass.elapsedTime);
+								elapsed = (int) (elapsed + masterClass.frameTime);
 								if (elapsed > 3000) {
 									stopWalking(0);
-									GameState.sides[currentSideIndex].finishShot();
+									GameState.sides[currentSideIndex].useWeapon();
 									state = 15;
 								}
 								break;
 							default:
 								stopWalking(0);
-								GameState.sides[currentSideIndex].finishShot();
+								GameState.sides[currentSideIndex].useWeapon();
 								state = 15;
 								break;
 							}
 						}
 						
 						// Reset weapon if using airstrike or teleport
-						switch (GameState.sides[currentSideIndex].weapon) {
+						switch (GameState.sides[currentSideIndex].activeWeapon) {
 						case 2:
 						case 43:
 						case 45:
-							GameState.sides[currentSideIndex].weapon = GameState.defaultWeapon;
+							GameState.sides[currentSideIndex].activeWeapon = GameState.defaultWeapon;
 							break;
 						default:
 							break;
@@ -338,7 +338,7 @@ public final class BattleScreen {
 					break;
 				case 9:
 					drawActiveState(g);
-					if (GameState.sides[currentSideIndex].selected.phase == 0) {
+					if (GameState.sides[currentSideIndex].currentUnit.phase == 0) {
 						drawCrosshair(g);
 					}
 					drawInfoBar(g, true);
@@ -359,11 +359,11 @@ public final class BattleScreen {
 									// In a plain match any survivor counts as a win. In challenge
 									// or campaign only side 0 surviving counts, and a campaign
 									// also needs its objective met.
-									if (!GameState.challengeMode && !GameState.campaignMode) {
+									if (!GameState.challengeMode && !GameState.bonusMode) {
 										GameState.playerWon = 1;
 									} else if (i == 0) {
 										GameState.playerWon = 1;
-										if (GameState.campaignMode && GameState.objectiveMet == 0) {
+										if (GameState.bonusMode && GameState.objectiveMet == 0) {
 											GameState.playerWon = 0;
 										}
 									}
@@ -371,7 +371,7 @@ public final class BattleScreen {
 									selectedSprite = actor = (Actor) GameState.sides[i].units.elementAt(j);
 									
 									// Play the victory animation
-									if (GameState.sides[i].isComputer || GameState.playerWon == 1) {
+									if (GameState.sides[i].secondTeam || GameState.playerWon == 1) {
 										actor.setPhase(99);
 										actor.flags |= 1;
 									}
@@ -379,7 +379,7 @@ public final class BattleScreen {
 									// currentSideIndex is moved to it.
 									if (currentSideIndex != i) {
 										currentSideIndex = i;
-										GameState.sides[i].selected = (Actor) GameState.sides[i].units.elementAt(j);
+										GameState.sides[i].currentUnit = (Actor) GameState.sides[i].units.elementAt(j);
 									}
 								}
 							}
@@ -403,8 +403,8 @@ public final class BattleScreen {
 					drawActiveState(g);
 					
 					// Update the cursor position manually
-					selectedSprite.keyX = FixedMath.toInt(selectedSprite.body.origin.x) - selectedSprite.hotspotX - mclass.cameraRef.getX();
-					selectedSprite.keyY = FixedMath.toInt(selectedSprite.body.origin.y) - selectedSprite.hotspotY - mclass.cameraRef.getY();
+					selectedSprite.screenX = FixedMath.toInt(selectedSprite.body.origin.x) - selectedSprite.hotX - mclass.level.getCameraX();
+					selectedSprite.screenY = FixedMath.toInt(selectedSprite.body.origin.y) - selectedSprite.hotY - mclass.level.getCameraY();
 					selectedSprite.update(null);
 					selectedSprite.paint(g, 176, 204);
 					drawInfoBar(g, true);
@@ -416,7 +416,7 @@ public final class BattleScreen {
 						if (processDamage(g)) {
 							if (!suddenDeath) {
 								// When the match clock runs out, sudden death is entered exactly
-								// once. The health loss is queued as healthChange, and the state
+								// once. The health loss is queued in bounce, and the state
 								// stays 15 so processDamage shows it before the next turn.
 								if (gameSeconds <= 0) {
 									
@@ -426,12 +426,12 @@ public final class BattleScreen {
 										for (int j = 0; j < GameState.sides[i].units.size(); j++) {
 											Actor actor;
 											if ((GameState.sides[i].aliveMask & 1 << j) == 1 << j
-													&& (actor = (Actor) GameState.sides[i].units.elementAt(j)).health > 1) {
-												actor.healthChange = -(actor.health - 1);
+													&& (actor = (Actor) GameState.sides[i].units.elementAt(j)).score > 1) {
+												actor.bounce = -(actor.score - 1);
 											}
 										}
 									}
-									showMessage(GameState.text[47], (byte) 5);
+									showMessage(GameState.texts[47], (byte) 5);
 									break;
 								}
 								showMarker = false;
@@ -440,7 +440,7 @@ public final class BattleScreen {
 							}
 							// In sudden death the next turn waits for the camera effect to finish,
 							// besides the damage display.
-							if (mclass.cameraRef.effectFinished()) {
+							if (mclass.level.waitForTimer()) {
 								showMarker = false;
 								state = 1;
 							}
@@ -465,8 +465,8 @@ public final class BattleScreen {
 					// The clip shows one 24-pixel-wide frame of the strip; shifting the image left
 					// by introFrame*24 selects the frame. The clip is then restored to the 176x176
 					// playfield.
-					g.setClip(selectedSprite.keyX + 10, selectedSprite.keyY - 16, 24, 25);
-					g.drawImage(GameState.turnAnimation, selectedSprite.keyX + 10 - introFrame * 24, selectedSprite.keyY - 16, 0);
+					g.setClip(selectedSprite.screenX + 10, selectedSprite.screenY - 16, 24, 25);
+					g.drawImage(GameState.turnAnimation, selectedSprite.screenX + 10 - introFrame * 24, selectedSprite.screenY - 16, 0);
 					g.setClip(0, 0, 176, 176);
 					// tick() stops introFrame at 3, so the computer starts thinking once the last
 					// intro frame is on screen.
@@ -476,8 +476,8 @@ public final class BattleScreen {
 					break;
 				case 18:
 					drawActiveState(g);
-					g.setClip(selectedSprite.keyX + 10, selectedSprite.keyY - 16, 24, 25);
-					g.drawImage(GameState.turnAnimation, selectedSprite.keyX + 10 - introFrame * 24, selectedSprite.keyY - 16, 0);
+					g.setClip(selectedSprite.screenX + 10, selectedSprite.screenY - 16, 24, 25);
+					g.drawImage(GameState.turnAnimation, selectedSprite.screenX + 10 - introFrame * 24, selectedSprite.screenY - 16, 0);
 					g.setClip(0, 0, 176, 176);
 					decideMove(); 
 					break;
@@ -494,14 +494,14 @@ public final class BattleScreen {
 				case 29:
 				case 30:
 					drawActiveState(g);
-					if (GameState.sides[currentSideIndex].selected.phase == 0) {
+					if (GameState.sides[currentSideIndex].currentUnit.phase == 0) {
 						drawCrosshair(g);
 					}
 					drawInfoBar(g, true);
 					break;
 				case 31:
 					drawActiveState(g);
-					elapsed = (int) (elapsed + masterClass.elapsedTime);
+					elapsed = (int) (elapsed + masterClass.frameTime);
 					
 					// Give up following the projectile after 3 secs
 					if (elapsed > 3000) {
@@ -518,38 +518,38 @@ public final class BattleScreen {
 					drawInfoBar(g, true);
 					break;
 				case 32:
-					elapsed = (int) (elapsed + masterClass.elapsedTime);
+					elapsed = (int) (elapsed + masterClass.frameTime);
 					if (elapsed > 3000) {
 						stopWalking(0);
-						selectedSprite = GameState.sides[currentSideIndex].selected;
+						selectedSprite = GameState.sides[currentSideIndex].currentUnit;
 					}
 					drawActiveState(g); 
 					if (!settling) {
 						if (hasPendingDamage()) {
 							state = 15;
 						} else {
-							switch (GameState.sides[currentSideIndex].weapon) {
+							switch (GameState.sides[currentSideIndex].activeWeapon) {
 							case 26:
 								if (shotsFired < 2) {
 									state = 33;
 									break;
 								}
-								GameState.sides[currentSideIndex].finishShot();
+								GameState.sides[currentSideIndex].useWeapon();
 								state = 15;
 								break;
 							default:
-								GameState.sides[currentSideIndex].finishShot();
+								GameState.sides[currentSideIndex].useWeapon();
 								state = 15;
 								break;
 							}
 						}
 						
 						// Reset weapon if using airstrike or teleport
-						switch (GameState.sides[currentSideIndex].weapon) {
+						switch (GameState.sides[currentSideIndex].activeWeapon) {
 						case 2:
 						case 43:
 						case 45:
-							GameState.sides[currentSideIndex].weapon = GameState.defaultWeapon;
+							GameState.sides[currentSideIndex].activeWeapon = GameState.defaultWeapon;
 							break;
 						default:
 							break;
@@ -563,7 +563,7 @@ public final class BattleScreen {
 					break;
 				case 33:
 					drawActiveState(g);
-					if (GameState.sides[currentSideIndex].selected.phase == 0) {
+					if (GameState.sides[currentSideIndex].currentUnit.phase == 0) {
 						drawCrosshair(g);
 					}
 					drawInfoBar(g, true);
@@ -595,17 +595,17 @@ public final class BattleScreen {
 			// Degrees to fixed-point radians: deg/360*2*pi. The division is done on the fixed
 			// value first, so 90 degrees gives fromInt(90)/360*2 = 0.5 in fixed form, times pi.
 			int radians = FixedMath.multiply(FixedMath.fromInt(getAimAngle()) / 360 * 2, GameState.pi);
-			int originX = FixedMath.fromInt(GameState.sides[currentSideIndex].selected.keyX + 10);
-			int originY = FixedMath.fromInt(GameState.sides[currentSideIndex].selected.keyY + 16);
+			int originX = FixedMath.fromInt(GameState.sides[currentSideIndex].currentUnit.screenX + 10);
+			int originY = FixedMath.fromInt(GameState.sides[currentSideIndex].currentUnit.screenY + 16);
 			// Dots are drawn from the current power down in steps of 8, each at distance i/5
 			// pixels with diameter i/20. At full power 400 the outermost dot is 80 px out and 20
 			// px wide.
 			for (int i = power - 1; i > 0; i -= 8) {
-				int[] colour = GameState.blendColour(startColour, endColour, 400, i);
+				int[] colour = ProgressBar.interpolateColor(startColour, endColour, 400, i);
 				g.setColor(colour[0], colour[1], colour[2]);
 				int distance = FixedMath.divide(FixedMath.fromInt(i), FixedMath.fromInt(5));
-				int dx = FixedMath.multiply(distance, FixedMath.cos(radians));
-				int dy = FixedMath.multiply(distance, -FixedMath.sin(radians));
+				int dx = FixedMath.multiply(distance, FixedMath.cosine(radians));
+				int dy = FixedMath.multiply(distance, -FixedMath.sine(radians));
 				g.fillArc(FixedMath.toInt(dx + originX) - i / 40, FixedMath.toInt(dy + originY) - i / 40, i / 20, i / 20, 0, 360);
 			}
 			return;
@@ -633,7 +633,7 @@ public final class BattleScreen {
 		if (message != null) {
 			mclass.drawLabel(g, 88, 4, message, 0xffffff, true);
 		}
-		if (showTimer && !GameState.sides[currentSideIndex].isComputer) {
+		if (showTimer && !GameState.sides[currentSideIndex].secondTeam) {
 			if (waitingForKey) {
 				mclass.drawLabel(g, 3, 191, "--", 0xffffff, false);
 			} else {
@@ -677,7 +677,7 @@ public final class BattleScreen {
 		}
 		int row = 1;
 		for (int i = sorted.length - 1; i >= 0; i--) {
-			drawHealthBar(g, 63, 204 - 12 * row, 50, GameState.teamColours[sorted[i][1]], sorted[i][0], maxTeamHealth);
+			drawHealthBar(g, 63, 204 - 12 * row, 50, GameState.palette[sorted[i][1]], sorted[i][0], maxTeamHealth);
 			row++;
 		}
 		// timesUp is checked here, while drawing, so a timed-out turn goes to damage and settling
@@ -689,11 +689,11 @@ public final class BattleScreen {
 	
 	private void drawWindBar(Graphics g, int x, int y, int width, int height) {
 		g.setColor(0xffffff);
-		GameState.drawRect(g, x, y, width, height);
+		GameState.drawBox(g, x, y, width, height);
 		g.setColor(0);
 		g.fillRect(x + 1, y + 1, width - 1, height - 1);
 		g.setColor(0x0fa3ff);
-		int wind = FixedMath.toInt(Battlefield.wind.x);
+		int wind = FixedMath.toInt(Battlefield.gravityVector.x);
 		// Wind of ±300 fills half the bar each way. With width 40 and wind 150: (40<<8)/300 = 34,
 		// 34*150 >> 8 = 19, and half of that, 9 px, is drawn.
 		int barWidth = (width << 8) / 300 * wind >> 8;
@@ -715,13 +715,13 @@ public final class BattleScreen {
 		g.setColor(colour);
 		g.fillRect(x + 2, y + 2, filled + 2, 7);
 		g.setColor(0xffffff);
-		GameState.drawRect(g, x, y, width + 4, 10);
+		GameState.drawBox(g, x, y, width + 4, 10);
 		g.setColor(0);
-		GameState.drawRect(g, x + 1, y + 1, width + 2, 8);
+		GameState.drawBox(g, x + 1, y + 1, width + 2, 8);
 	}
 	
 	private boolean hasPendingDamage() {
-		if (GameState.sides[currentSideIndex].selected.healthChange != 0) {
+		if (GameState.sides[currentSideIndex].currentUnit.bounce != 0) {
 			return true;
 		}
 		return false;
@@ -729,8 +729,8 @@ public final class BattleScreen {
 	
 	// Removes dead units and checks whether the battle is over
 	private boolean checkForEnd() {
-		if (GameState.campaignMode) {
-			switch (GameState.campaignLevel) {
+		if (GameState.bonusMode) {
+			switch (GameState.subIndex) {
 			case 1:
 			case 3:
 			case 5:
@@ -739,7 +739,7 @@ public final class BattleScreen {
 				// For these campaign levels with objective type 1, side 0 loses if slot 48 of its
 				// ammo runs out.
 				if (GameState.objectiveType == 1) {
-					if (GameState.sides[0].ammo[48] > 0) {
+					if (GameState.sides[0].weaponCounts[48] > 0) {
 						GameState.objectiveMet = 1;
 						break;
 					}
@@ -752,7 +752,7 @@ public final class BattleScreen {
 				break;
 			}
 		}
-		if (GameState.campaignMode && (GameState.sides[0].totalHealth <= 0 || GameState.sides[0].aliveCount < 1)) {
+		if (GameState.bonusMode && (GameState.sides[0].totalHealth <= 0 || GameState.sides[0].unitCount < 1)) {
 			endResult = 2;
 			return true;
 		}
@@ -763,21 +763,21 @@ public final class BattleScreen {
 			int removed = 0;
 			for (int j = 0; j < GameState.sides[i].units.size(); j++) {
 				Actor actor;
-				if ((((actor = (Actor) GameState.sides[i].units.elementAt(j)).flags & 0x800) == 0x800 || (actor.flags & 8) == 8 || actor.health <= 0)
+				if ((((actor = (Actor) GameState.sides[i].units.elementAt(j)).flags & 0x800) == 0x800 || (actor.flags & 8) == 8 || actor.score <= 0)
 						&& (actor.flags & 0x1000) != 0x1000) {
 					actor.flags |= 0x1000;
-					GameState.sides[i].removeUnit(j);
+					GameState.sides[i].disableUnit(j);
 					removed++;
 					// If the active unit of the acting side has just died, the turn is handed to
 					// damage display at once and the remaining checks are skipped for this call.
-					if (currentSideIndex == i && GameState.sides[currentSideIndex].activeUnit == j) {
-						GameState.sides[i].aliveCount -= removed;
+					if (currentSideIndex == i && GameState.sides[currentSideIndex].currentIndex == j) {
+						GameState.sides[i].unitCount -= removed;
 						state = 15;
 						return false;
 					}
 				}
 			}
-			GameState.sides[i].aliveCount -= removed;
+			GameState.sides[i].unitCount -= removed;
 		}
 		for (int i = 0; i < GameState.sideCount; i++) {
 			int j = 0;
@@ -815,25 +815,25 @@ public final class BattleScreen {
 	}
 	
 	public final void drawActiveState(Graphics g) {
-		if (!mclass.cameraRef.fixed) {
+		if (!mclass.level.interactive) {
 			clearScreen(g);
 		}
 		updateScrolling();
-		int cameraX = mclass.cameraRef.getX();
-		int cameraY = mclass.cameraRef.getY();
+		int cameraX = mclass.level.getCameraX();
+		int cameraY = mclass.level.getCameraY();
 		if (!hideBackground) {
-			if (mclass.cameraRef.fixed) {
-				mclass.cameraRef.renderBackBuffer(g);
+			if (mclass.level.interactive) {
+				mclass.level.paint(g);
 			} else {
-				mclass.cameraRef.paintBuffer(g);
+				mclass.level.paintVisible(g);
 			}
 		}
-		scene.setTimeStep(timeStep);
-		scene.update();
-		scene.paint(g, mclass.cameraRef.getX(), mclass.cameraRef.getY());
+		scene.updateUnits(timeStep);
+		scene.resolveCollisions();
+		scene.paint(g, mclass.level.getCameraX(), mclass.level.getCameraY());
 		if (showMarker) {
-			GameState.markerSprite.paintFrame(g, 0, markerX - (GameState.markerSprite.width >> 1) - cameraX,
-					markerY - (GameState.markerSprite.height >> 1) - cameraY);
+			GameState.markerSprite.drawFrame(g, 0, markerX - (GameState.markerSprite.cellWidth >> 1) - cameraX,
+					markerY - (GameState.markerSprite.cellHeight >> 1) - cameraY);
 		}
 		switch (state) {
 		case 2:
@@ -889,7 +889,7 @@ public final class BattleScreen {
 			return;
 		}
 		if (freeCamera) {
-			mclass.cameraRef.setPosition(scrollX, scrollY);
+			mclass.level.setCamera(scrollX, scrollY);
 		} else {
 			lastScrollX = scrollX;
 			lastScrollY = scrollY;
@@ -909,58 +909,58 @@ public final class BattleScreen {
 			if (System.currentTimeMillis() - shakeStartTime < shakeDuration) {
 				// Each axis is shifted 2 to 8 pixels in a random direction every frame until
 				// shakeDuration ms have passed since shake() was called.
-				if (mclass.randomBetween(0, 1) == 1) {
-					scrollX += mclass.randomBetween(2, 8);
+				if (mclass.randomRange(0, 1) == 1) {
+					scrollX += mclass.randomRange(2, 8);
 				} else {
-					scrollX -= mclass.randomBetween(2, 8);
+					scrollX -= mclass.randomRange(2, 8);
 				}
-				if (mclass.randomBetween(0, 1) == 1) {
-					scrollY += mclass.randomBetween(2, 8);
+				if (mclass.randomRange(0, 1) == 1) {
+					scrollY += mclass.randomRange(2, 8);
 				} else {
-					scrollY -= mclass.randomBetween(2, 8);
+					scrollY -= mclass.randomRange(2, 8);
 				}
 			} else {
 				shakeDuration = 0;
 			}
 		}
-		mclass.cameraRef.setPosition(scrollX, scrollY);
+		mclass.level.setCamera(scrollX, scrollY);
 	}
 	
 	private void drawEndingState(Graphics g) {
-		if (!GameState.campaignMode && !GameState.challengeMode) {
-			mclass.drawLabel(g, 0, 184, GameState.text[49], 0xffffff, true);
-			mclass.drawLabel(g, 2, 192, GameState.text[5], 0xffffff, false);
-			String sBack = GameState.text[4];
-			mclass.drawLabel(g, 176 - GameState.font.stringWidth(sBack) - 5, 192, sBack, 0xffffff, false);
+		if (!GameState.bonusMode && !GameState.challengeMode) {
+			mclass.drawLabel(g, 0, 184, GameState.texts[49], 0xffffff, true);
+			mclass.drawLabel(g, 2, 192, GameState.texts[5], 0xffffff, false);
+			String sBack = GameState.texts[4];
+			mclass.drawLabel(g, 176 - GameState.font.measureText(sBack) - 5, 192, sBack, 0xffffff, false);
 		} else {
 			if (GameState.playerWon == 1) {
-				mclass.drawLabel(g, 0, 184, GameState.text[59], 0xffffff, true);
+				mclass.drawLabel(g, 0, 184, GameState.texts[59], 0xffffff, true);
 				
 				// Record the completed level
 				if (GameState.challengeMode) {
 					// Bit level+1 of the progress mask marks a finished level; it is saved only
 					// the first time, since this runs every frame in state 11. Save errors are
 					// ignored.
-					if ((GameState.challengeProgress & 1 << GameState.challengeLevel + 1) != 1 << GameState.challengeLevel + 1) {
-						GameState.challengeProgress |= 1 << GameState.challengeLevel + 1;
+					if ((GameState.unlockedMask & 1 << GameState.levelIndex + 1) != 1 << GameState.levelIndex + 1) {
+						GameState.unlockedMask |= 1 << GameState.levelIndex + 1;
 						try {
 							mclass.saveProgress();
 						} catch (Exception e) {}
 					}
-				} else if (GameState.campaignMode
-						&& (GameState.campaignProgress & 1 << GameState.campaignLevel + 1) != 1 << GameState.campaignLevel + 1) {
-					GameState.campaignProgress |= 1 << GameState.campaignLevel + 1;
+				} else if (GameState.bonusMode
+						&& (GameState.completedMask & 1 << GameState.subIndex + 1) != 1 << GameState.subIndex + 1) {
+					GameState.completedMask |= 1 << GameState.subIndex + 1;
 					try {
 						mclass.saveProgress();
 					} catch (Exception e) {}
 				}
 			} else {
-				mclass.drawLabel(g, 0, 184, GameState.text[60], 0xffffff, true);
+				mclass.drawLabel(g, 0, 184, GameState.texts[60], 0xffffff, true);
 			}
-			mclass.drawLabel(g, 176 - GameState.font.stringWidth(GameState.text[61]) - 5, 192, GameState.text[61], 0xffffff, false);
+			mclass.drawLabel(g, 176 - GameState.font.measureText(GameState.texts[61]) - 5, 192, GameState.texts[61], 0xffffff, false);
 		}
 		if (endResult == 1) {
-			mclass.drawLabel(g, 0, 164, GameState.text[62], 0xffffff, true);
+			mclass.drawLabel(g, 0, 164, GameState.texts[62], 0xffffff, true);
 		}
 	}
 	
@@ -968,24 +968,24 @@ public final class BattleScreen {
 		if (!GameState.bonusWeapons) {
 			// Weapon 28 is always taken away when bonus weapons are off, even if its ammo was
 			// given.
-			GameState.sides[currentSideIndex].ammo[28] = 0;
+			GameState.sides[currentSideIndex].weaponCounts[28] = 0;
 		}
 		airstrikeFromRight = false;
 		g.drawImage(GameState.weaponPanel, 33, 43, 0);
 		g.setColor(0);
 		for (int i = 0; i < 49; i++) {
-			if (GameState.sides[currentSideIndex].ammo[i] == 0) {
+			if (GameState.sides[currentSideIndex].weaponCounts[i] == 0) {
 				// The menu is a 7x7 grid of 15 px cells starting at (36,46). Cell i sits in column
 				// i%7 and row i/7; for example, i = 10 is column 3, row 1.
 				g.fillRect(36 + (i - 7 * (i / 7)) * 15, 46 + i / 7 * 15, 14, 14);
 			} else {
 				// Shade the weapons that are not unlocked yet
-				if (!GameState.challengeMode && !GameState.campaignMode
-						&& GameState.totalTurns / GameState.sideCount < GameState.itemTable[GameState.itemIndex(i)][1]) {
-					GameState.tileSprite.paintFrame(g, 0, 36 + (i - 7 * (i / 7)) * 15, 46 + i / 7 * 15);
+				if (!GameState.challengeMode && !GameState.bonusMode
+						&& GameState.totalTurns / GameState.sideCount < GameState.saveData[GameState.itemIndex(i)][1]) {
+					GameState.tileSprite.drawFrame(g, 0, 36 + (i - 7 * (i / 7)) * 15, 46 + i / 7 * 15);
 				}
 				if (i == 0 && GameState.jetpackUsed) {
-					GameState.tileSprite.paintFrame(g, 0, 36 + (i - 7 * (i / 7)) * 15, 46 + i / 7 * 15);
+					GameState.tileSprite.drawFrame(g, 0, 36 + (i - 7 * (i / 7)) * 15, 46 + i / 7 * 15);
 				}
 			}
 		}
@@ -997,15 +997,15 @@ public final class BattleScreen {
 			g.setColor(0xffffff);
 		}
 		g.drawRect(35 + (weaponSelection - 7 * (weaponSelection / 7)) * 15, 45 + weaponSelection / 7 * 15, 15, 15);
-		if (GameState.sides[currentSideIndex].ammo[weaponSelection] != 0) {
+		if (GameState.sides[currentSideIndex].weaponCounts[weaponSelection] != 0) {
 			String name = GameState.weaponNames[weaponSelection];
-			int nameWidth = GameState.smallFont.stringWidth(name);
-			GameState.font.drawString(g, name, 143 - nameWidth - 2, 155);
+			int nameWidth = GameState.smallFont.measureText(name);
+			GameState.font.drawText(g, name, 143 - nameWidth - 2, 155);
 			// Negative ammo means unlimited and is shown as 99.
-			if (GameState.sides[currentSideIndex].ammo[weaponSelection] < 0) {
-				GameState.font.drawString(g, "99", 35, 155);
+			if (GameState.sides[currentSideIndex].weaponCounts[weaponSelection] < 0) {
+				GameState.font.drawText(g, "99", 35, 155);
 			} else {
-				GameState.font.drawString(g, "" + GameState.sides[currentSideIndex].ammo[weaponSelection], 35, 155);
+				GameState.font.drawText(g, "" + GameState.sides[currentSideIndex].weaponCounts[weaponSelection], 35, 155);
 			}
 		}
 		if (gameSeconds > 0) {
@@ -1024,15 +1024,15 @@ public final class BattleScreen {
 	
 	// Loads the battle step by step, returns true once it is ready
 	public final boolean loadBattle() {
-		// loadStep is shared with Terrain; step 0 creates the scene and starts the map. Each call
+		// The load step is TileMap.stage; step 0 creates the scene and starts the map. Each call
 		// does one step, so callers repeat until true to keep frames coming during loading.
-		if (Terrain.loadStep == 0) {
+		if (TileMap.stage == 0) {
 			cameraLocked = false;
 			GameState.alertActive = false;
 			scene = new Battlefield(masterClass, this.mclass);
-			if (GameState.campaignMode) {
+			if (GameState.bonusMode) {
 				GameState.bonusWeapons = false;
-				switch (GameState.campaignLevel) {
+				switch (GameState.subIndex) {
 				case 0:
 				case 1:
 				case 2:
@@ -1051,29 +1051,29 @@ public final class BattleScreen {
 				default:
 					break;
 				}
-				this.mclass.cameraRef.loadMap((byte) GameState.mapIndex, 1);
+				this.mclass.level.loadLevel((byte) GameState.mapIndex, 1);
 			} else if (GameState.bonusWeapons) {
-				this.mclass.cameraRef.loadMap((byte) GameState.mapIndex, 1);
+				this.mclass.level.loadLevel((byte) GameState.mapIndex, 1);
 			} else {
-				this.mclass.cameraRef.loadMap((byte) GameState.mapIndex, 0);
+				this.mclass.level.loadLevel((byte) GameState.mapIndex, 0);
 			}
 		}
 		// Map steps 0 to 88 each return false; the battle is only set up once loadStep passes 88.
-		if (Terrain.loadStep < 89) {
-			if (GameState.campaignMode) {
-				this.mclass.cameraRef.loadCampaignStep();
-			} else if (this.mclass.cameraRef.mapType == 0) {
-				this.mclass.cameraRef.loadStep();
-			} else if (this.mclass.cameraRef.mapType == 1) {
-				this.mclass.cameraRef.loadAlternateStep();
+		if (TileMap.stage < 89) {
+			if (GameState.bonusMode) {
+				this.mclass.level.advanceReveal();
+			} else if (this.mclass.level.level == 0) {
+				this.mclass.level.advanceStage();
+			} else if (this.mclass.level.level == 1) {
+				this.mclass.level.advanceIntro();
 			}
 			return false;
 		}
-		if (Terrain.loadStep > 88) {
-			this.mclass.cameraRef.finishLoading();
-			this.mclass.cameraRef.needsRedraw = false;
-			if (this.mclass.cameraRef.fixed) {
-				this.mclass.cameraRef.buildBackBuffer();
+		if (TileMap.stage > 88) {
+			this.mclass.level.placeTheme();
+			this.mclass.level.justPlaced = false;
+			if (this.mclass.level.interactive) {
+				this.mclass.level.paintWorld();
 			}
 			
 			// Create the sides that take part
@@ -1081,9 +1081,9 @@ public final class BattleScreen {
 			for (int i = 0; i < 4; i++) {
 				// A side type of 9 or more marks an empty slot; sides are packed into
 				// GameState.sides in order, so side indices may differ from slot indices.
-				if (GameState.sideTypes[i] < 9) {
-					GameState.sides[GameState.sideCount] = new TeamSpawner(masterClass, this.mclass, this.mclass.cameraRef,
-							GameState.sideTypes[i], GameState.sideTeams[i], GameState.sideNames[i]);
+				if (GameState.slotIds[i] < 9) {
+					GameState.sides[GameState.sideCount] = new TeamSpawner(masterClass, this.mclass, this.mclass.level,
+							GameState.slotIds[i], GameState.slotColors[i], GameState.slotCounts[i]);
 					GameState.sideCount++;
 				}
 			}
@@ -1091,21 +1091,21 @@ public final class BattleScreen {
 				this.mclass.setupChallengeLevel();
 				this.mclass.spawnChallengeUnits();
 			}
-			if (GameState.campaignMode) {
+			if (GameState.bonusMode) {
 				this.mclass.setupCampaignLevel();
 				this.mclass.spawnCampaignUnits();
 			}
 			// This uses slot index i for sides[], which only lines up with the packed order when
 			// no earlier slot was empty.
-			if (GameState.sideTeams[0] == GameState.sideTeams[1]) {
+			if (GameState.slotColors[0] == GameState.slotColors[1]) {
 				for (int i = 0; i < 4; i++) {
-					if (GameState.sideTypes[i] < 9) {
+					if (GameState.slotIds[i] < 9) {
 						GameState.sides[i].hasPlayed = false;
 					}
 				}
 			}
 			for (int i = 0; i < GameState.sideCount; i++) {
-				GameState.sides[i].canAct = GameState.sides[i].checkCanAct();
+				GameState.sides[i].canAct = GameState.sides[i].isAloneInTeam();
 			}
 			
 			// Add the units to the scene and total up the team health
@@ -1114,10 +1114,10 @@ public final class BattleScreen {
 				int total = 0;
 				for (int j = 0; j < GameState.sides[i].units.size(); j++) {
 					Actor actor = (Actor) GameState.sides[i].units.elementAt(j);
-					scene.add(actor);
-					actor.unitIndex = j;
-					actor.sideIndex = i;
-					total += actor.health;
+					scene.addUnit(actor);
+					actor.targetIndex = j;
+					actor.ownerIndex = i;
+					total += actor.score;
 				}
 				GameState.sides[i].totalHealth = total;
 				// Team totals are indexed by team 0 to 3; maxTeamHealth is the biggest total and
@@ -1143,15 +1143,15 @@ public final class BattleScreen {
 					row++;
 				}
 			}
-			if (!GameState.campaignMode) {
+			if (!GameState.bonusMode) {
 				spawnMapItems(4, 12);
 			}
-			if (!GameState.campaignMode) {
+			if (!GameState.bonusMode) {
 				spawnMapItems(4, 21);
 			}
 			Actor levelActor;
-			if (GameState.campaignMode && (levelActor = this.mclass.createLevelActor()) != null) {
-				scene.add(levelActor);
+			if (GameState.bonusMode && (levelActor = this.mclass.createLevelActor()) != null) {
+				scene.addUnit(levelActor);
 			}
 			tickCounter = 0;
 			lastTickTime = System.currentTimeMillis();
@@ -1174,13 +1174,13 @@ public final class BattleScreen {
 			gameSeconds = getGameTime();
 			suddenDeath = false;
 			GameState.jetpackUsed = false;
-			Battlefield.wind.x = FixedMath.fromInt(0);
+			Battlefield.gravityVector.x = FixedMath.fromInt(0);
 			// On a replay (firstTurn already cleared) the side after the previous starter begins.
 			if (!firstTurn && ++currentSideIndex >= GameState.sideCount) {
 				currentSideIndex = 0;
 			}
 			GameState.sides[currentSideIndex].hasPlayed = true;
-			GameState.sides[currentSideIndex].beginTurn();
+			GameState.sides[currentSideIndex].selectNextUnit();
 			for (int i = 0; i < GameState.sideCount; i++) {
 				// These counts are only added to here and are never cleared in this class.
 				GameState.teamSideCounts[GameState.sides[i].team]++;
@@ -1188,7 +1188,7 @@ public final class BattleScreen {
 			System.gc();
 			timeStep = FixedMath.fromInt(0);
 			state = 1;
-			selectedSprite = (Actor) GameState.sides[currentSideIndex].units.elementAt(GameState.sides[currentSideIndex].activeUnit);
+			selectedSprite = (Actor) GameState.sides[currentSideIndex].units.elementAt(GameState.sides[currentSideIndex].currentIndex);
 			GameState.battleTimer = 0L;
 		}
 		return true;
@@ -1198,7 +1198,7 @@ public final class BattleScreen {
 	public final int getGameTime() {
 		// An unknown option falls back to 30 minutes.
 		int minutes = 30;
-		switch (GameState.gameTimeOption) {
+		switch (GameState.tempoIndex) {
 		case 0:
 			minutes = 5;
 			break;
@@ -1229,11 +1229,11 @@ public final class BattleScreen {
 		if (fuseTime > 5000) {
 			fuseTime = 1000;
 		}
-		showMessage("" + fuseTime / 1000 + " " + GameState.text[48], (byte) 3);
+		showMessage("" + fuseTime / 1000 + " " + GameState.texts[48], (byte) 3);
 	}
 	
 	public final void keyPressed(int key) {
-		if (!Game.inMenu) {
+		if (!Game.gamePaused) {
 			// Key values appear to be key codes ('0' to '9', '*', '#') plus small game-action
 			// codes for the same directions; both are checked throughout.
 			if (key == 55) {
@@ -1250,23 +1250,23 @@ public final class BattleScreen {
 				case 11:
 					break;
 				default:
-					masterClass.openPauseMenu();
+					masterClass.pauseGame();
 					break;
 				}
 			}
 			switch (state) {
 			case 2:
 				// Flag bit 2 appears to mark the unit standing on ground; most actions need it.
-				if (key == 21 && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+				if (key == 21 && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 					showMarker = false;
 					state = 3;
 				}
-				if (key == 49 && !cameraLocked && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+				if (key == 49 && !cameraLocked && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 					state = 4;
 					freeCamera = true;
 				}
 				if (key == 51) {
-					switch (GameState.sides[currentSideIndex].weapon) {
+					switch (GameState.sides[currentSideIndex].activeWeapon) {
 					case 14:
 					case 15:
 					case 17:
@@ -1276,31 +1276,31 @@ public final class BattleScreen {
 						break;
 					}
 				}
-				if ((key == 20 || key == 53) && (GameState.sides[currentSideIndex].selected.flags & 2) == 2
-						&& GameState.sides[currentSideIndex].ammo[GameState.sides[currentSideIndex].weapon] != 0) {
+				if ((key == 20 || key == 53) && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2
+						&& GameState.sides[currentSideIndex].weaponCounts[GameState.sides[currentSideIndex].activeWeapon] != 0) {
 					// The jetpack (weapon 0) can be used once per turn; jetpackUsed is cleared in
 					// nextTurn.
-					if (GameState.sides[currentSideIndex].weapon == 0 && !GameState.jetpackUsed) {
+					if (GameState.sides[currentSideIndex].activeWeapon == 0 && !GameState.jetpackUsed) {
 						GameState.jetpackUsed = true;
 						state = 5;
 						freeCamera = false;
-					} else if (GameState.sides[currentSideIndex].weapon != 0) {
+					} else if (GameState.sides[currentSideIndex].activeWeapon != 0) {
 						state = 5;
 						freeCamera = false;
 					}
 				}
 				// Jump, a second press makes a high jump
-				if (key == 35 && !GameState.sides[currentSideIndex].isComputer && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+				if (key == 35 && !GameState.sides[currentSideIndex].secondTeam && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 					if (jumpPending) {
 						jumpPending = false;
-						GameState.sides[currentSideIndex].selected.flags &= ~2;
-						GameState.sides[currentSideIndex].selected.setPhase(2);
-						if ((GameState.sides[currentSideIndex].selected.flags & 1) == 1) {
+						GameState.sides[currentSideIndex].currentUnit.flags &= ~2;
+						GameState.sides[currentSideIndex].currentUnit.setPhase(2);
+						if ((GameState.sides[currentSideIndex].currentUnit.flags & 1) == 1) {
 							// Flag bit 1 means facing left, so angles are mirrored around 90
 							// degrees: 70 versus 110 for the high jump.
-							GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(90), FixedMath.fromInt(70));
+							GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(90), FixedMath.fromInt(70));
 						} else {
-							GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(90), FixedMath.fromInt(110));
+							GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(90), FixedMath.fromInt(110));
 						}
 					} else {
 						jumpPending = true;
@@ -1308,11 +1308,11 @@ public final class BattleScreen {
 					}
 				}
 				// Jump straight up, a second press makes a backflip
-				if (key == 42 && !GameState.sides[currentSideIndex].isComputer) {
-					if ((GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
-						GameState.sides[currentSideIndex].selected.flags &= ~2;
-						GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(120), FixedMath.fromInt(90));
-						GameState.sides[currentSideIndex].selected.setPhase(2);
+				if (key == 42 && !GameState.sides[currentSideIndex].secondTeam) {
+					if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+						GameState.sides[currentSideIndex].currentUnit.flags &= ~2;
+						GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(120), FixedMath.fromInt(90));
+						GameState.sides[currentSideIndex].currentUnit.setPhase(2);
 						backJumping = true;
 						backJumpTimer = 0;
 						// The break leaves the switch so the same press cannot also fire the
@@ -1322,12 +1322,12 @@ public final class BattleScreen {
 					// A second press within 6 ticks of the upward jump changes it into a backflip.
 					if (backJumping) {
 						backJumping = false;
-						if ((GameState.sides[currentSideIndex].selected.flags & 1) == 1) {
-							GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(100), FixedMath.fromInt(70));
+						if ((GameState.sides[currentSideIndex].currentUnit.flags & 1) == 1) {
+							GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(100), FixedMath.fromInt(70));
 						} else {
-							GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(100), FixedMath.fromInt(110));
+							GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(100), FixedMath.fromInt(110));
 						}
-						GameState.sides[currentSideIndex].selected.setPhase(14);
+						GameState.sides[currentSideIndex].currentUnit.setPhase(14);
 					}
 				}
 				break;
@@ -1356,36 +1356,36 @@ public final class BattleScreen {
 				if (key != 21 && key != 53 && key != 20) {
 					break;
 				}
-				if (GameState.sides[currentSideIndex].ammo[weaponSelection] != 0) {
-					if (!GameState.challengeMode && !GameState.campaignMode) {
+				if (GameState.sides[currentSideIndex].weaponCounts[weaponSelection] != 0) {
+					if (!GameState.challengeMode && !GameState.bonusMode) {
 						// A locked weapon, or a jetpack already used this turn, keeps the menu
 						// open.
-						if (GameState.totalTurns / GameState.sideCount < GameState.itemTable[GameState.itemIndex(weaponSelection)][1]
+						if (GameState.totalTurns / GameState.sideCount < GameState.saveData[GameState.itemIndex(weaponSelection)][1]
 								|| weaponSelection == 0 && GameState.jetpackUsed) {
 							break;
 						}
-						GameState.sides[currentSideIndex].weapon = weaponSelection;
+						GameState.sides[currentSideIndex].activeWeapon = weaponSelection;
 					} else {
 						if (weaponSelection == 0 && GameState.jetpackUsed) {
 							break;
 						}
-						GameState.sides[currentSideIndex].weapon = weaponSelection;
+						GameState.sides[currentSideIndex].activeWeapon = weaponSelection;
 					}
 				}
 				// Weapons that need a target cursor
-				switch (GameState.sides[currentSideIndex].weapon) {
+				switch (GameState.sides[currentSideIndex].activeWeapon) {
 				case 2:
 				case 9:
 				case 28:
 					state = 14;
-					selectedSprite = new Actor(masterClass, mclass, 10, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x),
-							FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y), 0, (byte) 0);
+					selectedSprite = new Actor(masterClass, mclass, 10, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
+							FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y), 0, (byte) 0);
 					break;
 				case 43:
 				case 45:
 					state = 14;
-					selectedSprite = new Actor(masterClass, mclass, 5, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x),
-							FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y), 0, (byte) 0);
+					selectedSprite = new Actor(masterClass, mclass, 5, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
+							FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y), 0, (byte) 0);
 					break;
 				default:
 					state = 2;
@@ -1404,7 +1404,7 @@ public final class BattleScreen {
 				break;
 			case 7:
 				if (!hasPendingDamage() && !checkForEnd()) {
-					switch (GameState.sides[currentSideIndex].weapon) {
+					switch (GameState.sides[currentSideIndex].activeWeapon) {
 					case 7:
 					case 9:
 					case 14:
@@ -1413,16 +1413,16 @@ public final class BattleScreen {
 					case 18:
 					case 39:
 					case 40:
-						if (key == 35 && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
-							selectedSprite = GameState.sides[currentSideIndex].selected;
+						if (key == 35 && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+							selectedSprite = GameState.sides[currentSideIndex].currentUnit;
 							if (jumpPending) {
 								jumpPending = false;
-								GameState.sides[currentSideIndex].selected.flags &= ~2;
-								GameState.sides[currentSideIndex].selected.setPhase(2);
-								if ((GameState.sides[currentSideIndex].selected.flags & 1) == 1) {
-									GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(90), FixedMath.fromInt(70));
+								GameState.sides[currentSideIndex].currentUnit.flags &= ~2;
+								GameState.sides[currentSideIndex].currentUnit.setPhase(2);
+								if ((GameState.sides[currentSideIndex].currentUnit.flags & 1) == 1) {
+									GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(90), FixedMath.fromInt(70));
 								} else {
-									GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(90), FixedMath.fromInt(110));
+									GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(90), FixedMath.fromInt(110));
 								}
 							} else {
 								jumpPending = true;
@@ -1430,23 +1430,23 @@ public final class BattleScreen {
 							}
 						}
 						if (key == 42) {
-							if ((GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
-								selectedSprite = GameState.sides[currentSideIndex].selected;
-								GameState.sides[currentSideIndex].selected.flags &= ~2;
-								GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(120), FixedMath.fromInt(90));
-								GameState.sides[currentSideIndex].selected.setPhase(2);
+							if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+								selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+								GameState.sides[currentSideIndex].currentUnit.flags &= ~2;
+								GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(120), FixedMath.fromInt(90));
+								GameState.sides[currentSideIndex].currentUnit.setPhase(2);
 								backJumping = true;
 								backJumpTimer = 0;
 								break;
 							}
 							if (backJumping) {
 								backJumping = false;
-								if ((GameState.sides[currentSideIndex].selected.flags & 1) == 1) {
-									GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(100), FixedMath.fromInt(70));
+								if ((GameState.sides[currentSideIndex].currentUnit.flags & 1) == 1) {
+									GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(100), FixedMath.fromInt(70));
 								} else {
-									GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(100), FixedMath.fromInt(110));
+									GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(100), FixedMath.fromInt(110));
 								}
-								GameState.sides[currentSideIndex].selected.setPhase(14);
+								GameState.sides[currentSideIndex].currentUnit.setPhase(14);
 							}
 						}
 						break;
@@ -1457,11 +1457,11 @@ public final class BattleScreen {
 				break;
 			case 8:
 				if (!hasPendingDamage() && !checkForEnd()) {
-					switch (GameState.sides[currentSideIndex].weapon) {
+					switch (GameState.sides[currentSideIndex].activeWeapon) {
 					case 0:
 						// The jetpack flight stops on a fire key, empty fuel or under 2 s left in
 						// the turn; any other key keeps flying.
-						if (key != 20 && key != 53 && selectedSprite.fuel >= 0 && turnSeconds >= 2) {
+						if (key != 20 && key != 53 && selectedSprite.counter >= 0 && turnSeconds >= 2) {
 							break;
 						}
 						selectedSprite.setPhase(6);
@@ -1478,16 +1478,16 @@ public final class BattleScreen {
 					case 40:
 					case 43:
 					case 45:
-						if (key == 35 && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
-							selectedSprite = GameState.sides[currentSideIndex].selected;
+						if (key == 35 && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+							selectedSprite = GameState.sides[currentSideIndex].currentUnit;
 							if (jumpPending) {
 								jumpPending = false;
-								GameState.sides[currentSideIndex].selected.flags &= ~2;
-								GameState.sides[currentSideIndex].selected.setPhase(2);
-								if ((GameState.sides[currentSideIndex].selected.flags & 1) == 1) {
-									GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(90), FixedMath.fromInt(70));
+								GameState.sides[currentSideIndex].currentUnit.flags &= ~2;
+								GameState.sides[currentSideIndex].currentUnit.setPhase(2);
+								if ((GameState.sides[currentSideIndex].currentUnit.flags & 1) == 1) {
+									GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(90), FixedMath.fromInt(70));
 								} else {
-									GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(90), FixedMath.fromInt(110));
+									GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(90), FixedMath.fromInt(110));
 								}
 							} else {
 								jumpPending = true;
@@ -1495,23 +1495,23 @@ public final class BattleScreen {
 							}
 						}
 						if (key == 42) {
-							if ((GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
-								selectedSprite = GameState.sides[currentSideIndex].selected;
-								GameState.sides[currentSideIndex].selected.flags &= ~2;
-								GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(120), FixedMath.fromInt(90));
-								GameState.sides[currentSideIndex].selected.setPhase(2);
+							if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+								selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+								GameState.sides[currentSideIndex].currentUnit.flags &= ~2;
+								GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(120), FixedMath.fromInt(90));
+								GameState.sides[currentSideIndex].currentUnit.setPhase(2);
 								backJumping = true;
 								backJumpTimer = 0;
 								break;
 							}
 							if (backJumping) {
 								backJumping = false;
-								if ((GameState.sides[currentSideIndex].selected.flags & 1) == 1) {
-									GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(100), FixedMath.fromInt(70));
+								if ((GameState.sides[currentSideIndex].currentUnit.flags & 1) == 1) {
+									GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(100), FixedMath.fromInt(70));
 								} else {
-									GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(100), FixedMath.fromInt(110));
+									GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(100), FixedMath.fromInt(110));
 								}
-								GameState.sides[currentSideIndex].selected.setPhase(14);
+								GameState.sides[currentSideIndex].currentUnit.setPhase(14);
 							}
 						}
 						break;
@@ -1521,28 +1521,28 @@ public final class BattleScreen {
 				}
 				break;
 			case 9:
-				if (key == 49 && !cameraLocked && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+				if (key == 49 && !cameraLocked && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 					state = 4;
 					freeCamera = true;
 				}
 				if (key == 20 || key == 53) {
-					selectedSprite = GameState.sides[currentSideIndex].selected;
-					if ((GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+					selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+					if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 						state = 5;
 						freeCamera = false;
 					}
 				}
 				if (key == 35) {
-					selectedSprite = GameState.sides[currentSideIndex].selected;
-					if ((GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
+					selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+					if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 						if (jumpPending) {
 							jumpPending = false;
-							GameState.sides[currentSideIndex].selected.flags &= ~2;
-							GameState.sides[currentSideIndex].selected.setPhase(2);
-							if ((GameState.sides[currentSideIndex].selected.flags & 1) == 1) {
-								GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(90), FixedMath.fromInt(70));
+							GameState.sides[currentSideIndex].currentUnit.flags &= ~2;
+							GameState.sides[currentSideIndex].currentUnit.setPhase(2);
+							if ((GameState.sides[currentSideIndex].currentUnit.flags & 1) == 1) {
+								GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(90), FixedMath.fromInt(70));
 							} else {
-								GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(90), FixedMath.fromInt(110));
+								GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(90), FixedMath.fromInt(110));
 							}
 						} else {
 							jumpPending = true;
@@ -1551,47 +1551,47 @@ public final class BattleScreen {
 					}
 				}
 				if (key == 42) {
-					selectedSprite = GameState.sides[currentSideIndex].selected;
-					if ((GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
-						GameState.sides[currentSideIndex].selected.flags &= ~2;
-						GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(120), FixedMath.fromInt(90));
-						GameState.sides[currentSideIndex].selected.setPhase(2);
+					selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+					if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+						GameState.sides[currentSideIndex].currentUnit.flags &= ~2;
+						GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(120), FixedMath.fromInt(90));
+						GameState.sides[currentSideIndex].currentUnit.setPhase(2);
 						backJumping = true;
 						backJumpTimer = 0;
 						break;
 					}
 					if (backJumping) {
 						backJumping = false;
-						if ((GameState.sides[currentSideIndex].selected.flags & 1) == 1) {
-							GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(100), FixedMath.fromInt(70));
+						if ((GameState.sides[currentSideIndex].currentUnit.flags & 1) == 1) {
+							GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(100), FixedMath.fromInt(70));
 						} else {
-							GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(100), FixedMath.fromInt(110));
+							GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(100), FixedMath.fromInt(110));
 						}
-						GameState.sides[currentSideIndex].selected.setPhase(14);
+						GameState.sides[currentSideIndex].currentUnit.setPhase(14);
 					}
 				}
 				break;
 			case 11:
-				if (!GameState.campaignMode && !GameState.challengeMode) {
+				if (!GameState.bonusMode && !GameState.challengeMode) {
 					if (key == 21) {
 						// screenState values belong to Game; 14 appears to lead to the menu and 11
 						// to a new load, since loadStep is reset for it.
-						masterClass.screenState = 14;
+						masterClass.state = 14;
 					}
 					if (key == 22) {
-						Terrain.loadStep = 0;
-						masterClass.screenState = 11;
+						TileMap.stage = 0;
+						masterClass.state = 11;
 					}
 					break;
 				}
 				if (key == 22) {
-					masterClass.screenState = 14;
+					masterClass.state = 14;
 					masterClass.menuScreen.reset();
-					GameScreen.startPage = 2;
+					GameScreen.screenState = 2;
 				}
 				break;
 			case 14: // Moving a target cursor
-				switch (GameState.sides[currentSideIndex].weapon) {
+				switch (GameState.sides[currentSideIndex].activeWeapon) {
 				case 2:
 					{
 						if (key != 20 && key != 53) {
@@ -1599,13 +1599,13 @@ public final class BattleScreen {
 						}
 						// The target must be a free terrain spot. The effect appears at the unit;
 						// the unit stores the target and goes to phase 11.
-						if (mclass.cameraRef.isFreeSpot((short) FixedMath.toInt(selectedSprite.body.origin.x), (short) FixedMath.toInt(selectedSprite.body.origin.y))) {
-							Actor effect = new Actor(masterClass, mclass, 9, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x),
-									FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y), 0, (byte) 0);
-							scene.add(effect);
-							GameState.sides[currentSideIndex].selected.setPhase(11);
-							GameState.sides[currentSideIndex].selected.targetX = selectedSprite.body.origin.x;
-							GameState.sides[currentSideIndex].selected.targetY = selectedSprite.body.origin.y;
+						if (mclass.level.isOccupied((short) FixedMath.toInt(selectedSprite.body.origin.x), (short) FixedMath.toInt(selectedSprite.body.origin.y))) {
+							Actor effect = new Actor(masterClass, mclass, 9, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
+									FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y), 0, (byte) 0);
+							scene.addUnit(effect);
+							GameState.sides[currentSideIndex].currentUnit.setPhase(11);
+							GameState.sides[currentSideIndex].currentUnit.targetX = selectedSprite.body.origin.x;
+							GameState.sides[currentSideIndex].currentUnit.targetY = selectedSprite.body.origin.y;
 							state = 5;
 						}
 						break;
@@ -1617,16 +1617,16 @@ public final class BattleScreen {
 					markerX = FixedMath.toInt(selectedSprite.body.origin.x);
 					markerY = FixedMath.toInt(selectedSprite.body.origin.y);
 					showMarker = true;
-					selectedSprite = GameState.sides[currentSideIndex].selected;
+					selectedSprite = GameState.sides[currentSideIndex].currentUnit;
 					state = 2;
 					break;
 				case 28:
 					if (key == 42) {
-						selectedSprite.variant = 0;
+						selectedSprite.frame = 0;
 						airstrikeFromRight = false;
 					}
 					if (key == 35) {
-						selectedSprite.variant = 1;
+						selectedSprite.frame = 1;
 						airstrikeFromRight = true;
 					}
 					if (key != 20 && key != 53) {
@@ -1640,7 +1640,7 @@ public final class BattleScreen {
 						markerY = 40;
 					}
 					showMarker = true;
-					selectedSprite = GameState.sides[currentSideIndex].selected;
+					selectedSprite = GameState.sides[currentSideIndex].currentUnit;
 					state = 6;
 					break;
 				case 43:
@@ -1648,15 +1648,15 @@ public final class BattleScreen {
 					{
 						// Rotate the girder
 						if (key == 42) {
-							selectedSprite.variant--;
-							if (selectedSprite.variant < 0) {
-								selectedSprite.variant = 3;
+							selectedSprite.frame--;
+							if (selectedSprite.frame < 0) {
+								selectedSprite.frame = 3;
 							}
 						}
 						if (key == 35) {
-							selectedSprite.variant++;
-							if (selectedSprite.variant > 3) {
-								selectedSprite.variant = 0;
+							selectedSprite.frame++;
+							if (selectedSprite.frame > 3) {
+								selectedSprite.frame = 0;
 							}
 						}
 						if (key != 20 && key != 53) {
@@ -1664,18 +1664,18 @@ public final class BattleScreen {
 						}
 						boolean canPlace = true;
 						// Girders can only be placed within 100 px of the unit.
-						if (FixedMath.toInt(Vector2.distance(GameState.sides[currentSideIndex].selected.body.origin, selectedSprite.body.origin)) > 100) {
+						if (FixedMath.toInt(Vector2.distanceBetween(GameState.sides[currentSideIndex].currentUnit.body.origin, selectedSprite.body.origin)) > 100) {
 							canPlace = false;
 						}
 						if (canPlace) {
-							canPlace = mclass.cameraRef.canPlaceGirder((short) FixedMath.toInt(selectedSprite.body.origin.x), (short) FixedMath.toInt(selectedSprite.body.origin.y),
-									(byte) (selectedSprite.phase + 8));
+							canPlace = mclass.level.checkClearance((short) FixedMath.toInt(selectedSprite.body.origin.x), (short) FixedMath.toInt(selectedSprite.body.origin.y),
+									(byte) (selectedSprite.frame + 8));
 						}
 						if (canPlace) {
-							mclass.cameraRef.placeGirder((short) FixedMath.toInt(selectedSprite.body.origin.x), (short) FixedMath.toInt(selectedSprite.body.origin.y),
-									(byte) (selectedSprite.variant + 8), true);
+							mclass.level.tryPlace((short) FixedMath.toInt(selectedSprite.body.origin.x), (short) FixedMath.toInt(selectedSprite.body.origin.y),
+									(byte) (selectedSprite.frame + 8), true);
 							Actor effect = new Actor(masterClass, mclass, 9, FixedMath.toInt(selectedSprite.body.origin.x), FixedMath.toInt(selectedSprite.body.origin.y), 0, (byte) 0);
-							scene.add(effect);
+							scene.addUnit(effect);
 							state = 5;
 						}
 						break;
@@ -1695,7 +1695,7 @@ public final class BattleScreen {
 		} else {
 			if (key == 21) {
 				if (Game.menuOpen) {
-					masterClass.screenState = 13;
+					masterClass.state = 13;
 					Game.menuOpen = false;
 				} else {
 					Game.menuOpen = true;
@@ -1703,13 +1703,13 @@ public final class BattleScreen {
 			}
 			if (key == 22) {
 				if (Game.menuOpen) {
-					masterClass.closePauseMenu();
-					masterClass.screenState = 14;
+					masterClass.resumeGame();
+					masterClass.state = 14;
 					masterClass.menuScreen.reset();
-					GameScreen.startPage = 1;
+					GameScreen.screenState = 1;
 				} else {
-					masterClass.screenState = 13;
-					masterClass.closePauseMenu();
+					masterClass.state = 13;
+					masterClass.resumeGame();
 				}
 			}
 		}
@@ -1723,10 +1723,10 @@ public final class BattleScreen {
 	
 	public final void stopWalking(int value) {
 		currentKey = -99;
-		switch (GameState.sides[currentSideIndex].selected.phase) {
+		switch (GameState.sides[currentSideIndex].currentUnit.phase) {
 		case 1:
-			GameState.sides[currentSideIndex].selected.setPhase(0);
-			GameState.sides[currentSideIndex].selected.body.velocity.x = FixedMath.fromInt(0);
+			GameState.sides[currentSideIndex].currentUnit.setPhase(0);
+			GameState.sides[currentSideIndex].currentUnit.body.velocity.x = FixedMath.fromInt(0);
 			break;
 		default:
 			break;
@@ -1762,18 +1762,18 @@ public final class BattleScreen {
 					angle = -90;
 				}
 			}
-			if ((currentKey == 52 || currentKey == 2) && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
-				GameState.sides[currentSideIndex].selected.flags |= 1;
-				GameState.sides[currentSideIndex].selected.setPhase(1);
-				selectedSprite = GameState.sides[currentSideIndex].selected;
+			if ((currentKey == 52 || currentKey == 2) && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+				GameState.sides[currentSideIndex].currentUnit.flags |= 1;
+				GameState.sides[currentSideIndex].currentUnit.setPhase(1);
+				selectedSprite = GameState.sides[currentSideIndex].currentUnit;
 			}
 			// Moving right clears the left-facing bit; walking needs ground contact (bit 2).
-			if (currentKey != 54 && currentKey != 5 || (GameState.sides[currentSideIndex].selected.flags & 2) != 2) {
+			if (currentKey != 54 && currentKey != 5 || (GameState.sides[currentSideIndex].currentUnit.flags & 2) != 2) {
 				break;
 			}
-			GameState.sides[currentSideIndex].selected.flags &= ~1;
-			GameState.sides[currentSideIndex].selected.setPhase(1);
-			selectedSprite = GameState.sides[currentSideIndex].selected;
+			GameState.sides[currentSideIndex].currentUnit.flags &= ~1;
+			GameState.sides[currentSideIndex].currentUnit.setPhase(1);
+			selectedSprite = GameState.sides[currentSideIndex].currentUnit;
 			return;
 		case 3:
 			return;
@@ -1783,7 +1783,7 @@ public final class BattleScreen {
 		case 5:
 			// State 5 is the commit step: projectile weapons go on to state 6 to charge or fire,
 			// and girders finish straight away.
-			switch (GameState.sides[currentSideIndex].weapon) {
+			switch (GameState.sides[currentSideIndex].activeWeapon) {
 			case 0:
 				state = 6;
 				break;
@@ -1815,20 +1815,20 @@ public final class BattleScreen {
 			elapsed = 0;
 			return;
 		case 6: // Using the selected weapon
-			switch (GameState.sides[currentSideIndex].weapon) {
+			switch (GameState.sides[currentSideIndex].activeWeapon) {
 			case 0:
-				GameState.sides[currentSideIndex].selected.setPhase(16);
+				GameState.sides[currentSideIndex].currentUnit.setPhase(16);
 				// The jetpack starts with 60 fuel; each held thrust key uses 1 per frame.
-				GameState.sides[currentSideIndex].selected.fuel = 60;
-				GameState.sides[currentSideIndex].selected.variant = 22;
+				GameState.sides[currentSideIndex].currentUnit.counter = 60;
+				GameState.sides[currentSideIndex].currentUnit.frame = 22;
 				// Only positive ammo is used up; negative means unlimited.
-				if (GameState.sides[currentSideIndex].ammo[GameState.sides[currentSideIndex].weapon] > 0) {
-					GameState.sides[currentSideIndex].ammo[GameState.sides[currentSideIndex].weapon]--;
+				if (GameState.sides[currentSideIndex].weaponCounts[GameState.sides[currentSideIndex].activeWeapon] > 0) {
+					GameState.sides[currentSideIndex].weaponCounts[GameState.sides[currentSideIndex].activeWeapon]--;
 				}
 				state = 8;
 				break;
 			case 2:
-				if (GameState.sides[currentSideIndex].selected.phase == 13) {
+				if (GameState.sides[currentSideIndex].currentUnit.phase == 13) {
 					state = 8;
 					settleTimer = 0;
 					settling = true;
@@ -1847,42 +1847,42 @@ public final class BattleScreen {
 				// selectedSprite to the shot once it is fired, so the kind check tells that apart
 				// from still charging.
 				if (selectedSprite.kind == 14) {
-					selectedSprite.fuse = fuseTime;
+					selectedSprite.lifeMillis = fuseTime;
 				}
 				break;
 			case 15:
 				chargeShot(16);
 				if (selectedSprite.kind == 16) {
-					selectedSprite.fuse = fuseTime;
+					selectedSprite.lifeMillis = fuseTime;
 				}
 				break;
 			case 17:
 				chargeShot(18);
 				if (selectedSprite.kind == 18) {
-					selectedSprite.fuse = fuseTime;
+					selectedSprite.lifeMillis = fuseTime;
 				}
 				break;
 			case 18:
 				chargeShot(15);
 				break;
 			case 21:
-				GameState.sides[currentSideIndex].selected.setPhase(15);
+				GameState.sides[currentSideIndex].currentUnit.setPhase(15);
 				state = 8;
 				break;
 			case 26:
 				cameraLocked = true;
 				// Weapon 26 drops one bomb per second of held time while in state 6. The camera is
 				// locked so the player cannot scroll away mid-volley.
-				dropTimer = (int) (dropTimer + masterClass.elapsedTime);
+				dropTimer = (int) (dropTimer + masterClass.frameTime);
 				if (dropTimer > 1000) {
 					dropTimer = 0;
-					Actor bomb = new Actor(masterClass, mclass, 1, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x),
-							FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
-					bomb.team = GameState.sides[currentSideIndex].selected.team;
+					Actor bomb = new Actor(masterClass, mclass, 1, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
+							FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
+					bomb.label = GameState.sides[currentSideIndex].currentUnit.label;
 					offsetAlongAim(bomb, 10);
-					bomb.launch(FixedMath.fromInt(200), FixedMath.fromInt(getAimAngle()));
-					scene.add(bomb);
-					selectedSprite = currentSprite = scene.lastAdded();
+					bomb.aimAt(FixedMath.fromInt(200), FixedMath.fromInt(getAimAngle()));
+					scene.addUnit(bomb);
+					selectedSprite = currentSprite = scene.lastUnit();
 					state = 7;
 					shotsFired++;
 				}
@@ -1901,30 +1901,30 @@ public final class BattleScreen {
 						plane.body.velocity.x = FixedMath.fromInt(-300);
 					}
 					airstrikeFromRight = false;
-					scene.add(plane);
-					selectedSprite = currentSprite = scene.lastAdded();
+					scene.addUnit(plane);
+					selectedSprite = currentSprite = scene.lastUnit();
 					state = 7;
 					shotsFired++;
 					break;
 				}
 			case 39:
 				{
-					Actor shot = new Actor(masterClass, mclass, 19, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x),
-							FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
+					Actor shot = new Actor(masterClass, mclass, 19, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
+							FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					offsetAlongAim(shot, 10);
-					scene.add(shot);
-					selectedSprite = currentSprite = scene.lastAdded();
+					scene.addUnit(shot);
+					selectedSprite = currentSprite = scene.lastUnit();
 					state = 7;
 					shotsFired++;
 					break;
 				}
 			case 40:
 				{
-					Actor shot = new Actor(masterClass, mclass, 12, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x),
-							FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
+					Actor shot = new Actor(masterClass, mclass, 12, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
+							FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					offsetAlongAim(shot, 10);
-					scene.add(shot);
-					selectedSprite = currentSprite = scene.lastAdded();
+					scene.addUnit(shot);
+					selectedSprite = currentSprite = scene.lastUnit();
 					state = 8;
 					shotsFired++;
 					break;
@@ -1935,7 +1935,7 @@ public final class BattleScreen {
 			return;
 		case 7:
 			if (!hasPendingDamage() && !checkForEnd()) {
-				switch (GameState.sides[currentSideIndex].weapon) {
+				switch (GameState.sides[currentSideIndex].activeWeapon) {
 				case 7:
 				case 9:
 				case 14:
@@ -1944,17 +1944,17 @@ public final class BattleScreen {
 				case 18:
 				case 26:
 				case 39:
-					if ((currentKey == 52 || currentKey == 2) && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
-						selectedSprite = GameState.sides[currentSideIndex].selected;
-						GameState.sides[currentSideIndex].selected.flags |= 1;
-						GameState.sides[currentSideIndex].selected.setPhase(1);
+					if ((currentKey == 52 || currentKey == 2) && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+						selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+						GameState.sides[currentSideIndex].currentUnit.flags |= 1;
+						GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 					}
-					if (currentKey != 54 && currentKey != 5 || (GameState.sides[currentSideIndex].selected.flags & 2) != 2) {
+					if (currentKey != 54 && currentKey != 5 || (GameState.sides[currentSideIndex].currentUnit.flags & 2) != 2) {
 						break;
 					}
-					selectedSprite = GameState.sides[currentSideIndex].selected;
-					GameState.sides[currentSideIndex].selected.flags &= ~1;
-					GameState.sides[currentSideIndex].selected.setPhase(1);
+					selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+					GameState.sides[currentSideIndex].currentUnit.flags &= ~1;
+					GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 					return;
 				default:
 					return;
@@ -1963,31 +1963,31 @@ public final class BattleScreen {
 			break;
 		case 8:
 			if (!hasPendingDamage() && !checkForEnd()) {
-				switch (GameState.sides[currentSideIndex].weapon) {
+				switch (GameState.sides[currentSideIndex].activeWeapon) {
 				case 0:
 					// Jetpack flight
-					Battlefield.thrust.x = 0;
-					Battlefield.thrust.y = 0;
-					selectedSprite = GameState.sides[currentSideIndex].selected;
+					Battlefield.frictionVector.x = 0;
+					Battlefield.frictionVector.y = 0;
+					selectedSprite = GameState.sides[currentSideIndex].currentUnit;
 					selectedSprite.setPhase(16);
 					if (currentKey == 50 || currentKey == 1) {
-						Battlefield.thrust.y = -FixedMath.fromInt(350);
-						selectedSprite.fuel--;
+						Battlefield.frictionVector.y = -FixedMath.fromInt(350);
+						selectedSprite.counter--;
 					}
 					if (currentKey == 52 || currentKey == 2) {
-						Battlefield.thrust.x = -FixedMath.fromInt(300);
+						Battlefield.frictionVector.x = -FixedMath.fromInt(300);
 						selectedSprite.flags |= 1;
-						selectedSprite.variant = 22;
-						selectedSprite.fuel--;
+						selectedSprite.frame = 22;
+						selectedSprite.counter--;
 					}
 					if (currentKey == 54 || currentKey == 5) {
-						Battlefield.thrust.x = FixedMath.fromInt(300);
+						Battlefield.frictionVector.x = FixedMath.fromInt(300);
 						selectedSprite.flags &= ~1;
-						selectedSprite.variant = 22;
-						selectedSprite.fuel--;
+						selectedSprite.frame = 22;
+						selectedSprite.counter--;
 					}
 					// Fuel runs out at -1; below 2 s of turn left also ends the flight.
-					if (selectedSprite.fuel >= 0 && turnSeconds >= 2) {
+					if (selectedSprite.counter >= 0 && turnSeconds >= 2) {
 						break;
 					}
 					selectedSprite.setPhase(6);
@@ -2004,17 +2004,17 @@ public final class BattleScreen {
 				case 40:
 				case 43:
 				case 45:
-					if ((currentKey == 52 || currentKey == 2) && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
-						selectedSprite = GameState.sides[currentSideIndex].selected;
-						GameState.sides[currentSideIndex].selected.flags |= 1;
-						GameState.sides[currentSideIndex].selected.setPhase(1);
+					if ((currentKey == 52 || currentKey == 2) && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+						selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+						GameState.sides[currentSideIndex].currentUnit.flags |= 1;
+						GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 					}
-					if (currentKey != 54 && currentKey != 5 || (GameState.sides[currentSideIndex].selected.flags & 2) != 2) {
+					if (currentKey != 54 && currentKey != 5 || (GameState.sides[currentSideIndex].currentUnit.flags & 2) != 2) {
 						break;
 					}
-					selectedSprite = GameState.sides[currentSideIndex].selected;
-					GameState.sides[currentSideIndex].selected.flags &= ~1;
-					GameState.sides[currentSideIndex].selected.setPhase(1);
+					selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+					GameState.sides[currentSideIndex].currentUnit.flags &= ~1;
+					GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 					return;
 				default:
 					return;
@@ -2023,33 +2023,33 @@ public final class BattleScreen {
 			break;
 		case 9:
 			if (currentKey == 50 || currentKey == 1) {
-				selectedSprite = GameState.sides[currentSideIndex].selected;
+				selectedSprite = GameState.sides[currentSideIndex].currentUnit;
 				angle += 6;
 				if (angle > 90) {
 					angle = 90;
 				}
 			}
 			if (currentKey == 56 || currentKey == 6) {
-				selectedSprite = GameState.sides[currentSideIndex].selected;
+				selectedSprite = GameState.sides[currentSideIndex].currentUnit;
 				angle -= 6;
 				if (angle < -90) {
 					angle = -90;
 				}
 			}
 			if (currentKey == 52 || currentKey == 2) {
-				selectedSprite = GameState.sides[currentSideIndex].selected;
-				if ((GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
-					GameState.sides[currentSideIndex].selected.flags |= 1;
-					GameState.sides[currentSideIndex].selected.setPhase(1);
+				selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+				if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+					GameState.sides[currentSideIndex].currentUnit.flags |= 1;
+					GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 				}
 			}
 			if (currentKey != 54 && currentKey != 5) {
 				break;
 			}
-			selectedSprite = GameState.sides[currentSideIndex].selected;
-			if ((GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
-				GameState.sides[currentSideIndex].selected.flags &= ~1;
-				GameState.sides[currentSideIndex].selected.setPhase(1);
+			selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+			if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+				GameState.sides[currentSideIndex].currentUnit.flags &= ~1;
+				GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 				return;
 			}
 			break;
@@ -2067,7 +2067,7 @@ public final class BattleScreen {
 				int step = 8;
 				// Girder cursors move 2 px per frame for fine placement; other cursors move 8. The
 				// cursor is kept inside the 768x512 map.
-				if (GameState.sides[currentSideIndex].weapon == 43 || GameState.sides[currentSideIndex].weapon == 45) {
+				if (GameState.sides[currentSideIndex].activeWeapon == 43 || GameState.sides[currentSideIndex].activeWeapon == 45) {
 					step = 2;
 				}
 				if (currentKey == 50 || currentKey == 1) {
@@ -2142,7 +2142,7 @@ public final class BattleScreen {
 		// frame.
 		if (System.currentTimeMillis() - lastTickTime >= 100L) {
 			lastTickTime = System.currentTimeMillis();
-			if (!Game.inMenu) {
+			if (!Game.gamePaused) {
 				if (message != null && --messageTimer <= 0) {
 					message = null;
 					messageTimer = 0;
@@ -2157,12 +2157,12 @@ public final class BattleScreen {
 				
 				// A single press of the jump key makes a forward jump
 				if (jumpPending && jumpTimer++ >= 2) {
-					GameState.sides[currentSideIndex].selected.flags &= ~2;
-					GameState.sides[currentSideIndex].selected.setPhase(2);
-					if ((GameState.sides[currentSideIndex].selected.flags & 1) == 1) {
-						GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(120), FixedMath.fromInt(130));
+					GameState.sides[currentSideIndex].currentUnit.flags &= ~2;
+					GameState.sides[currentSideIndex].currentUnit.setPhase(2);
+					if ((GameState.sides[currentSideIndex].currentUnit.flags & 1) == 1) {
+						GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(120), FixedMath.fromInt(130));
 					} else {
-						GameState.sides[currentSideIndex].selected.launch(FixedMath.fromInt(120), FixedMath.fromInt(50));
+						GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(120), FixedMath.fromInt(50));
 					}
 					jumpPending = false;
 				}
@@ -2177,7 +2177,7 @@ public final class BattleScreen {
 					}
 					// At about 1 s into settling with everything idle, a crate may drop. It is
 					// skipped after weapon 26, whose volley ends the settle early.
-					if (settleTimer == 10 && scene.allIdle() && GameState.sides[currentSideIndex].weapon != 26) {
+					if (settleTimer == 10 && scene.allIdle() && GameState.sides[currentSideIndex].activeWeapon != 26) {
 						dropCrate();
 					}
 				}
@@ -2187,9 +2187,9 @@ public final class BattleScreen {
 	
 	// Sometimes drops a crate onto a free spot of the map
 	private void dropCrate() {
-		if (!GameState.campaignMode && !GameState.challengeMode) {
+		if (!GameState.bonusMode && !GameState.challengeMode) {
 			// Crates only drop in plain matches, with a 50% chance.
-			if (mclass.randomBetween(0, 1) != 0) {
+			if (mclass.randomRange(0, 1) != 0) {
 				return;
 			}
 			byte[] weapons = {14, 7, 9, 26, 15, 17, 18, 28, 39, 40, 21};
@@ -2200,8 +2200,8 @@ public final class BattleScreen {
 			int attempts = 0;
 			while (!found && attempts < 100) {
 				attempts++;
-				x = mclass.randomBetween(80, 304);
-				y = mclass.randomBetween(20, 236);
+				x = mclass.randomRange(80, 304);
+				y = mclass.randomRange(20, 236);
 				// Terrain bits are one per 2x2 pixels, so coordinates are rounded up to even
 				// before being turned into row, word and bit. For example, x = 101 becomes 102,
 				// giving column 51: word 1, bit 19.
@@ -2217,8 +2217,8 @@ public final class BattleScreen {
 				int bit = (x >> 1) - 32 * word;
 				// The spot and the spot 20 px above must both be open, and it must be more than 4
 				// px above the terrain bottom.
-				if (Terrain.isInside(word, row, bit) && (Terrain.solid[row][word] & 1 << bit) != 1 << bit && Terrain.isInside(word, rowAbove, bit)
-						&& (Terrain.solid[rowAbove][word] & 1 << bit) != 1 << bit && y < Terrain.height - 4) {
+				if (TileMap.inBounds(word, row, bit) && (TileMap.occupancy[row][word] & 1 << bit) != 1 << bit && TileMap.inBounds(word, rowAbove, bit)
+						&& (TileMap.occupancy[rowAbove][word] & 1 << bit) != 1 << bit && y < TileMap.groundY - 4) {
 					found = true;
 				}
 			}
@@ -2228,7 +2228,7 @@ public final class BattleScreen {
 				Actor effect;
 				// A roll of 0 to 9: 0 and 1 (20%) give a tool crate, 2 to 8 (70%) a weapon crate,
 				// 9 (10%) crate kind 8.
-				if ((roll = (byte) mclass.randomBetween(0, 9)) < 2) {
+				if ((roll = (byte) mclass.randomRange(0, 9)) < 2) {
 					byte item;
 					if ((item = pickWeightedItem(tools)) < 0) {
 						return;
@@ -2251,8 +2251,8 @@ public final class BattleScreen {
 					crate = new Actor(masterClass, mclass, 8, x, y, 0, (byte) 0);
 					effect = new Actor(masterClass, mclass, 9, x, y, 0, (byte) 0);
 				}
-				scene.add(crate);
-				scene.add(effect);
+				scene.addUnit(crate);
+				scene.addUnit(effect);
 				selectedSprite = crate;
 			}
 			return;
@@ -2266,7 +2266,7 @@ public final class BattleScreen {
 	private byte pickWeightedItem(byte[] items) {
 		int totalWeight = 0;
 		for (int i = 0; i < items.length; i++) {
-			totalWeight += GameState.itemTable[GameState.itemIndex(items[i])][2];
+			totalWeight += GameState.saveData[GameState.itemIndex(items[i])][2];
 		}
 		if (totalWeight == 0) {
 			return -1;
@@ -2277,13 +2277,13 @@ public final class BattleScreen {
 		int scale = 1000 / totalWeight;
 		int lower = 0;
 		byte picked = -1;
-		int roll = mclass.randomBetween(0, 1000);
+		int roll = mclass.randomRange(0, 1000);
 		for (int i = 0; i < items.length; i++) {
-			if (roll > lower && roll < lower + GameState.itemTable[GameState.itemIndex(items[i])][2] * scale) {
+			if (roll > lower && roll < lower + GameState.saveData[GameState.itemIndex(items[i])][2] * scale) {
 				picked = items[i];
 				break;
 			}
-			lower += GameState.itemTable[GameState.itemIndex(items[i])][2] * scale;
+			lower += GameState.saveData[GameState.itemIndex(items[i])][2] * scale;
 		}
 		return picked;
 	}
@@ -2296,8 +2296,8 @@ public final class BattleScreen {
 		boolean wrapped = false;
 		freeCamera = false;
 		cameraLocked = false;
-		if (GameState.campaignMode) {
-			switch (GameState.campaignLevel) {
+		if (GameState.bonusMode) {
+			switch (GameState.subIndex) {
 			case 1:
 			case 3:
 			case 5:
@@ -2306,7 +2306,7 @@ public final class BattleScreen {
 			case 10:
 				// This level list has level 10 added, which checkForEnd does not include.
 				if (GameState.objectiveType == 1) {
-					if (GameState.sides[0].ammo[48] > 0) {
+					if (GameState.sides[0].weaponCounts[48] > 0) {
 						GameState.objectiveMet = 1;
 						break;
 					}
@@ -2323,19 +2323,19 @@ public final class BattleScreen {
 		GameState.sides[currentSideIndex].moved = false;
 		GameState.jetpackUsed = false;
 		GameState.totalTurns++;
-		GameState.sides[currentSideIndex].weapon = GameState.defaultWeapon;
+		GameState.sides[currentSideIndex].activeWeapon = GameState.defaultWeapon;
 		
 		// New wind for the next turn
-		Battlefield.wind.x = FixedMath.fromInt(mclass.randomBetween(0, 300));
-		if (mclass.randomBetween(0, 1) == 0) {
-			Battlefield.wind.x = -Battlefield.wind.x;
+		Battlefield.gravityVector.x = FixedMath.fromInt(mclass.randomRange(0, 300));
+		if (mclass.randomRange(0, 1) == 0) {
+			Battlefield.gravityVector.x = -Battlefield.gravityVector.x;
 		}
 		shotsFired = 0;
 		turnSeconds = mclass.turnLength();
 		timesUp = false;
-		if (GameState.sides[currentSideIndex].selected.phase == 1) {
-			GameState.sides[currentSideIndex].selected.setPhase(0);
-			GameState.sides[currentSideIndex].selected.body.velocity.x = FixedMath.fromInt(0);
+		if (GameState.sides[currentSideIndex].currentUnit.phase == 1) {
+			GameState.sides[currentSideIndex].currentUnit.setPhase(0);
+			GameState.sides[currentSideIndex].currentUnit.body.velocity.x = FixedMath.fromInt(0);
 		}
 		freeCamera = false;
 		cameraLocked = false;
@@ -2343,17 +2343,17 @@ public final class BattleScreen {
 			int removed = 0;
 			for (int j = 0; j < GameState.sides[i].units.size(); j++) {
 				Actor actor;
-				if ((((actor = (Actor) GameState.sides[i].units.elementAt(j)).flags & 0x800) == 0x800 || (actor.flags & 8) == 8 || actor.health <= 0)
+				if ((((actor = (Actor) GameState.sides[i].units.elementAt(j)).flags & 0x800) == 0x800 || (actor.flags & 8) == 8 || actor.score <= 0)
 						&& (actor.flags & 0x1000) != 0x1000) {
 					actor.flags |= 0x1000;
-					GameState.sides[i].removeUnit(j);
+					GameState.sides[i].disableUnit(j);
 					removed++;
 				}
 			}
-			GameState.sides[i].aliveCount -= removed;
+			GameState.sides[i].unitCount -= removed;
 		}
 		for (int i = 0; i < GameState.sideCount; i++) {
-			GameState.sides[i].canAct = GameState.sides[i].checkCanAct();
+			GameState.sides[i].canAct = GameState.sides[i].isAloneInTeam();
 		}
 		for (int i = 0; i < GameState.sideCount; i++) {
 			for (int j = 0; j < GameState.sides[i].units.size(); j++) {
@@ -2363,7 +2363,7 @@ public final class BattleScreen {
 				}
 			}
 		}
-		if (GameState.campaignMode && GameState.sides[0].aliveCount < 1) {
+		if (GameState.bonusMode && GameState.sides[0].unitCount < 1) {
 			state = 10;
 			endResult = 2;
 			return;
@@ -2409,14 +2409,14 @@ public final class BattleScreen {
 			}
 			// Sides with no living units, or on the current side's team, are skipped, so
 			// team-mates never follow each other.
-			if (GameState.sides[next].hasPlayed && !GameState.sides[next].canAct || GameState.sides[next].aliveCount <= 0
+			if (GameState.sides[next].hasPlayed && !GameState.sides[next].canAct || GameState.sides[next].unitCount <= 0
 					|| GameState.sides[next].team == GameState.sides[currentSideIndex].team) {
 				continue;
 			}
 			currentSideIndex = next;
 			GameState.sides[currentSideIndex].hasPlayed = true;
-			GameState.sides[currentSideIndex].beginTurn();
-			if (GameState.sides[currentSideIndex].isComputer) {
+			GameState.sides[currentSideIndex].selectNextUnit();
+			if (GameState.sides[currentSideIndex].secondTeam) {
 				startAiTurn();
 			} else {
 				waitingForKey = true;
@@ -2425,12 +2425,12 @@ public final class BattleScreen {
 			found = true;
 		}
 		for (int i = 0; i < GameState.sideCount; i++) {
-			GameState.sides[i].endTurn();
+			GameState.sides[i].recalcTotalHealth();
 		}
 	}
 	
 	private void drawCrosshair(Graphics g) {
-		switch (GameState.sides[currentSideIndex].weapon) {
+		switch (GameState.sides[currentSideIndex].activeWeapon) {
 		case 0:
 		case 1:
 		case 2:
@@ -2466,10 +2466,10 @@ public final class BattleScreen {
 				// is drawn 40 px out along the aim.
 				int radians = FixedMath.multiply(FixedMath.fromInt(getAimAngle()) / 360 * 2, GameState.pi);
 				int distance = FixedMath.fromInt(40);
-				int dx = FixedMath.multiply(distance, FixedMath.cos(radians));
-				int dy = FixedMath.multiply(distance, -FixedMath.sin(radians));
-				g.drawImage(mclass.crosshair, GameState.sides[currentSideIndex].selected.keyX + 4 + FixedMath.toInt(dx),
-						GameState.sides[currentSideIndex].selected.keyY + 4 + FixedMath.toInt(dy), 20);
+				int dx = FixedMath.multiply(distance, FixedMath.cosine(radians));
+				int dy = FixedMath.multiply(distance, -FixedMath.sine(radians));
+				g.drawImage(mclass.crosshair, GameState.sides[currentSideIndex].currentUnit.screenX + 4 + FixedMath.toInt(dx),
+						GameState.sides[currentSideIndex].currentUnit.screenY + 4 + FixedMath.toInt(dy), 20);
 				return;
 			}
 		}
@@ -2479,8 +2479,8 @@ public final class BattleScreen {
 	private void offsetAlongAim(Actor actor, int distance) {
 		int radians = FixedMath.multiply(FixedMath.fromInt(getAimAngle()) / 360 * 2, GameState.pi);
 		int length = FixedMath.fromInt(distance);
-		int dx = FixedMath.multiply(length, FixedMath.cos(radians));
-		int dy = FixedMath.multiply(length, -FixedMath.sin(radians));
+		int dx = FixedMath.multiply(length, FixedMath.cosine(radians));
+		int dy = FixedMath.multiply(length, -FixedMath.sine(radians));
 		actor.body.origin.x = FixedMath.add(actor.body.origin.x, dx);
 		actor.body.origin.y = FixedMath.add(actor.body.origin.y, dy);
 	}
@@ -2495,7 +2495,7 @@ public final class BattleScreen {
 		} else {
 			aim = angle;
 		}
-		if ((GameState.sides[currentSideIndex].selected.flags & 1) == 1) {
+		if ((GameState.sides[currentSideIndex].currentUnit.flags & 1) == 1) {
 			if (aim < 180) {
 				aim = 180 - aim;
 			} else {
@@ -2533,8 +2533,8 @@ public final class BattleScreen {
 		// Letting go of fire launches at the power built so far. Holding it adds 20 per frame, so
 		// it auto-fires at 400 after 20 frames.
 		if (currentKey != 20 && currentKey != 53) {
-			Actor shot = new Actor(masterClass, mclass, kind, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x),
-					FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
+			Actor shot = new Actor(masterClass, mclass, kind, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
+					FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 			currentSprite = shot;
 			selectedSprite = shot;
 			// Kinds 13 and 20 start further out along the aim, 15 px on release and 40 px at full
@@ -2542,23 +2542,23 @@ public final class BattleScreen {
 			if (kind == 13 || kind == 20) {
 				offsetAlongAim(shot, 15);
 			}
-			shot.launch(FixedMath.fromInt(power), FixedMath.fromInt(getAimAngle()));
-			scene.add(shot);
+			shot.aimAt(FixedMath.fromInt(power), FixedMath.fromInt(getAimAngle()));
+			scene.addUnit(shot);
 			state = 7;
 			shotsFired++;
 		} else {
 			power += 20;
 			if (power >= 400) {
 				power = 400;
-				Actor shot = new Actor(masterClass, mclass, kind, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x),
-						FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
+				Actor shot = new Actor(masterClass, mclass, kind, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
+						FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 				currentSprite = shot;
 				selectedSprite = shot;
 				if (kind == 13 || kind == 20) {
 					offsetAlongAim(shot, 40);
 				}
-				shot.launch(FixedMath.fromInt(power), FixedMath.fromInt(getAimAngle()));
-				scene.add(shot);
+				shot.aimAt(FixedMath.fromInt(power), FixedMath.fromInt(getAimAngle()));
+				scene.addUnit(shot);
 				state = 7;
 				shotsFired++;
 				return;
@@ -2572,7 +2572,7 @@ public final class BattleScreen {
 			for (int j = 0; j < GameState.sides[i].units.size(); j++) {
 				Actor actor;
 				if ((GameState.sides[i].aliveMask & 1 << j) == 1 << j && (actor = (Actor) GameState.sides[i].units.elementAt(j)).animation != null
-						&& actor.healthChange != 0) {
+						&& actor.bounce != 0) {
 					selectedSprite = actor;
 					freeCamera = false;
 					// Each unit with a pending change goes through three steps: first apply it to
@@ -2583,24 +2583,24 @@ public final class BattleScreen {
 						updateTeamHealth(actor, i);
 						// The value is applied only long enough to refresh the display, then taken
 						// back off until the float has finished.
-						actor.health += actor.healthChange;
-						if (actor.health < 0) {
-							actor.health = 0;
+						actor.score += actor.bounce;
+						if (actor.score < 0) {
+							actor.score = 0;
 						}
-						actor.refreshHealth();
-						actor.health -= actor.healthChange;
+						actor.drawLabel();
+						actor.score -= actor.bounce;
 					} else if (System.currentTimeMillis() - damageStartTime <= 2000L) {
 						// Let the damage number float upwards
-						String text = "" + -actor.healthChange;
-						int textWidth = GameState.smallFont.stringWidth(text);
-						int y = GameState.interpolate(System.currentTimeMillis(), damageStartTime, 2000, actor.keyY - 13, actor.keyY - 60);
-						mclass.drawLabel(g, actor.keyX + (actor.animation.width >> 1) - (textWidth >> 1) - 4, y, text, 0xffffff, false);
+						String text = "" + -actor.bounce;
+						int textWidth = GameState.smallFont.measureText(text);
+						int y = GameState.interpolate(System.currentTimeMillis(), damageStartTime, 2000, actor.screenY - 13, actor.screenY - 60);
+						mclass.drawLabel(g, actor.screenX + (actor.animation.cellWidth >> 1) - (textWidth >> 1) - 4, y, text, 0xffffff, false);
 					} else {
-						actor.health += actor.healthChange;
-						if (actor.health <= 0) {
+						actor.score += actor.bounce;
+						if (actor.score <= 0) {
 							actor.setPhase(4);
 						}
-						actor.healthChange = 0;
+						actor.bounce = 0;
 						damageStartTime = 0L;
 					}
 					return false;
@@ -2615,10 +2615,10 @@ public final class BattleScreen {
 			if (teamHealth[i][1] == GameState.sides[side].team) {
 				// A fatal hit only takes away the health the unit had left, so the team bar does
 				// not go below its real total.
-				if (actor.health + actor.healthChange <= 0) {
-					teamHealth[i][0] -= actor.health;
+				if (actor.score + actor.bounce <= 0) {
+					teamHealth[i][0] -= actor.score;
 				} else {
-					teamHealth[i][0] += actor.healthChange;
+					teamHealth[i][0] += actor.bounce;
 				}
 			}
 		}
@@ -2631,8 +2631,8 @@ public final class BattleScreen {
 			int attempts = 0;
 			while (!placed && attempts < 100) {
 				attempts++;
-				int x = mclass.randomBetween(20, 364);
-				int y = mclass.randomBetween(20, 236);
+				int x = mclass.randomRange(20, 364);
+				int y = mclass.randomRange(20, 236);
 				if (x % 2 == 1) {
 					x++;
 				}
@@ -2644,8 +2644,8 @@ public final class BattleScreen {
 				int bit = (x >> 1) - 32 * word;
 				// An item spot must be empty with solid ground right under it. clearance counts 2
 				// px rows that must be open above it, 32 for kind 21 and 4 otherwise.
-				if (Terrain.isInside(word, row, bit) && (Terrain.solid[row][word] & 1 << bit) != 1 << bit
-						&& (Terrain.solid[row + 1][word] & 1 << bit) == 1 << bit) {
+				if (TileMap.inBounds(word, row, bit) && (TileMap.occupancy[row][word] & 1 << bit) != 1 << bit
+						&& (TileMap.occupancy[row + 1][word] & 1 << bit) == 1 << bit) {
 					int clearance = 4;
 					if (kind == 21) {
 						clearance = 32;
@@ -2653,16 +2653,16 @@ public final class BattleScreen {
 					boolean clear = true;
 					for (int k = 1; k < clearance; k++) {
 						if (row - k >= 0) {
-							if ((Terrain.solid[row - k][word] & 1 << bit) == 1 << bit) {
+							if ((TileMap.occupancy[row - k][word] & 1 << bit) == 1 << bit) {
 								clear = false;
 							}
 						} else {
 							clear = false;
 						}
 					}
-					if (clear && scene.canPlace(x, y, kind)) {
+					if (clear && scene.isClearArea(x, y, kind)) {
 						Actor item = new Actor(masterClass, mclass, kind, x, y, 0, (byte) 0);
-						scene.add(item);
+						scene.addUnit(item);
 						placed = true;
 					}
 				}
@@ -2684,7 +2684,7 @@ public final class BattleScreen {
 	}
 	
 	private void stopAlert() {
-		if (GameState.alertEnabled && !Game.inMenu) {
+		if (GameState.alertEnabled && !Game.gamePaused) {
 			GameState.alertActive = false;
 		}
 	}
@@ -2699,9 +2699,9 @@ public final class BattleScreen {
 				stopAlert();
 			} else if (!GameState.sides[currentSideIndex].moved) {
 				GameState.sides[currentSideIndex].moved = true;
-				Actor unit = (Actor) GameState.sides[currentSideIndex].units.elementAt(GameState.sides[currentSideIndex].activeUnit);
+				Actor unit = (Actor) GameState.sides[currentSideIndex].units.elementAt(GameState.sides[currentSideIndex].currentIndex);
 				int dir;
-				if (GameState.sides[currentSideIndex].target.body.origin.x >> 12 < unit.body.origin.x >> 12) {
+				if (GameState.sides[currentSideIndex].trackedUnit.body.origin.x >> 12 < unit.body.origin.x >> 12) {
 					if (GameState.sides[currentSideIndex].lastDirection == 1) {
 						dir = 0;
 						GameState.sides[currentSideIndex].lastDirection = 0;
@@ -2753,18 +2753,18 @@ public final class BattleScreen {
 		GameState.sides[currentSideIndex].distance = 1000;
 		boolean foundEnemy = false;
 		int enemyDistance = 1000;
-		Actor unit = (Actor) GameState.sides[currentSideIndex].units.elementAt(GameState.sides[currentSideIndex].activeUnit);
-		if (!GameState.campaignMode && !GameState.challengeMode) {
+		Actor unit = (Actor) GameState.sides[currentSideIndex].units.elementAt(GameState.sides[currentSideIndex].currentIndex);
+		if (!GameState.bonusMode && !GameState.challengeMode) {
 			for (int i = 0; i < GameState.sideCount; i++) {
 				if (GameState.sides[i].team != GameState.sides[currentSideIndex].team) {
 					for (int j = 0; j < GameState.sides[i].units.size(); j++) {
 						Actor target;
 						if (((target = (Actor) GameState.sides[i].units.elementAt(j)).flags & 0x1000) != 0x1000
-								&& (enemyDistance = Math.abs(FixedMath.toInt(Vector2.distance(unit.body.origin, target.body.origin)))) < GameState.sides[currentSideIndex].distance
+								&& (enemyDistance = Math.abs(FixedMath.toInt(Vector2.distanceBetween(unit.body.origin, target.body.origin)))) < GameState.sides[currentSideIndex].distance
 								&& enemyDistance > 40) {
 							GameState.sides[currentSideIndex].distance = enemyDistance;
 							foundEnemy = true;
-							GameState.sides[currentSideIndex].target = target;
+							GameState.sides[currentSideIndex].trackedUnit = target;
 							if (enemyDistance <= 100) {
 								break;
 							}
@@ -2781,11 +2781,11 @@ public final class BattleScreen {
 			Actor target;
 			int distance;
 			if (((target = (Actor) GameState.sides[0].units.elementAt(j)).flags & 0x1000) != 0x1000
-					&& (distance = Math.abs(FixedMath.toInt(Vector2.distance(unit.body.origin, target.body.origin)))) < GameState.sides[currentSideIndex].distance
+					&& (distance = Math.abs(FixedMath.toInt(Vector2.distanceBetween(unit.body.origin, target.body.origin)))) < GameState.sides[currentSideIndex].distance
 					&& distance > 40) {
 				GameState.sides[currentSideIndex].distance = distance;
 				foundEnemy = true;
-				GameState.sides[currentSideIndex].target = target;
+				GameState.sides[currentSideIndex].trackedUnit = target;
 				if (distance <= 100) {
 					break;
 				}
@@ -2799,8 +2799,8 @@ public final class BattleScreen {
 		// The probe takes its x and y from the unit in whole pixels; its walk start is found by
 		// simulateWalkTo.
 		Actor probe = new Actor(masterClass, mclass, mclass.unitKinds[0], 0, unit.body.origin.x >> 12, unit.body.origin.y >> 12,
-				100 + 50 * GameState.aiLevel, (byte) 0);
-		probe.team = unit.team;
+				100 + 50 * GameState.speedIndex, (byte) 0);
+		probe.label = unit.label;
 		if (direction == 1) {
 			unit.flags |= 1;
 			probe.flags |= 1;
@@ -2846,16 +2846,16 @@ public final class BattleScreen {
 					dt = FixedMath.divide(dt, FixedMath.fromInt(substeps));
 				}
 				for (int i = 0; i < substeps; i++) {
-					probe.body.clearForces();
+					probe.body.reset();
 					if ((probe.flags & 0x40) != 0x40) {
-						probe.body.applyForce(Battlefield.gravity);
+						probe.body.accumulate(Battlefield.windVector);
 					}
 					if (probe.body.origin.x == lastX) {
 						stuckCount++;
 					}
 					lastX = probe.body.origin.x;
 					int lastY = probe.body.origin.y;
-					probe.body.walk(probe, dt);
+					probe.body.stepPhysics(probe, dt);
 					if ((probe.flags & 0x80) == 0x80) {
 						probe.body.origin.x = lastX;
 						probe.body.origin.y = lastY;
@@ -2900,7 +2900,7 @@ public final class BattleScreen {
 		boolean foundSolution = false;
 		int bestScore = -1;
 		int bestDistance = 1000;
-		Actor affector = (Actor) GameState.sides[currentSideIndex].units.elementAt(GameState.sides[currentSideIndex].activeUnit);
+		Actor affector = (Actor) GameState.sides[currentSideIndex].units.elementAt(GameState.sides[currentSideIndex].currentIndex);
 		int shotPower = 0;
 		int[] candidates = {7, 21, 26, 14};
 		Actor probe = new Actor(masterClass, mclass, 0, 0);
@@ -2909,16 +2909,16 @@ public final class BattleScreen {
 		if (shotsFired == 1) {
 			cameraLocked = true;
 			probe.reset(1, affector.body.origin.x >> 12, (affector.body.origin.y >> 12) - 12);
-			Vector2 aimPoint = new Vector2(GameState.sides[currentSideIndex].target.body.origin.x,
-					GameState.sides[currentSideIndex].target.body.origin.y + 40960);
+			Vector2 aimPoint = new Vector2(GameState.sides[currentSideIndex].trackedUnit.body.origin.x,
+					GameState.sides[currentSideIndex].trackedUnit.body.origin.y + 40960);
 			int bearing = probe.body.origin.bearingTo(aimPoint) >> 12;
-			probe.launch(200 << 12, bearing << 12);
+			probe.aimAt(200 << 12, bearing << 12);
 			simulateHitTime(probe, timeStep);
-			if (FixedMath.abs(Vector2.distance(probe.body.origin, affector.body.origin) >> 12) > 40) {
+			if (FixedMath.abs(Vector2.distanceBetween(probe.body.origin, affector.body.origin) >> 12) > 40) {
 				GameState.sides[currentSideIndex].aimAngle = bearing;
 				GameState.sides[currentSideIndex].aimPower = 200;
 				GameState.sides[currentSideIndex].timeLimit = 0;
-				GameState.sides[currentSideIndex].weapon = 26;
+				GameState.sides[currentSideIndex].activeWeapon = 26;
 				foundSolution = true;
 				if (bearing > 90 && bearing <= 270) {
 					affector.flags |= 1;
@@ -2939,7 +2939,7 @@ public final class BattleScreen {
 							break;
 						}
 						int aim;
-						if (affector.body.origin.x <= GameState.sides[currentSideIndex].target.body.origin.x) {
+						if (affector.body.origin.x <= GameState.sides[currentSideIndex].trackedUnit.body.origin.x) {
 							affector.flags &= ~1;
 							aim = -10;
 						} else {
@@ -2957,7 +2957,7 @@ public final class BattleScreen {
 							// starts 12 px (49152 = 12<<12) above the shooter, and its hit flags
 							// are cleared for each try.
 							for (shotPower = 400; shotPower > 0; shotPower -= 50) {
-								probe.launch(shotPower << 12, aim << 12);
+								probe.aimAt(shotPower << 12, aim << 12);
 								probe.body.origin.x = affector.body.origin.x;
 								probe.body.origin.y = affector.body.origin.y - 49152;
 								probe.flags &= ~4;
@@ -2966,15 +2966,15 @@ public final class BattleScreen {
 								probe.flags &= ~0x800;
 								simulateHitTime(probe, timeStep);
 								int missDistance;
-								if ((missDistance = FixedMath.abs(Vector2.distance(probe.body.origin, GameState.sides[currentSideIndex].target.body.origin) >> 12)) < bestDistance
+								if ((missDistance = FixedMath.abs(Vector2.distanceBetween(probe.body.origin, GameState.sides[currentSideIndex].trackedUnit.body.origin) >> 12)) < bestDistance
 										&& missDistance < 100
-										&& FixedMath.abs(Vector2.distance(probe.body.origin, affector.body.origin) >> 12) > 100 && 25 >= bestScore) {
+										&& FixedMath.abs(Vector2.distanceBetween(probe.body.origin, affector.body.origin) >> 12) > 100 && 25 >= bestScore) {
 									bestScore = 25;
 									bestDistance = missDistance;
 									GameState.sides[currentSideIndex].aimAngle = aim;
 									GameState.sides[currentSideIndex].aimPower = shotPower;
 									GameState.sides[currentSideIndex].timeLimit = 3000;
-									GameState.sides[currentSideIndex].weapon = (byte) candidates[b];
+									GameState.sides[currentSideIndex].activeWeapon = (byte) candidates[b];
 									foundSolution = true;
 									if (aim > 90 && aim <= 270) {
 										affector.flags |= 1;
@@ -2999,7 +2999,7 @@ public final class BattleScreen {
 							break;
 						}
 						int aim;
-						if (affector.body.origin.x <= GameState.sides[currentSideIndex].target.body.origin.x) {
+						if (affector.body.origin.x <= GameState.sides[currentSideIndex].trackedUnit.body.origin.x) {
 							affector.flags &= ~1;
 							aim = -20;
 						} else {
@@ -3014,7 +3014,7 @@ public final class BattleScreen {
 								aim += 20;
 							}
 							for (shotPower = 400; shotPower > 0; shotPower -= 50) {
-								probe.launch(shotPower << 12, aim << 12);
+								probe.aimAt(shotPower << 12, aim << 12);
 								probe.body.origin.x = affector.body.origin.x;
 								probe.body.origin.y = affector.body.origin.y - 49152;
 								probe.flags &= ~4;
@@ -3023,9 +3023,9 @@ public final class BattleScreen {
 								probe.flags &= ~0x800;
 								int flightTime = simulateHitTime(probe, timeStep);
 								int missDistance;
-								if ((missDistance = FixedMath.abs(Vector2.distance(probe.body.origin, GameState.sides[currentSideIndex].target.body.origin) >> 12)) < bestDistance
+								if ((missDistance = FixedMath.abs(Vector2.distanceBetween(probe.body.origin, GameState.sides[currentSideIndex].trackedUnit.body.origin) >> 12)) < bestDistance
 										&& missDistance <= 40
-										&& FixedMath.abs(Vector2.distance(probe.body.origin, affector.body.origin) >> 12) > 80 && 30 >= bestScore) {
+										&& FixedMath.abs(Vector2.distanceBetween(probe.body.origin, affector.body.origin) >> 12) > 80 && 30 >= bestScore) {
 									bestScore = 30;
 									bestDistance = missDistance;
 									GameState.sides[currentSideIndex].aimAngle = aim;
@@ -3040,9 +3040,9 @@ public final class BattleScreen {
 										GameState.sides[currentSideIndex].timeLimit = 5000;
 									}
 									// The random pick between 14 and 18 turns 16 into 15.
-									GameState.sides[currentSideIndex].weapon = (byte) mclass.randomBetween(14, 18);
-									if (GameState.sides[currentSideIndex].weapon == 16) {
-										GameState.sides[currentSideIndex].weapon = 15;
+									GameState.sides[currentSideIndex].activeWeapon = (byte) mclass.randomRange(14, 18);
+									if (GameState.sides[currentSideIndex].activeWeapon == 16) {
+										GameState.sides[currentSideIndex].activeWeapon = 15;
 									}
 									foundSolution = true;
 									if (bestDistance <= 32) {
@@ -3061,7 +3061,7 @@ public final class BattleScreen {
 					if (bestScore > 100 || GameState.sides[currentSideIndex].distance > 12) {
 						break;
 					}
-					if (affector.body.origin.x <= GameState.sides[currentSideIndex].target.body.origin.x) {
+					if (affector.body.origin.x <= GameState.sides[currentSideIndex].trackedUnit.body.origin.x) {
 						affector.flags &= ~1;
 					} else {
 						affector.flags |= 1;
@@ -3070,7 +3070,7 @@ public final class BattleScreen {
 					GameState.sides[currentSideIndex].aimAngle = 0;
 					GameState.sides[currentSideIndex].aimPower = shotPower;
 					GameState.sides[currentSideIndex].timeLimit = 3000;
-					GameState.sides[currentSideIndex].weapon = (byte) candidates[b];
+					GameState.sides[currentSideIndex].activeWeapon = (byte) candidates[b];
 					foundSolution = true;
 					break;
 				case 26:
@@ -3079,21 +3079,21 @@ public final class BattleScreen {
 							break;
 						}
 						probe.reset(1, affector.body.origin.x >> 12, (affector.body.origin.y >> 12) - 12);
-						Vector2 aimPoint = new Vector2(GameState.sides[currentSideIndex].target.body.origin.x,
-								GameState.sides[currentSideIndex].target.body.origin.y);
+						Vector2 aimPoint = new Vector2(GameState.sides[currentSideIndex].trackedUnit.body.origin.x,
+								GameState.sides[currentSideIndex].trackedUnit.body.origin.y);
 						int bearing = probe.body.origin.bearingTo(aimPoint) >> 12;
 						shotPower = 200;
-						probe.launch(200 << 12, bearing << 12);
+						probe.aimAt(200 << 12, bearing << 12);
 						simulateHitTime(probe, timeStep);
 						int missDistance;
-						if ((missDistance = FixedMath.abs(Vector2.distance(probe.body.origin, GameState.sides[currentSideIndex].target.body.origin) >> 12)) < bestDistance
-								&& FixedMath.abs(Vector2.distance(probe.body.origin, affector.body.origin) >> 12) > 40 && 31 >= bestScore) {
+						if ((missDistance = FixedMath.abs(Vector2.distanceBetween(probe.body.origin, GameState.sides[currentSideIndex].trackedUnit.body.origin) >> 12)) < bestDistance
+								&& FixedMath.abs(Vector2.distanceBetween(probe.body.origin, affector.body.origin) >> 12) > 40 && 31 >= bestScore) {
 							bestScore = 31;
 							bestDistance = missDistance;
 							GameState.sides[currentSideIndex].aimAngle = bearing;
 							GameState.sides[currentSideIndex].aimPower = 200;
 							GameState.sides[currentSideIndex].timeLimit = 0;
-							GameState.sides[currentSideIndex].weapon = (byte) candidates[b];
+							GameState.sides[currentSideIndex].activeWeapon = (byte) candidates[b];
 							foundSolution = true;
 							if (bearing > 90 && bearing <= 270) {
 								affector.flags |= 1;
@@ -3109,7 +3109,7 @@ public final class BattleScreen {
 			}
 		}
 		// An aim with zero power for weapon 7 is not accepted.
-		if (GameState.sides[currentSideIndex].weapon == 7 && GameState.sides[currentSideIndex].aimPower == 0) {
+		if (GameState.sides[currentSideIndex].activeWeapon == 7 && GameState.sides[currentSideIndex].aimPower == 0) {
 			foundSolution = false;
 		}
 		return foundSolution;
@@ -3129,49 +3129,49 @@ public final class BattleScreen {
 		case 19:
 			return;
 		case 20: // Walking left
-			if ((GameState.sides[currentSideIndex].selected.flags & 0x400000) == 0x400000) {
-				GameState.sides[currentSideIndex].selected.setPhase(0);
-				GameState.sides[currentSideIndex].selected.body.origin.x = FixedMath.add(GameState.sides[currentSideIndex].walkTargetX, FixedMath.fromInt(8));
-				GameState.sides[currentSideIndex].selected.body.velocity.x = FixedMath.fromInt(0);
-				GameState.sides[currentSideIndex].selected.body.velocity.y = FixedMath.fromInt(0);
+			if ((GameState.sides[currentSideIndex].currentUnit.flags & 0x400000) == 0x400000) {
+				GameState.sides[currentSideIndex].currentUnit.setPhase(0);
+				GameState.sides[currentSideIndex].currentUnit.body.origin.x = FixedMath.add(GameState.sides[currentSideIndex].walkTargetX, FixedMath.fromInt(8));
+				GameState.sides[currentSideIndex].currentUnit.body.velocity.x = FixedMath.fromInt(0);
+				GameState.sides[currentSideIndex].currentUnit.body.velocity.y = FixedMath.fromInt(0);
 				state = 15;
 				return;
 			}
-			if (GameState.sides[currentSideIndex].selected.body.origin.x > FixedMath.add(GameState.sides[currentSideIndex].walkTargetX, FixedMath.fromInt(8))) {
-				if ((GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
-					GameState.sides[currentSideIndex].selected.flags |= 1;
-					GameState.sides[currentSideIndex].selected.setPhase(1);
+			if (GameState.sides[currentSideIndex].currentUnit.body.origin.x > FixedMath.add(GameState.sides[currentSideIndex].walkTargetX, FixedMath.fromInt(8))) {
+				if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+					GameState.sides[currentSideIndex].currentUnit.flags |= 1;
+					GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 					return;
 				}
 				break;
 			}
-			GameState.sides[currentSideIndex].selected.setPhase(0);
-			GameState.sides[currentSideIndex].selected.body.origin.x = FixedMath.add(GameState.sides[currentSideIndex].walkTargetX, FixedMath.fromInt(8));
-			GameState.sides[currentSideIndex].selected.body.velocity.x = FixedMath.fromInt(0);
-			GameState.sides[currentSideIndex].selected.body.velocity.y = FixedMath.fromInt(0);
+			GameState.sides[currentSideIndex].currentUnit.setPhase(0);
+			GameState.sides[currentSideIndex].currentUnit.body.origin.x = FixedMath.add(GameState.sides[currentSideIndex].walkTargetX, FixedMath.fromInt(8));
+			GameState.sides[currentSideIndex].currentUnit.body.velocity.x = FixedMath.fromInt(0);
+			GameState.sides[currentSideIndex].currentUnit.body.velocity.y = FixedMath.fromInt(0);
 			state = 15;
 			return;
 		case 21: // Walking right
-			if ((GameState.sides[currentSideIndex].selected.flags & 0x400000) == 0x400000) {
-				GameState.sides[currentSideIndex].selected.setPhase(0);
-				GameState.sides[currentSideIndex].selected.body.origin.x = FixedMath.add(GameState.sides[currentSideIndex].walkTargetX, FixedMath.fromInt(8));
-				GameState.sides[currentSideIndex].selected.body.velocity.x = FixedMath.fromInt(0);
-				GameState.sides[currentSideIndex].selected.body.velocity.y = FixedMath.fromInt(0);
+			if ((GameState.sides[currentSideIndex].currentUnit.flags & 0x400000) == 0x400000) {
+				GameState.sides[currentSideIndex].currentUnit.setPhase(0);
+				GameState.sides[currentSideIndex].currentUnit.body.origin.x = FixedMath.add(GameState.sides[currentSideIndex].walkTargetX, FixedMath.fromInt(8));
+				GameState.sides[currentSideIndex].currentUnit.body.velocity.x = FixedMath.fromInt(0);
+				GameState.sides[currentSideIndex].currentUnit.body.velocity.y = FixedMath.fromInt(0);
 				state = 15;
 				return;
 			}
-			if (GameState.sides[currentSideIndex].selected.body.origin.x < FixedMath.subtract(GameState.sides[currentSideIndex].walkTargetX, FixedMath.fromInt(8))) {
-				if ((GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
-					GameState.sides[currentSideIndex].selected.flags &= ~1;
-					GameState.sides[currentSideIndex].selected.setPhase(1);
+			if (GameState.sides[currentSideIndex].currentUnit.body.origin.x < FixedMath.subtract(GameState.sides[currentSideIndex].walkTargetX, FixedMath.fromInt(8))) {
+				if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+					GameState.sides[currentSideIndex].currentUnit.flags &= ~1;
+					GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 					return;
 				}
 				break;
 			}
-			GameState.sides[currentSideIndex].selected.setPhase(0);
-			GameState.sides[currentSideIndex].selected.body.origin.x = FixedMath.subtract(GameState.sides[currentSideIndex].walkTargetX, FixedMath.fromInt(8));
-			GameState.sides[currentSideIndex].selected.body.velocity.x = FixedMath.fromInt(0);
-			GameState.sides[currentSideIndex].selected.body.velocity.y = FixedMath.fromInt(0);
+			GameState.sides[currentSideIndex].currentUnit.setPhase(0);
+			GameState.sides[currentSideIndex].currentUnit.body.origin.x = FixedMath.subtract(GameState.sides[currentSideIndex].walkTargetX, FixedMath.fromInt(8));
+			GameState.sides[currentSideIndex].currentUnit.body.velocity.x = FixedMath.fromInt(0);
+			GameState.sides[currentSideIndex].currentUnit.body.velocity.y = FixedMath.fromInt(0);
 			state = 15;
 			return;
 		case 22:
@@ -3199,7 +3199,7 @@ public final class BattleScreen {
 			// The computer aims in one step, taking the stored heading and turning it into -90..90
 			// for the shared angle.
 			angle = toAimAngle(GameState.sides[currentSideIndex].aimAngle);
-			switch (GameState.sides[currentSideIndex].weapon) {
+			switch (GameState.sides[currentSideIndex].activeWeapon) {
 			case 2:
 			case 7:
 			case 14:
@@ -3220,9 +3220,9 @@ public final class BattleScreen {
 			elapsed = 0;
 			return;
 		case 30: // Fire
-			switch (GameState.sides[currentSideIndex].weapon) {
+			switch (GameState.sides[currentSideIndex].activeWeapon) {
 			case 2:
-				if (GameState.sides[currentSideIndex].selected.phase == 13) {
+				if (GameState.sides[currentSideIndex].currentUnit.phase == 13) {
 					state = 32;
 					settleTimer = 0;
 					settling = true;
@@ -3254,15 +3254,15 @@ public final class BattleScreen {
 			case 38:
 				{
 					Actor shot;
-					if (GameState.sides[currentSideIndex].selected.body.origin.x <= GameState.sides[currentSideIndex].target.body.origin.x) {
-						shot = new Actor(masterClass, mclass, 19, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x) + 12,
-								FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
+					if (GameState.sides[currentSideIndex].currentUnit.body.origin.x <= GameState.sides[currentSideIndex].trackedUnit.body.origin.x) {
+						shot = new Actor(masterClass, mclass, 19, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x) + 12,
+								FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					} else {
-						shot = new Actor(masterClass, mclass, 19, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x) - 12,
-								FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
+						shot = new Actor(masterClass, mclass, 19, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x) - 12,
+								FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					}
-					scene.add(shot);
-					selectedSprite = currentSprite = scene.lastAdded();
+					scene.addUnit(shot);
+					selectedSprite = currentSprite = scene.lastUnit();
 					state = 31;
 					shotsFired++;
 					break;
@@ -3270,15 +3270,15 @@ public final class BattleScreen {
 			case 39:
 				{
 					Actor shot;
-					if (GameState.sides[currentSideIndex].selected.body.origin.x <= GameState.sides[currentSideIndex].target.body.origin.x) {
-						shot = new Actor(masterClass, mclass, 19, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x) + 12,
-								FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
+					if (GameState.sides[currentSideIndex].currentUnit.body.origin.x <= GameState.sides[currentSideIndex].trackedUnit.body.origin.x) {
+						shot = new Actor(masterClass, mclass, 19, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x) + 12,
+								FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					} else {
-						shot = new Actor(masterClass, mclass, 19, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x) - 12,
-								FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
+						shot = new Actor(masterClass, mclass, 19, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x) - 12,
+								FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					}
-					scene.add(shot);
-					selectedSprite = currentSprite = scene.lastAdded();
+					scene.addUnit(shot);
+					selectedSprite = currentSprite = scene.lastUnit();
 					state = 31;
 					shotsFired++;
 					break;
@@ -3286,15 +3286,15 @@ public final class BattleScreen {
 			case 40:
 				{
 					Actor shot;
-					if (GameState.sides[currentSideIndex].selected.body.origin.x <= GameState.sides[currentSideIndex].target.body.origin.x) {
-						shot = new Actor(masterClass, mclass, 12, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x) + 12,
-								FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
+					if (GameState.sides[currentSideIndex].currentUnit.body.origin.x <= GameState.sides[currentSideIndex].trackedUnit.body.origin.x) {
+						shot = new Actor(masterClass, mclass, 12, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x) + 12,
+								FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					} else {
-						shot = new Actor(masterClass, mclass, 12, FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.x) - 12,
-								FixedMath.toInt(GameState.sides[currentSideIndex].selected.body.origin.y) - 12, 0, (byte) 0);
+						shot = new Actor(masterClass, mclass, 12, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x) - 12,
+								FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					}
-					scene.add(shot);
-					selectedSprite = currentSprite = scene.lastAdded();
+					scene.addUnit(shot);
+					selectedSprite = currentSprite = scene.lastUnit();
 					state = 31;
 					shotsFired++;
 					break;
@@ -3305,7 +3305,7 @@ public final class BattleScreen {
 			return;
 		case 31:
 			if (!hasPendingDamage() && !checkForEnd()) {
-				switch (GameState.sides[currentSideIndex].weapon) {
+				switch (GameState.sides[currentSideIndex].activeWeapon) {
 				case 7:
 				case 14:
 				case 15:
@@ -3318,15 +3318,15 @@ public final class BattleScreen {
 				case 40:
 					{
 						int direction;
-						if ((direction = getAiWalkDirection()) == -1 && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
-							selectedSprite = GameState.sides[currentSideIndex].selected;
-							GameState.sides[currentSideIndex].selected.flags |= 1;
-							GameState.sides[currentSideIndex].selected.setPhase(1);
+						if ((direction = getAiWalkDirection()) == -1 && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+							selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+							GameState.sides[currentSideIndex].currentUnit.flags |= 1;
+							GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 						}
-						if (direction == 1 && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
-							selectedSprite = GameState.sides[currentSideIndex].selected;
-							GameState.sides[currentSideIndex].selected.flags &= ~1;
-							GameState.sides[currentSideIndex].selected.setPhase(1);
+						if (direction == 1 && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+							selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+							GameState.sides[currentSideIndex].currentUnit.flags &= ~1;
+							GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 						}
 						break;
 					}
@@ -3338,7 +3338,7 @@ public final class BattleScreen {
 			break;
 		case 32:
 			if (!hasPendingDamage() && !checkForEnd()) {
-				switch (GameState.sides[currentSideIndex].weapon) {
+				switch (GameState.sides[currentSideIndex].activeWeapon) {
 				case 7:
 				case 14:
 				case 15:
@@ -3351,15 +3351,15 @@ public final class BattleScreen {
 				case 40:
 					{
 						int direction;
-						if ((direction = getAiWalkDirection()) == -1 && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
-							selectedSprite = GameState.sides[currentSideIndex].selected;
-							GameState.sides[currentSideIndex].selected.flags |= 1;
-							GameState.sides[currentSideIndex].selected.setPhase(1);
+						if ((direction = getAiWalkDirection()) == -1 && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+							selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+							GameState.sides[currentSideIndex].currentUnit.flags |= 1;
+							GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 						}
-						if (direction == 1 && (GameState.sides[currentSideIndex].selected.flags & 2) == 2) {
-							selectedSprite = GameState.sides[currentSideIndex].selected;
-							GameState.sides[currentSideIndex].selected.flags &= ~1;
-							GameState.sides[currentSideIndex].selected.setPhase(1);
+						if (direction == 1 && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+							selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+							GameState.sides[currentSideIndex].currentUnit.flags &= ~1;
+							GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 						}
 						break;
 					}
@@ -3401,19 +3401,19 @@ public final class BattleScreen {
 					dt = FixedMath.divide(dt, substeps << 12);
 				}
 				for (int i = 0; i < substeps; i++) {
-					missile.body.clearForces();
+					missile.body.reset();
 					if ((missile.flags & 0x40) != 0x40) {
-						missile.body.applyForce(Battlefield.gravity);
+						missile.body.accumulate(Battlefield.windVector);
 					}
 					if ((missile.flags & 0x20) != 0x20) {
-						missile.body.applyForce(Battlefield.wind);
+						missile.body.accumulate(Battlefield.gravityVector);
 					}
 					switch (missile.kind) {
 					case 1:
 					case 12:
 					case 13:
 					case 19:
-						missile.body.fly(missile, dt);
+						missile.body.stepMovement(missile, dt);
 						// Kinds 1, 12, 13 and 19 count as landed on either terrain contact or bit
 						// 4. Kinds 14 and 16 only stop on 0x80.
 						if ((missile.flags & 0x80) != 0x80 && (missile.flags & 4) != 4) {
@@ -3423,7 +3423,7 @@ public final class BattleScreen {
 						break;
 					case 14:
 					case 16:
-						missile.body.fly(missile, dt);
+						missile.body.stepMovement(missile, dt);
 						if ((missile.flags & 0x80) == 0x80) {
 							missile.flags |= 8;
 						}
@@ -3441,7 +3441,7 @@ public final class BattleScreen {
 	}
 	
 	private void performMeleeAttack(int kind) {
-		GameState.sides[currentSideIndex].selected.setPhase(15);
+		GameState.sides[currentSideIndex].currentUnit.setPhase(15);
 		state = 31;
 		shotsFired++;
 	}
@@ -3450,16 +3450,16 @@ public final class BattleScreen {
 	private void fireAiWeapon(int kind) {
 		// The computer's shots start 12 px above the unit, with the team set so they cannot hurt
 		// their own side through team checks.
-		Actor shot = new Actor(masterClass, mclass, kind, GameState.sides[currentSideIndex].selected.body.origin.x >> 12,
-				(GameState.sides[currentSideIndex].selected.body.origin.y >> 12) - 12, 0, (byte) 0);
-		shot.team = GameState.sides[currentSideIndex].selected.team;
+		Actor shot = new Actor(masterClass, mclass, kind, GameState.sides[currentSideIndex].currentUnit.body.origin.x >> 12,
+				(GameState.sides[currentSideIndex].currentUnit.body.origin.y >> 12) - 12, 0, (byte) 0);
+		shot.label = GameState.sides[currentSideIndex].currentUnit.label;
 		currentSprite = shot;
 		selectedSprite = shot;
-		shot.launch(GameState.sides[currentSideIndex].aimPower << 12, GameState.sides[currentSideIndex].aimAngle << 12);
+		shot.aimAt(GameState.sides[currentSideIndex].aimPower << 12, GameState.sides[currentSideIndex].aimAngle << 12);
 		// timeLimit is 0 for weapon 26 and 3000 for 7; for 14 to 18 it is the simulated flight
 		// time.
-		shot.fuse = GameState.sides[currentSideIndex].timeLimit;
-		scene.add(shot);
+		shot.lifeMillis = GameState.sides[currentSideIndex].timeLimit;
+		scene.addUnit(shot);
 		state = 31;
 		shotsFired++;
 	}

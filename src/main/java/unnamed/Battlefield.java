@@ -41,7 +41,7 @@ public final class Battlefield
 	//
 	public static Vector2   windVector;
 	/**
-	 * Shared by every unit through applyForce, so changing these static vectors affects all
+	 * Shared by every unit through accumulate, so changing these static vectors affects all
 	 * battlefields at once.
 	 */
 	public static Vector2   gravityVector = new Vector2(FixedMath.fromInt(0), FixedMath.fromInt(0));
@@ -132,42 +132,42 @@ public final class Battlefield
 					for(count = 0; count < steps; count++)
 					{
 						// clear previous forces
-						unit.body.clearForces();
+						unit.body.reset();
 
 						// Flag 0x40 exempts a unit from wind and flag 0x20 from gravity; both
 						// forces apply unless those bits are set.
 						if((unit.flags & 0x40) != 64)
 						{
-							unit.body.applyForce(Battlefield.windVector);
+							unit.body.accumulate(Battlefield.windVector);
 						}
 						if((unit.flags & 0x20) != 32)
 						{
-							unit.body.applyForce(Battlefield.gravityVector);
+							unit.body.accumulate(Battlefield.gravityVector);
 						}
 
 						// apply friction
 						if((unit.flags & 0x200000) == 2097152)
 						{
-							unit.body.applyForce(Battlefield.frictionVector);
+							unit.body.accumulate(Battlefield.frictionVector);
 						}
 
-						// pull the unit towards the camera focus point
+						// pull the unit towards the target marker
 						if((unit.flags & 0x40000) == 262144)
 						{
 							// A new vector is made per step, so the pull never leaks into the
 							// shared static force vectors.
 							Vector2 bang = new Vector2();
 
-							// The pull is four times the fixed point offset from the camera focus.
-							// A unit 10 px left of focus gets x = (10 << 12) << 2.
-							bang.x = FixedMath.subtract(FixedMath.fromInt(Camera.focusX), unit.body.position.x) << 2;
-							bang.y = FixedMath.subtract(FixedMath.fromInt(Camera.focusY), unit.body.position.y) << 2;
+							// The pull is four times the fixed point offset from the target marker.
+							// A unit 10 px left of the marker gets x = (10 << 12) << 2.
+							bang.x = FixedMath.subtract(FixedMath.fromInt(BattleScreen.markerX), unit.body.origin.x) << 2;
+							bang.y = FixedMath.subtract(FixedMath.fromInt(BattleScreen.markerY), unit.body.origin.y) << 2;
 
-							unit.body.applyForce(bang);
+							unit.body.accumulate(bang);
 						}
 
 						// Only kind 0 integrates freely. The listed kinds are kept inside edges by
-						// constrain, and every other kind gets forces but never moves here.
+						// stepMovement, and every other kind gets forces but never moves here.
 						switch(unit.kind)
 						{
 							case 0:
@@ -179,11 +179,11 @@ public final class Battlefield
 									// integrating, so earlier forces cannot carry the player
 									// sideways.
 									unit.body.velocity.x     = 0;
-									unit.body.acceleration.x = 0;
+									unit.body.input.x = 0;
 								}
 
 								// integrate physics
-								unit.body.integrate(unit, elapsed);
+								unit.body.stepPhysics(unit, elapsed);
 
 								// release the flying state
 								unit.flags &= ~0x100000;
@@ -209,7 +209,7 @@ public final class Battlefield
 							case 23:
 							{
 								// integrate physics and constrain to edges
-								unit.body.constrain(unit, elapsed);
+								unit.body.stepMovement(unit, elapsed);
 
 								break;
 							}
@@ -251,10 +251,10 @@ public final class Battlefield
 					}
 
 					// these map to the top left corner
-					unit.screenX = FixedMath.toInt(unit.body.position.x) - unit.hotX - screenX;
+					unit.screenX = FixedMath.toInt(unit.body.origin.x) - unit.hotX - screenX;
 					// Hot spot offsets turn the body position into the top left corner relative to
 					// the view.
-					unit.screenY = FixedMath.toInt(unit.body.position.y) - unit.hotY - screenY;
+					unit.screenY = FixedMath.toInt(unit.body.origin.y) - unit.hotY - screenY;
 
 					// update the unit
 					unit.update(this);
@@ -264,7 +264,7 @@ public final class Battlefield
 					{
 						// The visible area is 176 by 204 pixels. Units lying partly off the left
 						// or top edge still draw, up to their bound size.
-						if(unit.screenX >= -unit.animation.boundX && unit.screenX <= 176 && unit.screenY >= -unit.animation.boundY && unit.screenY <= 204)
+						if(unit.screenX >= -unit.animation.cellWidth && unit.screenX <= 176 && unit.screenY >= -unit.animation.cellHeight && unit.screenY <= 204)
 							unit.paint(g, 176, 204);
 						else
 							if((unit.flags & 0x80) == 128) // this flag means always draw
@@ -362,7 +362,7 @@ public final class Battlefield
 			}
 
 			// A strict comparison means a unit exactly at the radius does not block spawning.
-			if(Vector2.distanceBetween(place, unit.body.position) < offset)
+			if(Vector2.distanceBetween(place, unit.body.origin) < offset)
 				return false;
 		}
 
@@ -403,8 +403,8 @@ public final class Battlefield
 				// a kind 12 unit near the player is marked; one outside the square range is skipped entirely
 				if(hero.kind == 0 && enemy.kind == 12)
 				{
-					xOff = hero.body.position.x - enemy.body.position.x;
-					yOff = hero.body.position.y - enemy.body.position.y;
+					xOff = hero.body.origin.x - enemy.body.origin.x;
+					yOff = hero.body.origin.y - enemy.body.origin.y;
 
 					// The cheap square test rejects far pairs before the sqrt in distanceBetween.
 					// Rejection skips all other handling for that pair.
@@ -412,7 +412,7 @@ public final class Battlefield
 						continue;
 
 					// only bother calculating the distance if near
-					if(Vector2.distanceBetween(hero.body.position, enemy.body.position) < Battlefield.hitRadius)
+					if(Vector2.distanceBetween(hero.body.origin, enemy.body.origin) < Battlefield.hitRadius)
 						enemy.flags |= 0x200;
 				}
 
@@ -523,12 +523,12 @@ public final class Battlefield
 					{
 						// The grace period is five host ticks after spawn, measured in wall-clock
 						// milliseconds.
-						if((System.currentTimeMillis() - hero.spawnTime) < (this.host.tickMillis * 5L))
+						if((System.currentTimeMillis() - hero.spawnTime) < (this.host.frameTime * 5L))
 							flag = false;
 					}
 					else
 					{
-						if((System.currentTimeMillis() - enemy.spawnTime) < (this.host.tickMillis * 5L))
+						if((System.currentTimeMillis() - enemy.spawnTime) < (this.host.frameTime * 5L))
 							flag = false;
 					}
 				}
@@ -549,9 +549,9 @@ public final class Battlefield
 	public final void collideUnits(Actor hero, Actor enemy)
 	{
 		// calculate the top left collision point
-		int hLeft = FixedMath.toInt(hero.body.position.x) - hero.anchorX, hTop = FixedMath.toInt(hero.body.position.y) - hero.anchorY;
+		int hLeft = FixedMath.toInt(hero.body.origin.x) - hero.anchorX, hTop = FixedMath.toInt(hero.body.origin.y) - hero.anchorY;
 		// The anchor offset gives the top left of each collision box in integer pixels.
-		int eLeft = FixedMath.toInt(enemy.body.position.x) - enemy.anchorX, eTop = FixedMath.toInt(enemy.body.position.y) - enemy.anchorY;
+		int eLeft = FixedMath.toInt(enemy.body.origin.x) - enemy.anchorX, eTop = FixedMath.toInt(enemy.body.origin.y) - enemy.anchorY;
 
 		// no intersections
 		if(hLeft + hero.width  < eLeft ) return;
@@ -772,7 +772,7 @@ public final class Battlefield
 		unit.flags |= 8;
 		other.flags |= 8;
 		// The child spawns at the first unit's integer position after both are marked for removal.
-		unit.spawnChild(FixedMath.toInt(unit.body.position.x), FixedMath.toInt(unit.body.position.y), (byte)0x02);
+		unit.spawnChild(FixedMath.toInt(unit.body.origin.x), FixedMath.toInt(unit.body.origin.y), (byte)0x02);
 	}
 
 	/*
@@ -830,28 +830,28 @@ public final class Battlefield
 					{
 						// In replay the pickup happens only for an unlocked player, and the item
 						// stays in play otherwise.
-						if(GameState.players[unit.ownerIndex].locked == false)
+						if(GameState.sides[unit.ownerIndex].locked == false)
 						{
 							other.flags |= 8;
 
-							this.host.scene.showMessage("?", (byte)3);
+							this.host.battleScreen.showMessage("?", (byte)3);
 
 							// update the hud with this change
 					        game.refreshHud();
 
 							// Counts are capped at 99 and a negative count is never raised.
-							if(GameState.players[unit.ownerIndex].inventory[other.hits] >= 0 && GameState.players[unit.ownerIndex].inventory[other.hits] < 99)
-								GameState.players[unit.ownerIndex].inventory[other.hits] += 1;
+							if(GameState.sides[unit.ownerIndex].weaponCounts[other.hits] >= 0 && GameState.sides[unit.ownerIndex].weaponCounts[other.hits] < 99)
+								GameState.sides[unit.ownerIndex].weaponCounts[other.hits] += 1;
 						}
 					}
 					else
 					{
                         other.flags |= 8;
 
-					    if(GameState.players[unit.ownerIndex].inventory[other.hits] >= 0 && GameState.players[unit.ownerIndex].inventory[other.hits] < 99)
-							GameState.players[unit.ownerIndex].inventory[other.hits] += 1;
+					    if(GameState.sides[unit.ownerIndex].weaponCounts[other.hits] >= 0 && GameState.sides[unit.ownerIndex].weaponCounts[other.hits] < 99)
+							GameState.sides[unit.ownerIndex].weaponCounts[other.hits] += 1;
 
-	     			    this.host.scene.showMessage(new StringBuffer().append(" 1 x ").append(GameState.itemNames[other.hits]).append(" ").toString(), (byte)3);
+	     			    this.host.battleScreen.showMessage(new StringBuffer().append(" 1 x ").append(GameState.weaponNames[other.hits]).append(" ").toString(), (byte)3);
 					}
 
 					break;
@@ -901,7 +901,7 @@ public final class Battlefield
 			return;
 
 		// calculate velocity based on distance and the width of the other unit
-		velocity = Vector2.distanceBetween(unit.body.position, other.body.position);
+		velocity = Vector2.distanceBetween(unit.body.origin, other.body.origin);
 
 		velocity = FixedMath.multiply(velocity, GameState.windFactor);
 		velocity = (FixedMath.fromInt(1) - FixedMath.divide(velocity, FixedMath.fromInt(other.width >> 1)));
@@ -922,7 +922,7 @@ public final class Battlefield
 			case 4: applyImpulse(unit, other, 163840); break;
 		}
 
-		Camera.focusUnit = unit;
+		BattleScreen.selectedSprite = unit;
 	}
 
 	/*
@@ -935,10 +935,10 @@ public final class Battlefield
 		unit.flags |= 8;
 
 		// spawn the effect
-		game.effects.addEffect((short)(FixedMath.toInt(unit.body.position.x)), (short)(FixedMath.toInt(unit.body.position.y)), (byte)2, true);
+		game.level.tryPlace((short)(FixedMath.toInt(unit.body.origin.x)), (short)(FixedMath.toInt(unit.body.origin.y)), (byte)2, true);
 
 		// spawn a unit at this point
-		addUnit(new Actor(this.host, this.game, 3, FixedMath.toInt(unit.body.position.x), FixedMath.toInt(unit.body.position.y), 1, (byte)0));
+		addUnit(new Actor(this.host, this.game, 3, FixedMath.toInt(unit.body.origin.x), FixedMath.toInt(unit.body.origin.y), 1, (byte)0));
 	}
 
 	/*
@@ -977,7 +977,7 @@ public final class Battlefield
 		angle = 0;
 
 		// the closer the units are, the bigger the impact
-		distance = Vector2.distanceBetween(victim.body.position, mover.body.position);
+		distance = Vector2.distanceBetween(victim.body.origin, mover.body.origin);
 		// Distance is clamped to at least 10 px (40960 = 10 << 12). This keeps divide away from
 		// zero and limits the push when units overlap.
 		if(distance < 40960) distance = 40960;
@@ -985,11 +985,11 @@ public final class Battlefield
 		// Impact scales with mover width over distance. A 20 px mover at 10 px gives 2.0.
 		vibration = FixedMath.divide(FixedMath.fromInt(mover.width), distance);
 
-		angle = FixedMath.multiply(vibration, FixedMath.divide(victim.body.position.x - mover.body.position.x, distance));
+		angle = FixedMath.multiply(vibration, FixedMath.divide(victim.body.origin.x - mover.body.origin.x, distance));
 		victim.body.velocity.x += FixedMath.multiply(shake, angle);
 
 		// The y direction is taken from 10 px above the victim, which tilts the push.
-		angle = FixedMath.multiply(vibration, FixedMath.divide(victim.body.position.y - FixedMath.fromInt(10) - mover.body.position.y, distance));
+		angle = FixedMath.multiply(vibration, FixedMath.divide(victim.body.origin.y - FixedMath.fromInt(10) - mover.body.origin.y, distance));
 		victim.body.velocity.y += FixedMath.multiply(shake, angle);
 	}
 }

@@ -30,6 +30,8 @@ public final class Game extends Canvas
    
     public static boolean gamePaused;
     public static boolean resumed;
+    // The battle pause menu shows its confirm page; false whenever a pause starts or ends
+    public static boolean menuOpen;
  
     public static String gameSelect;       
     public static String gameLinkBrowser;  
@@ -133,7 +135,7 @@ public final class Game extends Canvas
         world.level = new TileMap(this, world);
 		
         battleScreen = new BattleScreen(this, world);
-        battleScreen.prepareBattle();
+        battleScreen.loadFonts();
         // This index only matters while GameScreen is being built; it is put back to 0 right
         // after.
         if(gameSelect.equals("gmgwo"))
@@ -174,10 +176,21 @@ public final class Game extends Canvas
 
     public final void quitGame()
     {
-        world.close();
+        try
+        {
+            world.close();
+        }
+        catch(Exception exception) { }
         if(menuScreen != null)
             menuScreen.collectGarbage();
         midlet.destroyApp(false);
+    }
+
+    // Leaves the game after the link request; per MIDP 2 many phones open the link only once the
+    // MIDlet exits, so the run loop calls quitGame() after this frame.
+    public final void goBack()
+    {
+        quit = true;
     }
 
     public final void limitFrameRate()
@@ -254,6 +267,7 @@ public final class Game extends Canvas
             gamePaused = true;           
             System.out.println((new StringBuffer()).append("m_bGamePaused: ").append(gamePaused).toString());
             resumed = false;
+            menuOpen = false;
             pauseStart = System.currentTimeMillis();
         }
     }
@@ -268,6 +282,7 @@ public final class Game extends Canvas
             pauseStart = System.currentTimeMillis() - pauseStart;
             world.totalPausedTime += pauseStart;
             resumed = false;
+            menuOpen = false;
             gcAndPause();
         }
     }
@@ -330,7 +345,7 @@ public final class Game extends Canvas
             break;
 
         case 15: // '\017'
-            menuScreen.resetState();
+            menuScreen.reset();
             state = 10;
             break;
 
@@ -350,8 +365,8 @@ public final class Game extends Canvas
             break;
 
         case 12: // '\f'
-            // Stays in 12, ticking the progress bar, until loadNextStep reports done.
-            if(!battleScreen.loadNextStep())
+            // Stays in 12, ticking the progress bar, until loadBattle reports done.
+            if(!battleScreen.loadBattle())
             {
                 hud.tick();
             } else
@@ -364,16 +379,16 @@ public final class Game extends Canvas
         case 13: // '\r'
             // Units of second-side teams run the battle state machine while the others take input;
             // neither runs while paused.
-            if(GameState.teams[BattleScreen.activeIndex].secondTeam)
+            if(GameState.sides[BattleScreen.currentSideIndex].secondTeam)
             {
                 if(!gamePaused)
-                    battleScreen.updateStateMachine();
+                    battleScreen.updateAi();
             } else
             if(!gamePaused)
-                battleScreen.updateInput();
-            // The seed is the last frame time in seconds as fixed point, e.g. 35 ms gives 0.035.
-            battleScreen.randomSeed = FixedMath.fromInt((int)frameTime);
-            battleScreen.randomSeed = FixedMath.divide(battleScreen.randomSeed, FixedMath.fromInt(1000));
+                battleScreen.processHeldKey();
+            // The time step is the last frame time in seconds as fixed point, e.g. 35 ms gives 0.035.
+            battleScreen.timeStep = FixedMath.fromInt((int)frameTime);
+            battleScreen.timeStep = FixedMath.divide(battleScreen.timeStep, FixedMath.fromInt(1000));
             break;
     
         }
@@ -390,7 +405,7 @@ public final class Game extends Canvas
                 break;
 				
             case 10: // '\n'
-                menuScreen.paint(graphics);
+                menuScreen.render(graphics);
                 break;
 				
             case 11: // '\013'
@@ -412,7 +427,7 @@ public final class Game extends Canvas
 			int v1[] = { 227, 183, 101 };
 
 			for(int n1=0;n1<=204;n1++) {
-			   int color[] = GameState.interpolateColor( u1, v1, 204, n1 );
+			   int color[] = ProgressBar.interpolateColor( u1, v1, 204, n1 );
 			   graphics.setColor( color[0], color[1], color[2] );
 			   graphics.fillRect( 0, n1-1, 176, 1 );
 			}
@@ -458,7 +473,7 @@ public final class Game extends Canvas
             break;
 
         case 13: // '\r'
-            battleScreen.onKeyPressed(keyCode);
+            battleScreen.keyPressed(keyCode);
             break;
 
         case 16: // '\020'
@@ -508,7 +523,7 @@ public final class Game extends Canvas
         switch(state)
         {
         case 13: // '\r'
-            battleScreen.stopMovement(keyCode);
+            battleScreen.stopWalking(keyCode);
             break;
 
         case 10: // '\n'

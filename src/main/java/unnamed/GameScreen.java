@@ -91,7 +91,7 @@ public final class GameScreen {
         try {
             g.setColor(92, 81, 186);
             g.fillRect(0, 0, 176, 204);
-            if(Game.paused) {
+            if(Game.gamePaused) {
                 blinkOn = false;
                 blinkAlt = false;
             }
@@ -297,7 +297,7 @@ public final class GameScreen {
 
                         selectedText = GameState.texts[19] + ":";
                         GameState.boldFont.drawText(g, selectedText, 20, 45);
-                        selectedText = "" + panel.getMoves();
+                        selectedText = "" + panel.turnLength();
                         GameState.boldFont.drawText(g, selectedText, 176 - GameState.boldFont.measureText(selectedText) - 10, 45);
                         selectedText = GameState.texts[20] + ":";
                         GameState.boldFont.drawText(g, selectedText, 20, 65);
@@ -309,7 +309,7 @@ public final class GameScreen {
                         GameState.boldFont.drawText(g, selectedText, 176 - GameState.boldFont.measureText(selectedText) - 10, 85);
                         selectedText = GameState.texts[22] + ":";
                         GameState.boldFont.drawText(g, selectedText, 20, 105);
-                        selectedText = "" + (GameState.level + 1);
+                        selectedText = "" + (GameState.mapIndex + 1);
                         GameState.boldFont.drawText(g, selectedText, 176 - GameState.boldFont.measureText(selectedText) - 10, 105);
                         selectedText = GameState.texts[45] + ":";
                         GameState.boldFont.drawText(g, selectedText, 20, 125);
@@ -480,7 +480,7 @@ public final class GameScreen {
                                 GameState.smallFont.drawText(g, selectedText, 88 - (GameState.smallFont.measureText(selectedText) >> 1), 8 + item * 15);
                                 break;
                             case 2:
-                                selectedText = "" + GameState.texts[2] + " " + "V" + Game.versionNumber;
+                                selectedText = "" + GameState.texts[2] + " " + "V" + Game.version;
                                 GameState.smallFont.drawText(g, selectedText, 88 - (GameState.smallFont.measureText(selectedText) >> 1), 8 + item * 15);
                         }
                     }
@@ -616,7 +616,7 @@ public final class GameScreen {
                         drawPanel(g, labelX[2], labelY[2], 159, 94);
                         g.setColor(16777215);
                         String description = GameState.texts[63 + GameState.subIndex];
-                        String[] descriptionLines = panel.wrapText(GameState.smallFont, description, 150, 900, 2);
+                        String[] descriptionLines = this.wrapText(GameState.smallFont, description, 150, 900, 2);
 
                         for(int row = 0; row < descriptionLines.length - 1; ++row) {
                             GameState.smallFont.drawText(g, descriptionLines[row], labelX[2] + 4, labelY[2] + 4 + row * 9);
@@ -631,7 +631,7 @@ public final class GameScreen {
                     panel.drawTitleBar(g);
                     break;
                 case 126:
-                    if(Game.registrationCode.equals("gmgwo")) {
+                    if(Game.gameSelect.equals("gmgwo")) {
                         g.setColor(16777215);
                         g.fillRect(0, 0, 176, 204);
                         g.drawImage(GameState.splashImage, 88 - (GameState.splashImage.getWidth() >> 1), 102 - (GameState.splashImage.getHeight() >> 1), 0);
@@ -640,7 +640,7 @@ public final class GameScreen {
                     panel.drawSoftKeys(g);
             }
 
-            if(Game.paused) {
+            if(Game.gamePaused) {
                 drawOverlay(g);
             }
         } catch (Exception ignored) {
@@ -676,12 +676,12 @@ public final class GameScreen {
     }
 
     public final void handleKey(int key) {
-        if(!Game.paused) {
+        if(!Game.gamePaused) {
             switch(screenState) {
                 case 0:
                     if(key == 53 || key == 20 || key == 22) {
                         if(toggled) {
-                            app.exitRequested = true;
+                            app.quit = true;
                         } else {
                             screenState = 1;
                             GameState.reset();
@@ -752,7 +752,7 @@ public final class GameScreen {
                                 break;
                             case 1:
                                 resetSelection();
-                                GameState.level = 0;
+                                GameState.mapIndex = 0;
                                 cursorIndex = 1;
                                 screenState = 4;
                                 break;
@@ -775,28 +775,28 @@ public final class GameScreen {
                                 screenState = 18;
                                 break;
                             case 5:
-                                if(Game.trialFlag.equals("FALSE")) {
+                                if(Game.gameLinkBrowser.equals("FALSE")) {
                                     screenState = 126;
                                 } else {
                                     try {
-                                        switch(GameState.storeIndex) {
+                                        switch(GameState.languageIndex) {
                                             case 0:
-                                                ((MIDlet)app.midlet).platformRequest(Game.urlDefault);
+                                                ((MIDlet)app.midlet).platformRequest(Game.gameUrlEn);
                                                 break;
                                             case 1:
-                                                ((MIDlet)app.midlet).platformRequest(Game.urlPage1);
+                                                ((MIDlet)app.midlet).platformRequest(Game.gameUrlFr);
                                                 break;
                                             case 2:
-                                                ((MIDlet)app.midlet).platformRequest(Game.urlPage2);
+                                                ((MIDlet)app.midlet).platformRequest(Game.gameUrlIt);
                                                 break;
                                             case 3:
-                                                ((MIDlet)app.midlet).platformRequest(Game.urlPage3);
+                                                ((MIDlet)app.midlet).platformRequest(Game.gameUrlDe);
                                                 break;
                                             case 4:
-                                                ((MIDlet)app.midlet).platformRequest(Game.urlPage4);
+                                                ((MIDlet)app.midlet).platformRequest(Game.gameUrlEs);
                                                 break;
                                             default:
-                                                ((MIDlet)app.midlet).platformRequest(Game.urlDefault);
+                                                ((MIDlet)app.midlet).platformRequest(Game.gameUrlEn);
                                         }
 
                                         app.goBack();
@@ -809,7 +809,7 @@ public final class GameScreen {
                                 break;
                         }
                     } else {
-                        app.exitRequested = true;
+                        app.quit = true;
                     }
                     break;
                 case 2:
@@ -838,7 +838,7 @@ public final class GameScreen {
 
                     switch(subMenuIndex) {
                         case 0:
-                            GameState.level = -1;
+                            GameState.mapIndex = -1;
                             if(panel.randomRange(0, 1) == 1) {
                                 GameState.soundOn = true;
                             } else {
@@ -853,7 +853,7 @@ public final class GameScreen {
                             GameState.slotIds[1] = 8;
                             GameState.slotCounts[1] = 4;
                             panel.startRound();
-                            app.nextScreen = 11;
+                            app.state = 11;
                             break;
                         case 1:
                             panel.resetSelection();
@@ -979,9 +979,9 @@ public final class GameScreen {
                                     }
                                     break;
                                 case 3:
-                                    ++GameState.level;
-                                    if(GameState.level >= 2) {
-                                        GameState.level = 0;
+                                    ++GameState.mapIndex;
+                                    if(GameState.mapIndex >= 2) {
+                                        GameState.mapIndex = 0;
                                     }
                                     break;
                                 case 4:
@@ -997,11 +997,11 @@ public final class GameScreen {
                             expanded = false;
                         } else {
                             swapIfNeeded();
-                            Match.roundPhase = 0;
+                            TileMap.stage = 0;
                             GameState.bonusMode = false;
                             GameState.challengeMode = false;
                             panel.startRound();
-                            app.nextScreen = 11;
+                            app.state = 11;
                             subLevel = 0;
                             cursorIndex = 1;
                         }
@@ -1081,7 +1081,7 @@ public final class GameScreen {
                             GameState.musicOn = false;
                         } else {
                             GameState.musicOn = true;
-                            if(!Game.paused && panel.countFilled() > 4) {
+                            if(!Game.gamePaused && panel.countFilled() > 4) {
                                 panel.playFeedback();
                             }
                         }
@@ -1496,7 +1496,7 @@ public final class GameScreen {
                         panel.resetSelection();
                         panel.selectLevelSlot();
                         panel.startRound();
-                        app.nextScreen = 11;
+                        app.state = 11;
                     }
                     break;
                 case 22:
@@ -1531,7 +1531,7 @@ public final class GameScreen {
                         panel.resetSelection();
                         panel.selectSubSlot();
                         panel.startRound();
-                        app.nextScreen = 11;
+                        app.state = 11;
                     }
                     break;
                 case 126:
@@ -1543,7 +1543,7 @@ public final class GameScreen {
 
         } else {
             if(key == 22) {
-                app.quit();
+                app.resumeGame();
             }
 
         }
@@ -1711,7 +1711,7 @@ public final class GameScreen {
     }
 
     private void drawBackground(Graphics g) {
-        scrollTick = (int)(scrollTick + app.frameDelta);
+        scrollTick = (int)(scrollTick + app.frameTime);
         if(scrollTick >= 100) {
             scrollTick = 0;
         }
@@ -1721,7 +1721,7 @@ public final class GameScreen {
         int unusedC = 0;
 
         for(int i = 0; i < stars.length; ++i) {
-            if(scrollTick == 0 && !Game.paused) {
+            if(scrollTick == 0 && !Game.gamePaused) {
                 stars[i][0] += stars[i][2];
                 if(stars[i][0] > 186) {
                     stars[i][0] = -50;
@@ -1781,7 +1781,7 @@ public final class GameScreen {
             if(level == -1) {
                 g.setColor(36, 126, 180);
                 g.fillRect(x + 1, y, barWidth - 2, 13);
-                GameState.offIcon.draw(g, x + 11, y + 2);
+                GameState.offIcon.drawImage(g, x + 11, y + 2);
                 if(faded) {
                     GameState.sideArrows.drawFrame(g, 1, x + barWidth + 2, y + 2);
                     GameState.sideArrows.drawFrame(g, 0, x - 28, y + 2);
@@ -1931,7 +1931,7 @@ public final class GameScreen {
             lastFrameTime = System.currentTimeMillis();
             blinkOn = !blinkOn;
             blinkAlt = !blinkAlt;
-            if(screenState == 20 && !Game.paused) {
+            if(screenState == 20 && !Game.gamePaused) {
                 ++animTick;
                 if(animTick > 10) {
                     animTick = 0;
@@ -1952,13 +1952,13 @@ public final class GameScreen {
 
         for(int tileX = 0; tileX < 176; tileX += 14) {
             for(int tileY = 0; tileY < 204; tileY += 14) {
-                GameState.overlayTile.drawFrame(g, 0, tileX, tileY);
+                GameState.tileSprite.drawFrame(g, 0, tileX, tileY);
             }
         }
 
-        panel.drawMessage(g, 88, 102, GameState.texts[50], 16777215, true);
+        panel.drawLabel(g, 88, 102, GameState.texts[50], 16777215, true);
         String text = GameState.texts[51];
-        panel.drawMessage(g, 176 - GameState.smallFont.measureText(text) - 5, 190, text, 16777215, false);
+        panel.drawLabel(g, 176 - GameState.smallFont.measureText(text) - 5, 190, text, 16777215, false);
     }
 
     private void stopMovement() {

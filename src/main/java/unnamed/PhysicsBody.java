@@ -121,7 +121,7 @@ public final class PhysicsBody
 				bitIndex = (FixedMath.toInt(prevOrigin.x) >> 1) - (x * 32);
 
 				if((unit.flags & 0x80) != 0x80 &&
-					 y > 0 && ((TileMap.solidMask[y][x] & (1 << bitIndex)) == (1 << bitIndex)))
+					 y > 0 && ((TileMap.occupancy[y][x] & (1 << bitIndex)) == (1 << bitIndex)))
 				{
 					unit.flags |= 4;
 
@@ -129,18 +129,18 @@ public final class PhysicsBody
 					// - 3 inside the mask.
 					if (y > 3)
 					{
-						if((TileMap.solidMask[y - 1][x] & (1 << bitIndex)) != (1 << bitIndex))
+						if((TileMap.occupancy[y - 1][x] & (1 << bitIndex)) != (1 << bitIndex))
 						{
 							/*walk over*/
 							prevOrigin.y = FixedMath.subtract(prevOrigin.y, FixedMath.fromInt(3));
 						}
-						else if((TileMap.solidMask[y - 2][x] & (1 << bitIndex)) != (1 << bitIndex))
+						else if((TileMap.occupancy[y - 2][x] & (1 << bitIndex)) != (1 << bitIndex))
 						{
 							/*walk over*/
 							this.velocity.x = -FixedMath.multiply(unit.expireKind, this.velocity.x);
 							prevOrigin.y = FixedMath.subtract(prevOrigin.y, FixedMath.fromInt(5));
 						}
-						else if((TileMap.solidMask[y - 3][x] & (1 << bitIndex)) != (1 << bitIndex))
+						else if((TileMap.occupancy[y - 3][x] & (1 << bitIndex)) != (1 << bitIndex))
 						{
 							/*walk over*/
 							this.velocity.x = -FixedMath.multiply(unit.expireKind, this.velocity.x);
@@ -172,7 +172,7 @@ public final class PhysicsBody
 
 				if((unit.flags & 0x80) != 0x80)
 				{
-					if((TileMap.solidMask[y][x] & (1 << bitIndex)) == (1 << bitIndex))
+					if((TileMap.occupancy[y][x] & (1 << bitIndex)) == (1 << bitIndex))
 					{
 						this.velocity.y = -FixedMath.multiply(unit.expireKind, this.velocity.y);
 						prevOrigin.y = this.origin.y;
@@ -192,7 +192,7 @@ public final class PhysicsBody
 
 				if((unit.flags & 0x80) != 0x80)
 				{
-					if ((TileMap.solidMask[y][x] & (1 << bitIndex)) == (1 << bitIndex))
+					if ((TileMap.occupancy[y][x] & (1 << bitIndex)) == (1 << bitIndex))
 					{
 						// A landing at 160 or faster costs bounce of speed / 16, e.g. 240 costs
 						// 15; near-zero x speed stops the unit in phase 8, otherwise it slides in
@@ -370,7 +370,7 @@ public final class PhysicsBody
 			{
 				if((unit.flags & 0x80) != 0x80)
 				{
-					if((TileMap.solidMask[y][x] & (1 << index)) == (1 << index))
+					if((TileMap.occupancy[y][x] & (1 << index)) == (1 << index))
 					{
 						unit.flags |= 4;
 						prevOrigin.x = this.origin.x;
@@ -398,7 +398,7 @@ public final class PhysicsBody
 			if(FixedMath.toInt(this.velocity.y) < 0)
 			{
 				if((unit.flags & 0x80) != 0x80 &&
-				   (TileMap.solidMask[y][x] & (1 << index)) == (1 << index))
+				   (TileMap.occupancy[y][x] & (1 << index)) == (1 << index))
 				{
 					unit.flags |= 4;
 
@@ -420,7 +420,7 @@ public final class PhysicsBody
 			else
 			{
 				if((unit.flags & 0x80) != 0x80 &&
-				   (TileMap.solidMask[y][x] & (1 << index)) == (1 << index))
+				   (TileMap.occupancy[y][x] & (1 << index)) == (1 << index))
 				{
 					unit.flags |= 4;
 

@@ -76,7 +76,7 @@ public final class ProgressBar
 		
 		percentStr+=percent;
 		percentStr+="%";
-		int percentWidth = GameState.font.measure(percentStr);
+		int percentWidth = GameState.font.measureText(percentStr);
 		
 		int[] col1 = {0xFD, 0x5C, 0x1E};
 		int[] col2 = {0xE3, 0xB7, 0x65};  
@@ -123,7 +123,7 @@ public final class ProgressBar
 		for(int i = 0; i < w; i++)
 		{
 		
-			barCol = GameState.interpolateColor(barCol1, barCol2, 156, i);
+			barCol = interpolateColor(barCol1, barCol2, 156, i);
 			g.setColor(barCol[0], barCol[1], barCol[2]);
 		
 			/*full-height line behind the percentage label, a single pixel elsewhere*/
@@ -136,12 +136,12 @@ public final class ProgressBar
 
 			if(percent > 40 && percent < 60)
 			{
-				GameState.font.draw(g, percentStr, 88 - (percentWidth>> 1), 183 + 2); 				
+				GameState.font.drawText(g, percentStr, 88 - (percentWidth>> 1), 183 + 2); 				
 			}
 		} 
 		
 		
-		GameState.font.draw(g, percentStr, 88 - (percentWidth>> 1), 183 + 2); 
+		GameState.font.drawText(g, percentStr, 88 - (percentWidth>> 1), 183 + 2); 
 	
 		g.setColor(0x000000);
 		g.drawLine(88 - (percentWidth >> 1) - 1, 183 + 2,88 - (percentWidth >> 1) - 1 ,197 - 6);

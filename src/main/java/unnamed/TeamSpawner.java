@@ -54,14 +54,35 @@ public final class TeamSpawner
     public byte lastWeapon;
     public boolean autoSelect;
 
+    // Whether this side has had its turn in the current round
+    public boolean hasPlayed = true;
+    // Cached result of isAloneInTeam(), refreshed by BattleScreen
+    public boolean canAct;
+    // The computer side already walked this turn
+    public boolean moved;
+    // The computer's chosen heading in degrees, 0 to 359
+    public int aimAngle;
+    // The computer's chosen shot power, 0 to 400
+    public int aimPower;
+    // The computer's fuse or flight time in ms
+    public int timeLimit;
+    // Distance in pixels to the nearest enemy
+    public int distance;
+    // The computer's last walk direction, 0 or 1, flipped on every walk attempt
+    public int lastDirection;
+    // Fixed-point x where the simulated walk stopped
+    public int walkTargetX;
+    // A locked side collects no weapon crates during a replay
+    public boolean locked;
+
     public TeamSpawner(Game game, GameState world, TileMap terrain, int teamIndex, int rosterIndex, int unitCount)
     {
         this.game = game;
         this.world = world;
         this.teamIndex = teamIndex;
-        // teamData holds 5 entries per team: the name at teamIndex*5 and unit names at +1 to +4,
+        // slotNames holds 5 entries per team: the name at teamIndex*5 and unit names at +1 to +4,
         // so a team has at most four named units.
-        teamName = world.teamData[teamIndex * 5];
+        teamName = world.slotNames[teamIndex * 5];
         team = rosterIndex;
         units = new Vector();
         this.unitCount = unitCount;
@@ -336,7 +357,7 @@ public final class TeamSpawner
                 {
 					
                     Actor unit = null;
-                    unit = new Actor(game,world, world.teamData[(this.teamIndex * 5 ) + 1 + i], this.team, spawnX, spawnY, 100, (byte)0);
+                    unit = new Actor(game,world, world.slotNames[(this.teamIndex * 5 ) + 1 + i], this.team, spawnX, spawnY, 100, (byte)0);
                     units.addElement(unit);
                     valid = true;
                 }
@@ -355,21 +376,21 @@ public final class TeamSpawner
 					if((TileMap.inBounds(mapStripeX, mapY + 1, mapRow)) &&
 					   ((TileMap.occupancy[mapY][mapStripeX] & 1 << mapRow) != 1 << mapRow) && ((TileMap.occupancy[mapY + 1][mapStripeX] & 1 << mapRow) == 1 << mapRow))
 					{
-                        // After 100 attempts any grounded spot is taken without the scene bounds
+                        // After 100 attempts any grounded spot is taken without the scene spacing
                         // check, which keeps the loop from running forever.
                         if(spawnAttempt >= 100)
                         {
                             // Health grows 50 per difficulty step, e.g. difficulty 2 gives 200.
-                            int maxHealth = 100 + GameState.difficulty * 50;
-                            Actor unit = new Actor(game,world, world.teamData[(this.teamIndex * 5) + 1 + i], rosterIndex, spawnX, spawnY, maxHealth, (byte)0);
+                            int maxHealth = 100 + GameState.speedIndex * 50;
+                            Actor unit = new Actor(game,world, world.slotNames[(this.teamIndex * 5) + 1 + i], rosterIndex, spawnX, spawnY, maxHealth, (byte)0);
                             units.addElement(unit);
                             // This break leaves the retry loop and moves on to the next unit.
                             break;	
                         }
-                        else if (game.battleScreen.scene.inBounds(spawnX, spawnY, 0))
+                        else if (game.battleScreen.scene.isClearArea(spawnX, spawnY, 0))
 						{
-                        	int maxHealth = 100 + GameState.difficulty * 50;
-							Actor unit = new Actor(game,world, world.teamData[(this.teamIndex * 5) + 1 + i], rosterIndex, spawnX, spawnY, maxHealth, (byte)0);
+                        	int maxHealth = 100 + GameState.speedIndex * 50;
+							Actor unit = new Actor(game,world, world.slotNames[(this.teamIndex * 5) + 1 + i], rosterIndex, spawnX, spawnY, maxHealth, (byte)0);
                             units.addElement(unit);
 							break;
                         }
@@ -388,20 +409,20 @@ public final class TeamSpawner
         for(int i = 0; i < 49; i++)
             weaponCounts[i] = 0;
 
-        weaponCounts[14] = GameState.weaponDefaults[0][0];
-        weaponCounts[7] = GameState.weaponDefaults[1][0];
-        weaponCounts[2] = GameState.weaponDefaults[2][0];
-        weaponCounts[9] = GameState.weaponDefaults[3][0];
-        weaponCounts[26] = GameState.weaponDefaults[4][0];
-        weaponCounts[43] = GameState.weaponDefaults[5][0];
-        weaponCounts[15] = GameState.weaponDefaults[6][0];
-        weaponCounts[17] = GameState.weaponDefaults[7][0];
-        weaponCounts[18] = GameState.weaponDefaults[8][0];
-        weaponCounts[28] = GameState.weaponDefaults[9][0];
-        weaponCounts[39] = GameState.weaponDefaults[10][0];
-        weaponCounts[40] = GameState.weaponDefaults[11][0];
-        weaponCounts[21] = GameState.weaponDefaults[12][0];
-        weaponCounts[0] = GameState.weaponDefaults[13][0];
+        weaponCounts[14] = GameState.saveData[0][0];
+        weaponCounts[7] = GameState.saveData[1][0];
+        weaponCounts[2] = GameState.saveData[2][0];
+        weaponCounts[9] = GameState.saveData[3][0];
+        weaponCounts[26] = GameState.saveData[4][0];
+        weaponCounts[43] = GameState.saveData[5][0];
+        weaponCounts[15] = GameState.saveData[6][0];
+        weaponCounts[17] = GameState.saveData[7][0];
+        weaponCounts[18] = GameState.saveData[8][0];
+        weaponCounts[28] = GameState.saveData[9][0];
+        weaponCounts[39] = GameState.saveData[10][0];
+        weaponCounts[40] = GameState.saveData[11][0];
+        weaponCounts[21] = GameState.saveData[12][0];
+        weaponCounts[0] = GameState.saveData[13][0];
         // defaultWeapon is static, so every new team overwrites it with 7.
         activeWeapon = 7;
         GameState.defaultWeapon = activeWeapon;
@@ -424,10 +445,10 @@ public final class TeamSpawner
     public final boolean isAloneInTeam()
     {
         int totalTeams[] = new int[4];
-        for(int t = 0; t < GameState.teamCount; t++)
+        for(int t = 0; t < GameState.sideCount; t++)
         {
-            if(GameState.teams[t].unitCount > 0)
-                totalTeams[GameState.teams[t].team]++;
+            if(GameState.sides[t].unitCount > 0)
+                totalTeams[GameState.sides[t].team]++;
         }
         if(totalTeams[team] > 1)
             return false;

@@ -215,11 +215,11 @@ public final class TileMap
 		this.theme = theme;
 		// Theme -1 picks 0 or 1.
 		if(theme == -1)
-			this.theme = (byte)renderer.randomInt(0, 1);
+			this.theme = (byte)renderer.randomRange(0, 1);
 		
 		 
-		GameState.skyTopIndex = (byte)renderer.randomInt(0, 2);
-		GameState.skyBottomIndex = (byte)renderer.randomInt(0, 2);
+		GameState.skyTopIndex = (byte)renderer.randomRange(0, 2);
+		GameState.skyBottomIndex = (byte)renderer.randomRange(0, 2);
 		
 		
 		switch(this.theme)
@@ -267,7 +267,7 @@ public final class TileMap
 		for(int y=0, x=0, i = 0; i<96; i++)
 		{
 			// 96 = 8 rows x 12 columns of 32 px tiles.
-			tiles[y][x] = tileChoices[renderer.randomInt(0, tileChoices.length-1)];
+			tiles[y][x] = tileChoices[renderer.randomRange(0, tileChoices.length-1)];
 			if(++x == 12)
 			{
 				x = 0;
@@ -291,16 +291,16 @@ public final class TileMap
 		for(int i=0; i<clouds.length; i++)
 		{
 			//get a x position
-			clouds[i][0] = renderer.randomInt(0, 384);
+			clouds[i][0] = renderer.randomRange(0, 384);
 			
 			// get a y position
-			clouds[i][1] = renderer.randomInt(0, 0x10);
+			clouds[i][1] = renderer.randomRange(0, 0x10);
 			
 			// Each cloud drifts 1 to 2 px per paint in a random direction.
-			if(renderer.randomInt(0, 1) == 1)
-				clouds[i][2] = renderer.randomInt(1, 2);
+			if(renderer.randomRange(0, 1) == 1)
+				clouds[i][2] = renderer.randomRange(1, 2);
 			else
-				clouds[i][2] = -renderer.randomInt(1, 2);
+				clouds[i][2] = -renderer.randomRange(1, 2);
 		}
 		
 		sprites = new Vector();
@@ -337,7 +337,7 @@ public final class TileMap
 			
 			// Bands are 2 px high from the bottom up; the blend position is the band's y out of
 			// 256.
-			int c[] = renderer.blendColor(renderer.skyTopColors[GameState.skyTopIndex], 
+			int c[] = ProgressBar.interpolateColor(renderer.skyTopColors[GameState.skyTopIndex], 
 					renderer.skyBottomColors[GameState.skyBottomIndex], 256, y);
 			
 			
@@ -409,7 +409,7 @@ public final class TileMap
 				if(columnStart - columnEnd != 0)
 				{
 					
-					color = renderer.blendColor(renderer.skyTopColors[GameState.skyTopIndex], 
+					color = ProgressBar.interpolateColor(renderer.skyTopColors[GameState.skyTopIndex], 
 					renderer.skyBottomColors[GameState.skyBottomIndex], 256, a * 0x20 + (y << 1)-cameraY);
 					renderer.bufferGraphics.setColor(color[0], color[1], color[2]);
 					
@@ -427,7 +427,7 @@ public final class TileMap
 			if(columnStart - columnEnd != 0)
 			{
 				
-				color = renderer.blendColor(renderer.skyTopColors[GameState.skyTopIndex], 
+				color = ProgressBar.interpolateColor(renderer.skyTopColors[GameState.skyTopIndex], 
 				renderer.skyBottomColors[GameState.skyBottomIndex], 256, a * 0x20 + (y << 1)-cameraY);
 				renderer.bufferGraphics.setColor(color[0], color[1], color[2]);
 				
@@ -469,8 +469,8 @@ public final class TileMap
 			 
 			 
 			 //draw when located onscreen only
-			 if(screenX >= -GameState.cloudSprite.width && screenX <= 176
-			 && screenY >= -GameState.cloudSprite.height && screenY <= 204)
+			 if(screenX >= -GameState.cloudSprite.cellWidth && screenX <= 176
+			 && screenY >= -GameState.cloudSprite.cellHeight && screenY <= 204)
 			 GameState.cloudSprite.drawFrame(graphics, frame,
 			 screenX, screenY);
 			 }
@@ -509,8 +509,8 @@ public final class TileMap
 			
 			
 			//draw when located onscreen only
-			if(x >= -GameState.cloudSprite.width && x <= 176
-			&& y >= -GameState.cloudSprite.height && y <= 204)
+			if(x >= -GameState.cloudSprite.cellWidth && x <= 176
+			&& y >= -GameState.cloudSprite.cellHeight && y <= 204)
 			{
 				GameState.groundSprite.drawFrame(graphics, currentFrame,
 				x, y);
@@ -605,7 +605,7 @@ public final class TileMap
 			
 			// Each y is re-picked between y - y/2 and y + y/4; for example, y = 100 gives 50 to
 			// 125. The Vector2 objects are changed in place, so v sees the new values.
-			vec.y = renderer.randomInt(min, max);
+			vec.y = renderer.randomRange(min, max);
 			
 			clone.addElement(vec);
 			
@@ -652,11 +652,11 @@ public final class TileMap
 			Vector2 vector = (Vector2)points.elementAt(i);
 			
 			for(int y = 0xd0; y > 0x100 - vector.y; y -= 0x20)
-			if(renderer.randomInt(0, 2) == 1)
-				tryPlace((short)(vector.x + renderer.randomInt(0, 0x20)),
+			if(renderer.randomRange(0, 2) == 1)
+				tryPlace((short)(vector.x + renderer.randomRange(0, 0x20)),
 				(short)y, (byte)3, true);
 			else
-				tryPlace((short)(vector.x - renderer.randomInt(0, 0x20)),
+				tryPlace((short)(vector.x - renderer.randomRange(0, 0x20)),
 				(short)y, (byte)3, true);
 				
 		}
@@ -747,7 +747,7 @@ public final class TileMap
 			//create tiles out of border tiles
 			for(int a=0; a<(96); a++)
 			if(tiles[a / 0x0c][a % 0x0c] == 0)
-			tiles[a / 0x0c][a % 0x0c] = (byte)-tileChoices[renderer.randomInt(0, tileChoices.length-1)];
+			tiles[a / 0x0c][a % 0x0c] = (byte)-tileChoices[renderer.randomRange(0, tileChoices.length-1)];
 			else if(tiles[a / 0x0c][a % 0x0c] > 0)
 			tiles[a / 0x0c][a % 0x0c] = 0;
 			
@@ -756,9 +756,9 @@ public final class TileMap
 		 }else
 		 if(stage == 45)
 		 {
-			 // The upper bound calls randomInt again on every pass, so the scan width can change
+			 // The upper bound calls randomRange again on every pass, so the scan width can change
 			 // while it runs.
-			 for(int a = 192 - renderer.randomInt(48, 64); a < 192 + renderer.randomInt(48, 64); a += 8)
+			 for(int a = 192 - renderer.randomRange(48, 64); a < 192 + renderer.randomRange(48, 64); a += 8)
 			 for(int b = 0; b<160; b += 8)
 			 {
 			 	// Scans down in 8 px steps, places one large rock at the first cell isOccupied
@@ -788,7 +788,7 @@ public final class TileMap
 		 	 	tryPlace((short)vec.x, (short)y, (byte)1, true);
 		 	 	// Sometimes adds three small rocks below, each 4 px lower and shifted 2 px left,
 		 	 	// right, then back.
-		 	 	if(renderer.randomInt(0, 3) == 2)
+		 	 	if(renderer.randomRange(0, 3) == 2)
 		 	 	{
 		 	 		tryPlace((short)(vec.x - 2), (short)(y + 4), (byte)1, true);
 		 	 		tryPlace((short)(vec.x + 2), (short)(y + 8), (byte)1, true);
@@ -813,12 +813,12 @@ public final class TileMap
 			 		// Rows 0, 32 ... 192: the scan stops at the first cell isOccupied reports
 			 		// false. Sometimes it builds a five-rock spire stepping 4 px right and
 			 		// climbing randomly, then skips two more rows.
-			 		if(renderer.randomInt(0, 3) == 2)
+			 		if(renderer.randomRange(0, 3) == 2)
 			 		{
 			 			int dy = x;
 			 			for(int d=0; d<5; d++)
 			 			{
-			 				dy -= renderer.randomInt(0, 4);
+			 				dy -= renderer.randomRange(0, 4);
 						
 						tryPlace((short)(c + d * 4), 
 					(short)dy, (byte)2, true);
@@ -844,12 +844,12 @@ public final class TileMap
 			 		{
 			 			// Mirror of the left spire: scans leftward from 352 and builds toward the
 			 			// left.
-			 			if(renderer.randomInt(0, 3) == 2)
+			 			if(renderer.randomRange(0, 3) == 2)
 			 			{
 			 				int dy = x;
 			 				for(int d=0; d<5; d++)
 			 				{
-			 					dy -= renderer.randomInt(0, 4);
+			 					dy -= renderer.randomRange(0, 4);
 						
 							tryPlace((short)(c - d * 4), 
 						(short)dy, (byte)2, true);
@@ -881,7 +881,7 @@ public final class TileMap
 		 
 		 // i is the base height. Each column gets one large rock near i and one near 2i, each
 		 // shifted by 0, +16 or -16.
-		 short i = (short)renderer.randomInt(0x3e, 0x52);
+		 short i = (short)renderer.randomRange(0x3e, 0x52);
 		 int j = 0x10;
 		 int split[] = new int[]{0, j, -j};
 		 
@@ -890,8 +890,8 @@ public final class TileMap
 			for(int s=stage; s<stage + 1; s++)
 			{
 				
-				short left = (short)(i + split[renderer.randomInt(0, 2)]);
-				short right = (short)((i << 1) + split[renderer.randomInt(0, 2)]);
+				short left = (short)(i + split[renderer.randomRange(0, 2)]);
+				short right = (short)((i << 1) + split[renderer.randomRange(0, 2)]);
 				
 				// x = 15 + 32 * s gives one rock column per 32 px tile column, 12 in all.
 				tryPlace((short)(15 + s*0x20), left, (byte)2, true);
@@ -1041,8 +1041,8 @@ public final class TileMap
 				else
 				{
 					
-					success = tryPlace((short)renderer.randomInt(64, 320), 
-						(short)renderer.randomInt(132, 192), id, false);
+					success = tryPlace((short)renderer.randomRange(64, 320), 
+						(short)renderer.randomRange(132, 192), id, false);
 					
 				}
 				
@@ -1480,7 +1480,7 @@ public final class TileMap
 					if(!justPlaced && interactive
 					&& (occupancy[yB + ya][xB] & (1 << p)) == (1 << p))
 					{
-						color = renderer.blendColor(renderer.skyTopColors[GameState.skyTopIndex], 
+						color = ProgressBar.interpolateColor(renderer.skyTopColors[GameState.skyTopIndex], 
 						renderer.skyBottomColors[GameState.skyBottomIndex], 256, y+(ya << 1));
 						renderer.bufferGraphics.setColor(color[0], color[1], color[2]);
 						renderer.bufferGraphics.fillRect(x +(xa<< 1), y +(ya<< 1), 2, 2);
@@ -1523,7 +1523,7 @@ public final class TileMap
 					&& (occupancy[yB + ya][xB] & (1 << p)) == (1 << p))
 					{
 						
-						color = renderer.blendColor(renderer.skyTopColors[GameState.skyTopIndex], 
+						color = ProgressBar.interpolateColor(renderer.skyTopColors[GameState.skyTopIndex], 
 						renderer.skyBottomColors[GameState.skyBottomIndex], 256, y+(ya << 1));
 						renderer.bufferGraphics.setColor(color[0], color[1], color[2]);
 						renderer.bufferGraphics.fillRect(x +(xa<< 1), y +(ya<< 1), 2, 2);
@@ -1565,7 +1565,7 @@ public final class TileMap
 					&& (occupancy[yB + ya][xB] & (1 << p)) == (1 << p))
 					{
 						
-						color = renderer.blendColor(renderer.skyTopColors[GameState.skyTopIndex], 
+						color = ProgressBar.interpolateColor(renderer.skyTopColors[GameState.skyTopIndex], 
 						renderer.skyBottomColors[GameState.skyBottomIndex], 256, y+(ya << 1));
 						renderer.bufferGraphics.setColor(color[0], color[1], color[2]);
 						renderer.bufferGraphics.fillRect(x +(xa<< 1), y +(ya<< 1), 2, 2);
@@ -1958,9 +1958,9 @@ public final class TileMap
 		{
 			startTime = System.currentTimeMillis();
 			
-			Camera.trackedUnit = new Actor(game, renderer, 6, 192, groundY, 100, (byte)0);
+			BattleScreen.selectedSprite = new Actor(game, renderer, 6, 192, groundY, 100, (byte)0);
 			
-			Camera.trackedUnit.animation = null;
+			BattleScreen.selectedSprite.animation = null;
 			
 			groundYStart = groundY;
 			
