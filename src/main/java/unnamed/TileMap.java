@@ -932,7 +932,7 @@ public final class TileMap
 			{
 				
 				
-				switch(GameState.levelIndex)
+				switch(GameState.subIndex)
 				{
 					 
 					case 0: case 1: case 2:	
@@ -1018,7 +1018,7 @@ public final class TileMap
 			count++;
 			
 				if(GameState.presetPositions)
-				switch(GameState.levelIndex)
+				switch(GameState.subIndex)
 				{
 					case 0: case 1: case 2:
 					success = tryPlace((short)123, (short)137, id, false);
@@ -1047,7 +1047,7 @@ public final class TileMap
 				}
 				
 				// count is a byte; stopping after 101 tries keeps it below 127. With
-				// presetPositions every try uses the same point, and an unlisted levelIndex never
+				// presetPositions every try uses the same point, and an unlisted subIndex never
 				// succeeds, so both end at this cap.
 				if(count > 100)
 					success = true;
