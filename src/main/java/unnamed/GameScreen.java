@@ -752,6 +752,8 @@ public final class GameScreen {
                                 break;
                             case 1:
                                 resetSelection();
+                                // the second slot's team, set by the selection, is taken too
+                                usedMask |= 1 << GameState.slotIds[1];
                                 GameState.mapIndex = 0;
                                 cursorIndex = 1;
                                 screenState = 4;
@@ -1461,7 +1463,7 @@ public final class GameScreen {
                     animTick = 0;
                     if(animFrame > 2) {
                         --animFrame;
-                        screenState = 1;
+                        screenState = 0;
                     }
                     break;
                 case 21:
@@ -1938,7 +1940,7 @@ public final class GameScreen {
                     ++animFrame;
                     if(animFrame > 2) {
                         animFrame = 0;
-                        screenState = 1;
+                        screenState = 0;
                     }
                 }
             }

@@ -101,4 +101,98 @@ public final class GameDriver
 		}
 		return true;
 	}
+
+	//
+	// a quick press for the menus, which act when a key goes down: returns once the game has
+	// handled it (Display.callSerially runs after the key events before it), and a frame later
+	//
+	public static void tap(String name) throws Exception
+	{
+		down(name);
+		up(name);
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(game.midlet).callSerially(new Runnable()
+		{
+			public void run()
+			{
+				synchronized(done)
+				{
+					done[0] = true;
+					done.notifyAll();
+				}
+			}
+		});
+		synchronized(done)
+		{
+			long end = System.currentTimeMillis() + 5000;
+			while(!done[0] && System.currentTimeMillis() < end)
+				done.wait(100);
+		}
+		Thread.sleep(40);
+	}
+
+	//
+	// as start(), with another JAD file (path from the project's folder) in place of game.jad
+	//
+	public static Game startWith(String jad) throws Exception
+	{
+		if(game == null)
+		{
+			Headless.main(new String[] {"--usesystemclassloader", "--device", "device/gamekeys.xml",
+				"--propertiesjad", jad, "Worms2007.Worms2007_2"});
+			long end = System.currentTimeMillis() + 20000;
+			while(game == null && System.currentTimeMillis() < end)
+			{
+				Thread.sleep(50);
+				if(MIDletBridge.getCurrentMIDlet() != null)
+					game = (Game)Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+			}
+		}
+		return game;
+	}
+
+	//
+	// from any point of the start (loading, language screen, splashes, title) on to the main
+	// menu (GameScreen.screenState 1), with SELECT as a player does; on a first run the language
+	// screen's current choice is taken
+	//
+	public static void toMainMenu() throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while(game.state != 10 || GameScreen.screenState != 1)
+		{
+			if(System.currentTimeMillis() > end)
+				throw new IllegalStateException("no main menu: state " + game.state + ", screen " + GameScreen.screenState);
+			if(game.state == 16 || game.state == 10 && (GameScreen.screenState == 20 || GameScreen.screenState == 0))
+				tap("SELECT");
+			else
+				Thread.sleep(20);
+		}
+	}
+
+	//
+	// the phone puts another screen over the game (the canvas gets hideNotify), as on a call
+	//
+	public static void hideGame() throws Exception
+	{
+		Display display = Display.getDisplay(game.midlet);
+		display.setCurrent(new javax.microedition.lcdui.Form(""));
+		long end = System.currentTimeMillis() + 5000;
+		while(display.getCurrent() == game && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		Thread.sleep(100);
+	}
+
+	//
+	// the phone gives the screen back to the game (showNotify)
+	//
+	public static void showGame() throws Exception
+	{
+		Display display = Display.getDisplay(game.midlet);
+		display.setCurrent(game);
+		long end = System.currentTimeMillis() + 5000;
+		while(display.getCurrent() != game && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		Thread.sleep(100);
+	}
 }
