@@ -1237,9 +1237,9 @@ public final class BattleScreen {
 			// Key values appear to be key codes ('0' to '9', '*', '#') plus small game-action
 			// codes for the same directions; both are checked throughout.
 			if (key == 55) {
-				GameState.viewMode++;
-				if (GameState.viewMode > 3) {
-					GameState.viewMode = 0;
+				GameState.labelMode++;
+				if (GameState.labelMode > 3) {
+					GameState.labelMode = 0;
 				}
 			}
 			if (key == 57) {

@@ -98,6 +98,12 @@ public final class Battlefield
 		int      steps;  // defines how many times to execute the following routine per loop for a fixed timestep solution
 		Actor     unit;
 
+		// physics work on fixed time steps so we normalise them once here
+		steps = FixedMath.toInt(FixedMath.divide(elapsed, GameState.timeStep)) + 1;
+
+		// split the delta time so an integral number of steps fits inside it
+		if(steps != 0) elapsed = FixedMath.divide(elapsed, FixedMath.fromInt(steps));
+
 		for(int i = 0; i < this.units.size; i++)
 		{
 			// Null slots are skipped, so the list may hold gaps without breaking the update.
@@ -122,12 +128,6 @@ public final class Battlefield
 				}
 				else
 				{
-					// physics work on fixed time steps so we normalise them once here
-					steps = FixedMath.toInt(FixedMath.divide(elapsed, GameState.timeStep)) + 1;
-
-					// split the delta time so an integral number of steps fits inside it
-					if(steps != 0) elapsed = FixedMath.divide(elapsed, FixedMath.fromInt(steps));
-
 					// process the unit as many times as set above
 					for(count = 0; count < steps; count++)
 					{

@@ -198,11 +198,11 @@ public final class Game extends Canvas
         updateState();
         try
         {
-            // Aims at 35 ms per frame: a previous frame of 20 ms sleeps 15 ms. frameTime is
-            // measured from before this call, so it includes the sleep, and a frame that slept
-            // usually reports 35 ms or more, which makes the next frame only yield.
-            if (frameTime < 35L)
-                Thread.sleep(35L - frameTime);
+            // Aims at 35 ms per frame: an update that took 20 ms sleeps 15 ms, so every frame,
+            // and with it frameTime, lasts 35 ms or more.
+            long spent = System.currentTimeMillis() - frameStart;
+            if (spent < 35L)
+                Thread.sleep(35L - spent);
             else
                 Thread.yield();
         }

@@ -153,7 +153,7 @@ public final class GameState extends RecordStoreLoader
 	// (g) battle runtime settings and constants (fixed point: 4096 = 1.0)
 	//
 	public static long startTime;          // base of the actors' clocks, set when a battle starts
-	public static int labelMode;           // 0 name and energy over units, 1 energy, 2 name
+	public static int labelMode;           // 0 name and energy over units, 1 energy, 2 name, 3 neither (key 7)
 	public static int viewMode;
 	public static boolean hudToggle;
 	public static boolean alertEnabled;    // no signal while the computer thinks
@@ -161,8 +161,11 @@ public final class GameState extends RecordStoreLoader
 	public static boolean replay;          // no replays: crates are picked up as usual
 	public static int replayState;
 	public static boolean noDamage;        // bounces may make their sound
-	public static int timeStep = 41;       // longest physics sub-step, 0.01 s
-	public static int walkStep = 41;       // the same for the computer's walk probe
+	public static int timeStep = 205;      // longest physics sub-step, 0.05 s: a 35 ms frame is one
+	                                       // step (a body moves whole pixels per step, so shorter
+	                                       // steps would leave slow flights such as the jetpack's still)
+	public static int walkStep = 410;      // 0.1 s: the computer's walk probe moves at 30 px/s and
+	                                       // needs a pixel of travel per sub-step to move at all
 	public static int flightStep = 41;     // the same for the computer's shot probe
 	public static int friction = 3891;     // 0.95 of the sliding speed kept per sub-step
 	public static int windFactor = 4096;   // blast push falls to 0 at half the target's width
@@ -741,10 +744,11 @@ public final class GameState extends RecordStoreLoader
 		playEffect(SND_BOUNCE);
 	}
 
-	// a unit rises after the melee hit: the rising sound, variant 1 or 2
+	// a unit rises after the melee hit: the rising sound, variant 1 or 2, not while one plays
+	// (the calls come six a frame, and each request lets the other variant's player go)
 	public final void emitEffect(int channel, int variant)
 	{
-		if(effectCount() > 4)
+		if(effectCount() > 4 && !isPlaying(SND_RISE) && !isPlaying(SND_RISE + 1))
 			playEffect(SND_RISE + ((variant - 1) & 1));
 	}
 

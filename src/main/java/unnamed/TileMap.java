@@ -1714,7 +1714,7 @@ public final class TileMap
 			case 8: // girder horizontal
 			
 			tileData = new byte[12][12];
-			loadTileData("/res/theme_girderv.dat", 12, getClass());
+			loadTileData("/res/theme_girderh.dat", 12, getClass());
 			
 			for(int a=0; a<12; a++)
 			{
@@ -1779,7 +1779,7 @@ public final class TileMap
 			case 10: // girder vertical
 			
 			tileData = new byte[12][12];
-			loadTileData("/res/theme_girderh.dat", 12, getClass());
+			loadTileData("/res/theme_girderv.dat", 12, getClass());
 			
 			for(int a=0; a<12; a++)
 			{
