@@ -134,7 +134,8 @@ public final class Battlefield
 						// clear previous forces
 						unit.body.reset();
 
-						// Flag 0x40 exempts a unit from wind and flag 0x20 from gravity; both
+						// windVector holds the downward pull and gravityVector the wind: flag
+						// 0x40 exempts a unit from the pull and flag 0x20 from the wind; both
 						// forces apply unless those bits are set.
 						if((unit.flags & 0x40) != 64)
 						{

@@ -166,7 +166,7 @@ public final class GameState extends RecordStoreLoader
 	                                       // steps would leave slow flights such as the jetpack's still)
 	public static int walkStep = 410;      // 0.1 s: the computer's walk probe moves at 30 px/s and
 	                                       // needs a pixel of travel per sub-step to move at all
-	public static int flightStep = 41;     // the same for the computer's shot probe
+	public static int flightStep = 205;    // as timeStep, for the computer's shot probe
 	public static int friction = 3891;     // 0.95 of the sliding speed kept per sub-step
 	public static int windFactor = 4096;   // blast push falls to 0 at half the target's width
 	public static int pi = 12868;          // pi
