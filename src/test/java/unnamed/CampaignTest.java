@@ -84,11 +84,8 @@ public class CampaignTest
 	//
 	static void winMission() throws Exception
 	{
-		MatchDriver.hold();
 		for(int i = 1; i < GameState.sideCount; i++)
-			for(int j = 0; j < GameState.sides[i].units.size(); j++)
-				MatchDriver.unit(i, j).body.origin.y = FixedMath.fromInt(TileMap.groundY + 10);
-		MatchDriver.release();
+			MatchDriver.drown(i);
 		GameDriver.press("0");
 		assertTrue("end screen", MatchDriver.waitBattle(11, 10000));
 		assertEquals("objective met", 1, GameState.objectiveMet);

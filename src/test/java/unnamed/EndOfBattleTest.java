@@ -13,17 +13,6 @@ import org.junit.Test;
 */
 public class EndOfBattleTest
 {
-	//
-	// puts the side's living units below the ground line, where they drown
-	//
-	static void drown(int side) throws Exception
-	{
-		MatchDriver.hold();
-		for(int j = 0; j < GameState.sides[side].units.size(); j++)
-			MatchDriver.unit(side, j).body.origin.y = FixedMath.fromInt(TileMap.groundY + 10);
-		MatchDriver.release();
-	}
-
 	@Test
 	public void plainMatchEndsThenReplaysThenGoesBackToTheMenu() throws Exception
 	{
@@ -56,7 +45,7 @@ public class EndOfBattleTest
 
 		// the player's unit drowns: the computer's unit is the one left
 		enemy = MatchDriver.unit(1, 0);
-		drown(0);
+		MatchDriver.drown(0);
 		GameDriver.press("0");
 		assertTrue("end screen", MatchDriver.waitBattle(11, 10000));
 		assertEquals("no unit of the player left", 0, GameState.sides[0].unitCount);
@@ -73,7 +62,7 @@ public class EndOfBattleTest
 	{
 		MatchDriver.challenge(0, 7);
 		int unlocked = GameState.unlockedMask;
-		drown(0);
+		MatchDriver.drown(0);
 		GameDriver.press("0");
 		assertTrue("end screen", MatchDriver.waitBattle(11, 10000));
 		assertEquals("lost", 0, GameState.playerWon);

@@ -24,19 +24,7 @@ public final class GameDriver
 	//
 	public static Game start() throws Exception
 	{
-		if(game == null)
-		{
-			Headless.main(new String[] {"--usesystemclassloader", "--device", "device/gamekeys.xml",
-				"--propertiesjad", "game.jad", "Worms2007.Worms2007_2"});
-			long end = System.currentTimeMillis() + 20000;
-			while(game == null && System.currentTimeMillis() < end)
-			{
-				Thread.sleep(50);
-				if(MIDletBridge.getCurrentMIDlet() != null)
-					game = (Game)Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-			}
-		}
-		return game;
+		return startWith("game.jad");
 	}
 
 	//

@@ -166,6 +166,17 @@ public final class MatchDriver
 	}
 
 	//
+	// puts the side's living units below the ground line, where they drown
+	//
+	static void drown(int side) throws Exception
+	{
+		MatchDriver.hold();
+		for(int j = 0; j < GameState.sides[side].units.size(); j++)
+			MatchDriver.unit(side, j).body.origin.y = FixedMath.fromInt(TileMap.groundY + 10);
+		MatchDriver.release();
+	}
+
+	//
 	// holds the battle still (as the pause does: no drawing, physics, keys or computer) so that a
 	// test may look at it or set it up between two frames
 	//
