@@ -299,6 +299,32 @@ public class RulesTest
 	}
 
 	@Test
+	public void aMineOnTheGroundComesToRestAndTheTurnPasses() throws Exception
+	{
+		MatchDriver.customMatch(1, 1, 0, 31);
+		MatchDriver.hold();
+		// on the ground, out of both units' reach, nudged as a blast further off leaves it
+		int x = 20;
+		while(Math.abs(x - (MatchDriver.unit(0, 0).body.origin.x >> 12)) < 60
+			|| Math.abs(x - (MatchDriver.unit(1, 0).body.origin.x >> 12)) < 60)
+			x += 2;
+		int y = 0;
+		while(!WeaponTest.solidCell(x >> 1, (y >> 1) + 1))
+			y += 2;
+		Actor mine = new Actor(MatchDriver.game, MatchDriver.game.world, 12, x, y, 0, (byte)0);
+		mine.body.velocity.x = 1024;
+		battle().scene.addUnit(mine);
+		// the turn is over: the damage display waits for every body to be still
+		battle().state = 15;
+		MatchDriver.release();
+		long end = System.currentTimeMillis() + 5000;
+		while(BattleScreen.currentSideIndex == 0 && System.currentTimeMillis() < end)
+			Thread.sleep(5);
+		assertEquals("the turn passes, state " + battle().state, 1, BattleScreen.currentSideIndex);
+		assertEquals("the mine lies still", 0, mine.body.velocity.x);
+	}
+
+	@Test
 	public void theBattleEndsWhenOneAllianceIsLeftOrNobody() throws Exception
 	{
 		alliedLevel();
