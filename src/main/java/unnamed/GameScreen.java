@@ -1165,9 +1165,8 @@ public final class GameScreen {
                     }
 
                     if(key == 22) {
-                        int lastChar = 0;
-
                         for(int row = 0; row < 5; ++row) {
+                            int lastChar = 0;
                             for(int col = 7; col > 0; --col) {
                                 if(this.editBuffers[row].charAt(col) != 32) {
                                     lastChar = col;

@@ -501,7 +501,7 @@ public final class GameState extends RecordStoreLoader
 			}
 			reloadLanguage();
 			break;
-		case 1: smallFont = glyphFont("/res/img/smallfont.png", 5, 7); break;
+		case 1: smallFont = glyphFont("/res/img/smallfont.png", 4, 7); break; // 5 px a character, as wrapText counts
 		case 2: boldFont = glyphFont("/res/img/boldfont.png", 7, 10); break;
 		case 3: logoImage = image("/res/img/logo.png"); break;
 		case 4: logoHighlight = image("/res/img/logo_hi.png"); break;
@@ -934,7 +934,6 @@ public final class GameState extends RecordStoreLoader
 		return tiles;
 	}
 
-
 	// Challenge levels 0-11: the team in each of the four slots (9 = empty) and its unit count.
 	// Slot 0 is the player's team 0; the others are computer teams 4-8 in one alliance.
 	private static final int[][] challengeIds = {
@@ -964,8 +963,10 @@ public final class GameState extends RecordStoreLoader
 		{0, 0}, {303, 86}, {0, 0}, {47, 152}, {0, 0}, {367, 180}, {47, 152}, {0, 0}, {367, 156}};
 
 	// Fills the team slots for challenge level levelIndex
-	public final void selectLevelSlot() {
-		for (int s = 0; s < 4; s++) {
+	public final void selectLevelSlot()
+	{
+		for(int s = 0; s < 4; s++)
+		{
 			slotIds[s] = challengeIds[levelIndex][s];
 			slotColors[s] = s == 0 ? 0 : 1;
 			slotCounts[s] = challengeCounts[levelIndex][s];
@@ -977,8 +978,10 @@ public final class GameState extends RecordStoreLoader
 	}
 
 	// Fills the team slots for campaign mission subIndex
-	public final void selectSubSlot() {
-		for (int s = 0; s < 4; s++) {
+	public final void selectSubSlot()
+	{
+		for(int s = 0; s < 4; s++)
+		{
 			slotCounts[s] = campaignCounts[subIndex][s];
 			slotIds[s] = slotCounts[s] > 0 ? campaignIds[s] : 9;
 			slotColors[s] = s == 0 ? 0 : 1;
@@ -991,17 +994,21 @@ public final class GameState extends RecordStoreLoader
 	}
 
 	// Resets the battle result for a challenge level
-	public final void setupChallengeLevel() {
+	public final void setupChallengeLevel()
+	{
 		objectiveType = 0;
 		objectiveMet = 0;
 		playerWon = 0;
 	}
 
 	// Gives every unit the level's starting energy
-	public final void spawnChallengeUnits() {
-		for (int i = 0; i < sideCount; i++) {
-			for (int j = 0; j < sides[i].units.size(); j++) {
-				Actor unit = (Actor) sides[i].units.elementAt(j);
+	public final void spawnChallengeUnits()
+	{
+		for(int i = 0; i < sideCount; i++)
+		{
+			for(int j = 0; j < sides[i].units.size(); j++)
+			{
+				Actor unit = (Actor)sides[i].units.elementAt(j);
 				unit.score = challengeHealth[levelIndex];
 				unit.drawLabel();
 			}
@@ -1009,29 +1016,31 @@ public final class GameState extends RecordStoreLoader
 	}
 
 	// Sets the mission's objective and resets the battle result
-	public final void setupCampaignLevel() {
+	public final void setupCampaignLevel()
+	{
 		objectiveType = campaignObjective[subIndex];
 		objectiveMet = 0;
 		playerWon = 0;
 	}
 
 	// Side 0 starts a mission with objective type 1 holding one item 48
-	public final void spawnCampaignUnits() {
-		if (objectiveType == 1) {
+	public final void spawnCampaignUnits()
+	{
+		if(objectiveType == 1)
 			sides[0].weaponCounts[48] = 1;
-		}
 	}
 
 	// The mission's special object: a crate holding item 48, or null
-	public final Actor createLevelActor() {
-		if (objectiveType != 1) {
+	public final Actor createLevelActor()
+	{
+		if(objectiveType != 1)
 			return null;
-		}
-		return new Actor(game, this, 6, campaignItem[subIndex][0], campaignItem[subIndex][1], 0, (byte) 48);
+		return new Actor(game, this, 6, campaignItem[subIndex][0], campaignItem[subIndex][1], 0, (byte)48);
 	}
 
 	// Stores the progress masks after a win has set the next entry's bit
-	public final void saveProgress() throws Exception {
+	public final void saveProgress() throws Exception
+	{
 		writeProgress();
 	}
 }

@@ -295,6 +295,30 @@ public class MenuTest
 		assertEquals(1, GameScreen.screenState);
 	}
 
+	@Test
+	public void nameEditorSavesAShortenedNameWithoutTrailingSpaces() throws Exception
+	{
+		press("DOWN", 2);
+		GameDriver.tap("SELECT");
+		GameDriver.tap("SELECT");
+		assertEquals(10, GameScreen.screenState);
+		String unit = GameState.slotNames[1];
+		// the first unit's name, under the longer team name, cut to its first letter
+		GameDriver.tap("DOWN");
+		GameDriver.tap("SELECT");
+		for(int col = 1; col < 8; col++)
+		{
+			GameDriver.tap("RIGHT");
+			while(game.menuScreen.editBuffers[1].charAt(col) != ' ')
+				GameDriver.tap("DOWN");
+		}
+		GameDriver.tap("SELECT");
+		GameDriver.tap("SOFT2");
+		assertEquals(5, GameScreen.screenState);
+		assertEquals(unit.substring(0, 1), GameState.slotNames[1]);
+		GameDriver.tap("SOFT1");
+	}
+
 	// the weapon-scheme page keeps values from lo to hi: one more, wrapping
 	static int next(int v, int lo, int hi)
 	{
@@ -411,6 +435,33 @@ public class MenuTest
 		press("DOWN", 4);
 		GameDriver.tap("SELECT");
 		assertEquals("help opens on page 1 again", 0, screenInt("pageIndex"));
+		GameDriver.tap("SOFT1");
+	}
+
+	// wrapped lines of the small font, each no wider than the width the menu wraps them to
+	static void assertFit(String[] lines, int width)
+	{
+		for(int i = 0; i < lines.length; i++)
+			if(lines[i] != null)
+				assertTrue(lines[i], GameState.smallFont.measureText(lines[i]) <= width);
+	}
+
+	@Test
+	public void creditsAndHelpLinesStayInsideTheirWidth() throws Exception
+	{
+		press("DOWN", 3);
+		GameDriver.tap("SELECT");
+		assertEquals(17, GameScreen.screenState);
+		assertFit(GameState.creditLines, 135);
+		GameDriver.tap("SOFT1");
+		press("DOWN", 4);
+		GameDriver.tap("SELECT");
+		assertEquals(18, GameScreen.screenState);
+		for(int page = 0; page < 4; page++)
+		{
+			assertFit(game.menuScreen.pageLines, 135);
+			GameDriver.tap("RIGHT");
+		}
 		GameDriver.tap("SOFT1");
 	}
 
