@@ -1720,7 +1720,7 @@ public final class TileMap
 			{
 			for(int b=0; b<12; b++)
 			{
-				if(inBounds(xB, yB, p))
+				if(inBounds(xB, yB + a, p))
 				if(tileData[a][b] == 2)
 				{
 					// Clearance fails if any cell marked 2 already has its bit set.
@@ -1753,7 +1753,7 @@ public final class TileMap
 			{
 			for(int b=0; b<12; b++)
 			{
-				if(inBounds(xB, yB, p))
+				if(inBounds(xB, yB + a, p))
 				if(tileData[a][b] == 2)
 				{
 					if((occupancy[yB + a][xB] & (1 << p)) == (1 << p))
@@ -1785,7 +1785,7 @@ public final class TileMap
 			{
 			for(int b=0; b<12; b++)
 			{
-				if(inBounds(xB, yB, p))
+				if(inBounds(xB, yB + a, p))
 				if(tileData[a][b] == 2)
 				{
 					if((occupancy[yB + a][xB] & (1 << p)) == (1 << p))
@@ -1817,7 +1817,7 @@ public final class TileMap
 			{
 			for(int b=0; b<12; b++)
 			{
-				if(inBounds(xB, yB, p))
+				if(inBounds(xB, yB + a, p))
 				if(tileData[a][b] == 2)
 				{
 					if((occupancy[yB + a][xB] & (1 << p)) == (1 << p))
@@ -1870,7 +1870,7 @@ public final class TileMap
 		for(int b=0; b<cols; b++)
 		{
 			// Shape value 1 clears the bit, 2 sets it, and any other value leaves it.
-			if(inBounds(xB, yB, p))
+			if(inBounds(xB, yB + a, p))
 			if(tileData[a][b] == 1)
 			occupancy[yB + a][xB] &= ~(1 << p);
 			

@@ -359,6 +359,22 @@ public class WeaponTest
 	}
 
 	@Test
+	public void girderAtTheMapsBottomEdgeLeavesTheKeysWorking() throws Exception
+	{
+		BattleTest.quickMatch();
+		BattleTest.chooseWeapon(43);
+		Actor cursor = BattleScreen.selectedSprite;
+		cursorTo(cursor, BattleTest.x(unit()), 244);
+		// the horizontal bar's rows reach the map's last row and below
+		while(BattleTest.y(cursor) < 244)
+			GameDriver.hold("DOWN", 30);
+		GameDriver.press("SELECT");
+		int x = BattleTest.x(cursor);
+		GameDriver.hold("LEFT", 300);
+		assertTrue("the cursor still moves", BattleTest.x(cursor) < x);
+	}
+
+	@Test
 	public void jetpackFliesOnTheThrustKeysOncePerTurn() throws Exception
 	{
 		BattleTest.quickMatch();
