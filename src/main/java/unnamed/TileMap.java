@@ -1422,11 +1422,11 @@ public final class TileMap
 				return true;
 			}
 			
-		}else if((occupancy[yB][xB] & (1 << p))
+		}else if(inBounds(xB, yB, p) && (occupancy[yB][xB] & (1 << p))
 		!= (1 << p))
 		{
-			// Ids 8 to 11 are placed only when the anchor cell's bit is clear, with no support or
-			// hit-box test.
+			// Ids 8 to 11 are placed only when the anchor cell is on the map and clear, with no
+			// support or hit-box test.
 			Sprite sprite = new Sprite(this, x, y, id);
 			
 			sprites.addElement(sprite);
@@ -1707,6 +1707,7 @@ public final class TileMap
 		yB = y >> 1;
 		xB = (x >> 1) / 32;
 		p = (x >> 1) - (32 * xB);
+		clearance = inBounds(xB, yB, p);
 		
 		switch(id)
 		{

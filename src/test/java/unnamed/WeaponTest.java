@@ -375,6 +375,28 @@ public class WeaponTest
 	}
 
 	@Test
+	public void girderOffTheMapsRightEdgeIsRefusedAndTheKeysKeepWorking() throws Exception
+	{
+		BattleTest.quickMatch();
+		BattleTest.chooseWeapon(43);
+		// the unit stands on the ground near the right edge
+		int row = 0;
+		while(row < 127 && !solidCell(180, row))
+			row++;
+		unit().body.origin.x = FixedMath.fromInt(360);
+		unit().body.origin.y = FixedMath.fromInt(row * 2 - 8);
+		Actor cursor = BattleScreen.selectedSprite;
+		cursorTo(cursor, 360, row * 2 - 8);
+		while(BattleTest.x(cursor) < 392)
+			GameDriver.hold("RIGHT", 30);
+		GameDriver.press("SELECT");
+		assertEquals("refused, the turn goes on", 14, battle().state);
+		int x = BattleTest.x(cursor);
+		GameDriver.hold("LEFT", 300);
+		assertTrue("the cursor still moves", BattleTest.x(cursor) < x);
+	}
+
+	@Test
 	public void jetpackFliesOnTheThrustKeysOncePerTurn() throws Exception
 	{
 		BattleTest.quickMatch();
