@@ -368,10 +368,11 @@ public class WeaponTest
 		// the horizontal bar's rows reach the map's last row and below
 		while(BattleTest.y(cursor) < 244)
 			GameDriver.hold("DOWN", 30);
+		// refused or placed, as its rows within the map say; either way the keys still work
 		GameDriver.press("SELECT");
-		int x = BattleTest.x(cursor);
-		GameDriver.hold("LEFT", 300);
-		assertTrue("the cursor still moves", BattleTest.x(cursor) < x);
+		GameDriver.press("SOFT2");
+		assertTrue("the pause menu opens", Game.gamePaused);
+		GameDriver.press("SOFT2");
 	}
 
 	@Test
