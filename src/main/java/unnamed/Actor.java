@@ -1103,9 +1103,9 @@ public final class Actor {
             this.flags |= 0x400;
 
             this.frameLimit = 13;
-            // The crater is made once, while frameIndex is 8. frameIndex is capped at 13
-            // afterwards, which keeps the dieFrames lookup in range.
-            if(this.frameIndex == 8) {
+            // The crater is made once, on the tick frameIndex reaches 8. frameIndex is capped at
+            // 13 afterwards, which keeps the dieFrames lookup in range.
+            if(this.frameIndex == 8 && this.animTicks == 0) {
               this.spawnChild(FixedMath.toInt(this.body.origin.x), FixedMath.toInt(this.body.origin.y) - 15 + 10, (byte)2);
             }
             if(this.frameIndex > this.frameLimit) {
@@ -1833,7 +1833,7 @@ public final class Actor {
           case 3: {
             this.flags |= 0x8000;
             if((this.flags & 0x800) == 0x800) {
-              this.phase = 3;
+              this.phase = 4;
             }
             break;
           }
@@ -2009,8 +2009,8 @@ public final class Actor {
   }
 
   public final void aimAt(int magnitude, int degreeAngle) {
-    // Integer division happens before scaling, so any angle below 360 gives 0. The 90 used by
-    // phase 99 yields radians 0.
+    // degreeAngle is fixed point, so dividing by 360 keeps the fraction of a turn; times 2 pi
+    // gives radians. The 90 used by phase 99 yields pi / 2.
     int radians = (degreeAngle/360) * 2;
     radians = FixedMath.multiply(radians, GameState.ANGLE_SCALE);
     this.body.velocity.x = FixedMath.multiply(magnitude, FixedMath.cosine(radians));

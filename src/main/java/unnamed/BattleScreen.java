@@ -194,6 +194,7 @@ public final class BattleScreen {
 						if (firstTurn) {
 							if (GameState.sides[currentSideIndex].secondTeam) {
 								startAiTurn();
+								firstTurn = false;
 							} else {
 								waitingForKey = true;
 								state = 16;
@@ -736,6 +737,7 @@ public final class BattleScreen {
 			case 5:
 			case 6:
 			case 8:
+			case 10:
 				// For these campaign levels with objective type 1, side 0 loses if slot 48 of its
 				// ammo runs out.
 				if (GameState.objectiveType == 1) {
@@ -1095,12 +1097,11 @@ public final class BattleScreen {
 				this.mclass.setupCampaignLevel();
 				this.mclass.spawnCampaignUnits();
 			}
-			// This uses slot index i for sides[], which only lines up with the packed order when
-			// no earlier slot was empty.
+			// side counts the filled slots, as sides[] is packed in slot order.
 			if (GameState.slotColors[0] == GameState.slotColors[1]) {
-				for (int i = 0; i < 4; i++) {
+				for (int i = 0, side = 0; i < 4; i++) {
 					if (GameState.slotIds[i] < 9) {
-						GameState.sides[i].hasPlayed = false;
+						GameState.sides[side++].hasPlayed = false;
 					}
 				}
 			}
@@ -2304,7 +2305,6 @@ public final class BattleScreen {
 			case 6:
 			case 8:
 			case 10:
-				// This level list has level 10 added, which checkForEnd does not include.
 				if (GameState.objectiveType == 1) {
 					if (GameState.sides[0].weaponCounts[48] > 0) {
 						GameState.objectiveMet = 1;
@@ -2771,7 +2771,7 @@ public final class BattleScreen {
 						}
 					}
 				}
-				if (enemyDistance <= 100) {
+				if (GameState.sides[currentSideIndex].distance <= 100) {
 					return foundEnemy;
 				}
 			}
@@ -3154,7 +3154,7 @@ public final class BattleScreen {
 		case 21: // Walking right
 			if ((GameState.sides[currentSideIndex].currentUnit.flags & 0x400000) == 0x400000) {
 				GameState.sides[currentSideIndex].currentUnit.setPhase(0);
-				GameState.sides[currentSideIndex].currentUnit.body.origin.x = FixedMath.add(GameState.sides[currentSideIndex].walkTargetX, FixedMath.fromInt(8));
+				GameState.sides[currentSideIndex].currentUnit.body.origin.x = FixedMath.subtract(GameState.sides[currentSideIndex].walkTargetX, FixedMath.fromInt(8));
 				GameState.sides[currentSideIndex].currentUnit.body.velocity.x = FixedMath.fromInt(0);
 				GameState.sides[currentSideIndex].currentUnit.body.velocity.y = FixedMath.fromInt(0);
 				state = 15;
@@ -3391,9 +3391,9 @@ public final class BattleScreen {
 			int dt = stepTime;
 			if ((missile.flags & 8) == 8) {
 				missile.flags |= 0x800;
-				// steps * stepTime gives seconds in fixed point; >> 12 keeps whole seconds before
-				// *1000, so results are whole seconds. For example, 1.6 s gives 1000.
-				return (FixedMath.multiply(stepTime, steps << 12) >> 12) * 1000;
+				// steps * stepTime gives seconds in fixed point, turned into milliseconds. For
+				// example, 1.6 s gives about 1600.
+				return FixedMath.multiply(stepTime, steps << 12) * 1000 >> 12;
 			}
 			if ((missile.flags & 0x80) != 0x80) {
 				int substeps;

@@ -120,9 +120,9 @@ public final class Battlefield
 						unit.setPhase(5);
 					else
 					{
-						// Removing shifts later units down by one while the loop index still
-						// advances.
-						this.units.removeAt(i);
+						// Removing shifts later units down by one, so the index steps back to
+						// the unit that moved into this slot.
+						this.units.removeAt(i--);
 						System.gc();
 					}
 				}
@@ -898,7 +898,7 @@ public final class Battlefield
 		int  velocity;
 
 		// if the unit cannot be hurt then bail
-		if((other.flags & 0x200) == 512)
+		if((unit.flags & 0x200) == 512)
 			return;
 
 		// calculate velocity based on distance and the width of the other unit

@@ -411,7 +411,7 @@ public final class TileMap
 					
 					color = ProgressBar.interpolateColor(renderer.skyTopColors[GameState.skyTopIndex], 
 					renderer.skyBottomColors[GameState.skyBottomIndex], 256, a * 0x20 + (y << 1)-cameraY);
-					renderer.bufferGraphics.setColor(color[0], color[1], color[2]);
+					graphics.setColor(color[0], color[1], color[2]);
 					
 					graphics.fillRect((columnStart - cameraX), (a * 0x20 + (y << 1))-cameraY, (columnEnd - columnStart), 2);
 				}
@@ -429,7 +429,7 @@ public final class TileMap
 				
 				color = ProgressBar.interpolateColor(renderer.skyTopColors[GameState.skyTopIndex], 
 				renderer.skyBottomColors[GameState.skyBottomIndex], 256, a * 0x20 + (y << 1)-cameraY);
-				renderer.bufferGraphics.setColor(color[0], color[1], color[2]);
+				graphics.setColor(color[0], color[1], color[2]);
 				
 				graphics.fillRect((columnStart - cameraX), (a * 0x20 + (y << 1))-cameraY, (columnEnd - columnStart), 2);
 			}
@@ -616,7 +616,7 @@ public final class TileMap
 		for(int e = 0; e<clone.size(); e++)
 		{
 			Vector2 vec = (Vector2)clone.elementAt(e), vec2 = vec, vec3 = vec;
-			if(e - 1 > 0)
+			if(e - 1 >= 0)
 				vec2 = (Vector2)clone.elementAt(e - 1);
 			
 			if(e + 1 < clone.size())
@@ -812,13 +812,13 @@ public final class TileMap
 			 	{
 			 		// Rows 0, 32 ... 192: the scan stops at the first cell isOccupied reports
 			 		// false. Sometimes it builds a five-rock spire stepping 4 px right and
-			 		// climbing randomly, then skips two more rows.
+			 		// climbing randomly, no higher than row 0, then skips two more rows.
 			 		if(renderer.randomRange(0, 3) == 2)
 			 		{
 			 			int dy = x;
 			 			for(int d=0; d<5; d++)
 			 			{
-			 				dy -= renderer.randomRange(0, 4);
+			 				dy = Math.max(0, dy - renderer.randomRange(0, 4));
 						
 						tryPlace((short)(c + d * 4), 
 					(short)dy, (byte)2, true);
@@ -849,7 +849,7 @@ public final class TileMap
 			 				int dy = x;
 			 				for(int d=0; d<5; d++)
 			 				{
-			 					dy -= renderer.randomRange(0, 4);
+			 					dy = Math.max(0, dy - renderer.randomRange(0, 4));
 						
 							tryPlace((short)(c - d * 4), 
 						(short)dy, (byte)2, true);

@@ -148,16 +148,21 @@ public final class Vector2
 		int bearing;
 
 		// The slope is negated because screen y grows downward. divide returns 0 when x is equal,
-		// so vertical targets give bearing 0 before the quadrant offset.
+		// so vertical targets have no slope: straight up is 90 and straight down 270.
 		bearing = FixedMath.multiply(degree, -FixedMath.arcTangent(FixedMath.divide(FixedMath.subtract(v.y, this.y), FixedMath.subtract(v.x, this.x))));
 
-		// Up-right keeps the raw bearing, left half-planes add 180, and the rest add 360 to land
-		// in 0 to 360.
+		if(v.x == this.x && v.y != this.y)
+		{
+			return FixedMath.fromInt(v.y < this.y ? 90 : 270);
+		}
+
+		// Up-right keeps the raw bearing, the left half-plane (straight left included) adds 180,
+		// and the rest add 360 to land in 0 to 360.
 		if(v.y < this.y && v.x > this.x)
 		{
 			return bearing;
 		}
-		else if((v.y < this.y && v.x < this.x) || (v.y > this.y && v.x < this.x))
+		else if((v.y <= this.y && v.x < this.x) || (v.y > this.y && v.x < this.x))
 		{
 			return FixedMath.add(bearing, FixedMath.fromInt(180));
 		}

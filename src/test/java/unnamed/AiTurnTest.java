@@ -9,7 +9,8 @@ import org.junit.Test;
 /*
 ** The computer's turn in a custom match against computer team 4: after the player's turn runs
 ** out, the computer's side aims and fires (states 29-32) or walks (20/21), then hands the turn
-** back to the player.
+** back to the player; a computer side that has the battle's first turn hands it on; the bearings
+** it aims along.
 */
 public class AiTurnTest
 {
@@ -66,5 +67,33 @@ public class AiTurnTest
 		trace.finish();
 		assertTrue("the computer fired or walked in one of four turns", acted != null);
 		assertFalse("the player's side acts again", GameState.sides[BattleScreen.currentSideIndex].secondTeam);
+	}
+
+	@Test
+	public void aComputerSideThatActsFirstHandsTheTurnOn() throws Exception
+	{
+		MatchDriver.customMatch(4, 4, 0, 7);
+		// the battle's first turn goes to the computer's side, as loadBattle hands it over
+		MatchDriver.hold();
+		java.lang.reflect.Field first = BattleScreen.class.getDeclaredField("firstTurn");
+		first.setAccessible(true);
+		first.setBoolean(null, true);
+		BattleScreen.currentSideIndex = 1;
+		GameState.sides[1].hasPlayed = true;
+		GameState.sides[1].selectNextUnit();
+		MatchDriver.battle().state = 1;
+		MatchDriver.release();
+		assertTrue("the computer's turn", MatchDriver.waitSide(1, 17, 10000));
+		assertTrue("then the player's", MatchDriver.waitSide(0, 16, 40000));
+	}
+
+	// the computer aims along bearingTo, in degrees with screen y growing down
+	@Test
+	public void straightBearingsAreUpLeftAndDown()
+	{
+		Vector2 from = new Vector2(FixedMath.fromInt(100), FixedMath.fromInt(100));
+		assertEquals("up", 90, from.bearingTo(new Vector2(FixedMath.fromInt(100), FixedMath.fromInt(40))) >> 12);
+		assertEquals("left", 180, from.bearingTo(new Vector2(FixedMath.fromInt(30), FixedMath.fromInt(100))) >> 12);
+		assertEquals("down", 270, from.bearingTo(new Vector2(FixedMath.fromInt(100), FixedMath.fromInt(160))) >> 12);
 	}
 }

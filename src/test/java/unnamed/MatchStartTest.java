@@ -83,6 +83,37 @@ public class MatchStartTest
 	}
 
 	@Test
+	public void customMatchWithAnEmptySecondSlot() throws Exception
+	{
+		GameDriver.tap("DOWN");
+		GameDriver.tap("SELECT");
+		// the cursor starts on the second team: emptied
+		GameDriver.tap("SELECT");
+		while(GameState.slotIds[1] != 9)
+			GameDriver.tap("DOWN");
+		GameDriver.tap("SELECT");
+		// the third: computer team 4
+		GameDriver.tap("DOWN");
+		GameDriver.tap("SELECT");
+		while(GameState.slotIds[2] != 4)
+			GameDriver.tap("DOWN");
+		GameDriver.tap("SELECT");
+		// the empty second slot's colour: the first one's
+		GameDriver.tap("UP");
+		GameDriver.tap("RIGHT");
+		GameDriver.tap("RIGHT");
+		while(GameState.slotColors[1] != GameState.slotColors[0])
+			GameDriver.tap("SELECT");
+		GameDriver.tap("SOFT2");
+		GameDriver.tap("SOFT2");
+		assertTrue(loading());
+		assertTrue("battle loaded", GameDriver.waitState(13, 20000));
+		assertEquals("the filled slots' sides", 2, GameState.sideCount);
+		assertTrue(GameState.sides[1].secondTeam);
+		assertFalse("both sides are marked as not played", GameState.sides[1].hasPlayed);
+	}
+
+	@Test
 	public void challenge() throws Exception
 	{
 		GameDriver.tap("SELECT");

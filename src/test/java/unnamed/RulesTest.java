@@ -9,7 +9,7 @@ import org.junit.Test;
 /*
 ** The rules the battle rests on, checked on a running battle with the game's own methods: turn
 ** order between sides and alliances, damage and death, weapon locks, crates, mines and map
-** items, the end of a battle, and the computer's walk probe.
+** items, the end of a battle, the computer's walk probe and flight time, and the terrain's spires.
 */
 public class RulesTest
 {
@@ -145,6 +145,81 @@ public class RulesTest
 		assertEquals("the dead unit is taken off its side", 1, GameState.sides[1].unitCount);
 		assertEquals(1, GameState.sides[1].aliveMask);
 		assertEquals("the team bar holds what is left", hit.score, teamBar(GameState.sides[1].team));
+	}
+
+	@Test
+	public void aDeathMakesOneCraterAndABlastThrowsAUnitOnce() throws Exception
+	{
+		MatchDriver.customMatch(1, 1, 0, 17);
+		Actor doomed = MatchDriver.unit(1, 0);
+		Actor hit = MatchDriver.unit(0, 0);
+		MatchDriver.hold();
+		// the death animation, tick by tick: its crater is made once, not on each tick of frame 8
+		int craters = MatchDriver.countKind(2);
+		doomed.score = 0;
+		doomed.setPhase(4);
+		for(int tick = 0; tick < 100 && doomed.phase == 4; tick++)
+			doomed.update(battle().scene);
+		assertEquals("the death ran through", 5, doomed.phase);
+		assertEquals("one crater", craters + 1, MatchDriver.countKind(2));
+		// a blast over a unit for several ticks throws it once
+		Actor blast = at(2, hit, 0, -4, (byte)0);
+		blast.offsetY = -25;
+		MatchDriver.collide("applyRangedHit", hit, blast);
+		int thrown = hit.bounce;
+		assertTrue("the blast throws the unit", thrown < 0);
+		MatchDriver.collide("applyRangedHit", hit, blast);
+		assertEquals("not again while they overlap", thrown, hit.bounce);
+		MatchDriver.release();
+	}
+
+	@Test
+	public void aShortFlightIsTimedInMilliseconds() throws Exception
+	{
+		MatchDriver.customMatch(1, 1, 0, 19);
+		MatchDriver.hold();
+		// a shot let go 12 px over the ground lands in about a third of a second
+		int x = MatchDriver.unit(0, 0).body.origin.x >> 12;
+		int y = 0;
+		while(!WeaponTest.solidCell(x >> 1, (y >> 1) + 1))
+			y += 2;
+		Actor probe = new Actor(MatchDriver.game, MatchDriver.game.world, 13, x, y - 12, 0, (byte)0);
+		probe.reset(13, x, y - 12);
+		probe.body.velocity.x = 0;
+		probe.body.velocity.y = 0;
+		int millis = battle().simulateHitTime(probe, FixedMath.divide(FixedMath.fromInt(35), FixedMath.fromInt(1000)));
+		MatchDriver.release();
+		assertTrue("under a second, not 0: " + millis, millis > 0 && millis < 1000);
+	}
+
+	@Test
+	public void aSpireOnTheTopRowStaysOnTheMap() throws Exception
+	{
+		MatchDriver.customMatch(1, 1, 0, 43);
+		MatchDriver.hold();
+		TileMap level = MatchDriver.game.world.level;
+		int[][] saved = new int[TileMap.occupancy.length][];
+		for(int r = 0; r < saved.length; r++)
+			saved[r] = (int[])TileMap.occupancy[r].clone();
+		int stage = TileMap.stage;
+		try
+		{
+			// the left spire's step with ground at x 32 on row 0; seed 1 builds a spire there,
+			// its first rock 3 px higher
+			TileMap.occupancy[0][0] |= 1 << 16;
+			level.points = new java.util.Vector();
+			TileMap.stage = 47;
+			MatchDriver.seed(1);
+			assertEquals(48, level.advanceStage());
+		}
+		finally
+		{
+			for(int r = 0; r < saved.length; r++)
+				TileMap.occupancy[r] = saved[r];
+			level.points = null;
+			TileMap.stage = stage;
+			MatchDriver.release();
+		}
 	}
 
 	@Test
