@@ -211,7 +211,7 @@ inu[4] = "Nokia tone format";
 	}
 
 	public final boolean isFinished(int index) {
-		if (!isActive(index))
+		if (isActive(index))
 			return true;
 		return false;
 	}
@@ -305,7 +305,7 @@ inu[4] = "Nokia tone format";
 
 	private boolean isActive(int index) {
 		// Returns true when the player is not started (state 400), so callers reading it as
-		// "playing" get the inverse; isFinished negates it.
+		// "playing" get the inverse; isFinished returns it as it is.
 		if (index == -1 || index >= this.count || this.players[index] == null || this.players[index].getState() != 400) {
 			return true;
 		}
@@ -313,8 +313,9 @@ inu[4] = "Nokia tone format";
 	}
 
 	private int createPlayer(int index) {
+		InputStream nya = null;
 		try {
-			InputStream nya = getClass().getResourceAsStream(this.sources[index]);
+			nya = getClass().getResourceAsStream(this.sources[index]);
 			// Every source is opened as MIDI whatever its file type.
 			this.players[index] = Manager.createPlayer(nya, "audio/midi");
 			this.players[index].realize();
@@ -324,6 +325,16 @@ inu[4] = "Nokia tone format";
 			}
 			catch (Exception _ex) {}
 		} catch (Exception _ex) {
+			// the stream and a half-built player are let go
+			try {
+				nya.close();
+			}
+			catch (Exception _ex2) {}
+			try {
+				this.players[index].close();
+			}
+			catch (Exception _ex2) {}
+			this.players[index] = null;
 			this.pendingIndex = -1;
 			return -1;
 		}

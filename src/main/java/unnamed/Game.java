@@ -122,8 +122,7 @@ public final class Game extends Canvas
     // Turns four hex digits into the character they encode
     public static final String decodeHexChar(String hex)
     {
-        // parseShort only accepts values up to 7FFF, so higher codes throw NumberFormatException.
-        short code = Short.parseShort(hex.trim(), 16);
+        int code = Integer.parseInt(hex.trim(), 16);
         return String.valueOf((char)code);
     }
 

@@ -492,7 +492,7 @@ public final class GameScreen {
 
                     int lastLine;
                     if((lastLine = listOffset + 14) > GameState.creditLines.length - 1) {
-                        listOffset = (lastLine = GameState.creditLines.length - 1) - 14;
+                        listOffset = Math.max(0, (lastLine = GameState.creditLines.length - 1) - 14);
                     }
 
                     if(lastLine < GameState.creditLines.length - 1) {
@@ -525,7 +525,7 @@ public final class GameScreen {
                     }
 
                     if((lastLine = scrollOffset + 14) > pageLines.length - 1) {
-                        scrollOffset = (lastLine = pageLines.length - 1) - 14;
+                        scrollOffset = Math.max(0, (lastLine = pageLines.length - 1) - 14);
                     }
 
                     if(lastLine < pageLines.length - 1) {
@@ -1979,9 +1979,14 @@ public final class GameScreen {
         cursorIndex = 0;
         expanded = false;
         usedMask = 0;
-        usedMask |= 1 << GameState.slotIds[0];
         subMenuIndex = 0;
         resetSelection();
+        // every filled slot's team is taken
+        for(int slot = 0; slot < 4; ++slot) {
+            if(GameState.slotIds[slot] < 9) {
+                usedMask |= 1 << GameState.slotIds[slot];
+            }
+        }
         lastFrameTime = System.currentTimeMillis();
     }
 

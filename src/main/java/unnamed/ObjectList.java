@@ -33,8 +33,8 @@ public final class ObjectList
 				++i;
 			}
 
-			// The vacated last slot still holds a reference until it is overwritten.
-			--this.size;
+			// The vacated last slot is cleared, so the removed object can be collected.
+			this.items[--this.size] = null;
 			return o;
 		}
 		throw new IndexOutOfBoundsException("");

@@ -67,10 +67,14 @@ public final class ProgressBar
 		}
 		
 		// Percentage uses the same 8.8 scaling and can read 99 at the end, e.g. duration 3 gives
-		// 85*3 >> 8 = 99.
+		// 85*3 >> 8 = 99, so a finished run shows 100.
 		int px = 100 << 8;
 		int py = px / this.duration;
 		int percent = (py * elapsed) >> 8;
+		if(elapsed >= this.duration)
+		{
+			percent = 100;
+		}
 		String percentStr = "";
 		
 		

@@ -39,7 +39,7 @@ public final class SpriteSheet
 		try {
 			this.sprite = new Sprite(this.image, this.cellWidth, this.cellHeight);
 			// Reference pixel is the cell centre, e.g. a 32x16 cell gives (16, 8).
-			this.sprite.setRefPixelPosition(this.cellWidth >> 1, this.cellHeight >> 1);
+			this.sprite.defineReferencePixel(this.cellWidth >> 1, this.cellHeight >> 1);
 		}
 		catch (Exception _ex) {}
 	}

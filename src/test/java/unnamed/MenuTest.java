@@ -438,6 +438,37 @@ public class MenuTest
 		GameDriver.tap("SOFT1");
 	}
 
+	@Test
+	public void shortCreditsAndHelpPagesAreShownFromTheirTop() throws Exception
+	{
+		String credits = GameState.texts[77];
+		String page = GameState.texts[73];
+		try
+		{
+			// texts shorter than the 14 lines the screens show
+			GameState.texts[77] = "GAME DESIGN|SOMEONE";
+			press("DOWN", 3);
+			GameDriver.tap("SELECT");
+			assertEquals(17, GameScreen.screenState);
+			Thread.sleep(150);
+			assertEquals(0, screenInt("listOffset"));
+			GameDriver.tap("SOFT1");
+			GameState.texts[73] = "A SHORT PAGE";
+			press("DOWN", 4);
+			GameDriver.tap("SELECT");
+			GameDriver.tap("RIGHT");
+			assertEquals(18, GameScreen.screenState);
+			Thread.sleep(150);
+			assertEquals(0, screenInt("scrollOffset"));
+			GameDriver.tap("SOFT1");
+		}
+		finally
+		{
+			GameState.texts[77] = credits;
+			GameState.texts[73] = page;
+		}
+	}
+
 	// wrapped lines of the small font, each no wider than the width the menu wraps them to
 	static void assertFit(String[] lines, int width)
 	{
