@@ -752,8 +752,6 @@ public final class GameScreen {
                                 break;
                             case 1:
                                 resetSelection();
-                                // the second slot's team, set by the selection, is taken too
-                                usedMask |= 1 << GameState.slotIds[1];
                                 GameState.mapIndex = 0;
                                 cursorIndex = 1;
                                 screenState = 4;

@@ -147,14 +147,15 @@ public final class Vector2
 	{
 		int bearing;
 
-		// The slope is negated because screen y grows downward. divide returns 0 when x is equal,
-		// so vertical targets have no slope: straight up is 90 and straight down 270.
-		bearing = FixedMath.multiply(degree, -FixedMath.arcTangent(FixedMath.divide(FixedMath.subtract(v.y, this.y), FixedMath.subtract(v.x, this.x))));
-
+		// divide returns 0 when x is equal, so vertical targets have no slope: straight up is 90
+		// and straight down 270.
 		if(v.x == this.x && v.y != this.y)
 		{
 			return FixedMath.fromInt(v.y < this.y ? 90 : 270);
 		}
+
+		// The slope is negated because screen y grows downward.
+		bearing = FixedMath.multiply(degree, -FixedMath.arcTangent(FixedMath.divide(FixedMath.subtract(v.y, this.y), FixedMath.subtract(v.x, this.x))));
 
 		// Up-right keeps the raw bearing, the left half-plane (straight left included) adds 180,
 		// and the rest add 360 to land in 0 to 360.
@@ -162,7 +163,7 @@ public final class Vector2
 		{
 			return bearing;
 		}
-		else if((v.y <= this.y && v.x < this.x) || (v.y > this.y && v.x < this.x))
+		else if(v.x < this.x)
 		{
 			return FixedMath.add(bearing, FixedMath.fromInt(180));
 		}
