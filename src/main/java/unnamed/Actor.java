@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Actor {
   private Game game;
-  private GameState resources;
+  private GameState world;
 
   public int targetIndex;
   public int ownerIndex;
@@ -78,8 +78,8 @@ public final class Actor {
   private Image labelImage;
   private Graphics labelGraphics;
 
-  private Image hudImage;
-  private Graphics hudGraphics;
+  private Image scoreImage;
+  private Graphics scoreGraphics;
 
   public int counter;
 
@@ -88,9 +88,9 @@ public final class Actor {
    * images are allocated here once and redrawn by drawLabel, so changing score later needs a
    * drawLabel call to show.
    */
-  public Actor(Game game, GameState resources, String unitName, int color, int startX, int startY, int score, byte hits) {
+  public Actor(Game game, GameState world, String unitName, int color, int startX, int startY, int score, byte hits) {
     this.game = game;
-    this.resources = resources;
+    this.world = world;
 
     this.kind = 0;
     this.lives = 1;
@@ -134,20 +134,20 @@ public final class Actor {
     this.spawnTime = System.currentTimeMillis() - GameState.startTime;
 
     Vector2 origin = new Vector2(FixedMath.fromInt(startX), FixedMath.fromInt(startY));
-    this.body = new PhysicsBody(game, resources, origin, this.speed);
+    this.body = new PhysicsBody(game, world, origin, this.speed);
 
     // The label width follows the name: a name measuring 30 pixels gives a 33 by 13 image. The
     // extra 3 pixels leave room for the border drawRect in drawLabel.
     this.labelImage = Image.createImage(GameState.font.measureText(unitName) + 3, 13);
     this.labelGraphics = this.labelImage.getGraphics();
     // Fixed 18 by 11 box. Score text wider than about 16 pixels is clipped, not widened.
-    this.hudImage = Image.createImage(18, 11);
-    this.hudGraphics = this.hudImage.getGraphics();
+    this.scoreImage = Image.createImage(18, 11);
+    this.scoreGraphics = this.scoreImage.getGraphics();
 
     this.score = score;
     this.hits = hits;
 
-    // Must run after score and hits are set, because drawLabel renders the score into hudImage.
+    // Must run after score and hits are set, because drawLabel renders the score into scoreImage.
     this.drawLabel();
   }
 
@@ -155,9 +155,9 @@ public final class Actor {
    * Builds a non-unit actor of the given kind. Any kind not listed leaves the box, animation and
    * speed at their defaults: 0 for the numbers and null for the object fields.
    */
-  public Actor(Game game, GameState resources, int kind, int startX, int startY, int score, byte hits) {
+  public Actor(Game game, GameState world, int kind, int startX, int startY, int score, byte hits) {
     this.game = game;
-    this.resources = resources;
+    this.world = world;
     this.spawnTime = System.currentTimeMillis() - GameState.startTime;
     this.lifeMillis = 0;
 
@@ -224,8 +224,8 @@ public final class Actor {
         BattleScreen.currentSprite = this;
         BattleScreen.freeCamera = false;
         BattleScreen.settling = true;
-        if(this.resources.countActors(1) > 4) {
-          this.resources.trimActors();
+        if(this.world.countActors(1) > 4) {
+          this.world.trimActors();
         }
 
         break;
@@ -253,8 +253,8 @@ public final class Actor {
         BattleScreen.currentSprite = this;
         BattleScreen.freeCamera = false;
         BattleScreen.settling = true;
-        if(this.resources.countActors(1) > 4) {
-          this.resources.trimActors();
+        if(this.world.countActors(1) > 4) {
+          this.world.trimActors();
         }
 
         break;
@@ -281,8 +281,8 @@ public final class Actor {
         BattleScreen.currentSprite = this;
         BattleScreen.freeCamera = false;
         BattleScreen.settling = true;
-        if(this.resources.countActors(1) > 4) {
-          this.resources.trimActors();
+        if(this.world.countActors(1) > 4) {
+          this.world.trimActors();
         }
 
         break;
@@ -631,7 +631,7 @@ public final class Actor {
     }
     // The start point is taken after the odd-to-even rounding done in cases 5 and 10.
     Vector2 origin = new Vector2(FixedMath.fromInt(startX), FixedMath.fromInt(startY));
-    this.body = new PhysicsBody(game, this.resources, origin, this.speed);
+    this.body = new PhysicsBody(game, this.world, origin, this.speed);
   }
 
   /**
@@ -639,13 +639,13 @@ public final class Actor {
    * body.origin, cannot be called on an actor built here. The local origin is built but never
    * handed on.
    */
-  public Actor(Game game, GameState resources, int startX, int startY) {
+  public Actor(Game game, GameState world, int startX, int startY) {
     this.kind = 0;
 
     this.speed = 1 << 12;
     Vector2 origin = new Vector2(startX << 12, startY << 12);
 
-    this.body = new PhysicsBody(game, resources, null, this.speed);
+    this.body = new PhysicsBody(game, world, null, this.speed);
   }
 
   /**
@@ -708,20 +708,20 @@ public final class Actor {
     // Score box
     String unitScore = "" + this.score;
     int scoreWidth = GameState.font.measureText(unitScore);
-    this.hudGraphics.setColor(0x00);
-    this.hudGraphics.fillRect(1, 1, this.hudImage.getWidth() - 1,     9);
-    this.hudGraphics.setColor(GameState.palette[this.colorIndex]);
+    this.scoreGraphics.setColor(0x00);
+    this.scoreGraphics.fillRect(1, 1, this.scoreImage.getWidth() - 1,     9);
+    this.scoreGraphics.setColor(GameState.palette[this.colorIndex]);
     // Centres the score. In an 18-pixel box, text 6 pixels wide starts at x 9 - 3 = 6.
-    this.hudGraphics.fillRect((this.hudImage.getWidth() >> 1) - (scoreWidth >> 1), 2, scoreWidth, 7);
-    GameState.font.drawText(this.hudGraphics, unitScore, (this.hudImage.getWidth() >> 1) - (scoreWidth >> 1), 2);
-    this.hudGraphics.drawRect(0, 0, this.hudImage.getWidth() - 1,     10);
+    this.scoreGraphics.fillRect((this.scoreImage.getWidth() >> 1) - (scoreWidth >> 1), 2, scoreWidth, 7);
+    GameState.font.drawText(this.scoreGraphics, unitScore, (this.scoreImage.getWidth() >> 1) - (scoreWidth >> 1), 2);
+    this.scoreGraphics.drawRect(0, 0, this.scoreImage.getWidth() - 1,     10);
   }
 
   /**
    * Draws using screenX and screenY, which are expected to be worked out from the camera before
    * this call.
    */
-  public final void paint(Graphics g, int width, int height) {
+  public final void paint(Graphics g, int screenWidth, int screenHeight) {
     // Mirror Drawing
     if((this.flags & 1) == 1)
       this.mirrored = 1;
@@ -741,13 +741,13 @@ public final class Actor {
         g.setColor(0xffffff);
         String pointCoord = "" +  ((FixedMath.toInt(this.body.origin.x) - 384));
         g.drawLine(171, this.screenY, 176, this.screenY);
-        resources.drawLabel(g, 176 - 18, this.screenY - 6, pointCoord, 0xffffff, false);
+        world.drawLabel(g, 176 - 18, this.screenY - 6, pointCoord, 0xffffff, false);
       }
       if(this.screenX < 0) {
         g.setColor(0xffffff);
         g.drawLine(0, this.screenY, 5, this.screenY);
         String pointCoord = "" + (-FixedMath.toInt(this.body.origin.x));
-        resources.drawLabel(g, 5, this.screenY - 6, pointCoord, 0xffffff, false);
+        world.drawLabel(g, 5, this.screenY - 6, pointCoord, 0xffffff, false);
       }
     }
 
@@ -786,7 +786,7 @@ public final class Actor {
         }
       }
       // Resets the clip to the full screen, because drawing a cell can leave a narrower clip.
-      g.setClip(0, 0, width, height);
+      g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     // Draw Label //
@@ -804,21 +804,21 @@ public final class Actor {
             g.drawImage(this.labelImage, this.screenX + 10 - (nameWidth >> 1), this.screenY - 10 - 16, 0x0);
           }
           if(GameState.labelMode == 0 || GameState.labelMode == 1) {
-            int scoreWidth = this.hudImage.getWidth();
-            g.drawImage(this.hudImage, this.screenX + 10 - (scoreWidth >> 1), this.screenY - 10 - 1, 0x0);
+            int scoreWidth = this.scoreImage.getWidth();
+            g.drawImage(this.scoreImage, this.screenX + 10 - (scoreWidth >> 1), this.screenY - 10 - 1, 0x0);
           }
           return;
         }
         // While bit 0x200000 is set (phase 16), the counter is shown instead of the label images.
-        resources.drawLabel(g, this.screenX - 5, this.screenY - 10 - 3, "" + this.counter, 0xffffff, false);
+        world.drawLabel(g, this.screenX - 5, this.screenY - 10 - 3, "" + this.counter, 0xffffff, false);
         return;
       }
     }
     else if((this.lifeMillis != 0) && this.animation != null && (this.flags & 0x20000) == 0x20000) {
       // Remaining seconds before the timed actor expires
-      String specialLifeMillis = "" + ((this.lifeMillis + 1 - (System.currentTimeMillis() - GameState.startTime - this.spawnTime)) / 1000L);
-      int nameWidth = GameState.font.measureText(specialLifeMillis);
-      resources.drawLabel(g, this.screenX + (this.animation.cellWidth >> 1) - (nameWidth >> 1) - 4, this.screenY - 10 - 3, specialLifeMillis, 0xffffff, false);
+      String secondsLeft = "" + ((this.lifeMillis + 1 - (System.currentTimeMillis() - GameState.startTime - this.spawnTime)) / 1000L);
+      int textWidth = GameState.font.measureText(secondsLeft);
+      world.drawLabel(g, this.screenX + (this.animation.cellWidth >> 1) - (textWidth >> 1) - 4, this.screenY - 10 - 3, secondsLeft, 0xffffff, false);
     }
   }
 
@@ -1053,8 +1053,8 @@ public final class Actor {
 
               // The climb rate scales with horizontal speed. The divisor 600*1024 is 150 in fixed
               // point, so at speed 150 one timeStep adds its full value to moveAccum.
-              int speed = FixedMath.divide(FixedMath.abs(this.body.velocity.x), 600 * 1024);
-              this.moveAccum += FixedMath.toInt(FixedMath.multiply(FixedMath.fromInt(game.battleScreen.timeStep), speed));
+              int stepRate = FixedMath.divide(FixedMath.abs(this.body.velocity.x), 600 * 1024);
+              this.moveAccum += FixedMath.toInt(FixedMath.multiply(FixedMath.fromInt(game.battleScreen.timeStep), stepRate));
               if(this.moveAccum > 80) {
                 this.frameIndex++;
                 this.moveAccum = 0;
@@ -1243,7 +1243,7 @@ public final class Actor {
             if(this.frameIndex > this.frameLimit) {
               this.setPhase(13);
               this.flags &= ~0x4000;
-              Actor child = new Actor(this.game, this.resources, 9, FixedMath.toInt(this.body.origin.x), FixedMath.toInt(this.body.origin.y), 0, (byte)0);
+              Actor child = new Actor(this.game, this.world, 9, FixedMath.toInt(this.body.origin.x), FixedMath.toInt(this.body.origin.y), 0, (byte)0);
               if(battlefield != null) {
                 battlefield.addUnit(child);
               }
@@ -1317,12 +1317,12 @@ public final class Actor {
               if(this.cooldown > 20) {
                 this.cooldown = 0;
                 // Six effect puffs every 20 ms while moving upward.
-                this.resources.emitEffect(0, 1);
-                this.resources.emitEffect(0, 2);
-                this.resources.emitEffect(0, 1);
-                this.resources.emitEffect(0, 2);
-                this.resources.emitEffect(0, 1);
-                this.resources.emitEffect(0, 2);
+                this.world.emitEffect(0, 1);
+                this.world.emitEffect(0, 2);
+                this.world.emitEffect(0, 1);
+                this.world.emitEffect(0, 2);
+                this.world.emitEffect(0, 1);
+                this.world.emitEffect(0, 2);
               }
             }
             if((this.flags & 2) == 2)
@@ -1540,7 +1540,7 @@ public final class Actor {
             }
             // Heading in degrees divided by 45 (184320 is 45 << 12), for example 100 degrees gives
             // direction 2.
-            this.setAnimation(FixedMath.divide(this.computeAngle() << 12, 184320) >> 12);
+            this.setDirectionFrame(FixedMath.divide(this.computeAngle() << 12, 184320) >> 12);
             break;
           }
           case 1: {
@@ -1642,14 +1642,14 @@ public final class Actor {
             if(py % 2 == 1) py++;
             this.spawnChild(px, py, (byte)2);
             for(int i = 0; i < 5; i++) {
-              Actor child = new Actor(this.game, this.resources, 17, px + 2, py, 1, (byte)0);
+              Actor child = new Actor(this.game, this.world, 17, px + 2, py, 1, (byte)0);
               // Random.nextInt can be negative, so the % results range over both signs. Both
               // branches can give either direction.
-              if(this.resources.random.nextInt() % 2 == 0)
-                child.body.velocity.x = FixedMath.fromInt(this.resources.random.nextInt() % 100);
+              if(this.world.random.nextInt() % 2 == 0)
+                child.body.velocity.x = FixedMath.fromInt(this.world.random.nextInt() % 100);
               else
-                child.body.velocity.x = FixedMath.fromInt(-this.resources.random.nextInt() % 50);
-              child.body.velocity.y = FixedMath.fromInt(-100 - this.resources.random.nextInt() % 100);
+                child.body.velocity.x = FixedMath.fromInt(-this.world.random.nextInt() % 50);
+              child.body.velocity.y = FixedMath.fromInt(-100 - this.world.random.nextInt() % 100);
               if(battlefield != null) {
                 battlefield.addUnit(child);
               }
@@ -1717,12 +1717,12 @@ public final class Actor {
             if(this.lives != 2) {
               // Burst into smaller copies
               for(int i = 0; i < 5; i++) {
-                Actor child = new Actor(this.game, this.resources, 18, px + 2, py, 1, (byte)0);
-                if(this.resources.random.nextInt() % 2 == 0)
-                  child.body.velocity.x = FixedMath.fromInt(this.resources.random.nextInt() % 100);
+                Actor child = new Actor(this.game, this.world, 18, px + 2, py, 1, (byte)0);
+                if(this.world.random.nextInt() % 2 == 0)
+                  child.body.velocity.x = FixedMath.fromInt(this.world.random.nextInt() % 100);
                 else
-                  child.body.velocity.x = FixedMath.fromInt(-this.resources.random.nextInt() % 50);
-                child.body.velocity.y = FixedMath.fromInt(-200 - this.resources.random.nextInt() % 200);
+                  child.body.velocity.x = FixedMath.fromInt(-this.world.random.nextInt() % 50);
+                child.body.velocity.y = FixedMath.fromInt(-200 - this.world.random.nextInt() % 200);
                 child.lives = 2;
                 child.lifeMillis = 0;
                 if(battlefield != null) {
@@ -1814,7 +1814,7 @@ public final class Actor {
             this.flags |= 0x8000;
             this.flags |= 0x40;
             this.flags |= 0x40000;
-            this.setAnimation(FixedMath.divide(this.computeAngle() << 12, 184320) >> 12);
+            this.setDirectionFrame(FixedMath.divide(this.computeAngle() << 12, 184320) >> 12);
             // The countdown is shown only after 7 s. When time runs out the actor goes back to
             // phase 0 with an effectively endless life.
             if(System.currentTimeMillis() - GameState.startTime - this.spawnTime > 7000L) {
@@ -1888,7 +1888,7 @@ public final class Actor {
               // camera's selected sprite.
               if(this.animTicks > 80 && this.hits < 5 && FixedMath.toInt(this.body.origin.x) > releaseX) {
                 this.animTicks = 0;
-                Actor child = new Actor(this.game, this.resources, 23, FixedMath.toInt(this.body.origin.x), 10, 1, (byte)0);
+                Actor child = new Actor(this.game, this.world, 23, FixedMath.toInt(this.body.origin.x), 10, 1, (byte)0);
                 child.body.velocity.x = launchSpeed;
                 if(this.hits == 2) {
                   BattleScreen.selectedSprite = child;
@@ -1912,7 +1912,7 @@ public final class Actor {
             this.animTicks += game.frameTime;
             if(this.animTicks > 80 && this.hits < 5 && FixedMath.toInt(this.body.origin.x) < releaseX) {
               this.animTicks = 0;
-              Actor child = new Actor(this.game, this.resources, 23, FixedMath.toInt(this.body.origin.x), 10, 1, (byte)0);
+              Actor child = new Actor(this.game, this.world, 23, FixedMath.toInt(this.body.origin.x), 10, 1, (byte)0);
               child.body.velocity.x = launchSpeed;
               if(this.hits == 2) {
                 BattleScreen.selectedSprite = child;
@@ -1974,35 +1974,35 @@ public final class Actor {
 
   private int computeAngle() {
     int degreeAngle = 0;
-    int destinationAngle = 0;
-    Vector2 destinationVector = new Vector2();
+    int axisAngle = 0;
+    Vector2 referenceAxis = new Vector2();
 
     // [0][+x][+y] //
     if(FixedMath.toInt(this.body.velocity.x) >= 0 && FixedMath.toInt(this.body.velocity.y) <= 0) {
-      destinationVector = new Vector2(FixedMath.fromInt(1), FixedMath.fromInt(0));
-      destinationAngle = this.body.velocity.angleBetween(destinationVector);
-      degreeAngle = destinationAngle;
+      referenceAxis = new Vector2(FixedMath.fromInt(1), FixedMath.fromInt(0));
+      axisAngle = this.body.velocity.angleBetween(referenceAxis);
+      degreeAngle = axisAngle;
     }
 
     // [1][-x][+y] //
     if(FixedMath.toInt(this.body.velocity.x) < 0 && FixedMath.toInt(this.body.velocity.y) <= 0) {
-      destinationVector = new Vector2(FixedMath.fromInt(1), FixedMath.fromInt(0));
-      destinationAngle = this.body.velocity.angleBetween(destinationVector);
-      degreeAngle = destinationAngle;
+      referenceAxis = new Vector2(FixedMath.fromInt(1), FixedMath.fromInt(0));
+      axisAngle = this.body.velocity.angleBetween(referenceAxis);
+      degreeAngle = axisAngle;
     }
 
     // [2][-x][-y] //
     if(FixedMath.toInt(this.body.velocity.x) < 0 && FixedMath.toInt(this.body.velocity.y) > 0) {
-      destinationVector = new Vector2(FixedMath.fromInt(-1), FixedMath.fromInt(0));
-      destinationAngle = this.body.velocity.angleBetween(destinationVector) + 180;
-      degreeAngle = destinationAngle;
+      referenceAxis = new Vector2(FixedMath.fromInt(-1), FixedMath.fromInt(0));
+      axisAngle = this.body.velocity.angleBetween(referenceAxis) + 180;
+      degreeAngle = axisAngle;
     }
 
     // [3][+x][-y] //
     if(FixedMath.toInt(this.body.velocity.x) >= 0 && FixedMath.toInt(this.body.velocity.y) > 0) {
-      destinationVector = new Vector2(FixedMath.fromInt(-1), FixedMath.fromInt(0));
-      destinationAngle = this.body.velocity.angleBetween(destinationVector) + 180;
-      degreeAngle = destinationAngle;
+      referenceAxis = new Vector2(FixedMath.fromInt(-1), FixedMath.fromInt(0));
+      axisAngle = this.body.velocity.angleBetween(referenceAxis) + 180;
+      degreeAngle = axisAngle;
     }
 
     return degreeAngle;
@@ -2022,24 +2022,24 @@ public final class Actor {
       switch(this.kind) {
         case 2:
         {
-          int px = FixedMath.toInt(this.body.origin.x) - this.resources.level.getCameraX();
-          int py = FixedMath.toInt(this.body.origin.y) - this.resources.level.getCameraY();
+          int px = FixedMath.toInt(this.body.origin.x) - this.world.level.getCameraX();
+          int py = FixedMath.toInt(this.body.origin.y) - this.world.level.getCameraY();
           g.setColor(0xffffff);
           g.fillArc(px - 12, py - 12, 25, 25, 0, 360);
           return;
         }
         case 3:
         {
-          int px = FixedMath.toInt(this.body.origin.x) - this.resources.level.getCameraX();
-          int py = FixedMath.toInt(this.body.origin.y) - this.resources.level.getCameraY();
+          int px = FixedMath.toInt(this.body.origin.x) - this.world.level.getCameraX();
+          int py = FixedMath.toInt(this.body.origin.y) - this.world.level.getCameraY();
           g.setColor(0xffffff);
           g.fillArc(px - 25, py - 25, 50, 50, 0, 360);
           return;
         }
         case 4:
         {
-          int px = FixedMath.toInt(this.body.origin.x) - this.resources.level.getCameraX();
-          int py = FixedMath.toInt(this.body.origin.y) - this.resources.level.getCameraY();
+          int px = FixedMath.toInt(this.body.origin.x) - this.world.level.getCameraX();
+          int py = FixedMath.toInt(this.body.origin.y) - this.world.level.getCameraY();
           g.setColor(0xffffff);
           g.fillArc(px - 42, py - 42, 85, 85, 0, 360);
           break;
@@ -2056,8 +2056,8 @@ public final class Actor {
    */
   private void advanceFrame(boolean bounds) {
     this.flags |= 0x8000;
-    int timePerCell = FixedMath.divide(FixedMath.abs(this.body.velocity.x), 400 * 1024 * 2);
-    this.moveAccum += FixedMath.toInt(FixedMath.multiply(FixedMath.fromInt(game.battleScreen.timeStep), timePerCell));
+    int stepRate = FixedMath.divide(FixedMath.abs(this.body.velocity.x), 400 * 1024 * 2);
+    this.moveAccum += FixedMath.toInt(FixedMath.multiply(FixedMath.fromInt(game.battleScreen.timeStep), stepRate));
     if(this.moveAccum > 80) {
 
       if(this.body.velocity.x < 0)
@@ -2084,10 +2084,9 @@ public final class Actor {
     if(py % 2 == 1) py++;
     int row = py >> 1;
     int chunk = (px >> 1) / 32;
-    boolean isClear = TileMap.inBounds(chunk, row, (px >> 1) - (32 * chunk));
-    if(isClear) {
-      this.resources.level.tryPlace((short)px, (short)py, (byte)(childKind - 1), true);
-      Actor child = new Actor(this.game, this.resources, childKind, px + 2, py, 1, (byte)0);
+    if(TileMap.inBounds(chunk, row, (px >> 1) - (32 * chunk))) {
+      this.world.level.tryPlace((short)px, (short)py, (byte)(childKind - 1), true);
+      Actor child = new Actor(this.game, this.world, childKind, px + 2, py, 1, (byte)0);
 
       child.offsetY = this.offsetY;
       if(this.game.battleScreen.scene != null) {
@@ -2101,9 +2100,9 @@ public final class Actor {
   }
 
   // Picks the frame and mirroring for a direction index
-  private void setAnimation(int kind) {
+  private void setDirectionFrame(int direction) {
     this.flags &= ~1;
-    switch(kind) {
+    switch(direction) {
       case 0: {
         this.frame = 0;
         return;

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BattleScreen {
 	
-	private Game masterClass;
-	private GameState mclass;
+	private Game game;
+	private GameState world;
 	public long lastTickTime;
 	public int elapsed;
 	
@@ -71,9 +71,9 @@ public final class BattleScreen {
 	public int[][] teamHealth;
 	private static int secondTimer;
 	
-	public BattleScreen(Game game, GameState source) {
-		masterClass = game;
-		mclass = source;
+	public BattleScreen(Game game, GameState world) {
+		this.game = game;
+		this.world = world;
 		gameSeconds = 1800;
 		reset();
 		lastTickTime = System.currentTimeMillis();
@@ -101,15 +101,15 @@ public final class BattleScreen {
 	
 	// Drawn while the game is paused
 	private void paintPauseMenu(Graphics g) {
-		if (!mclass.level.interactive) {
+		if (!world.level.interactive) {
 			clearScreen(g);
 		}
 		updateScrolling();
 		if (!hideBackground) {
-			if (mclass.level.interactive) {
-				mclass.level.paint(g);
+			if (world.level.interactive) {
+				world.level.paint(g);
 			} else {
-				mclass.level.paintVisible(g);
+				world.level.paintVisible(g);
 			}
 		}
 		// Cover the battlefield with the shading tiles
@@ -119,20 +119,20 @@ public final class BattleScreen {
 			}
 		}
 		if (!Game.menuOpen) {
-			mclass.drawLabel(g, 88, 102, GameState.texts[50], 0xffffff, true);
+			world.drawLabel(g, 88, 102, GameState.texts[50], 0xffffff, true);
 			// Draw the back text
 			String sBack = GameState.texts[51];
-			mclass.drawLabel(g, 176 - GameState.font.measureText(sBack) - 5, 190, sBack, 0xffffff, false);
+			world.drawLabel(g, 176 - GameState.font.measureText(sBack) - 5, 190, sBack, 0xffffff, false);
 			// Draw the ok text
-			mclass.drawLabel(g, 4, 190, GameState.texts[6], 0xffffff, false);
+			world.drawLabel(g, 4, 190, GameState.texts[6], 0xffffff, false);
 			return;
 		}
-		mclass.drawLabel(g, 88, 102, GameState.texts[52], 0xffffff, true);
+		world.drawLabel(g, 88, 102, GameState.texts[52], 0xffffff, true);
 		// Draw the back text
 		String sBack = GameState.texts[4];
-		mclass.drawLabel(g, 176 - GameState.font.measureText(sBack) - 5, 190, sBack, 0xffffff, false);
+		world.drawLabel(g, 176 - GameState.font.measureText(sBack) - 5, 190, sBack, 0xffffff, false);
 		// Draw the ok text
-		mclass.drawLabel(g, 2, 190, GameState.texts[5], 0xffffff, false);
+		world.drawLabel(g, 2, 190, GameState.texts[5], 0xffffff, false);
 	}
 	
 	// The master paint method (state)
@@ -149,7 +149,7 @@ public final class BattleScreen {
 					// The turn clock only runs in the states where a human or the computer is
 					// still acting, so time spent on flying projectiles and damage display is not
 					// charged to the turn.
-					secondTimer = (int) (secondTimer + masterClass.frameTime);
+					secondTimer = (int) (secondTimer + game.frameTime);
 					if (secondTimer > 1000) {
 						turnSeconds--;
 						secondTimer -= 1000;
@@ -247,7 +247,7 @@ public final class BattleScreen {
 					break;
 				case 7:
 					drawActiveState(g);
-					elapsed = (int) (elapsed + masterClass.frameTime);
+					elapsed = (int) (elapsed + game.frameTime);
 					
 					// Give up following the projectile after 3 secs
 					if (elapsed > 3000) {
@@ -283,7 +283,7 @@ public final class BattleScreen {
 							case 39:
 								// For these weapons the shooter can still move after firing; the
 								// turn ends 3 s after the shot settles.
-								elapsed = (int) (elapsed + masterClass.frameTime);
+								elapsed = (int) (elapsed + game.frameTime);
 								if (elapsed > 3000) {
 									stopWalking(0);
 									GameState.sides[currentSideIndex].useWeapon();
@@ -305,7 +305,7 @@ public final class BattleScreen {
 								state = 15;
 								break;
 							case 40:
-								elapsed = (int) (elapsed + masterClass.frameTime);
+								elapsed = (int) (elapsed + game.frameTime);
 								if (elapsed > 3000) {
 									stopWalking(0);
 									GameState.sides[currentSideIndex].useWeapon();
@@ -404,8 +404,8 @@ public final class BattleScreen {
 					drawActiveState(g);
 					
 					// Update the cursor position manually
-					selectedSprite.screenX = FixedMath.toInt(selectedSprite.body.origin.x) - selectedSprite.hotX - mclass.level.getCameraX();
-					selectedSprite.screenY = FixedMath.toInt(selectedSprite.body.origin.y) - selectedSprite.hotY - mclass.level.getCameraY();
+					selectedSprite.screenX = FixedMath.toInt(selectedSprite.body.origin.x) - selectedSprite.hotX - world.level.getCameraX();
+					selectedSprite.screenY = FixedMath.toInt(selectedSprite.body.origin.y) - selectedSprite.hotY - world.level.getCameraY();
 					selectedSprite.update(null);
 					selectedSprite.paint(g, 176, 204);
 					drawInfoBar(g, true);
@@ -441,7 +441,7 @@ public final class BattleScreen {
 							}
 							// In sudden death the next turn waits for the camera effect to finish,
 							// besides the damage display.
-							if (mclass.level.waitForTimer()) {
+							if (world.level.waitForTimer()) {
 								showMarker = false;
 								state = 1;
 							}
@@ -502,7 +502,7 @@ public final class BattleScreen {
 					break;
 				case 31:
 					drawActiveState(g);
-					elapsed = (int) (elapsed + masterClass.frameTime);
+					elapsed = (int) (elapsed + game.frameTime);
 					
 					// Give up following the projectile after 3 secs
 					if (elapsed > 3000) {
@@ -519,7 +519,7 @@ public final class BattleScreen {
 					drawInfoBar(g, true);
 					break;
 				case 32:
-					elapsed = (int) (elapsed + masterClass.frameTime);
+					elapsed = (int) (elapsed + game.frameTime);
 					if (elapsed > 3000) {
 						stopWalking(0);
 						selectedSprite = GameState.sides[currentSideIndex].currentUnit;
@@ -632,13 +632,13 @@ public final class BattleScreen {
 			g.drawImage(GameState.freeCameraIcon, 2, 163, 20);
 		}
 		if (message != null) {
-			mclass.drawLabel(g, 88, 4, message, 0xffffff, true);
+			world.drawLabel(g, 88, 4, message, 0xffffff, true);
 		}
 		if (showTimer && !GameState.sides[currentSideIndex].secondTeam) {
 			if (waitingForKey) {
-				mclass.drawLabel(g, 3, 191, "--", 0xffffff, false);
+				world.drawLabel(g, 3, 191, "--", 0xffffff, false);
 			} else {
-				mclass.drawLabel(g, 3, 191, "" + turnSeconds, 0xffffff, false);
+				world.drawLabel(g, 3, 191, "" + turnSeconds, 0xffffff, false);
 			}
 		}
 		drawWindBar(g, 124, 190, 40, 10);
@@ -817,22 +817,22 @@ public final class BattleScreen {
 	}
 	
 	public final void drawActiveState(Graphics g) {
-		if (!mclass.level.interactive) {
+		if (!world.level.interactive) {
 			clearScreen(g);
 		}
 		updateScrolling();
-		int cameraX = mclass.level.getCameraX();
-		int cameraY = mclass.level.getCameraY();
+		int cameraX = world.level.getCameraX();
+		int cameraY = world.level.getCameraY();
 		if (!hideBackground) {
-			if (mclass.level.interactive) {
-				mclass.level.paint(g);
+			if (world.level.interactive) {
+				world.level.paint(g);
 			} else {
-				mclass.level.paintVisible(g);
+				world.level.paintVisible(g);
 			}
 		}
 		scene.updateUnits(timeStep);
 		scene.resolveCollisions();
-		scene.paint(g, mclass.level.getCameraX(), mclass.level.getCameraY());
+		scene.paint(g, world.level.getCameraX(), world.level.getCameraY());
 		if (showMarker) {
 			GameState.markerSprite.drawFrame(g, 0, markerX - (GameState.markerSprite.cellWidth >> 1) - cameraX,
 					markerY - (GameState.markerSprite.cellHeight >> 1) - cameraY);
@@ -891,7 +891,7 @@ public final class BattleScreen {
 			return;
 		}
 		if (freeCamera) {
-			mclass.level.setCamera(scrollX, scrollY);
+			world.level.setCamera(scrollX, scrollY);
 		} else {
 			lastScrollX = scrollX;
 			lastScrollY = scrollY;
@@ -911,32 +911,32 @@ public final class BattleScreen {
 			if (System.currentTimeMillis() - shakeStartTime < shakeDuration) {
 				// Each axis is shifted 2 to 8 pixels in a random direction every frame until
 				// shakeDuration ms have passed since shake() was called.
-				if (mclass.randomRange(0, 1) == 1) {
-					scrollX += mclass.randomRange(2, 8);
+				if (world.randomRange(0, 1) == 1) {
+					scrollX += world.randomRange(2, 8);
 				} else {
-					scrollX -= mclass.randomRange(2, 8);
+					scrollX -= world.randomRange(2, 8);
 				}
-				if (mclass.randomRange(0, 1) == 1) {
-					scrollY += mclass.randomRange(2, 8);
+				if (world.randomRange(0, 1) == 1) {
+					scrollY += world.randomRange(2, 8);
 				} else {
-					scrollY -= mclass.randomRange(2, 8);
+					scrollY -= world.randomRange(2, 8);
 				}
 			} else {
 				shakeDuration = 0;
 			}
 		}
-		mclass.level.setCamera(scrollX, scrollY);
+		world.level.setCamera(scrollX, scrollY);
 	}
 	
 	private void drawEndingState(Graphics g) {
 		if (!GameState.bonusMode && !GameState.challengeMode) {
-			mclass.drawLabel(g, 0, 184, GameState.texts[49], 0xffffff, true);
-			mclass.drawLabel(g, 2, 192, GameState.texts[5], 0xffffff, false);
+			world.drawLabel(g, 0, 184, GameState.texts[49], 0xffffff, true);
+			world.drawLabel(g, 2, 192, GameState.texts[5], 0xffffff, false);
 			String sBack = GameState.texts[4];
-			mclass.drawLabel(g, 176 - GameState.font.measureText(sBack) - 5, 192, sBack, 0xffffff, false);
+			world.drawLabel(g, 176 - GameState.font.measureText(sBack) - 5, 192, sBack, 0xffffff, false);
 		} else {
 			if (GameState.playerWon == 1) {
-				mclass.drawLabel(g, 0, 184, GameState.texts[59], 0xffffff, true);
+				world.drawLabel(g, 0, 184, GameState.texts[59], 0xffffff, true);
 				
 				// Record the completed level
 				if (GameState.challengeMode) {
@@ -946,23 +946,23 @@ public final class BattleScreen {
 					if ((GameState.unlockedMask & 1 << GameState.levelIndex + 1) != 1 << GameState.levelIndex + 1) {
 						GameState.unlockedMask |= 1 << GameState.levelIndex + 1;
 						try {
-							mclass.saveProgress();
+							world.saveProgress();
 						} catch (Exception e) {}
 					}
 				} else if (GameState.bonusMode
 						&& (GameState.completedMask & 1 << GameState.subIndex + 1) != 1 << GameState.subIndex + 1) {
 					GameState.completedMask |= 1 << GameState.subIndex + 1;
 					try {
-						mclass.saveProgress();
+						world.saveProgress();
 					} catch (Exception e) {}
 				}
 			} else {
-				mclass.drawLabel(g, 0, 184, GameState.texts[60], 0xffffff, true);
+				world.drawLabel(g, 0, 184, GameState.texts[60], 0xffffff, true);
 			}
-			mclass.drawLabel(g, 176 - GameState.font.measureText(GameState.texts[61]) - 5, 192, GameState.texts[61], 0xffffff, false);
+			world.drawLabel(g, 176 - GameState.font.measureText(GameState.texts[61]) - 5, 192, GameState.texts[61], 0xffffff, false);
 		}
 		if (endResult == 1) {
-			mclass.drawLabel(g, 0, 164, GameState.texts[62], 0xffffff, true);
+			world.drawLabel(g, 0, 164, GameState.texts[62], 0xffffff, true);
 		}
 	}
 	
@@ -1020,7 +1020,7 @@ public final class BattleScreen {
 			} else {
 				time = "" + minutes + ":" + seconds;
 			}
-			mclass.drawLabel(g, 1, 3, time, 0xffffff, false);
+			world.drawLabel(g, 1, 3, time, 0xffffff, false);
 		}
 	}
 	
@@ -1031,7 +1031,7 @@ public final class BattleScreen {
 		if (TileMap.stage == 0) {
 			cameraLocked = false;
 			GameState.alertActive = false;
-			scene = new Battlefield(masterClass, this.mclass);
+			scene = new Battlefield(game, this.world);
 			if (GameState.bonusMode) {
 				GameState.bonusWeapons = false;
 				switch (GameState.subIndex) {
@@ -1053,29 +1053,29 @@ public final class BattleScreen {
 				default:
 					break;
 				}
-				this.mclass.level.loadLevel((byte) GameState.mapIndex, 1);
+				this.world.level.loadLevel((byte) GameState.mapIndex, 1);
 			} else if (GameState.bonusWeapons) {
-				this.mclass.level.loadLevel((byte) GameState.mapIndex, 1);
+				this.world.level.loadLevel((byte) GameState.mapIndex, 1);
 			} else {
-				this.mclass.level.loadLevel((byte) GameState.mapIndex, 0);
+				this.world.level.loadLevel((byte) GameState.mapIndex, 0);
 			}
 		}
-		// Map steps 0 to 88 each return false; the battle is only set up once loadStep passes 88.
+		// Map steps 0 to 88 each return false; the battle is only set up once stage passes 88.
 		if (TileMap.stage < 89) {
 			if (GameState.bonusMode) {
-				this.mclass.level.advanceReveal();
-			} else if (this.mclass.level.level == 0) {
-				this.mclass.level.advanceStage();
-			} else if (this.mclass.level.level == 1) {
-				this.mclass.level.advanceIntro();
+				this.world.level.advanceReveal();
+			} else if (this.world.level.level == 0) {
+				this.world.level.advanceStage();
+			} else if (this.world.level.level == 1) {
+				this.world.level.advanceIntro();
 			}
 			return false;
 		}
 		if (TileMap.stage > 88) {
-			this.mclass.level.placeTheme();
-			this.mclass.level.justPlaced = false;
-			if (this.mclass.level.interactive) {
-				this.mclass.level.paintWorld();
+			this.world.level.placeTheme();
+			this.world.level.justPlaced = false;
+			if (this.world.level.interactive) {
+				this.world.level.paintWorld();
 			}
 			
 			// Create the sides that take part
@@ -1084,18 +1084,18 @@ public final class BattleScreen {
 				// A side type of 9 or more marks an empty slot; sides are packed into
 				// GameState.sides in order, so side indices may differ from slot indices.
 				if (GameState.slotIds[i] < 9) {
-					GameState.sides[GameState.sideCount] = new TeamSpawner(masterClass, this.mclass, this.mclass.level,
+					GameState.sides[GameState.sideCount] = new TeamSpawner(game, this.world, this.world.level,
 							GameState.slotIds[i], GameState.slotColors[i], GameState.slotCounts[i]);
 					GameState.sideCount++;
 				}
 			}
 			if (GameState.challengeMode) {
-				this.mclass.setupChallengeLevel();
-				this.mclass.spawnChallengeUnits();
+				this.world.setupChallengeLevel();
+				this.world.spawnChallengeUnits();
 			}
 			if (GameState.bonusMode) {
-				this.mclass.setupCampaignLevel();
-				this.mclass.spawnCampaignUnits();
+				this.world.setupCampaignLevel();
+				this.world.spawnCampaignUnits();
 			}
 			// side counts the filled slots, as sides[] is packed in slot order.
 			if (GameState.slotColors[0] == GameState.slotColors[1]) {
@@ -1151,7 +1151,7 @@ public final class BattleScreen {
 				spawnMapItems(4, 21);
 			}
 			Actor levelActor;
-			if (GameState.bonusMode && (levelActor = this.mclass.createLevelActor()) != null) {
+			if (GameState.bonusMode && (levelActor = this.world.createLevelActor()) != null) {
 				scene.addUnit(levelActor);
 			}
 			tickCounter = 0;
@@ -1165,7 +1165,7 @@ public final class BattleScreen {
 			endResult = 0;
 			settleTimer = 0;
 			settling = false;
-			turnSeconds = this.mclass.turnLength();
+			turnSeconds = this.world.turnLength();
 			timesUp = false;
 			airstrikeFromRight = false;
 			shotsFired = 0;
@@ -1251,7 +1251,7 @@ public final class BattleScreen {
 				case 11:
 					break;
 				default:
-					masterClass.pauseGame();
+					game.pauseGame();
 					break;
 				}
 			}
@@ -1379,13 +1379,13 @@ public final class BattleScreen {
 				case 9:
 				case 28:
 					state = 14;
-					selectedSprite = new Actor(masterClass, mclass, 10, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
+					selectedSprite = new Actor(game, world, 10, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
 							FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y), 0, (byte) 0);
 					break;
 				case 43:
 				case 45:
 					state = 14;
-					selectedSprite = new Actor(masterClass, mclass, 5, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
+					selectedSprite = new Actor(game, world, 5, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
 							FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y), 0, (byte) 0);
 					break;
 				default:
@@ -1575,19 +1575,19 @@ public final class BattleScreen {
 			case 11:
 				if (!GameState.bonusMode && !GameState.challengeMode) {
 					if (key == 21) {
-						// screenState values belong to Game; 14 appears to lead to the menu and 11
-						// to a new load, since loadStep is reset for it.
-						masterClass.state = 14;
+						// Game.state values; 14 appears to lead to the menu and 11 to a new load,
+						// since TileMap.stage is reset for it.
+						game.state = 14;
 					}
 					if (key == 22) {
 						TileMap.stage = 0;
-						masterClass.state = 11;
+						game.state = 11;
 					}
 					break;
 				}
 				if (key == 22) {
-					masterClass.state = 14;
-					masterClass.menuScreen.reset();
+					game.state = 14;
+					game.menuScreen.reset();
 					GameScreen.screenState = 2;
 				}
 				break;
@@ -1600,8 +1600,8 @@ public final class BattleScreen {
 						}
 						// The target must be a free terrain spot. The effect appears at the unit;
 						// the unit stores the target and goes to phase 11.
-						if (mclass.level.isOccupied((short) FixedMath.toInt(selectedSprite.body.origin.x), (short) FixedMath.toInt(selectedSprite.body.origin.y))) {
-							Actor effect = new Actor(masterClass, mclass, 9, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
+						if (world.level.isOccupied((short) FixedMath.toInt(selectedSprite.body.origin.x), (short) FixedMath.toInt(selectedSprite.body.origin.y))) {
+							Actor effect = new Actor(game, world, 9, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
 									FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y), 0, (byte) 0);
 							scene.addUnit(effect);
 							GameState.sides[currentSideIndex].currentUnit.setPhase(11);
@@ -1669,13 +1669,13 @@ public final class BattleScreen {
 							canPlace = false;
 						}
 						if (canPlace) {
-							canPlace = mclass.level.checkClearance((short) FixedMath.toInt(selectedSprite.body.origin.x), (short) FixedMath.toInt(selectedSprite.body.origin.y),
+							canPlace = world.level.checkClearance((short) FixedMath.toInt(selectedSprite.body.origin.x), (short) FixedMath.toInt(selectedSprite.body.origin.y),
 									(byte) (selectedSprite.frame + 8));
 						}
 						if (canPlace) {
-							mclass.level.tryPlace((short) FixedMath.toInt(selectedSprite.body.origin.x), (short) FixedMath.toInt(selectedSprite.body.origin.y),
+							world.level.tryPlace((short) FixedMath.toInt(selectedSprite.body.origin.x), (short) FixedMath.toInt(selectedSprite.body.origin.y),
 									(byte) (selectedSprite.frame + 8), true);
-							Actor effect = new Actor(masterClass, mclass, 9, FixedMath.toInt(selectedSprite.body.origin.x), FixedMath.toInt(selectedSprite.body.origin.y), 0, (byte) 0);
+							Actor effect = new Actor(game, world, 9, FixedMath.toInt(selectedSprite.body.origin.x), FixedMath.toInt(selectedSprite.body.origin.y), 0, (byte) 0);
 							scene.addUnit(effect);
 							state = 5;
 						}
@@ -1696,7 +1696,7 @@ public final class BattleScreen {
 		} else {
 			if (key == 21) {
 				if (Game.menuOpen) {
-					masterClass.state = 13;
+					game.state = 13;
 					Game.menuOpen = false;
 				} else {
 					Game.menuOpen = true;
@@ -1704,13 +1704,13 @@ public final class BattleScreen {
 			}
 			if (key == 22) {
 				if (Game.menuOpen) {
-					masterClass.resumeGame();
-					masterClass.state = 14;
-					masterClass.menuScreen.reset();
+					game.resumeGame();
+					game.state = 14;
+					game.menuScreen.reset();
 					GameScreen.screenState = 1;
 				} else {
-					masterClass.state = 13;
-					masterClass.resumeGame();
+					game.state = 13;
+					game.resumeGame();
 				}
 			}
 		}
@@ -1874,10 +1874,10 @@ public final class BattleScreen {
 				cameraLocked = true;
 				// Weapon 26 drops one bomb per second of held time while in state 6. The camera is
 				// locked so the player cannot scroll away mid-volley.
-				dropTimer = (int) (dropTimer + masterClass.frameTime);
+				dropTimer = (int) (dropTimer + game.frameTime);
 				if (dropTimer > 1000) {
 					dropTimer = 0;
-					Actor bomb = new Actor(masterClass, mclass, 1, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
+					Actor bomb = new Actor(game, world, 1, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
 							FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					bomb.label = GameState.sides[currentSideIndex].currentUnit.label;
 					offsetAlongAim(bomb, 10);
@@ -1895,10 +1895,10 @@ public final class BattleScreen {
 					if (!airstrikeFromRight) {
 						// The plane starts 200 px off the chosen side at y 30 and flies at 300
 						// across the map.
-						plane = new Actor(masterClass, mclass, 22, -200, 30, 0, (byte) 0);
+						plane = new Actor(game, world, 22, -200, 30, 0, (byte) 0);
 						plane.body.velocity.x = FixedMath.fromInt(300);
 					} else {
-						plane = new Actor(masterClass, mclass, 22, 584, 30, 0, (byte) 0);
+						plane = new Actor(game, world, 22, 584, 30, 0, (byte) 0);
 						plane.body.velocity.x = FixedMath.fromInt(-300);
 					}
 					airstrikeFromRight = false;
@@ -1910,7 +1910,7 @@ public final class BattleScreen {
 				}
 			case 39:
 				{
-					Actor shot = new Actor(masterClass, mclass, 19, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
+					Actor shot = new Actor(game, world, 19, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
 							FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					offsetAlongAim(shot, 10);
 					scene.addUnit(shot);
@@ -1921,7 +1921,7 @@ public final class BattleScreen {
 				}
 			case 40:
 				{
-					Actor shot = new Actor(masterClass, mclass, 12, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
+					Actor shot = new Actor(game, world, 12, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
 							FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					offsetAlongAim(shot, 10);
 					scene.addUnit(shot);
@@ -2177,7 +2177,7 @@ public final class BattleScreen {
 						settling = false;
 					}
 					// At about 1 s into settling with everything idle, a crate may drop. It is
-					// skipped after weapon 26, whose volley ends the settle early.
+					// skipped while weapon 26 is the active weapon.
 					if (settleTimer == 10 && scene.allIdle() && GameState.sides[currentSideIndex].activeWeapon != 26) {
 						dropCrate();
 					}
@@ -2190,7 +2190,7 @@ public final class BattleScreen {
 	private void dropCrate() {
 		if (!GameState.bonusMode && !GameState.challengeMode) {
 			// Crates only drop in plain matches, with a 50% chance.
-			if (mclass.randomRange(0, 1) != 0) {
+			if (world.randomRange(0, 1) != 0) {
 				return;
 			}
 			byte[] weapons = {14, 7, 9, 26, 15, 17, 18, 28, 39, 40, 21};
@@ -2201,8 +2201,8 @@ public final class BattleScreen {
 			int attempts = 0;
 			while (!found && attempts < 100) {
 				attempts++;
-				x = mclass.randomRange(80, 304);
-				y = mclass.randomRange(20, 236);
+				x = world.randomRange(80, 304);
+				y = world.randomRange(20, 236);
 				// Terrain bits are one per 2x2 pixels, so coordinates are rounded up to even
 				// before being turned into row, word and bit. For example, x = 101 becomes 102,
 				// giving column 51: word 1, bit 19.
@@ -2229,13 +2229,13 @@ public final class BattleScreen {
 				Actor effect;
 				// A roll of 0 to 9: 0 and 1 (20%) give a tool crate, 2 to 8 (70%) a weapon crate,
 				// 9 (10%) crate kind 8.
-				if ((roll = (byte) mclass.randomRange(0, 9)) < 2) {
+				if ((roll = (byte) world.randomRange(0, 9)) < 2) {
 					byte item;
 					if ((item = pickWeightedItem(tools)) < 0) {
 						return;
 					}
-					crate = new Actor(masterClass, mclass, 7, x, y, 0, item);
-					effect = new Actor(masterClass, mclass, 9, x, y, 0, (byte) 0);
+					crate = new Actor(game, world, 7, x, y, 0, item);
+					effect = new Actor(game, world, 9, x, y, 0, (byte) 0);
 				} else if (roll < 9) {
 					byte item;
 					if ((item = pickWeightedItem(weapons)) < 0) {
@@ -2246,11 +2246,11 @@ public final class BattleScreen {
 					if (!GameState.bonusWeapons && item == 28) {
 						return;
 					}
-					crate = new Actor(masterClass, mclass, 6, x, y, 0, item);
-					effect = new Actor(masterClass, mclass, 9, x, y, 0, (byte) 0);
+					crate = new Actor(game, world, 6, x, y, 0, item);
+					effect = new Actor(game, world, 9, x, y, 0, (byte) 0);
 				} else {
-					crate = new Actor(masterClass, mclass, 8, x, y, 0, (byte) 0);
-					effect = new Actor(masterClass, mclass, 9, x, y, 0, (byte) 0);
+					crate = new Actor(game, world, 8, x, y, 0, (byte) 0);
+					effect = new Actor(game, world, 9, x, y, 0, (byte) 0);
 				}
 				scene.addUnit(crate);
 				scene.addUnit(effect);
@@ -2278,7 +2278,7 @@ public final class BattleScreen {
 		int scale = 1000 / totalWeight;
 		int lower = 0;
 		byte picked = -1;
-		int roll = mclass.randomRange(0, 1000);
+		int roll = world.randomRange(0, 1000);
 		for (int i = 0; i < items.length; i++) {
 			if (roll > lower && roll < lower + GameState.saveData[GameState.itemIndex(items[i])][2] * scale) {
 				picked = items[i];
@@ -2326,12 +2326,12 @@ public final class BattleScreen {
 		GameState.sides[currentSideIndex].activeWeapon = GameState.defaultWeapon;
 		
 		// New wind for the next turn
-		Battlefield.gravityVector.x = FixedMath.fromInt(mclass.randomRange(0, 300));
-		if (mclass.randomRange(0, 1) == 0) {
+		Battlefield.gravityVector.x = FixedMath.fromInt(world.randomRange(0, 300));
+		if (world.randomRange(0, 1) == 0) {
 			Battlefield.gravityVector.x = -Battlefield.gravityVector.x;
 		}
 		shotsFired = 0;
-		turnSeconds = mclass.turnLength();
+		turnSeconds = world.turnLength();
 		timesUp = false;
 		if (GameState.sides[currentSideIndex].currentUnit.phase == 1) {
 			GameState.sides[currentSideIndex].currentUnit.setPhase(0);
@@ -2468,7 +2468,7 @@ public final class BattleScreen {
 				int distance = FixedMath.fromInt(40);
 				int dx = FixedMath.multiply(distance, FixedMath.cosine(radians));
 				int dy = FixedMath.multiply(distance, -FixedMath.sine(radians));
-				g.drawImage(mclass.crosshair, GameState.sides[currentSideIndex].currentUnit.screenX + 4 + FixedMath.toInt(dx),
+				g.drawImage(world.crosshair, GameState.sides[currentSideIndex].currentUnit.screenX + 4 + FixedMath.toInt(dx),
 						GameState.sides[currentSideIndex].currentUnit.screenY + 4 + FixedMath.toInt(dy), 20);
 				return;
 			}
@@ -2533,7 +2533,7 @@ public final class BattleScreen {
 		// Letting go of fire launches at the power built so far. Holding it adds 20 per frame, so
 		// it auto-fires at 400 after 20 frames.
 		if (currentKey != 20 && currentKey != 53) {
-			Actor shot = new Actor(masterClass, mclass, kind, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
+			Actor shot = new Actor(game, world, kind, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
 					FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 			currentSprite = shot;
 			selectedSprite = shot;
@@ -2550,7 +2550,7 @@ public final class BattleScreen {
 			power += 20;
 			if (power >= 400) {
 				power = 400;
-				Actor shot = new Actor(masterClass, mclass, kind, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
+				Actor shot = new Actor(game, world, kind, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
 						FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 				currentSprite = shot;
 				selectedSprite = shot;
@@ -2594,7 +2594,7 @@ public final class BattleScreen {
 						String text = "" + -actor.bounce;
 						int textWidth = GameState.smallFont.measureText(text);
 						int y = GameState.interpolate(System.currentTimeMillis(), damageStartTime, 2000, actor.screenY - 13, actor.screenY - 60);
-						mclass.drawLabel(g, actor.screenX + (actor.animation.cellWidth >> 1) - (textWidth >> 1) - 4, y, text, 0xffffff, false);
+						world.drawLabel(g, actor.screenX + (actor.animation.cellWidth >> 1) - (textWidth >> 1) - 4, y, text, 0xffffff, false);
 					} else {
 						actor.score += actor.bounce;
 						if (actor.score <= 0) {
@@ -2631,8 +2631,8 @@ public final class BattleScreen {
 			int attempts = 0;
 			while (!placed && attempts < 100) {
 				attempts++;
-				int x = mclass.randomRange(20, 364);
-				int y = mclass.randomRange(20, 236);
+				int x = world.randomRange(20, 364);
+				int y = world.randomRange(20, 236);
 				if (x % 2 == 1) {
 					x++;
 				}
@@ -2661,7 +2661,7 @@ public final class BattleScreen {
 						}
 					}
 					if (clear && scene.isClearArea(x, y, kind)) {
-						Actor item = new Actor(masterClass, mclass, kind, x, y, 0, (byte) 0);
+						Actor item = new Actor(game, world, kind, x, y, 0, (byte) 0);
 						scene.addUnit(item);
 						placed = true;
 					}
@@ -2796,9 +2796,9 @@ public final class BattleScreen {
 	
 	// Returns 1 if a walk in the given direction moves the unit
 	private byte simulateWalk(Actor unit, byte direction) {
-		// The probe takes its x and y from the unit in whole pixels; its walk start is found by
+		// The probe takes its x and y from the unit in whole pixels; where its walk ends is found by
 		// simulateWalkTo.
-		Actor probe = new Actor(masterClass, mclass, mclass.unitKinds[0], 0, unit.body.origin.x >> 12, unit.body.origin.y >> 12,
+		Actor probe = new Actor(game, world, world.unitKinds[0], 0, unit.body.origin.x >> 12, unit.body.origin.y >> 12,
 				100 + 50 * GameState.speedIndex, (byte) 0);
 		probe.label = unit.label;
 		if (direction == 1) {
@@ -2900,37 +2900,37 @@ public final class BattleScreen {
 		boolean foundSolution = false;
 		int bestScore = -1;
 		int bestDistance = 1000;
-		Actor affector = (Actor) GameState.sides[currentSideIndex].units.elementAt(GameState.sides[currentSideIndex].currentIndex);
+		Actor shooter = (Actor) GameState.sides[currentSideIndex].units.elementAt(GameState.sides[currentSideIndex].currentIndex);
 		int shotPower = 0;
 		int[] candidates = {7, 21, 26, 14};
-		Actor probe = new Actor(masterClass, mclass, 0, 0);
+		Actor probe = new Actor(game, world, 0, 0);
 		// After the first of weapon 26's two shots, the second is aimed 10 px (40960 = 10<<12)
 		// below the target and fired at 200 power.
 		if (shotsFired == 1) {
 			cameraLocked = true;
-			probe.reset(1, affector.body.origin.x >> 12, (affector.body.origin.y >> 12) - 12);
+			probe.reset(1, shooter.body.origin.x >> 12, (shooter.body.origin.y >> 12) - 12);
 			Vector2 aimPoint = new Vector2(GameState.sides[currentSideIndex].trackedUnit.body.origin.x,
 					GameState.sides[currentSideIndex].trackedUnit.body.origin.y + 40960);
 			int bearing = probe.body.origin.bearingTo(aimPoint) >> 12;
 			probe.aimAt(200 << 12, bearing << 12);
 			simulateHitTime(probe, timeStep);
-			if (FixedMath.abs(Vector2.distanceBetween(probe.body.origin, affector.body.origin) >> 12) > 40) {
+			if (FixedMath.abs(Vector2.distanceBetween(probe.body.origin, shooter.body.origin) >> 12) > 40) {
 				GameState.sides[currentSideIndex].aimAngle = bearing;
 				GameState.sides[currentSideIndex].aimPower = 200;
 				GameState.sides[currentSideIndex].timeLimit = 0;
 				GameState.sides[currentSideIndex].activeWeapon = 26;
 				foundSolution = true;
 				if (bearing > 90 && bearing <= 270) {
-					affector.flags |= 1;
+					shooter.flags |= 1;
 				} else {
-					affector.flags &= ~1;
+					shooter.flags &= ~1;
 				}
 			} else {
 				foundSolution = true;
 			}
 		} else {
-			for (byte b = 0; b < 4; b++) {
-				switch (candidates[b]) {
+			for (byte i = 0; i < 4; i++) {
+				switch (candidates[i]) {
 				case 7:
 					{
 						// Scores rank weapons: 21 scores 100, 26 scores 31, 14 scores 30, 7 scores
@@ -2939,16 +2939,16 @@ public final class BattleScreen {
 							break;
 						}
 						int aim;
-						if (affector.body.origin.x <= GameState.sides[currentSideIndex].trackedUnit.body.origin.x) {
-							affector.flags &= ~1;
+						if (shooter.body.origin.x <= GameState.sides[currentSideIndex].trackedUnit.body.origin.x) {
+							shooter.flags &= ~1;
 							aim = -10;
 						} else {
-							affector.flags |= 1;
+							shooter.flags |= 1;
 							aim = 190;
 						}
-						probe.reset(13, affector.body.origin.x >> 12, (affector.body.origin.y >> 12) - 12);
+						probe.reset(13, shooter.body.origin.x >> 12, (shooter.body.origin.y >> 12) - 12);
 						for (int attempt = 0; attempt < 8; attempt++) {
-							if ((affector.flags & 1) == 1) {
+							if ((shooter.flags & 1) == 1) {
 								aim -= 10;
 							} else {
 								aim += 10;
@@ -2958,8 +2958,8 @@ public final class BattleScreen {
 							// are cleared for each try.
 							for (shotPower = 400; shotPower > 0; shotPower -= 50) {
 								probe.aimAt(shotPower << 12, aim << 12);
-								probe.body.origin.x = affector.body.origin.x;
-								probe.body.origin.y = affector.body.origin.y - 49152;
+								probe.body.origin.x = shooter.body.origin.x;
+								probe.body.origin.y = shooter.body.origin.y - 49152;
 								probe.flags &= ~4;
 								probe.flags &= ~8;
 								probe.flags &= ~0x80;
@@ -2968,18 +2968,18 @@ public final class BattleScreen {
 								int missDistance;
 								if ((missDistance = FixedMath.abs(Vector2.distanceBetween(probe.body.origin, GameState.sides[currentSideIndex].trackedUnit.body.origin) >> 12)) < bestDistance
 										&& missDistance < 100
-										&& FixedMath.abs(Vector2.distanceBetween(probe.body.origin, affector.body.origin) >> 12) > 100 && 25 >= bestScore) {
+										&& FixedMath.abs(Vector2.distanceBetween(probe.body.origin, shooter.body.origin) >> 12) > 100 && 25 >= bestScore) {
 									bestScore = 25;
 									bestDistance = missDistance;
 									GameState.sides[currentSideIndex].aimAngle = aim;
 									GameState.sides[currentSideIndex].aimPower = shotPower;
 									GameState.sides[currentSideIndex].timeLimit = 3000;
-									GameState.sides[currentSideIndex].activeWeapon = (byte) candidates[b];
+									GameState.sides[currentSideIndex].activeWeapon = (byte) candidates[i];
 									foundSolution = true;
 									if (aim > 90 && aim <= 270) {
-										affector.flags |= 1;
+										shooter.flags |= 1;
 									} else {
-										affector.flags &= ~1;
+										shooter.flags &= ~1;
 									}
 									// A hit within 32 px is good enough. The loop variables are
 									// forced past their limits so both loops end.
@@ -2999,24 +2999,24 @@ public final class BattleScreen {
 							break;
 						}
 						int aim;
-						if (affector.body.origin.x <= GameState.sides[currentSideIndex].trackedUnit.body.origin.x) {
-							affector.flags &= ~1;
+						if (shooter.body.origin.x <= GameState.sides[currentSideIndex].trackedUnit.body.origin.x) {
+							shooter.flags &= ~1;
 							aim = -20;
 						} else {
-							affector.flags |= 1;
+							shooter.flags |= 1;
 							aim = 200;
 						}
-						probe.reset(14, affector.body.origin.x >> 12, (affector.body.origin.y >> 12) - 12);
+						probe.reset(14, shooter.body.origin.x >> 12, (shooter.body.origin.y >> 12) - 12);
 						for (int attempt = 0; attempt < 4; attempt++) {
-							if ((affector.flags & 1) == 1) {
+							if ((shooter.flags & 1) == 1) {
 								aim -= 20;
 							} else {
 								aim += 20;
 							}
 							for (shotPower = 400; shotPower > 0; shotPower -= 50) {
 								probe.aimAt(shotPower << 12, aim << 12);
-								probe.body.origin.x = affector.body.origin.x;
-								probe.body.origin.y = affector.body.origin.y - 49152;
+								probe.body.origin.x = shooter.body.origin.x;
+								probe.body.origin.y = shooter.body.origin.y - 49152;
 								probe.flags &= ~4;
 								probe.flags &= ~8;
 								probe.flags &= ~0x80;
@@ -3025,7 +3025,7 @@ public final class BattleScreen {
 								int missDistance;
 								if ((missDistance = FixedMath.abs(Vector2.distanceBetween(probe.body.origin, GameState.sides[currentSideIndex].trackedUnit.body.origin) >> 12)) < bestDistance
 										&& missDistance <= 40
-										&& FixedMath.abs(Vector2.distanceBetween(probe.body.origin, affector.body.origin) >> 12) > 80 && 30 >= bestScore) {
+										&& FixedMath.abs(Vector2.distanceBetween(probe.body.origin, shooter.body.origin) >> 12) > 80 && 30 >= bestScore) {
 									bestScore = 30;
 									bestDistance = missDistance;
 									GameState.sides[currentSideIndex].aimAngle = aim;
@@ -3040,7 +3040,7 @@ public final class BattleScreen {
 										GameState.sides[currentSideIndex].timeLimit = 5000;
 									}
 									// The random pick between 14 and 18 turns 16 into 15.
-									GameState.sides[currentSideIndex].activeWeapon = (byte) mclass.randomRange(14, 18);
+									GameState.sides[currentSideIndex].activeWeapon = (byte) world.randomRange(14, 18);
 									if (GameState.sides[currentSideIndex].activeWeapon == 16) {
 										GameState.sides[currentSideIndex].activeWeapon = 15;
 									}
@@ -3061,16 +3061,16 @@ public final class BattleScreen {
 					if (bestScore > 100 || GameState.sides[currentSideIndex].distance > 12) {
 						break;
 					}
-					if (affector.body.origin.x <= GameState.sides[currentSideIndex].trackedUnit.body.origin.x) {
-						affector.flags &= ~1;
+					if (shooter.body.origin.x <= GameState.sides[currentSideIndex].trackedUnit.body.origin.x) {
+						shooter.flags &= ~1;
 					} else {
-						affector.flags |= 1;
+						shooter.flags |= 1;
 					}
 					bestScore = 100;
 					GameState.sides[currentSideIndex].aimAngle = 0;
 					GameState.sides[currentSideIndex].aimPower = shotPower;
 					GameState.sides[currentSideIndex].timeLimit = 3000;
-					GameState.sides[currentSideIndex].activeWeapon = (byte) candidates[b];
+					GameState.sides[currentSideIndex].activeWeapon = (byte) candidates[i];
 					foundSolution = true;
 					break;
 				case 26:
@@ -3078,7 +3078,7 @@ public final class BattleScreen {
 						if (bestScore > 31) {
 							break;
 						}
-						probe.reset(1, affector.body.origin.x >> 12, (affector.body.origin.y >> 12) - 12);
+						probe.reset(1, shooter.body.origin.x >> 12, (shooter.body.origin.y >> 12) - 12);
 						Vector2 aimPoint = new Vector2(GameState.sides[currentSideIndex].trackedUnit.body.origin.x,
 								GameState.sides[currentSideIndex].trackedUnit.body.origin.y);
 						int bearing = probe.body.origin.bearingTo(aimPoint) >> 12;
@@ -3087,19 +3087,19 @@ public final class BattleScreen {
 						simulateHitTime(probe, timeStep);
 						int missDistance;
 						if ((missDistance = FixedMath.abs(Vector2.distanceBetween(probe.body.origin, GameState.sides[currentSideIndex].trackedUnit.body.origin) >> 12)) < bestDistance
-								&& FixedMath.abs(Vector2.distanceBetween(probe.body.origin, affector.body.origin) >> 12) > 40 && 31 >= bestScore) {
+								&& FixedMath.abs(Vector2.distanceBetween(probe.body.origin, shooter.body.origin) >> 12) > 40 && 31 >= bestScore) {
 							bestScore = 31;
 							bestDistance = missDistance;
 							GameState.sides[currentSideIndex].aimAngle = bearing;
 							GameState.sides[currentSideIndex].aimPower = 200;
 							GameState.sides[currentSideIndex].timeLimit = 0;
-							GameState.sides[currentSideIndex].activeWeapon = (byte) candidates[b];
+							GameState.sides[currentSideIndex].activeWeapon = (byte) candidates[i];
 							foundSolution = true;
 							if (bearing > 90 && bearing <= 270) {
-								affector.flags |= 1;
+								shooter.flags |= 1;
 								break;
 							}
-							affector.flags &= ~1;
+							shooter.flags &= ~1;
 						}
 						break;
 					}
@@ -3119,7 +3119,7 @@ public final class BattleScreen {
 		return 0;
 	}
 	
-	private void finishTurn() {
+	private void restartAiTurn() {
 		startAiTurn();
 	}
 	
@@ -3255,10 +3255,10 @@ public final class BattleScreen {
 				{
 					Actor shot;
 					if (GameState.sides[currentSideIndex].currentUnit.body.origin.x <= GameState.sides[currentSideIndex].trackedUnit.body.origin.x) {
-						shot = new Actor(masterClass, mclass, 19, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x) + 12,
+						shot = new Actor(game, world, 19, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x) + 12,
 								FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					} else {
-						shot = new Actor(masterClass, mclass, 19, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x) - 12,
+						shot = new Actor(game, world, 19, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x) - 12,
 								FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					}
 					scene.addUnit(shot);
@@ -3271,10 +3271,10 @@ public final class BattleScreen {
 				{
 					Actor shot;
 					if (GameState.sides[currentSideIndex].currentUnit.body.origin.x <= GameState.sides[currentSideIndex].trackedUnit.body.origin.x) {
-						shot = new Actor(masterClass, mclass, 19, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x) + 12,
+						shot = new Actor(game, world, 19, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x) + 12,
 								FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					} else {
-						shot = new Actor(masterClass, mclass, 19, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x) - 12,
+						shot = new Actor(game, world, 19, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x) - 12,
 								FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					}
 					scene.addUnit(shot);
@@ -3287,10 +3287,10 @@ public final class BattleScreen {
 				{
 					Actor shot;
 					if (GameState.sides[currentSideIndex].currentUnit.body.origin.x <= GameState.sides[currentSideIndex].trackedUnit.body.origin.x) {
-						shot = new Actor(masterClass, mclass, 12, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x) + 12,
+						shot = new Actor(game, world, 12, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x) + 12,
 								FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					} else {
-						shot = new Actor(masterClass, mclass, 12, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x) - 12,
+						shot = new Actor(game, world, 12, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x) - 12,
 								FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					}
 					scene.addUnit(shot);
@@ -3370,7 +3370,7 @@ public final class BattleScreen {
 			}
 			break;
 		case 33:
-			finishTurn();
+			restartAiTurn();
 			break;
 		default:
 			break;
@@ -3450,7 +3450,7 @@ public final class BattleScreen {
 	private void fireAiWeapon(int kind) {
 		// The computer's shots start 12 px above the unit, with the team set so they cannot hurt
 		// their own side through team checks.
-		Actor shot = new Actor(masterClass, mclass, kind, GameState.sides[currentSideIndex].currentUnit.body.origin.x >> 12,
+		Actor shot = new Actor(game, world, kind, GameState.sides[currentSideIndex].currentUnit.body.origin.x >> 12,
 				(GameState.sides[currentSideIndex].currentUnit.body.origin.y >> 12) - 12, 0, (byte) 0);
 		shot.label = GameState.sides[currentSideIndex].currentUnit.label;
 		currentSprite = shot;
