@@ -14,7 +14,7 @@ public final class TileMap
 	//basic tile map module
 	
 	 private Game game;
-	 private GameState renderer;
+	 private GameState world;
 	public Vector sprites;
 	
 	// offsets of the tile map buffer
@@ -42,7 +42,7 @@ public final class TileMap
 		1,1,1,4};
 	
 	
-	// theme specific block heights
+	// preset block heights, two tables per GameState.subIndex group
 	private static final short[] themeOffsetsA = new short[]{
 		82,88,53,47,93,50,56,91,77,63,94,46};
 	
@@ -172,10 +172,10 @@ public final class TileMap
 	 * stage, tiles, occupancy and the camera are static and shared by every TileMap; this
 	 * constructor reallocates tiles.
 	 */
-	public TileMap(Game game, GameState renderer)
+	public TileMap(Game game, GameState world)
 	{
 		 this.game = game;
-		 this.renderer = renderer;
+		 this.world = world;
 		reset();
 		clouds = new int[10][3];
 		tiles = new byte[8][12];
@@ -215,11 +215,11 @@ public final class TileMap
 		this.theme = theme;
 		// Theme -1 picks 0 or 1.
 		if(theme == -1)
-			this.theme = (byte)renderer.randomRange(0, 1);
+			this.theme = world.randomRange(0, 1);
 		
 		 
-		GameState.skyTopIndex = (byte)renderer.randomRange(0, 2);
-		GameState.skyBottomIndex = (byte)renderer.randomRange(0, 2);
+		GameState.skyTopIndex = (byte)world.randomRange(0, 2);
+		GameState.skyBottomIndex = (byte)world.randomRange(0, 2);
 		
 		
 		switch(this.theme)
@@ -227,7 +227,7 @@ public final class TileMap
 			
 			case 0:
 				
-				tileset = renderer.themeTiles0; 
+				tileset = world.themeTiles0; 
 				
 				Battlefield.windVector = new Vector2(
 						FixedMath.fromInt(0), FixedMath.parseFixed("198.1"));
@@ -236,7 +236,7 @@ public final class TileMap
 					
 			case 1:
 				
-				tileset = renderer.themeTiles1;
+				tileset = world.themeTiles1;
 				
 				Battlefield.windVector = new Vector2(
 						FixedMath.fromInt(0), FixedMath.parseFixed("198.1"));
@@ -247,7 +247,7 @@ public final class TileMap
 				
 			 	default:
 			 	
-			 	tileset = renderer.themeTiles0; 
+			 	tileset = world.themeTiles0; 
 			 	
 			 	Battlefield.windVector = new Vector2(
 						FixedMath.fromInt(0), FixedMath.parseFixed("198.1"));
@@ -257,7 +257,7 @@ public final class TileMap
 		}
 		
 		
-		renderer.tileImages = renderer.sliceImage(tileset, 0, 0, 
+		world.tileImages = world.sliceImage(tileset, 0, 0, 
 				GameState.tilesetWidth, GameState.tilesetHeight, 32, 32);
 		
 		
@@ -267,7 +267,7 @@ public final class TileMap
 		for(int y=0, x=0, i = 0; i<96; i++)
 		{
 			// 96 = 8 rows x 12 columns of 32 px tiles.
-			tiles[y][x] = tileChoices[renderer.randomRange(0, tileChoices.length-1)];
+			tiles[y][x] = tileChoices[world.randomRange(0, tileChoices.length-1)];
 			if(++x == 12)
 			{
 				x = 0;
@@ -291,16 +291,16 @@ public final class TileMap
 		for(int i=0; i<clouds.length; i++)
 		{
 			//get a x position
-			clouds[i][0] = renderer.randomRange(0, 384);
+			clouds[i][0] = world.randomRange(0, 384);
 			
 			// get a y position
-			clouds[i][1] = renderer.randomRange(0, 0x10);
+			clouds[i][1] = world.randomRange(0, 0x10);
 			
 			// Each cloud drifts 1 to 2 px per paint in a random direction.
-			if(renderer.randomRange(0, 1) == 1)
-				clouds[i][2] = renderer.randomRange(1, 2);
+			if(world.randomRange(0, 1) == 1)
+				clouds[i][2] = world.randomRange(1, 2);
 			else
-				clouds[i][2] = -renderer.randomRange(1, 2);
+				clouds[i][2] = -world.randomRange(1, 2);
 		}
 		
 		sprites = new Vector();
@@ -318,8 +318,8 @@ public final class TileMap
 	public final void paintWorld()
 	{
 		
-		int tx = cameraX;
-		int ty = cameraY;
+		int savedCameraX = cameraX;
+		int savedCameraY = cameraY;
 		
 		// While interactive the buffer is drawn in world coordinates, so the camera is zeroed here
 		// and restored at the end.
@@ -337,12 +337,12 @@ public final class TileMap
 			
 			// Bands are 2 px high from the bottom up; the blend position is the band's y out of
 			// 256.
-			int c[] = ProgressBar.interpolateColor(renderer.skyTopColors[GameState.skyTopIndex], 
-					renderer.skyBottomColors[GameState.skyBottomIndex], 256, y);
+			int color[] = ProgressBar.interpolateColor(world.skyTopColors[GameState.skyTopIndex], 
+					world.skyBottomColors[GameState.skyBottomIndex], 256, y);
 			
 			
-			renderer.bufferGraphics.setColor(c[0], c[1], c[2]);
-			renderer.bufferGraphics.fillRect(0, y-2, 384, 2);
+			world.bufferGraphics.setColor(color[0], color[1], color[2]);
+			world.bufferGraphics.fillRect(0, y-2, 384, 2);
 		}
 		
 		//draw the tile map
@@ -356,17 +356,17 @@ public final class TileMap
 				
 				// Negative values are border tiles drawn with image index -value; anchor 20 is TOP
 				// | LEFT.
-				renderer.bufferGraphics.drawImage(renderer.tileImages[-tiles[i / 12][i % 12]],
+				world.bufferGraphics.drawImage(world.tileImages[-tiles[i / 12][i % 12]],
 						(i % 12) * 32, (i / 12) * 32, 20);
 				
 				
 				if(drawDetails)
-					drawTileEdges(renderer.bufferGraphics, i / 12, i % 12);
+					drawTileEdges(world.bufferGraphics, i / 12, i % 12);
 					
 			}else
 			{
 				
-				renderer.bufferGraphics.drawImage(renderer.tileImages[tiles[i / 12][i % 12]],
+				world.bufferGraphics.drawImage(world.tileImages[tiles[i / 12][i % 12]],
 						(i % 12) * 32, (i / 12) * 32, 20);
 				
 				 
@@ -374,16 +374,16 @@ public final class TileMap
 			 
 		}
 		
-		paintSprites(renderer.bufferGraphics);
+		paintSprites(world.bufferGraphics);
 		
-		cameraX = tx;
-		cameraY = ty;
+		cameraX = savedCameraX;
+		cameraY = savedCameraY;
 		
 	}
 	
 	
 	// fill the open runs of a border tile with the sky gradient
-	private void drawTileEdges(Graphics graphics, int a, int b)
+	private void drawTileEdges(Graphics graphics, int tileRow, int tileColumn)
 	{
 		
 		int columnStart = 0, columnEnd = 0;
@@ -393,27 +393,27 @@ public final class TileMap
 		int offset = 0;
 		
 		// Two tiles share one occupancy int, and odd tile columns use the high 16 bits.
-		if(b % 2 == 1)
+		if(tileColumn % 2 == 1)
 			offset = 16;
 		
 		for(int y = 0; y<(32 >> 1); y++)
 		{
 			// Per 2 px row, runs of clear bits widen by 2 px each. A run is filled with sky when a
 			// set bit or the row end is reached.
-			columnStart = columnEnd = b * 32;
+			columnStart = columnEnd = tileColumn * 32;
 			
 			for(int x=offset; x<(32 >> 1) + offset; x++)
-			if((occupancy[a * (0x20 >> 1) + y][b >> 1] & (1 << x))
+			if((occupancy[tileRow * (0x20 >> 1) + y][tileColumn >> 1] & (1 << x))
 			== (1 << x))
 			{
 				if(columnStart - columnEnd != 0)
 				{
 					
-					color = ProgressBar.interpolateColor(renderer.skyTopColors[GameState.skyTopIndex], 
-					renderer.skyBottomColors[GameState.skyBottomIndex], 256, a * 0x20 + (y << 1)-cameraY);
+					color = ProgressBar.interpolateColor(world.skyTopColors[GameState.skyTopIndex], 
+					world.skyBottomColors[GameState.skyBottomIndex], 256, tileRow * 0x20 + (y << 1)-cameraY);
 					graphics.setColor(color[0], color[1], color[2]);
 					
-					graphics.fillRect((columnStart - cameraX), (a * 0x20 + (y << 1))-cameraY, (columnEnd - columnStart), 2);
+					graphics.fillRect((columnStart - cameraX), (tileRow * 0x20 + (y << 1))-cameraY, (columnEnd - columnStart), 2);
 				}
 				
 				columnEnd += 2;
@@ -427,11 +427,11 @@ public final class TileMap
 			if(columnStart - columnEnd != 0)
 			{
 				
-				color = ProgressBar.interpolateColor(renderer.skyTopColors[GameState.skyTopIndex], 
-				renderer.skyBottomColors[GameState.skyBottomIndex], 256, a * 0x20 + (y << 1)-cameraY);
+				color = ProgressBar.interpolateColor(world.skyTopColors[GameState.skyTopIndex], 
+				world.skyBottomColors[GameState.skyBottomIndex], 256, tileRow * 0x20 + (y << 1)-cameraY);
 				graphics.setColor(color[0], color[1], color[2]);
 				
-				graphics.fillRect((columnStart - cameraX), (a * 0x20 + (y << 1))-cameraY, (columnEnd - columnStart), 2);
+				graphics.fillRect((columnStart - cameraX), (tileRow * 0x20 + (y << 1))-cameraY, (columnEnd - columnStart), 2);
 			}
 			
 			
@@ -440,38 +440,38 @@ public final class TileMap
 	
 	public final void paint(Graphics graphics)
 	{
-		graphics.drawImage(renderer.backgroundImage, -cameraX, -cameraY, 0);
+		graphics.drawImage(world.backgroundImage, -cameraX, -cameraY, 0);
 		
 		int x, y;
 		
 		if(GameState.cloudsEnabled)
 		{
-			for(int c=0; c<clouds.length; c++)
+			for(int cloud=0; cloud<clouds.length; cloud++)
 			 {
 			 //draw clouds evenly distributed over the screen
 			 
 			 if(!Game.gamePaused)
-			 clouds[c][0] += clouds[c][2];
+			 clouds[cloud][0] += clouds[cloud][2];
 			 
 			 // Clouds wrap between -50 and 394 so they re-enter from the opposite side.
-			 if(clouds[c][0] > 384 + 10)
-			 clouds[c][0] = -50;
+			 if(clouds[cloud][0] > 384 + 10)
+			 clouds[cloud][0] = -50;
 			 
-			 if(clouds[c][0] < -50)
-			 clouds[c][0] = 384 +10;
+			 if(clouds[cloud][0] < -50)
+			 clouds[cloud][0] = 384 +10;
 			 
-			 byte frame = 0;
-			 if(c%2 == 0)
-			 frame = 1;
+			 byte cloudFrame = 0;
+			 if(cloud%2 == 0)
+			 cloudFrame = 1;
 			 
-			 int screenX = clouds[c][0]-cameraX;
-			 int screenY = clouds[c][1]-cameraY;
+			 int screenX = clouds[cloud][0]-cameraX;
+			 int screenY = clouds[cloud][1]-cameraY;
 			 
 			 
 			 //draw when located onscreen only
 			 if(screenX >= -GameState.cloudSprite.cellWidth && screenX <= 176
 			 && screenY >= -GameState.cloudSprite.cellHeight && screenY <= 204)
-			 GameState.cloudSprite.drawFrame(graphics, frame,
+			 GameState.cloudSprite.drawFrame(graphics, cloudFrame,
 			 screenX, screenY);
 			 }
 		}
@@ -500,11 +500,11 @@ public final class TileMap
 		//draw the elevated ground bar
 		int currentFrame = frame; 
 		
-		for(int a=0; a<12; a++)
+		for(int segment=0; segment<12; segment++)
 		{
 			
 			
-			x = (a << 5)-cameraX;
+			x = (segment << 5)-cameraX;
 			y = groundY - cameraY;
 			
 			
@@ -524,13 +524,13 @@ public final class TileMap
 		//draw a temporary ground bar
 		if(cameraY + 204 > groundY + 16)
 		{
-			// Fills the screen below the bar. Example: cameraY = 116 and groundY = 240 give c =
-			// 64, a band from screen y 140 to 204.
-			int c = ((cameraY + 204) - groundY) - 16;
+			// Fills the screen below the bar. Example: cameraY = 116 and groundY = 240 give
+			// fillHeight = 64, a band from screen y 140 to 204.
+			int fillHeight = ((cameraY + 204) - groundY) - 16;
 			graphics.setColor(8356065);
 			
 			graphics.fillRect(0,
-			204 - c, 176, c);
+			204 - fillHeight, 176, fillHeight);
 		}
 		
 	} 
@@ -547,7 +547,7 @@ public final class TileMap
 		
 		addY += 8;
 		
-		Vector vector = new Vector();
+		Vector arc = new Vector();
 		
 		//before the peak
 		for(int i=0; i<(sides >> 1); i++)
@@ -559,7 +559,7 @@ public final class TileMap
 			if((y = addY * i << 1) > height)
 				y = height;
 			
-			vector.addElement(new Vector2(
+			arc.addElement(new Vector2(
 			x, y));
 			 
 		
@@ -575,66 +575,66 @@ public final class TileMap
 				y = height;
 			 
 			
-			vector.addElement(new Vector2(
+			arc.addElement(new Vector2(
 			x, y));
 			
 		}	
 		 
 		
-		return vector;
+		return arc;
 		
 	}
 	
 	
 	// smooths the array of vectors
-	private Vector smoothPoints(Vector v)
+	private Vector smoothPoints(Vector corners)
 	{
 		
 		
-		Vector clone = new Vector();
-		Vector cloneB = new Vector();
+		Vector randomized = new Vector();
+		Vector smoothed = new Vector();
 		
 		
 		//randomize corner values
-		for(int c = 0; c<v.size(); c++)
+		for(int c = 0; c<corners.size(); c++)
 		{
-			Vector2 vec = (Vector2)v.elementAt(c);
+			Vector2 point = (Vector2)corners.elementAt(c);
 			
-			int max = vec.y + (vec.y >> 2),
-			min = vec.y - (vec.y >> 1);
+			int max = point.y + (point.y >> 2),
+			min = point.y - (point.y >> 1);
 			
 			// Each y is re-picked between y - y/2 and y + y/4; for example, y = 100 gives 50 to
-			// 125. The Vector2 objects are changed in place, so v sees the new values.
-			vec.y = renderer.randomRange(min, max);
+			// 125. The Vector2 objects are changed in place, so corners sees the new values.
+			point.y = world.randomRange(min, max);
 			
-			clone.addElement(vec);
+			randomized.addElement(point);
 			
 		}
 		
 		
 		//randomize edges
-		for(int e = 0; e<clone.size(); e++)
+		for(int e = 0; e<randomized.size(); e++)
 		{
-			Vector2 vec = (Vector2)clone.elementAt(e), vec2 = vec, vec3 = vec;
+			Vector2 point = (Vector2)randomized.elementAt(e), previous = point, next = point;
 			if(e - 1 >= 0)
-				vec2 = (Vector2)clone.elementAt(e - 1);
+				previous = (Vector2)randomized.elementAt(e - 1);
 			
-			if(e + 1 < clone.size())
-				vec3 = (Vector2)clone.elementAt(e + 1);
+			if(e + 1 < randomized.size())
+				next = (Vector2)randomized.elementAt(e + 1);
 			
 			//move halfway towards the difference of the two adjacent points
 			
-			int midPoint = vec3.y - vec2.y;
+			int neighbourDifference = next.y - previous.y;
 			
 			// The left neighbour was already changed on the previous pass, so smoothing runs on
 			// updated values.
-			vec.y += ((midPoint - vec.y) >> 1);
+			point.y += ((neighbourDifference - point.y) >> 1);
 			
-			cloneB.addElement(vec);
+			smoothed.addElement(point);
 			
 		}
 		
-		return cloneB;
+		return smoothed;
 	}
 	
 	private void dropBlocks(int start, int end)
@@ -649,14 +649,14 @@ public final class TileMap
 		{
 			
 			//place block at this point
-			Vector2 vector = (Vector2)points.elementAt(i);
+			Vector2 point = (Vector2)points.elementAt(i);
 			
-			for(int y = 0xd0; y > 0x100 - vector.y; y -= 0x20)
-			if(renderer.randomRange(0, 2) == 1)
-				tryPlace((short)(vector.x + renderer.randomRange(0, 0x20)),
+			for(int y = 0xd0; y > 0x100 - point.y; y -= 0x20)
+			if(world.randomRange(0, 2) == 1)
+				tryPlace((short)(point.x + world.randomRange(0, 0x20)),
 				(short)y, (byte)3, true);
 			else
-				tryPlace((short)(vector.x - renderer.randomRange(0, 0x20)),
+				tryPlace((short)(point.x - world.randomRange(0, 0x20)),
 				(short)y, (byte)3, true);
 				
 		}
@@ -668,7 +668,7 @@ public final class TileMap
 	 public final int advanceStage()
 	 {
 		 int x = 0, y = 0;
-		 Vector2 vec;
+		 Vector2 point;
 		
 		 // Each call does one step and returns the new stage; 500 means finished. At 500 points is
 		 // null, so calling again before stage is reset throws on points.size().
@@ -692,9 +692,9 @@ public final class TileMap
 			 
 			 for(int i=0; i<points.size(); i++)
 			 {
-			 vec = (Vector2)points.elementAt(i);
-			 if(vec.y < 32) vec.y = 32;
-			 tryPlace((short)vec.x, (short)(256 - vec.y), (byte)2, true);
+			 point = (Vector2)points.elementAt(i);
+			 if(point.y < 32) point.y = 32;
+			 tryPlace((short)point.x, (short)(256 - point.y), (byte)2, true);
 			 }
 			 
 			 return ++stage;
@@ -726,16 +726,16 @@ public final class TileMap
 			//invert the map data
 			for(int row = 0; row<(0x20 >> 1) * 8; row++)
 			for(int col = 0; col<(0x0c >> 1); col++)
-			for(int b = 0; b<32; b++)
+			for(int bit = 0; bit<32; bit++)
 			{
 				
 				// Before this step the generators clear bits where rock is placed. After
 				// inverting, set bits mean terrain, and placeBlock erases set bits, painting sky
 				// over them when justPlaced is false and interactive is true.
-				if((occupancy[row][col] & (1 << b)) == (1 << b))
-					occupancy[row][col] &= ~(1 << b);
+				if((occupancy[row][col] & (1 << bit)) == (1 << bit))
+					occupancy[row][col] &= ~(1 << bit);
 				else
-					occupancy[row][col] |= (1 << b);
+					occupancy[row][col] |= (1 << bit);
 			}
 			 
 			 return ++stage;
@@ -747,7 +747,7 @@ public final class TileMap
 			//create tiles out of border tiles
 			for(int a=0; a<(96); a++)
 			if(tiles[a / 0x0c][a % 0x0c] == 0)
-			tiles[a / 0x0c][a % 0x0c] = (byte)-tileChoices[renderer.randomRange(0, tileChoices.length-1)];
+			tiles[a / 0x0c][a % 0x0c] = (byte)-tileChoices[world.randomRange(0, tileChoices.length-1)];
 			else if(tiles[a / 0x0c][a % 0x0c] > 0)
 			tiles[a / 0x0c][a % 0x0c] = 0;
 			
@@ -758,7 +758,7 @@ public final class TileMap
 		 {
 			 // The upper bound calls randomRange again on every pass, so the scan width can change
 			 // while it runs.
-			 for(int a = 192 - renderer.randomRange(48, 64); a < 192 + renderer.randomRange(48, 64); a += 8)
+			 for(int a = 192 - world.randomRange(48, 64); a < 192 + world.randomRange(48, 64); a += 8)
 			 for(int b = 0; b<160; b += 8)
 			 {
 			 	// Scans down in 8 px steps, places one large rock at the first cell isOccupied
@@ -777,22 +777,22 @@ public final class TileMap
 		 	for(int i=stage - 46; i<(stage - 46) + 1; i++)
 			 {
 			 // One point per call, index stage - 46.
-			 vec = (Vector2)points.elementAt(i);
-			 if(vec.y < 32) vec.y = 32;
+			 point = (Vector2)points.elementAt(i);
+			 if(point.y < 32) point.y = 32;
 			 
 			 for(y=0; y<256; )
-		 	 if(isOccupied((short)vec.x, (short)y))
+		 	 if(isOccupied((short)point.x, (short)y))
 		 	 	y += 4;
 		 	 else
 		 	 {
-		 	 	tryPlace((short)vec.x, (short)y, (byte)1, true);
+		 	 	tryPlace((short)point.x, (short)y, (byte)1, true);
 		 	 	// Sometimes adds three small rocks below, each 4 px lower and shifted 2 px left,
 		 	 	// right, then back.
-		 	 	if(renderer.randomRange(0, 3) == 2)
+		 	 	if(world.randomRange(0, 3) == 2)
 		 	 	{
-		 	 		tryPlace((short)(vec.x - 2), (short)(y + 4), (byte)1, true);
-		 	 		tryPlace((short)(vec.x + 2), (short)(y + 8), (byte)1, true);
-		 	 		tryPlace((short)(vec.x), (short)(y + 12), (byte)1, true);
+		 	 		tryPlace((short)(point.x - 2), (short)(y + 4), (byte)1, true);
+		 	 		tryPlace((short)(point.x + 2), (short)(y + 8), (byte)1, true);
+		 	 		tryPlace((short)(point.x), (short)(y + 12), (byte)1, true);
 		 	 	}
 		 	 	break;
 		 	 }
@@ -813,12 +813,12 @@ public final class TileMap
 			 		// Rows 0, 32 ... 192: the scan stops at the first cell isOccupied reports
 			 		// false. Sometimes it builds a five-rock spire stepping 4 px right and
 			 		// climbing randomly, no higher than row 0, then skips two more rows.
-			 		if(renderer.randomRange(0, 3) == 2)
+			 		if(world.randomRange(0, 3) == 2)
 			 		{
 			 			int dy = x;
 			 			for(int d=0; d<5; d++)
 			 			{
-			 				dy = Math.max(0, dy - renderer.randomRange(0, 4));
+			 				dy = Math.max(0, dy - world.randomRange(0, 4));
 						
 						tryPlace((short)(c + d * 4), 
 					(short)dy, (byte)2, true);
@@ -844,12 +844,12 @@ public final class TileMap
 			 		{
 			 			// Mirror of the left spire: scans leftward from 352 and builds toward the
 			 			// left.
-			 			if(renderer.randomRange(0, 3) == 2)
+			 			if(world.randomRange(0, 3) == 2)
 			 			{
 			 				int dy = x;
 			 				for(int d=0; d<5; d++)
 			 				{
-			 					dy = Math.max(0, dy - renderer.randomRange(0, 4));
+			 					dy = Math.max(0, dy - world.randomRange(0, 4));
 						
 							tryPlace((short)(c - d * 4), 
 						(short)dy, (byte)2, true);
@@ -879,19 +879,19 @@ public final class TileMap
 	 public final int advanceIntro()
 	 {
 		 
-		 // i is the base height. Each column gets one large rock near i and one near 2i, each
+		 // Each column gets one large rock near baseHeight and one near 2 * baseHeight, each
 		 // shifted by 0, +16 or -16.
-		 short i = (short)renderer.randomRange(0x3e, 0x52);
-		 int j = 0x10;
-		 int split[] = new int[]{0, j, -j};
+		 short baseHeight = (short)world.randomRange(0x3e, 0x52);
+		 int shift = 0x10;
+		 int shiftChoices[] = new int[]{0, shift, -shift};
 		 
 		if(TileMap.stage < 12)
 		{
 			for(int s=stage; s<stage + 1; s++)
 			{
 				
-				short left = (short)(i + split[renderer.randomRange(0, 2)]);
-				short right = (short)((i << 1) + split[renderer.randomRange(0, 2)]);
+				short left = (short)(baseHeight + shiftChoices[world.randomRange(0, 2)]);
+				short right = (short)((baseHeight << 1) + shiftChoices[world.randomRange(0, 2)]);
 				
 				// x = 15 + 32 * s gives one rock column per 32 px tile column, 12 in all.
 				tryPlace((short)(15 + s*0x20), left, (byte)2, true);
@@ -1041,8 +1041,8 @@ public final class TileMap
 				else
 				{
 					
-					success = tryPlace((short)renderer.randomRange(64, 320), 
-						(short)renderer.randomRange(132, 192), id, false);
+					success = tryPlace((short)world.randomRange(64, 320), 
+						(short)world.randomRange(132, 192), id, false);
 					
 				}
 				
@@ -1061,38 +1061,38 @@ public final class TileMap
 		
 		// The tile range is padded by one on each side and clamped to the 12x8 map. Example:
 		// cameraX = 100 gives columns 2 to 8.
-		int sa = ((cameraX >> 5) - 1);
-		int sb = ((cameraY >> 5) - 1);
-		int ma = (Math.abs(cameraX + 176) >> 5) + 1;
-		int mb = (Math.abs(cameraY + 204) >> 5) + 1;
+		int firstColumn = ((cameraX >> 5) - 1);
+		int firstRow = ((cameraY >> 5) - 1);
+		int endColumn = (Math.abs(cameraX + 176) >> 5) + 1;
+		int endRow = (Math.abs(cameraY + 204) >> 5) + 1;
 		
 		
-		if(ma > 12) ma = 12;
-		if(mb > 8) mb = 8;
-		if(sa < 0) sa = 0;
-		if(sb < 0) sb = 0;
+		if(endColumn > 12) endColumn = 12;
+		if(endRow > 8) endRow = 8;
+		if(firstColumn < 0) firstColumn = 0;
+		if(firstRow < 0) firstRow = 0;
 		
 		
-		for(int b = sb; b<mb; b++)
-		for(int a = sa; a<ma; a++)
-		if(tiles[b][a] != 0)
+		for(int tileRow = firstRow; tileRow<endRow; tileRow++)
+		for(int tileColumn = firstColumn; tileColumn<endColumn; tileColumn++)
+		if(tiles[tileRow][tileColumn] != 0)
 		{
 			 
-			if(tiles[b][a] < 0)
+			if(tiles[tileRow][tileColumn] < 0)
 			{
 				
-				g.drawImage(renderer.tileImages[-tiles[b][a]],
-						(a * 32)-cameraX, (b * 32)-cameraY, 20);
+				g.drawImage(world.tileImages[-tiles[tileRow][tileColumn]],
+						(tileColumn * 32)-cameraX, (tileRow * 32)-cameraY, 20);
 				
 				
 				if(drawDetails)
-					drawTileEdges(g, b, a);
+					drawTileEdges(g, tileRow, tileColumn);
 					
 			}else
 			{
 				
-				g.drawImage(renderer.tileImages[tiles[b][a]],
-						(a * 32)-cameraX, (b * 32)-cameraY, 20);
+				g.drawImage(world.tileImages[tiles[tileRow][tileColumn]],
+						(tileColumn * 32)-cameraX, (tileRow * 32)-cameraY, 20);
 				
 				 
 			}
@@ -1137,8 +1137,8 @@ public final class TileMap
 	//width = number of columns per row
 	public final void loadTileData(String filename, int width, Class host)
 	{
-		byte b = 0;
-		int a = 0;
+		byte value = 0;
+		int lastValue = 0;
 		int x = 0, y = 0;
 		
 		
@@ -1154,7 +1154,7 @@ public final class TileMap
 				{
 					// End of file is the only normal exit. Any other IOException is swallowed
 					// below, leaving the rest of tileData as it was.
-					b = data.readByte();
+					value = data.readByte();
 				}catch	(EOFException e1)
 				{
 					data.close();
@@ -1166,11 +1166,11 @@ public final class TileMap
 				//positive = copy raw tile data
 				//negative = repeat the previous value that many times
 				
-				if(b > -1)
+				if(value > -1)
 				{
 					
-					a = b;
-					tileData[y][x] = b;
+					lastValue = value;
+					tileData[y][x] = value;
 					
 					x++;
 					
@@ -1179,9 +1179,9 @@ public final class TileMap
 					
 					// A negative byte n repeats the last literal -n times, wrapping rows as it
 					// goes. Example: bytes 2, -3 give four cells of 2.
-					for(int c=b; c<0; c++)
+					for(int c=value; c<0; c++)
 					{
-						tileData[y][x] = (byte)a;
+						tileData[y][x] = (byte)lastValue;
 						
 						x++;
 						if(x == width)
@@ -1209,33 +1209,33 @@ public final class TileMap
 	}
 	
 	//clear guidelines around a tile sprite
-	private void clearAround(short xA, short yA)
+	private void clearAround(short pixelX, short pixelY)
 	{
-		int xB = xA / 32;
-		int yB = yA / 32;
+		int centreColumn = pixelX / 32;
+		int centreRow = pixelY / 32;
 		
-		int result = 0, x = 0, y = 0;
+		int filled = 0, tileColumn = 0, tileRow = 0;
 		
-		// Scans the 7x7 tiles centred on the tile holding (xA, yA), skipping any off the 12x8 map.
-		for(y=yB-3; y<yB+4; y++)
-		for(x=xB-3; x<xB+4; x++)
+		// Scans the 7x7 tiles centred on the tile holding (pixelX, pixelY), skipping any off the 12x8 map.
+		for(tileRow=centreRow-3; tileRow<centreRow+4; tileRow++)
+		for(tileColumn=centreColumn-3; tileColumn<centreColumn+4; tileColumn++)
 		{
-			if(y < 0 || x < 0 || y >= 8 || x >= 12)
+			if(tileRow < 0 || tileColumn < 0 || tileRow >= 8 || tileColumn >= 12)
 				continue;
 			
-			if(tiles[y][x] == 0)
+			if(tiles[tileRow][tileColumn] == 0)
 				continue;
 			
 			//count the pixels in this tile
 			
 			
 			//check whether the tile is empty
-			if((result = countFilled(x, y)) == 0)
-				tiles[y][x] = 0;
+			if((filled = countFilled(tileColumn, tileRow)) == 0)
+				tiles[tileRow][tileColumn] = 0;
 					
-			else if(result != (16 * 16)
-			&& tiles[y][x] > 0)
-			tiles[y][x] = (byte)-tiles[y][x];
+			else if(filled != (16 * 16)
+			&& tiles[tileRow][tileColumn] > 0)
+			tiles[tileRow][tileColumn] = (byte)-tiles[tileRow][tileColumn];
 			
 		}
 		 
@@ -1243,20 +1243,20 @@ public final class TileMap
 		
 	}
 	
-	private int countFilled(int x, int y)
+	private int countFilled(int tileColumn, int tileRow)
 	{
 		
 		int count = 0;
 		int offset = 0;
 		
 		// The count runs 0 to 256 (16x16 cells).
-		if(x % 2 == 1)
+		if(tileColumn % 2 == 1)
 			offset = 16;
 		
-		for(int xB=0; xB< 16; xB++)
-		for(int i = offset; i<16 + offset; i++)
-		if((occupancy[y * 16 + xB][x >> 1] & (1 << i))
-		== (1 << i))
+		for(int rowInTile=0; rowInTile< 16; rowInTile++)
+		for(int bit = offset; bit<16 + offset; bit++)
+		if((occupancy[tileRow * 16 + rowInTile][tileColumn >> 1] & (1 << bit))
+		== (1 << bit))
 		count++;
 		
 		return count;
@@ -1266,14 +1266,14 @@ public final class TileMap
 	, boolean force)
 	{
 		boolean overlaps = false;
-		int p, xB, yB;
-		Sprite vec;
+		int bit, col, row;
+		Sprite other;
 		
 		
 		// The camera is zeroed while interactive and restored before every return. A new return
 		// path must restore it too.
-		int tx = cameraX;
-		int ty = cameraY;
+		int savedCameraX = cameraX;
+		int savedCameraY = cameraY;
 		
 		
 		if(interactive)
@@ -1293,24 +1293,24 @@ public final class TileMap
 		
 		
 		// position in bits
-		yB = y >> 1;
+		row = y >> 1;
 		// Each occupancy bit is a 2x2 pixel cell, 32 bits per int. Example: x = 100 gives bit
-		// column 50, so xB = 1 and p = 18; y = 100 gives row 50.
-		xB = (x >> 1) / 32;
-		p = (x >> 1) - (32 * xB);
+		// column 50, so col = 1 and bit = 18; y = 100 gives row 50.
+		col = (x >> 1) / 32;
+		bit = (x >> 1) - (32 * col);
 		
 		if(id < 4) //rocks
 		{
 			// Rocks go in when the anchor cell's bit is set, or always when force is true.
-			if((occupancy[yB][xB] & (1 << p)) == (1 << p) || force)
+			if((occupancy[row][col] & (1 << bit)) == (1 << bit) || force)
 			{
 				
 				placeBlock((short)(x - spriteOffsetX[id]),
 				(short)(y - spriteOffsetX[id]), id);
 				
 				
-				cameraX = tx;
-				cameraY = ty;
+				cameraX = savedCameraX;
+				cameraY = savedCameraY;
 				
 				
 				return true;
@@ -1319,33 +1319,33 @@ public final class TileMap
 		}else
 		if(id <= 7 || id >= 0x0c) //theme objects
 		{
-			// The support test reads row yB + 1, which must stay below 128.
-			if(yB + 1 >= 128) //no room for tile
+			// The support test reads row + 1, which must stay below 128.
+			if(row + 1 >= 128) //no room for tile
 			{
-				cameraX = tx;
-				cameraY = ty;
+				cameraX = savedCameraX;
+				cameraY = savedCameraY;
 				
 				return false;
 			}
 			
-			// The four cells below, starting at p, must be set. The second loop carries on from
+			// The four cells below, starting at bit, must be set. The second loop carries on from
 			// where this one stopped and needs the next four clear.
 			overlaps = true;
 			 
 			//check the row below for support
 			for(int a=0; a<4; a++)
 			{
-				if(!((occupancy[yB + 1][xB] & (1 << p))
-				== (1 << p)))
+				if(!((occupancy[row + 1][col] & (1 << bit))
+				== (1 << bit)))
 				{
 				 overlaps = false;
 				 break;
 				}
 				 
-				if(++p >= 32)
+				if(++bit >= 32)
 				{
-					p = 0;
-					if(++xB >= 12)
+					bit = 0;
+					if(++col >= 12)
 					{
 						overlaps = false;
 						break;
@@ -1356,17 +1356,17 @@ public final class TileMap
 			
 			for(int a=0; a<4; a++)
 			{
-				if(((occupancy[yB + 1][xB] & (1 << p))
-				== (1 << p)))
+				if(((occupancy[row + 1][col] & (1 << bit))
+				== (1 << bit)))
 				{
 				overlaps = false;
 				break;
 				}
 				
-				if(++p >= 32)
+				if(++bit >= 32)
 				{
-					p = 0;
-					if(++xB >= 12)
+					bit = 0;
+					if(++col >= 12)
 					{
 						overlaps = false;
 						break;
@@ -1381,18 +1381,18 @@ public final class TileMap
 			for(int a=0; a<sprites.size(); a++)
 			{
 				
-				vec = (Sprite)sprites.elementAt(a);
+				other = (Sprite)sprites.elementAt(a);
 				
-				if(vec.id > 3)
+				if(other.id > 3)
 				{
 				
-					int tileX = vec.x + spriteOffsetX[vec.id];
-					int tileY = vec.y + spriteOffsetY[vec.id];
+					int otherX = other.x + spriteOffsetX[other.id];
+					int otherY = other.y + spriteOffsetY[other.id];
 					
-					if(x <= tileX + hitWidth[vec.id]
-					&& tileX <= x + hitWidth[id]
-					&& y <= tileY + hitHeight[vec.id]
-					&& tileY <= y + hitHeight[id])
+					if(x <= otherX + hitWidth[other.id]
+					&& otherX <= x + hitWidth[id]
+					&& y <= otherY + hitHeight[other.id]
+					&& otherY <= y + hitHeight[id])
 					overlaps = false;
 					 
 				}
@@ -1416,14 +1416,14 @@ public final class TileMap
 				clearAround(x, y);
 				
 				
-				cameraX = tx;
-				cameraY = ty;
+				cameraX = savedCameraX;
+				cameraY = savedCameraY;
 				
 				return true;
 			}
 			
-		}else if(inBounds(xB, yB, p) && (occupancy[yB][xB] & (1 << p))
-		!= (1 << p))
+		}else if(inBounds(col, row, bit) && (occupancy[row][col] & (1 << bit))
+		!= (1 << bit))
 		{
 			// Ids 8 to 11 are placed only when the anchor cell is on the map and clear, with no
 			// support or hit-box test.
@@ -1434,14 +1434,14 @@ public final class TileMap
 			//modify bitmap
 			placeBlock(sprite.x, sprite.y, sprite.id);
 			
-			cameraX = tx;
-			cameraY = ty;
+			cameraX = savedCameraX;
+			cameraY = savedCameraY;
 			
 			return true;
 		}
 		
-		cameraX = tx;
-		cameraY = ty;
+		cameraX = savedCameraX;
+		cameraY = savedCameraY;
 		
 		return false;
 		
@@ -1450,11 +1450,11 @@ public final class TileMap
 	private void placeBlock(short x, short y, byte id)
 	{
 		
-		int p, xB, yB;
+		int bit, col, row;
 		
-		yB = y >> 1;
-		xB = (x >> 1) / 32;
-		p = (x >> 1) - (32 * xB);
+		row = y >> 1;
+		col = (x >> 1) / 32;
+		bit = (x >> 1) - (32 * col);
 		
 		int[] color;
 		
@@ -1471,37 +1471,37 @@ public final class TileMap
 				// Java uses only the low five bits of a shift count, so 1 << (xa + ya * 16) picks
 				// bit xa on even rows and bit xa + 16 on odd rows. Each maskSmall int holds two
 				// 16-cell rows, low half first.
-				if(inBounds(xB, yB + ya, p))
+				if(inBounds(col, row + ya, bit))
 				if((maskSmall[ya / 2]
 				& (1 << (xa + ya * 16))) == (1 << (xa + ya * 16)))
 				{
 					// Outside generation a set bit is terrain, so this 2x2 cell is repainted with
 					// the sky shade for its row before the bit is cleared.
 					if(!justPlaced && interactive
-					&& (occupancy[yB + ya][xB] & (1 << p)) == (1 << p))
+					&& (occupancy[row + ya][col] & (1 << bit)) == (1 << bit))
 					{
-						color = ProgressBar.interpolateColor(renderer.skyTopColors[GameState.skyTopIndex], 
-						renderer.skyBottomColors[GameState.skyBottomIndex], 256, y+(ya << 1));
-						renderer.bufferGraphics.setColor(color[0], color[1], color[2]);
-						renderer.bufferGraphics.fillRect(x +(xa<< 1), y +(ya<< 1), 2, 2);
+						color = ProgressBar.interpolateColor(world.skyTopColors[GameState.skyTopIndex], 
+						world.skyBottomColors[GameState.skyBottomIndex], 256, y+(ya << 1));
+						world.bufferGraphics.setColor(color[0], color[1], color[2]);
+						world.bufferGraphics.fillRect(x +(xa<< 1), y +(ya<< 1), 2, 2);
 						
 					}
 					
-					occupancy[yB + ya][xB] &= ~(1 << p);
+					occupancy[row + ya][col] &= ~(1 << bit);
 					
 				}
 				
-				if(++p >= 32)
+				if(++bit >= 32)
 				{
-					p = 0;
-					if(++xB >= 12)
+					bit = 0;
+					if(++col >= 12)
 					break;
 				}
 			}
 			
 			// The bit position restarts at the anchor's column for each row.
-			xB = (x >> 1) / 32;
-			p = (x >> 1) - (32 * xB);
+			col = (x >> 1) / 32;
+			bit = (x >> 1) - (32 * col);
 			}
 			
 			break;
@@ -1515,35 +1515,35 @@ public final class TileMap
 			{
 			for(int xa = 0; xa<(32); xa++)
 			{
-				if(inBounds(xB, yB + ya, p))
+				if(inBounds(col, row + ya, bit))
 				if((maskLarge[ya] & (1 << xa)) == (1 << xa))
 				{
 					
 					if(!justPlaced && interactive
-					&& (occupancy[yB + ya][xB] & (1 << p)) == (1 << p))
+					&& (occupancy[row + ya][col] & (1 << bit)) == (1 << bit))
 					{
 						
-						color = ProgressBar.interpolateColor(renderer.skyTopColors[GameState.skyTopIndex], 
-						renderer.skyBottomColors[GameState.skyBottomIndex], 256, y+(ya << 1));
-						renderer.bufferGraphics.setColor(color[0], color[1], color[2]);
-						renderer.bufferGraphics.fillRect(x +(xa<< 1), y +(ya<< 1), 2, 2);
+						color = ProgressBar.interpolateColor(world.skyTopColors[GameState.skyTopIndex], 
+						world.skyBottomColors[GameState.skyBottomIndex], 256, y+(ya << 1));
+						world.bufferGraphics.setColor(color[0], color[1], color[2]);
+						world.bufferGraphics.fillRect(x +(xa<< 1), y +(ya<< 1), 2, 2);
 						
 					}
 					
-					occupancy[yB + ya][xB] &= ~(1 << p);
+					occupancy[row + ya][col] &= ~(1 << bit);
 					
 				}
 				
-				if(++p >= 32)
+				if(++bit >= 32)
 				{
-					p = 0;
-					if(++xB >= 12)
+					bit = 0;
+					if(++col >= 12)
 					break;
 				}
 			}
 			
-			xB = (x >> 1) / 32;
-			p = (x >> 1) - (32 * xB);
+			col = (x >> 1) / 32;
+			bit = (x >> 1) - (32 * col);
 			}
 			
 			break;
@@ -1556,37 +1556,37 @@ public final class TileMap
 			{
 			for(int xa = 0; xa<(48); xa++)
 			{
-				if(inBounds(xB, yB + ya, p))
+				if(inBounds(col, row + ya, bit))
 				if(tileShape[ya][xa] == 1)
 				{
 					
 					
 					if(!justPlaced && interactive
-					&& (occupancy[yB + ya][xB] & (1 << p)) == (1 << p))
+					&& (occupancy[row + ya][col] & (1 << bit)) == (1 << bit))
 					{
 						
-						color = ProgressBar.interpolateColor(renderer.skyTopColors[GameState.skyTopIndex], 
-						renderer.skyBottomColors[GameState.skyBottomIndex], 256, y+(ya << 1));
-						renderer.bufferGraphics.setColor(color[0], color[1], color[2]);
-						renderer.bufferGraphics.fillRect(x +(xa<< 1), y +(ya<< 1), 2, 2);
+						color = ProgressBar.interpolateColor(world.skyTopColors[GameState.skyTopIndex], 
+						world.skyBottomColors[GameState.skyBottomIndex], 256, y+(ya << 1));
+						world.bufferGraphics.setColor(color[0], color[1], color[2]);
+						world.bufferGraphics.fillRect(x +(xa<< 1), y +(ya<< 1), 2, 2);
 						
 					}
 					
-					occupancy[yB + ya][xB] &= ~(1 << p);
+					occupancy[row + ya][col] &= ~(1 << bit);
 					
 					
 				}
 				
-				if(++p >= 32)
+				if(++bit >= 32)
 				{
-					p = 0;
-					if(++xB >= 12)
+					bit = 0;
+					if(++col >= 12)
 					break;
 				}
 			}
 			
-			xB = (x >> 1) / 32;
-			p = (x >> 1) - (32 * xB);
+			col = (x >> 1) / 32;
+			bit = (x >> 1) - (32 * col);
 			}
 			
 			
@@ -1598,7 +1598,7 @@ public final class TileMap
 			loadAndStamp("/res/theme1_obj1.dat", 56, 48, x, y);
 			
 			if(interactive)
-				renderer.bufferGraphics.drawImage(renderer.themeObject1, x, y, 20);
+				world.bufferGraphics.drawImage(world.themeObject1, x, y, 20);
 			
 			break;
 		
@@ -1607,7 +1607,7 @@ public final class TileMap
 			loadAndStamp("/res/theme2_obj1.dat", 46, 48, x, y);
 			
 			if(interactive)
-				renderer.bufferGraphics.drawImage(renderer.themeObject2, x, y, 20);
+				world.bufferGraphics.drawImage(world.themeObject2, x, y, 20);
 			break;
 			
 			
@@ -1629,9 +1629,9 @@ public final class TileMap
 			if(interactive)
 			{
 				
-				GameState.girderSprite.drawFrame(renderer.bufferGraphics, 0, x, y);
+				GameState.girderSprite.drawFrame(world.bufferGraphics, 0, x, y);
 				
-				renderer.bufferGraphics.setClip(0, 0, 384, 256);
+				world.bufferGraphics.setClip(0, 0, 384, 256);
 				
 			}
 			break;
@@ -1645,9 +1645,9 @@ public final class TileMap
 			if(interactive)
 			{
 				
-				GameState.girderSprite.drawFrame(renderer.bufferGraphics, 1, x, y);
+				GameState.girderSprite.drawFrame(world.bufferGraphics, 1, x, y);
 				
-				renderer.bufferGraphics.setClip(0, 0, 384, 256);
+				world.bufferGraphics.setClip(0, 0, 384, 256);
 				
 			}
 			break;
@@ -1662,9 +1662,9 @@ public final class TileMap
 			if(interactive)
 			{
 				
-				GameState.girderSprite.drawFrame(renderer.bufferGraphics, 2, x, y);
+				GameState.girderSprite.drawFrame(world.bufferGraphics, 2, x, y);
 				
-				renderer.bufferGraphics.setClip(0, 0, 384, 256);
+				world.bufferGraphics.setClip(0, 0, 384, 256);
 				
 			}
 			break;
@@ -1679,9 +1679,9 @@ public final class TileMap
 			if(interactive)
 			{
 				
-				GameState.girderSprite.drawFrame(renderer.bufferGraphics, 3, x, y);
+				GameState.girderSprite.drawFrame(world.bufferGraphics, 3, x, y);
 
-				renderer.bufferGraphics.setClip(0, 0, 384, 256);
+				world.bufferGraphics.setClip(0, 0, 384, 256);
 				
 			}
 			break;
@@ -1701,13 +1701,13 @@ public final class TileMap
 	public final boolean checkClearance(short x, short y, byte id)
 	{
 		
-		int p, xB, yB;
+		int bit, col, row;
 		boolean clearance = true;
 		
-		yB = y >> 1;
-		xB = (x >> 1) / 32;
-		p = (x >> 1) - (32 * xB);
-		clearance = inBounds(xB, yB, p);
+		row = y >> 1;
+		col = (x >> 1) / 32;
+		bit = (x >> 1) - (32 * col);
+		clearance = inBounds(col, row, bit);
 		
 		switch(id)
 		{
@@ -1721,25 +1721,25 @@ public final class TileMap
 			{
 			for(int b=0; b<12; b++)
 			{
-				if(inBounds(xB, yB + a, p))
+				if(inBounds(col, row + a, bit))
 				if(tileData[a][b] == 2)
 				{
 					// Clearance fails if any cell marked 2 already has its bit set.
-					if((occupancy[yB + a][xB] & (1 << p)) == (1 << p))
+					if((occupancy[row + a][col] & (1 << bit)) == (1 << bit))
 					 clearance = false;
 					
 				}
 				
-				if(++p >= 32)
+				if(++bit >= 32)
 				{
-					p = 0;
-					if(++xB >= 12)
+					bit = 0;
+					if(++col >= 12)
 					break;
 				}
 			}
 			
-			xB = (x >> 1) / 32;
-			p = (x >> 1) - (32 * xB);
+			col = (x >> 1) / 32;
+			bit = (x >> 1) - (32 * col);
 			}
 			
 			
@@ -1754,24 +1754,24 @@ public final class TileMap
 			{
 			for(int b=0; b<12; b++)
 			{
-				if(inBounds(xB, yB + a, p))
+				if(inBounds(col, row + a, bit))
 				if(tileData[a][b] == 2)
 				{
-					if((occupancy[yB + a][xB] & (1 << p)) == (1 << p))
+					if((occupancy[row + a][col] & (1 << bit)) == (1 << bit))
 					 clearance = false;
 					
 				}
 				
-				if(++p >= 32)
+				if(++bit >= 32)
 				{
-					p = 0;
-					if(++xB >= 12)
+					bit = 0;
+					if(++col >= 12)
 					break;
 				}
 			}
 			
-			xB = (x >> 1) / 32;
-			p = (x >> 1) - (32 * xB);
+			col = (x >> 1) / 32;
+			bit = (x >> 1) - (32 * col);
 			}
 			
 			break;
@@ -1786,24 +1786,24 @@ public final class TileMap
 			{
 			for(int b=0; b<12; b++)
 			{
-				if(inBounds(xB, yB + a, p))
+				if(inBounds(col, row + a, bit))
 				if(tileData[a][b] == 2)
 				{
-					if((occupancy[yB + a][xB] & (1 << p)) == (1 << p))
+					if((occupancy[row + a][col] & (1 << bit)) == (1 << bit))
 					 clearance = false;
 					
 				}
 				
-				if(++p >= 32)
+				if(++bit >= 32)
 				{
-					p = 0;
-					if(++xB >= 12)
+					bit = 0;
+					if(++col >= 12)
 					break;
 				}
 			}
 			
-			xB = (x >> 1) / 32;
-			p = (x >> 1) - (32 * xB);
+			col = (x >> 1) / 32;
+			bit = (x >> 1) - (32 * col);
 			}
 			
 			break;
@@ -1818,24 +1818,24 @@ public final class TileMap
 			{
 			for(int b=0; b<12; b++)
 			{
-				if(inBounds(xB, yB + a, p))
+				if(inBounds(col, row + a, bit))
 				if(tileData[a][b] == 2)
 				{
-					if((occupancy[yB + a][xB] & (1 << p)) == (1 << p))
+					if((occupancy[row + a][col] & (1 << bit)) == (1 << bit))
 					 clearance = false;
 					
 				}
 				
-				if(++p >= 32)
+				if(++bit >= 32)
 				{
-					p = 0;
-					if(++xB >= 12)
+					bit = 0;
+					if(++col >= 12)
 					break;
 				}
 			}
 			
-			xB = (x >> 1) / 32;
-			p = (x >> 1) - (32 * xB);
+			col = (x >> 1) / 32;
+			bit = (x >> 1) - (32 * col);
 			}
 			
 			break;
@@ -1855,11 +1855,11 @@ public final class TileMap
 	private void loadAndStamp
 	(String filename, int rows, int cols, short x, short y)
 	{
-		int p, xB, yB;
+		int bit, col, row;
 		
-		yB = y >> 1;
-		xB = (x >> 1) / 32;
-		p = (x >> 1) - (32 * xB);
+		row = y >> 1;
+		col = (x >> 1) / 32;
+		bit = (x >> 1) - (32 * col);
 		
 		// Allocated here because loadTileData writes into tileData and placeBlock nulls it
 		// afterwards.
@@ -1871,25 +1871,25 @@ public final class TileMap
 		for(int b=0; b<cols; b++)
 		{
 			// Shape value 1 clears the bit, 2 sets it, and any other value leaves it.
-			if(inBounds(xB, yB + a, p))
+			if(inBounds(col, row + a, bit))
 			if(tileData[a][b] == 1)
-			occupancy[yB + a][xB] &= ~(1 << p);
+			occupancy[row + a][col] &= ~(1 << bit);
 			
 			else if(tileData[a][b] == 2)
-			 occupancy[yB + a][xB] |= (1 << p);
+			 occupancy[row + a][col] |= (1 << bit);
 			
 			
-			if(++p >= 32)
+			if(++bit >= 32)
 			{
-				p = 0;
-				if(++xB >= 12)
+				bit = 0;
+				if(++col >= 12)
 				break;
 			}
 			
 		}
 		
-		xB = (x >> 1) / 32;
-		p = (x >> 1) - (32 * xB);
+		col = (x >> 1) / 32;
+		bit = (x >> 1) - (32 * col);
 		}
 		
 		
@@ -1901,17 +1901,17 @@ public final class TileMap
 	{
 		// true when in bounds and the bit at this position is clear
 		
-		int p, xB, yB;
+		int bit, col, row;
 		
 		// position in bits
-		yB = y >> 1;
-		xB = (x >> 1) / 32;
-		p = (x >> 1) - (32 * xB);
+		row = y >> 1;
+		col = (x >> 1) / 32;
+		bit = (x >> 1) - (32 * col);
 		boolean occupied = false;
 		
-		if(inBounds(xB, yB, p))
-		if((occupancy[yB][xB] & (1 << p))
-		!= (1 << p))
+		if(inBounds(col, row, bit))
+		if((occupancy[row][col] & (1 << bit))
+		!= (1 << bit))
 		occupied = true;
 		
 		return occupied;
@@ -1926,8 +1926,8 @@ public final class TileMap
 		
 		for(int i=0; i<sprites.size(); i++)
 		{
-			Sprite s = (Sprite)sprites.elementAt(i);
-			s.paint(graphics, (short)cameraX, (short)cameraY);
+			Sprite sprite = (Sprite)sprites.elementAt(i);
+			sprite.paint(graphics, (short)cameraX, (short)cameraY);
 			}
 		
 		 
@@ -1935,13 +1935,13 @@ public final class TileMap
 	
 	//true if located within the tile map dimensions
 	public static final boolean inBounds
-	(int xB, int yB, int p)
+	(int col, int row, int bit)
 	{
 		// Valid ranges are row 0 to 127, int 0 to 5 and bit 0 to 31.
-		if(!(yB >= 0
-		&& yB < 0x80
-		&& xB >= 0 && xB < (0x0c >> 1)
-		&& p >= 0 && p < 32))
+		if(!(row >= 0
+		&& row < 0x80
+		&& col >= 0 && col < (0x0c >> 1)
+		&& bit >= 0 && bit < 32))
 		
 		return false;
 		
@@ -1959,7 +1959,7 @@ public final class TileMap
 		{
 			startTime = System.currentTimeMillis();
 			
-			BattleScreen.selectedSprite = new Actor(game, renderer, 6, 192, groundY, 100, (byte)0);
+			BattleScreen.selectedSprite = new Actor(game, world, 6, 192, groundY, 100, (byte)0);
 			
 			BattleScreen.selectedSprite.animation = null;
 			
@@ -1969,17 +1969,16 @@ public final class TileMap
 		{
 			
 			
-			long cur = System.currentTimeMillis();
-			long time = startTime + 2000;
+			long now = System.currentTimeMillis();
 			
-			if(time - cur <= 0)
+			if(startTime + 2000 - now <= 0)
 			{
 				startTime = 0;
 				return true;
 			}
 			
 			// raise the ground bar while the timer runs
-			groundY = renderer.interpolate(System.currentTimeMillis(),
+			groundY = world.interpolate(System.currentTimeMillis(),
 			startTime, 2000, groundYStart, groundYStart - 20);
 			
 			
@@ -2058,9 +2057,9 @@ public final class TileMap
 	}
 	
 	
-	public static final GameState getRenderer(TileMap bg)
+	public static final GameState getRenderer(TileMap map)
 	{
-		return bg.renderer;
+		return map.world;
 	}
 	 
 }
