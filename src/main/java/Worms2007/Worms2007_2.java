@@ -8,16 +8,16 @@ import unnamed.Game;
 public class Worms2007_2 extends MIDlet
 {
 
-     private Game canvas;
+     private Game game;
     private static byte started = 0;
     
     public Worms2007_2()
     {
         
-        canvas = new Game(this);
-        Display.getDisplay(this).setCurrent(canvas);
+        game = new Game(this);
+        Display.getDisplay(this).setCurrent(game);
         Display.getDisplay(this).numColors();
-        canvas.initGame();
+        game.initGame();
         
         
     }
@@ -28,10 +28,10 @@ public class Worms2007_2 extends MIDlet
         // again after a pause.
         if(started == 0)
         {
-            canvas.startThread();
+            game.startThread();
             started = 1;
         }
-        canvas.visible = true;
+        game.visible = true;
     }
 
     public final void pauseApp()
@@ -40,7 +40,7 @@ public class Worms2007_2 extends MIDlet
 
     public final void destroyApp(boolean unconditional)
     {
-        canvas = null;
+        game = null;
         System.gc();
         notifyDestroyed();
     }

@@ -23,16 +23,16 @@ public final class AudioPlayer extends MediaBase {
 	private boolean autoStop = true;
 
 	static {
-int[] nya = new int[4];
-nya[1] = 25;
-nya[2] = 50;
-nya[3] = 100;
-String[] inu = new String[5];
-inu[0] = "audio/amr";
-inu[1] = "audio/midi";
-inu[2] = "audio/mpeg";
-inu[3] = "audio/x-wav";
-inu[4] = "Nokia tone format";
+int[] volumeLevels = new int[4];
+volumeLevels[1] = 25;
+volumeLevels[2] = 50;
+volumeLevels[3] = 100;
+String[] contentTypes = new String[5];
+contentTypes[0] = "audio/amr";
+contentTypes[1] = "audio/midi";
+contentTypes[2] = "audio/mpeg";
+contentTypes[3] = "audio/x-wav";
+contentTypes[4] = "Nokia tone format";
 	}
 
 	public AudioPlayer()
@@ -123,30 +123,30 @@ inu[4] = "Nokia tone format";
 								}
 							}
 						} else {
-							int j = 1;
-							// Starting is held back while any slot in state 11 is still active; a
-							// slot in state 8 ends the scan, releasing it first when no longer
-							// active and autoStop is set.
-							for (i = this.firstIndex(this.pendingIndex); i <= this.lastIndex(this.pendingIndex) && j != 0; ++i) {
+							int canStart = 1;
+							// Starting is held back while any slot in state 11 is still started; a
+							// slot in state 8 ends the scan, releasing it first when its player is
+							// still started and autoStop is set.
+							for (i = this.firstIndex(this.pendingIndex); i <= this.lastIndex(this.pendingIndex) && canStart != 0; ++i) {
 								if (this.states[i] == 8) {
-									if (!this.isActive(i)) {
+									if (!this.isIdle(i)) {
 										if (this.autoStop)
 											this.releaseQuietly(i);
 									} else {
 										this.states[i] = 2;
 									}
-									j = 0;
+									canStart = 0;
 								} else if (this.states[i] == 11) {
-									if (this.isActive(i)) {
+									if (this.isIdle(i)) {
 										this.states[i] = 2;
 									} else {
-										j = 0;
+										canStart = 0;
 									}
 								}
 							}
-							if (j != 0 && this.startPlayer(this.pendingIndex) == 0) {
-								// playQueue length 1 is never below count once one sound is
-								// loaded, so this move usually does not happen.
+							if (canStart != 0 && this.startPlayer(this.pendingIndex) == 0) {
+								// This move needs two or more loaded sounds, and playQueue usually
+								// holds pendingIndex already from its prefetch.
 								if (this.playQueue.length < this.count && this.playQueue[0] != this.pendingIndex) {
 									shiftQueue(this.playQueue, this.pendingIndex, 0);
 								}
@@ -180,30 +180,30 @@ inu[4] = "Nokia tone format";
 		try {
 			if (queue.length > 0)
 				if (mode == 0) {
-					int inu, neko = -1, carry = needle;
+					int i, displaced = -1, carry = needle;
 					// Shifts entries right until the needle's old slot is reached, so the needle
 					// ends at index 0 without a duplicate.
-					for (inu = 0; inu < queue.length && neko != needle; ++inu) {
-						neko = queue[inu];
-						queue[inu] = carry;
-						carry = neko;
+					for (i = 0; i < queue.length && displaced != needle; ++i) {
+						displaced = queue[i];
+						queue[i] = carry;
+						carry = displaced;
 					}
 				} else if (mode == 1) {
-					int nya = 0;
+					int found = 0;
 					// When the needle is last only that slot is cleared; otherwise later entries
 					// shift left over it.
 					if (queue[(queue.length - 1)] == needle) {
-						nya = 1;
+						found = 1;
 					} else
-						for (int inu = 0; inu < queue.length - 1; ++inu) {
-							if (queue[inu] == needle) {
-								nya = 1;
+						for (int i = 0; i < queue.length - 1; ++i) {
+							if (queue[i] == needle) {
+								found = 1;
 							}
-							if (nya != 0) {
-								queue[inu] = queue[(inu + 1)];
+							if (found != 0) {
+								queue[i] = queue[(i + 1)];
 							}
 						}
-					if (nya != 0)
+					if (found != 0)
 						queue[(queue.length - 1)] = -1;
 				}
 		}
@@ -211,7 +211,7 @@ inu[4] = "Nokia tone format";
 	}
 
 	public final boolean isFinished(int index) {
-		if (isActive(index))
+		if (isIdle(index))
 			return true;
 		return false;
 	}
@@ -263,7 +263,7 @@ inu[4] = "Nokia tone format";
 
 	public final void resetAll() {
 		for (int i = 0; i < this.count; ++i) {
-			if (!isActive(i)) {
+			if (!isIdle(i)) {
 				releaseQuietly(i);
 			} else if (this.states[i] == 8 || this.states[i] == 9) {
 				this.states[i] = 2;
@@ -296,38 +296,38 @@ inu[4] = "Nokia tone format";
 	}
 
 	private boolean isReady(int index) {
-		// 300 is Player.PREFETCHED; STARTED (400) also counts as ready.
-		if (index == -1 || index >= this.count || this.players[index] == null || this.players[index].getState() < 300) {
+		// STARTED also counts as ready.
+		if (index == -1 || index >= this.count || this.players[index] == null || this.players[index].getState() < Player.PREFETCHED) {
 			return false;
 		}
 		return true;
 	}
 
-	private boolean isActive(int index) {
-		// Returns true when the player is not started (state 400), so callers reading it as
-		// "playing" get the inverse; isFinished returns it as it is.
-		if (index == -1 || index >= this.count || this.players[index] == null || this.players[index].getState() != 400) {
+	private boolean isIdle(int index) {
+		// Returns true when the slot has no player or its player is not started; isFinished
+		// returns it as it is.
+		if (index == -1 || index >= this.count || this.players[index] == null || this.players[index].getState() != Player.STARTED) {
 			return true;
 		}
 		return false;
 	}
 
 	private int createPlayer(int index) {
-		InputStream nya = null;
+		InputStream stream = null;
 		try {
-			nya = getClass().getResourceAsStream(this.sources[index]);
+			stream = getClass().getResourceAsStream(this.sources[index]);
 			// Every source is opened as MIDI whatever its file type.
-			this.players[index] = Manager.createPlayer(nya, "audio/midi");
+			this.players[index] = Manager.createPlayer(stream, "audio/midi");
 			this.players[index].realize();
 			this.states[index] = 1;
 			try {
-				nya.close();
+				stream.close();
 			}
 			catch (Exception _ex) {}
 		} catch (Exception _ex) {
 			// the stream and a half-built player are let go
 			try {
-				nya.close();
+				stream.close();
 			}
 			catch (Exception _ex2) {}
 			try {
@@ -343,8 +343,7 @@ inu[4] = "Nokia tone format";
 
 	private int prefetchPlayer(int index) {
 		if (!this.isLoaded(index)) {
-			int i;
-			if ((i = this.createPlayer(index)) == -1) {
+			if (this.createPlayer(index) == -1) {
 				return -1;
 			}
 		}
@@ -359,7 +358,7 @@ inu[4] = "Nokia tone format";
 	}
 
 	private int startPlayer(int index) {
-		if (!isActive(index)) {
+		if (!isIdle(index)) {
 			// Reached when the player is already started; marks it as playing and reports failure
 			// so the request is retried.
 			this.states[index] = 8;
@@ -378,11 +377,11 @@ inu[4] = "Nokia tone format";
 
 	private int refreshStates() {
 		for (int i = 0; i < this.count; ++i) {
-			// Touches ready players either marked playing or already started: the playing ones go
-			// back to state 2, the started ones are released, and looping ones (count -1) are
-			// marked 9.
-			if (this.isReady(i) && (this.states[i] == 8 || !isActive(i))) {
-				if (isActive(i)) {
+			// Touches ready players either marked playing or already started: the ones not started
+			// go back to state 2, the started ones are released, and of those the looping ones
+			// (count -1) are marked 9.
+			if (this.isReady(i) && (this.states[i] == 8 || !isIdle(i))) {
+				if (isIdle(i)) {
 					this.states[i] = 2;
 				} else {
 					this.releaseQuietly(i);
@@ -406,9 +405,8 @@ inu[4] = "Nokia tone format";
 
 	private int releasePlayer(int index) {
 		let: {
-			int i;
 			// Close follows only a clean stop; a failed stop already tried closing in stopPlayer.
-			if ((i = this.stopPlayer(index)) == 0) {
+			if (this.stopPlayer(index) == 0) {
 				return this.closePlayer(index);
 			}
 			return -1;

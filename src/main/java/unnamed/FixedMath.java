@@ -15,7 +15,7 @@ public final class FixedMath
 	/*
 	** Powers of e (e^0 to e^4) in fixed point.
 	*/
-	private static int[] breakpoints = {4096, 11134, 30266, 82270, 223636};
+	private static int[] powersOfE = {4096, 11134, 30266, 82270, 223636};
 
 	/**
 	** Start with a fixed point value, turn it into an integer by shifting.
@@ -109,7 +109,7 @@ public final class FixedMath
 		if(b == 0) return 0;
 
 		// The dividend is shifted 24 then back 12, which keeps extra precision in the quotient.
-		return (int)((((long)a << 24) / (long)b) >> 12);
+		return (int)((((long)a << 24) / b) >> 12);
 	}
 
 	/**
@@ -226,7 +226,7 @@ public final class FixedMath
 		// 6434 is pi/2 in fixed point, used the same way in cosine and arcCosine.
 		y = 6434 - multiply(sqrt(4096 - v), poly);
 
-		if(flip == true)
+		if(flip)
 			return -y;                 // sign has to be adjusted here
 		else
 			return y; 

@@ -42,7 +42,7 @@ public final class Game extends Canvas
     public static String gameUrlEs;
 	   
     public static boolean loadingDone;           
-    private ProgressBar hud;
+    private ProgressBar progressBar;
 
     public static String version = "";
 
@@ -56,7 +56,7 @@ public final class Game extends Canvas
         
         world = null;
         menuScreen = null;
-        hud = null;
+        progressBar = null;
         pauseStart = 0L;
         gamePaused = false;
         loadingDone = false;
@@ -99,19 +99,19 @@ public final class Game extends Canvas
         {
             // -2 means no escape seen yet; after the loop it tells "copy the whole input" apart
             // from "copy the tail after the last escape".
-            int start = -2;
-            for(int stop = in.indexOf("\\u"); stop < in.length() && stop >= 0; stop = in.indexOf("\\u", stop + 1))
+            int lastEscape = -2;
+            for(int escape = in.indexOf("\\u"); escape < in.length() && escape >= 0; escape = in.indexOf("\\u", escape + 1))
             {
-                if(stop > 0)
-                    unescaped.append(in.substring(start >= 0 ? start + 6 : 0, stop));
-                unescaped.append(decodeHexChar(in.substring(stop + 2, stop + 6)));
-                start = stop;
+                if(escape > 0)
+                    unescaped.append(in.substring(lastEscape >= 0 ? lastEscape + 6 : 0, escape));
+                unescaped.append(decodeHexChar(in.substring(escape + 2, escape + 6)));
+                lastEscape = escape;
             }
-            if(start >= 0)
+            if(lastEscape >= 0)
             {
-                unescaped.append(in.substring(start + 6));
+                unescaped.append(in.substring(lastEscape + 6));
             } else
-            if(start == -2)
+            if(lastEscape == -2)
             {
                 unescaped.append(in);
             }
@@ -129,7 +129,7 @@ public final class Game extends Canvas
     public final void initGame()
     {
         
-        hud = new ProgressBar(this);
+        progressBar = new ProgressBar(this);
         world = new GameState(this, "rpWoRmS2007RMS_067");
         world.level = new TileMap(this, world);
 		
@@ -295,10 +295,10 @@ public final class Game extends Canvas
             {
                 // An empty world takes the longer 126-step progress and also starts the world and
                 // restores the save.
-                hud.setDuration(45);
+                progressBar.setDuration(45);
             } else
             {
-                hud.setDuration(126);
+                progressBar.setDuration(126);
                 world.start();
                 world.savedState = world.restoreSave();
             }
@@ -308,7 +308,7 @@ public final class Game extends Canvas
         case 1: // '\001'
             world.saveState();
             world.load();
-            hud.tick();
+            progressBar.tick();
             repaint(0, 0, 176, 204);
             break;
 
@@ -337,8 +337,7 @@ public final class Game extends Canvas
         case 10: // '\n'
             if(!gamePaused && GameScreen.screenState != 20 && GameScreen.screenState != 0)
             {
-                int queued = world.queueDepth();
-                if(queued > 4)
+                if(world.queueDepth() > 4)
                     world.flushQueue();
             }
             break;
@@ -354,9 +353,9 @@ public final class Game extends Canvas
             {
                 // Progress length is 41 steps with a saved game and 13 without.
                 if(world.hasSavedGame)
-                    hud.setDuration(41);
+                    progressBar.setDuration(41);
                 else
-                    hud.setDuration(13);
+                    progressBar.setDuration(13);
                 world.level.reset();
                 battleScreen.reset();
                 state = 12;
@@ -367,7 +366,7 @@ public final class Game extends Canvas
             // Stays in 12, ticking the progress bar, until loadBattle reports done.
             if(!battleScreen.loadBattle())
             {
-                hud.tick();
+                progressBar.tick();
             } else
             {
         
@@ -400,7 +399,7 @@ public final class Game extends Canvas
             switch(state)
             {
             case 1: // '\001'
-                hud.drawProgress(graphics);
+                progressBar.drawProgress(graphics);
                 break;
 				
             case 10: // '\n'
@@ -411,7 +410,7 @@ public final class Game extends Canvas
                 break;
 				
             case 12: // '\f'
-                hud.drawProgress(graphics);
+                progressBar.drawProgress(graphics);
                 break;
 			
             case 13 : // '\r'
@@ -421,14 +420,14 @@ public final class Game extends Canvas
             case 16:
 				
 			// Vertical gradient from the first colour to the second over 204 rows; the fill starts
-			// at n1-1, so rows -1 to 203 get painted.
-			int u1[] = { 253, 92 , 30 };
-			int v1[] = { 227, 183, 101 };
+			// at row-1, so rows -1 to 203 get painted.
+			int startColor[] = { 253, 92 , 30 };
+			int endColor[] = { 227, 183, 101 };
 
-			for(int n1=0;n1<=204;n1++) {
-			   int color[] = ProgressBar.interpolateColor( u1, v1, 204, n1 );
+			for(int row=0;row<=204;row++) {
+			   int color[] = ProgressBar.interpolateColor( startColor, endColor, 204, row );
 			   graphics.setColor( color[0], color[1], color[2] );
-			   graphics.fillRect( 0, n1-1, 176, 1 );
+			   graphics.fillRect( 0, row-1, 176, 1 );
 			}
 			// Logo and option labels are centred on x = 88, half the 176-pixel width; the options
 			// sit 20 pixels apart from y 70 to 150.

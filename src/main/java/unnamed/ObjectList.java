@@ -26,7 +26,7 @@ public final class ObjectList
 
 	public final Object removeAt(final int index) {
 		if (index >= 0 && index < this.size) {
-			final Object o = this.items[index];
+			final Object removed = this.items[index];
 			int i = index + 1;
 			while (i < this.size) {
 				this.items[i - 1] = this.items[i];
@@ -35,7 +35,7 @@ public final class ObjectList
 
 			// The vacated last slot is cleared, so the removed object can be collected.
 			this.items[--this.size] = null;
-			return o;
+			return removed;
 		}
 		throw new IndexOutOfBoundsException("");
 	}
@@ -49,27 +49,27 @@ public final class ObjectList
 		this.size = 0;
 	}
 
-	public final void add(final Object o) {
-		if (o == null) {
+	public final void add(final Object item) {
+		if (item == null) {
 			throw new IllegalArgumentException("");
 		}
 		if (this.size >= this.items.length) {
 			this.grow();
 		}
-		this.items[this.size] = o;
+		this.items[this.size] = item;
 		++this.size;
 	}
 
 	private void grow() {
-		final int length;
+		final int oldLength;
 		int newLength;
 		// A growth of zero still adds one slot, so add always makes room.
-		if ((newLength = (length = this.items.length) + this.growth) == length) {
+		if ((newLength = (oldLength = this.items.length) + this.growth) == oldLength) {
 			++newLength;
 		}
-		final Object[] array = new Object[newLength];
-		System.arraycopy(this.items, 0, array, 0, this.size);
-		this.items = array;
+		final Object[] newItems = new Object[newLength];
+		System.arraycopy(this.items, 0, newItems, 0, this.size);
+		this.items = newItems;
 	}	
 	
 	

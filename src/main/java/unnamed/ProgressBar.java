@@ -18,9 +18,9 @@ public final class ProgressBar
 		new Random();
 	}
 
-	public final void setDuration(int n) 
+	public final void setDuration(int duration) 
 	{
-		this.duration = n;
+		this.duration = duration;
 		elapsed = 0;	
 	}
 
@@ -42,35 +42,35 @@ public final class ProgressBar
 	 */
 	public final void drawProgress(Graphics g) 
 	{
-		int w = 0;
+		int barWidth = 0;
 		int h = 0;
-		int x = 0;
+		int fullWidth = 0;
 		int y = 0;
 
 		h = 8;
 		// Width is computed in 8.8 fixed point; e.g. duration 50 and elapsed 25 give 156*256/50 =
 		// 798, then 798*25 >> 8 = 77 pixels.
-		x = 156 << 8;
-		w = x / this.duration;
-		w = (w * elapsed) >> 8;
+		fullWidth = 156 << 8;
+		barWidth = fullWidth / this.duration;
+		barWidth = (barWidth * elapsed) >> 8;
 		
-		if(w > 156)
+		if(barWidth > 156)
 		{
-			w = 156;
+			barWidth = 156;
 		}
 		
 		// Truncation can leave the bar short of 156 at the end, so a finished run is forced to
 		// full width.
 		if(elapsed >= this.duration)
 		{
-			w = 156;
+			barWidth = 156;
 		}
 		
 		// Percentage uses the same 8.8 scaling and can read 99 at the end, e.g. duration 3 gives
 		// 85*3 >> 8 = 99, so a finished run shows 100.
-		int px = 100 << 8;
-		int py = px / this.duration;
-		int percent = (py * elapsed) >> 8;
+		int fullPercent = 100 << 8;
+		int percentStep = fullPercent / this.duration;
+		int percent = (percentStep * elapsed) >> 8;
 		if(elapsed >= this.duration)
 		{
 			percent = 100;
@@ -101,7 +101,7 @@ public final class ProgressBar
     
 		System.gc();
 		Runtime rt = Runtime.getRuntime();
-		long total = rt.freeMemory();
+		long freeMemory = rt.freeMemory();
 		long freeMemEvery = 0;
 
 		GameState.drawBox(g, 88 - (percentWidth>> 1) - 3, 184, (percentWidth) + 4 , h  + 1);
@@ -124,7 +124,7 @@ public final class ProgressBar
 		int[] barCol2 = {0xf6, 0xd7, 0x04};  
 		int[] barCol = null;
 		
-		for(int i = 0; i < w; i++)
+		for(int i = 0; i < barWidth; i++)
 		{
 		
 			barCol = interpolateColor(barCol1, barCol2, 156, i);

@@ -38,11 +38,11 @@ public abstract class RecordStoreLoader
 	** If the store has records, the derived class reads them when asked to.
 	** If the store is empty, the derived class creates the default records.
 	**
-	** @param def read the existing records
+	** @param readRecords read the existing records
 	** @throw Exception for invalid record store operation
 	**
 	*/
-	public final void open(boolean def) throws Exception
+	public final void open(boolean readRecords) throws Exception
 	{
 		//
 		// open up the record store
@@ -50,10 +50,10 @@ public abstract class RecordStoreLoader
 		try
 		{
 			this.store = RecordStore.openRecordStore(this.name, true);
-			// onLoad runs only when def is true, while an empty store always gets its defaults.
+			// onLoad runs only when readRecords is true, while an empty store always gets its defaults.
 			if(this.store.getNumRecords() > 0)
 			{
-				if(def == true)
+				if(readRecords)
 					this.onLoad();
 			}
 			else

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class SpriteSheet
 {
 	public Sprite sprite;
-	private Game owner;
+	private Game game;
 	private Image image;
 	private byte[][] glyphTable;
 	private boolean uniformGrid;
@@ -23,8 +23,8 @@ public final class SpriteSheet
 	
 	public SpriteSheet() {}
 	
-	public SpriteSheet(final Game owner, final GameState gameState, final String path, final int columns, final int rows) {
-		this.owner = owner;		
+	public SpriteSheet(final Game game, final GameState world, final String path, final int columns, final int rows) {
+		this.game = game;		
 		try {
 			this.image = Image.createImage(path);
 		}
@@ -46,10 +46,10 @@ public final class SpriteSheet
 	
 	public final void drawSprite(Graphics g, int frame, int x, int y, byte mirror) {
 		if (mirror == 0) {
-			this.sprite.setTransform(0);
+			this.sprite.setTransform(Sprite.TRANS_NONE);
 		}
 		else {
-			this.sprite.setTransform(2);
+			this.sprite.setTransform(Sprite.TRANS_MIRROR);
 		}
 		this.sprite.setPosition(x, y);
 		// Frames at or past columns keep the previous frame, so only the first row's frames are
@@ -60,8 +60,8 @@ public final class SpriteSheet
 		this.sprite.paint(g);
 	}	
 	
-	public SpriteSheet(final Game owner, final GameState gameState, final String path) {
-		this.owner = owner;
+	public SpriteSheet(final Game game, final GameState world, final String path) {
+		this.game = game;
 		try {
 			this.image = Image.createImage(path);
 		}
@@ -70,24 +70,24 @@ public final class SpriteSheet
 	}
 
 	// Each glyph entry stores x, y and width, offset by -128 to fit in a byte.
-	public final void setGlyphWidths(byte[] glyphWidth, int letterHeight) {
+	public final void setGlyphWidths(byte[] glyphWidths, int letterHeight) {
 		// Glyphs are packed left to right, wrapping to a new row of letterHeight when the image
 		// width is exceeded. Values stored minus 128 let 0..255 fit a signed byte.
-		this.glyphTable = new byte[glyphWidth.length][3];
+		this.glyphTable = new byte[glyphWidths.length][3];
 		int penX = 0;
 		int penY = 0;
 		this.cellHeight = letterHeight;
-		for (int i = 0; i < glyphWidth.length; ++i) {
+		for (int i = 0; i < glyphWidths.length; ++i) {
 			this.glyphTable[i][0] = (byte)(penX - 128);
 			this.glyphTable[i][1] = (byte)(penY - 128);
-			this.glyphTable[i][2] = (byte)(glyphWidth[i] - 128);
+			this.glyphTable[i][2] = (byte)(glyphWidths[i] - 128);
 			// On overflow the glyph moves to x 0 of the next row, and penX restarts just past it,
 			// e.g. width 7 gives penX 7.
-			if ((penX += glyphWidth[i]) > this.image.getWidth()) {
+			if ((penX += glyphWidths[i]) > this.image.getWidth()) {
 				penY += letterHeight;
 				this.glyphTable[i][1] = (byte)(penY - 128);
 				this.glyphTable[i][0] = -128;
-				penX = 0 + glyphWidth[i];
+				penX = 0 + glyphWidths[i];
 			}
 		}
 		this.uniformGrid = false;
@@ -178,10 +178,10 @@ public final class SpriteSheet
 		int unused = 0;
 		int width = 0;
 		for (int i = 0; i < length; ++i) {
-			final int charToGlyph = this.charToGlyph(s.charAt(i));
+			final int glyph = this.charToGlyph(s.charAt(i));
 			try {
 				// Characters without a table entry add no width.
-				width += this.glyphTable[charToGlyph][2] + 128 + this.letterSpacing;
+				width += this.glyphTable[glyph][2] + 128 + this.letterSpacing;
 			}
 			catch (Exception _ex) {}
 		}

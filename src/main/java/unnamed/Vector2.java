@@ -16,7 +16,7 @@ public final class Vector2
 	/**
 	 * Radians-to-degrees factor (180 / pi) in 20:12 fixed point.
 	 */
-	private static final int degree = FixedMath.parseFixed("57.29577951");
+	private static final int degreesPerRadian = FixedMath.parseFixed("57.29577951");
 
 	//
 	// variables
@@ -155,7 +155,7 @@ public final class Vector2
 		}
 
 		// The slope is negated because screen y grows downward.
-		bearing = FixedMath.multiply(degree, -FixedMath.arcTangent(FixedMath.divide(FixedMath.subtract(v.y, this.y), FixedMath.subtract(v.x, this.x))));
+		bearing = FixedMath.multiply(degreesPerRadian, -FixedMath.arcTangent(FixedMath.divide(FixedMath.subtract(v.y, this.y), FixedMath.subtract(v.x, this.x))));
 
 		// Up-right keeps the raw bearing, the left half-plane (straight left included) adds 180,
 		// and the rest add 360 to land in 0 to 360.
