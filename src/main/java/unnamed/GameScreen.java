@@ -1,21 +1,20 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen {
-    private Game app;
-    private GameState panel;
+    private Game game;
+    private GameState world;
     private static boolean toggled;
     private static byte menuIndex;
-    private static short titleY;
+    private static short promptY;
     private static byte subMenuIndex;
     private static int optionIndex;
     private static int selectedRow;
     private static boolean editing;
     private static int cursorColumn;
     private static byte cursorIndex;
-    private static boolean expanded;
+    private static boolean choosingTeam;
     private static int usedMask = 0;
     // next cursor index for up, down, left and right
     private static final byte[][] transitionTable;
@@ -28,14 +27,14 @@ public final class GameScreen {
     public String[] editBuffers;
     private int[][] stars;
     private int scrollTick;
-    private static int[][] layoutSlots;
+    private static int[][] weaponRows;
     private static int fieldCursor;
     private static int pageIndex;
     private static int scrollOffset;
     private static int listOffset;
     private static int subLevel;
-    private static int animFrame;
-    private static int animTick;
+    private static int splashIndex;
+    private static int splashTick;
     public String[] pageLines;
     public boolean forceRedraw = false;
 
@@ -48,33 +47,33 @@ public final class GameScreen {
         labelY = new int[] {55, 51, 81, 167, 161};
     }
 
-    public GameScreen(Game midlet, GameState screen) {
-        app = midlet;
-        panel = screen;
+    public GameScreen(Game game, GameState world) {
+        this.game = game;
+        this.world = world;
         reset();
         screenState = 0;
         blinkOn = true;
         editBuffers = new String[5];
         stars = new int[5][3];
         for(int i = 0; i < stars.length; ++i) {
-            stars[i][0] = screen.randomRange(0, 186);
-            stars[i][1] = screen.randomRange(0, 184);
-            if(screen.randomRange(0, 1) == 1) {
-                stars[i][2] = screen.randomRange(1, 2);
+            stars[i][0] = world.randomRange(0, 186);
+            stars[i][1] = world.randomRange(0, 184);
+            if(world.randomRange(0, 1) == 1) {
+                stars[i][2] = world.randomRange(1, 2);
             } else {
-                stars[i][2] = -screen.randomRange(1, 2);
+                stars[i][2] = -world.randomRange(1, 2);
             }
         }
 
         scrollTick = 0;
-        layoutSlots = new int[18][3];
+        weaponRows = new int[18][3];
         fieldCursor = 0;
         pageIndex = 0;
         scrollOffset = 0;
         subLevel = 0;
         listOffset = 0;
-        animFrame = 0;
-        titleY = 184;
+        splashIndex = 0;
+        promptY = 184;
     }
 
     public final void collectGarbage() {
@@ -83,10 +82,7 @@ public final class GameScreen {
 
     public final void render(Graphics g) {
         updateAnimation();
-        int x = 0;
-        int intersectedH = 0;
         new String();
-        Object placeholder = null;
 
         try {
             g.setColor(92, 81, 186);
@@ -97,19 +93,19 @@ public final class GameScreen {
             }
 
             int i;
-            String selectedText;
+            String label;
             String text;
             switch(screenState) {
                 case 0:
                     g.drawImage(GameState.titleImage, 88 - GameState.titleImage.getWidth() / 2, 102 - GameState.titleImage.getHeight() / 2, 20);
                     g.setColor(16776960);
                     if(toggled) {
-                        selectedText = GameState.texts[53];
-                        GameState.boldFont.drawText(g, selectedText, 88 - GameState.boldFont.measureText(selectedText) / 2, titleY);
+                        label = GameState.texts[53];
+                        GameState.boldFont.drawText(g, label, 88 - GameState.boldFont.measureText(label) / 2, promptY);
                     }
 
-                    panel.drawTitleBar(g);
-                    panel.drawSoftKeys(g);
+                    world.drawTitleBar(g);
+                    world.drawSoftKeys(g);
                     break;
                 case 1:
                     g.setColor(102, 91, 196);
@@ -125,15 +121,15 @@ public final class GameScreen {
                     for(item = 0; item < 5; ++item) {
                         if(menuIndex == item) {
                             if(blinkOn) {
-                                selectedText = ">> " + GameState.texts[7 + item] + " <<";
+                                label = ">> " + GameState.texts[7 + item] + " <<";
                             } else {
-                                selectedText = GameState.texts[7 + item];
+                                label = GameState.texts[7 + item];
                             }
                         } else {
-                            selectedText = GameState.texts[7 + item];
+                            label = GameState.texts[7 + item];
                         }
 
-                        GameState.boldFont.drawText(g, selectedText, 88 - (GameState.boldFont.measureText(selectedText) >> 1), 60 + 20 * item);
+                        GameState.boldFont.drawText(g, label, 88 - (GameState.boldFont.measureText(label) >> 1), 60 + 20 * item);
                     }
 
                     if(!toggled && GameState.logoImage != null) {
@@ -145,14 +141,14 @@ public final class GameScreen {
 
                     g.setColor(16777215);
                     if(toggled) {
-                        selectedText = GameState.texts[53];
+                        label = GameState.texts[53];
                     } else {
-                        selectedText = "";
+                        label = "";
                     }
 
-                    GameState.boldFont.drawText(g, selectedText, 88 - (GameState.boldFont.measureText(selectedText) >> 1), titleY);
-                    panel.drawTitleBar(g);
-                    panel.drawSoftKeys(g);
+                    GameState.boldFont.drawText(g, label, 88 - (GameState.boldFont.measureText(label) >> 1), promptY);
+                    world.drawTitleBar(g);
+                    world.drawSoftKeys(g);
                     break;
                 case 2:
                     g.setColor(102, 91, 196);
@@ -167,58 +163,57 @@ public final class GameScreen {
                     for(i = 0; i < 3; ++i) {
                         if(subMenuIndex == i) {
                             if(blinkOn) {
-                                selectedText = ">> " + GameState.texts[54 + i] + " <<";
+                                label = ">> " + GameState.texts[54 + i] + " <<";
                             } else {
-                                selectedText = GameState.texts[54 + i];
+                                label = GameState.texts[54 + i];
                             }
                         } else {
-                            selectedText = GameState.texts[54 + i];
+                            label = GameState.texts[54 + i];
                         }
 
-                        GameState.boldFont.drawText(g, selectedText, 88 - (GameState.boldFont.measureText(selectedText) >> 1), 60 + 20 * i);
+                        GameState.boldFont.drawText(g, label, 88 - (GameState.boldFont.measureText(label) >> 1), 60 + 20 * i);
                     }
 
                     g.setColor(16777215);
                     if(toggled) {
-                        selectedText = GameState.texts[53];
+                        label = GameState.texts[53];
                     } else {
-                        selectedText = "";
+                        label = "";
                     }
 
-                    GameState.boldFont.drawText(g, selectedText, 88 - (GameState.boldFont.measureText(selectedText) >> 1), titleY);
-                    panel.drawTitleBar(g);
-                    panel.drawSoftKeys(g);
+                    GameState.boldFont.drawText(g, label, 88 - (GameState.boldFont.measureText(label) >> 1), promptY);
+                    world.drawTitleBar(g);
+                    world.drawSoftKeys(g);
                     break;
                 case 4:
-                    if(expanded) {
+                    if(choosingTeam) {
                         blinkOn = true;
                     }
 
                     g.setColor(102, 91, 196);
                     g.fillRect(0, 0, 176, 204);
                     drawBackground(g);
-                    selectedText = GameState.texts[8] + " " + (subLevel + 1);
-                    GameState.boldFont.drawText(g, selectedText, 88 - (GameState.boldFont.measureText(selectedText) >> 1), 0);
-                    int unusedIndex = 0;
+                    label = GameState.texts[8] + " " + (subLevel + 1);
+                    GameState.boldFont.drawText(g, label, 88 - (GameState.boldFont.measureText(label) >> 1), 0);
                     int slot;
-                    int totalBonuses;
+                    int totalUnits;
                     if(subLevel == 0) {
-                        selectedText = GameState.texts[17];
-                        GameState.boldFont.drawText(g, selectedText, 10, 30);
-                        selectedText = GameState.texts[42];
-                        GameState.boldFont.drawText(g, selectedText, 78, 30);
-                        totalBonuses = GameState.slotCounts[0] + GameState.slotCounts[1] + GameState.slotCounts[2] + GameState.slotCounts[3];
-                        selectedText = totalBonuses + "/9";
-                        GameState.boldFont.drawText(g, selectedText, 90, 42);
-                        selectedText = GameState.texts[41];
-                        GameState.boldFont.drawText(g, selectedText, 174 - GameState.boldFont.measureText(selectedText), 30);
+                        label = GameState.texts[17];
+                        GameState.boldFont.drawText(g, label, 10, 30);
+                        label = GameState.texts[42];
+                        GameState.boldFont.drawText(g, label, 78, 30);
+                        totalUnits = GameState.slotCounts[0] + GameState.slotCounts[1] + GameState.slotCounts[2] + GameState.slotCounts[3];
+                        label = totalUnits + "/9";
+                        GameState.boldFont.drawText(g, label, 90, 42);
+                        label = GameState.texts[41];
+                        GameState.boldFont.drawText(g, label, 174 - GameState.boldFont.measureText(label), 30);
 
                         for(slot = 0; slot < 4; ++slot) {
                             drawPanel(g, 10, 70 + slot * 25, 50, 15);
                             if(cursorIndex == slot && blinkOn) {
                                 g.setColor(16777215);
                                 g.drawRect(10, 70 + slot * 25, 50, 15);
-                                if(expanded) {
+                                if(choosingTeam) {
                                     GameState.arrows.drawFrame(g, 0, 30, 63 + slot * 25);
                                     GameState.arrows.drawFrame(g, 1, 30, 87 + slot * 25);
                                 }
@@ -242,7 +237,7 @@ public final class GameScreen {
                             }
 
                             if(GameState.slotIds[slot] < 9) {
-                                GameState.smallFont.drawText(g, panel.slotNames[GameState.slotIds[slot] * 5], 13, 73 + slot * 25);
+                                GameState.smallFont.drawText(g, world.slotNames[GameState.slotIds[slot] * 5], 13, 73 + slot * 25);
                             }
 
                             drawPanel(g, 157, 73 + slot * 25, 9, 9);
@@ -267,8 +262,8 @@ public final class GameScreen {
                             case 1:
                             case 2:
                             case 3:
-                                selectedText = GameState.texts[40];
-                                GameState.boldFont.drawText(g, selectedText, 88 - (GameState.boldFont.measureText(selectedText) >> 1), titleY);
+                                label = GameState.texts[40];
+                                GameState.boldFont.drawText(g, label, 88 - (GameState.boldFont.measureText(label) >> 1), promptY);
                                 break;
                             case 4:
                             case 5:
@@ -280,100 +275,100 @@ public final class GameScreen {
                             case 9:
                             case 10:
                             case 11:
-                                selectedText = GameState.texts[41];
-                                GameState.boldFont.drawText(g, selectedText, 88 - (GameState.boldFont.measureText(selectedText) >> 1), titleY);
+                                label = GameState.texts[41];
+                                GameState.boldFont.drawText(g, label, 88 - (GameState.boldFont.measureText(label) >> 1), promptY);
                                 break;
                             case 12:
                             case 13:
                             case 14:
                             case 15:
-                                selectedText = GameState.texts[42];
-                                GameState.boldFont.drawText(g, selectedText, 88 - (GameState.boldFont.measureText(selectedText) >> 1), titleY);
+                                label = GameState.texts[42];
+                                GameState.boldFont.drawText(g, label, 88 - (GameState.boldFont.measureText(label) >> 1), promptY);
                         }
                     } else {
                         if(blinkOn) {
                             GameState.boldFont.drawText(g, ">>", 2, 45 + cursorIndex * 20);
                         }
 
-                        selectedText = GameState.texts[19] + ":";
-                        GameState.boldFont.drawText(g, selectedText, 20, 45);
-                        selectedText = "" + panel.turnLength();
-                        GameState.boldFont.drawText(g, selectedText, 176 - GameState.boldFont.measureText(selectedText) - 10, 45);
-                        selectedText = GameState.texts[20] + ":";
-                        GameState.boldFont.drawText(g, selectedText, 20, 65);
-                        selectedText = "" + (panel.getElapsedSeconds() / 60);
-                        GameState.boldFont.drawText(g, selectedText, 176 - GameState.boldFont.measureText(selectedText) - 10, 65);
-                        selectedText = GameState.texts[21] + ":";
-                        GameState.boldFont.drawText(g, selectedText, 20, 85);
-                        selectedText = "" + (100 + GameState.speedIndex * 50);
-                        GameState.boldFont.drawText(g, selectedText, 176 - GameState.boldFont.measureText(selectedText) - 10, 85);
-                        selectedText = GameState.texts[22] + ":";
-                        GameState.boldFont.drawText(g, selectedText, 20, 105);
-                        selectedText = "" + (GameState.mapIndex + 1);
-                        GameState.boldFont.drawText(g, selectedText, 176 - GameState.boldFont.measureText(selectedText) - 10, 105);
-                        selectedText = GameState.texts[45] + ":";
-                        GameState.boldFont.drawText(g, selectedText, 20, 125);
+                        label = GameState.texts[19] + ":";
+                        GameState.boldFont.drawText(g, label, 20, 45);
+                        label = "" + world.turnLength();
+                        GameState.boldFont.drawText(g, label, 176 - GameState.boldFont.measureText(label) - 10, 45);
+                        label = GameState.texts[20] + ":";
+                        GameState.boldFont.drawText(g, label, 20, 65);
+                        label = "" + (world.getElapsedSeconds() / 60);
+                        GameState.boldFont.drawText(g, label, 176 - GameState.boldFont.measureText(label) - 10, 65);
+                        label = GameState.texts[21] + ":";
+                        GameState.boldFont.drawText(g, label, 20, 85);
+                        label = "" + (100 + GameState.speedIndex * 50);
+                        GameState.boldFont.drawText(g, label, 176 - GameState.boldFont.measureText(label) - 10, 85);
+                        label = GameState.texts[22] + ":";
+                        GameState.boldFont.drawText(g, label, 20, 105);
+                        label = "" + (GameState.mapIndex + 1);
+                        GameState.boldFont.drawText(g, label, 176 - GameState.boldFont.measureText(label) - 10, 105);
+                        label = GameState.texts[45] + ":";
+                        GameState.boldFont.drawText(g, label, 20, 125);
                         if(GameState.soundOn) {
-                            selectedText = GameState.texts[43];
+                            label = GameState.texts[43];
                         } else {
-                            selectedText = GameState.texts[44];
+                            label = GameState.texts[44];
                         }
 
-                        GameState.boldFont.drawText(g, selectedText, 176 - GameState.boldFont.measureText(selectedText) - 10, 125);
+                        GameState.boldFont.drawText(g, label, 176 - GameState.boldFont.measureText(label) - 10, 125);
                     }
 
-                    if(isSolvable()) {
+                    if(canStart()) {
                         if(subLevel == 0) {
-                            panel.drawSoftKeys(g);
+                            world.drawSoftKeys(g);
                         } else {
-                            panel.drawSoftKeys(g);
+                            world.drawSoftKeys(g);
                         }
                     }
 
                     if(subLevel == 0) {
-                        panel.drawTitleBar(g);
+                        world.drawTitleBar(g);
                     } else {
-                        panel.drawTitleBar(g);
+                        world.drawTitleBar(g);
                     }
                     break;
                 case 5:
                     g.setColor(102, 91, 196);
                     g.fillRect(0, 0, 176, 204);
                     drawBackground(g);
-                    selectedText = GameState.texts[9];
-                    GameState.boldFont.drawText(g, selectedText, 88 - (GameState.boldFont.measureText(selectedText) >> 1), 8);
+                    label = GameState.texts[9];
+                    GameState.boldFont.drawText(g, label, 88 - (GameState.boldFont.measureText(label) >> 1), 8);
 
                     for(item = 0; item < 3; ++item) {
                         if(item == 2) {
                             if(!GameState.musicOn) {
-                                selectedText = GameState.texts[12 + item] + " " + GameState.texts[16];
+                                label = GameState.texts[12 + item] + " " + GameState.texts[16];
                                 if(optionIndex == item && blinkOn) {
-                                    selectedText = ">> " + GameState.texts[12 + item] + " " + GameState.texts[16] + " <<";
+                                    label = ">> " + GameState.texts[12 + item] + " " + GameState.texts[16] + " <<";
                                 }
                             } else {
-                                selectedText = GameState.texts[12 + item] + " " + GameState.texts[15];
+                                label = GameState.texts[12 + item] + " " + GameState.texts[15];
                                 if(optionIndex == item && blinkOn) {
-                                    selectedText = ">> " + GameState.texts[12 + item] + " " + GameState.texts[15] + " <<";
+                                    label = ">> " + GameState.texts[12 + item] + " " + GameState.texts[15] + " <<";
                                 }
                             }
                         } else {
-                            selectedText = GameState.texts[12 + item];
+                            label = GameState.texts[12 + item];
                             if(optionIndex == item && blinkOn) {
-                                selectedText = ">> " + GameState.texts[12 + item] + " <<";
+                                label = ">> " + GameState.texts[12 + item] + " <<";
                             }
                         }
 
-                        GameState.boldFont.drawText(g, selectedText, 88 - (GameState.boldFont.measureText(selectedText) >> 1), 60 + 20 * item);
+                        GameState.boldFont.drawText(g, label, 88 - (GameState.boldFont.measureText(label) >> 1), 60 + 20 * item);
                     }
 
                     g.setColor(16777215);
-                    panel.drawTitleBar(g);
-                    panel.drawSoftKeys(g);
+                    world.drawTitleBar(g);
+                    world.drawSoftKeys(g);
                     break;
                 case 8:
                     g.setColor(0);
                     g.fillRect(0, 0, 176, 204);
-                    panel.drawTitleBar(g);
+                    world.drawTitleBar(g);
                     break;
                 case 9:
                 case 12:
@@ -384,15 +379,15 @@ public final class GameScreen {
                     g.setColor(102, 91, 196);
                     g.fillRect(0, 0, 176, 204);
                     drawBackground(g);
-                    selectedText = GameState.texts[12];
-                    GameState.boldFont.drawText(g, selectedText, 88 - (GameState.boldFont.measureText(selectedText) >> 1), 8);
+                    label = GameState.texts[12];
+                    GameState.boldFont.drawText(g, label, 88 - (GameState.boldFont.measureText(label) >> 1), 8);
                     g.setColor(9211020);
                     g.drawRect(70, 48, 81, 11);
                     g.setColor(5910339);
                     g.fillRect(71, 49, 80, 10);
                     g.setColor(16776960);
-                    selectedText = GameState.texts[17];
-                    GameState.boldFont.drawText(g, selectedText, 5, 48);
+                    label = GameState.texts[17];
+                    GameState.boldFont.drawText(g, label, 5, 48);
 
                     int c;
                     for(c = 0; c < 8; ++c) {
@@ -417,8 +412,8 @@ public final class GameScreen {
                             GameState.smallFont.drawText(g, text, 71 + c * 10 + 2, 80 + slot * 28 + 1);
                         }
 
-                        selectedText = GameState.texts[18] + " " + (slot + 1);
-                        GameState.boldFont.drawText(g, selectedText, 5, 80 + slot * 28 + 1);
+                        label = GameState.texts[18] + " " + (slot + 1);
+                        GameState.boldFont.drawText(g, label, 5, 80 + slot * 28 + 1);
                         if(selectedRow == slot + 1 && blinkOn) {
                             g.setColor(16777215);
                             g.drawRect(70, 80 + slot * 28, 81, 11);
@@ -443,26 +438,26 @@ public final class GameScreen {
                         }
                     }
 
-                    panel.drawSoftKeys(g);
+                    world.drawSoftKeys(g);
                     break;
                 case 11:
-                    drawLayoutScreen(g, (byte)1);
+                    drawWeaponScreen(g, (byte)1);
                     break;
                 case 13:
                     g.setColor(102, 91, 196);
                     g.fillRect(0, 0, 176, 204);
-                    panel.drawTitleBar(g);
+                    world.drawTitleBar(g);
                     break;
                 case 14:
-                    drawLayoutScreen(g, (byte)0);
+                    drawWeaponScreen(g, (byte)0);
                     break;
                 case 15:
-                    drawLayoutScreen(g, (byte)2);
+                    drawWeaponScreen(g, (byte)2);
                     break;
                 case 16:
                     g.setColor(0);
                     g.fillRect(0, 0, 176, 204);
-                    panel.drawTitleBar(g);
+                    world.drawTitleBar(g);
                     break;
                 case 17:
                     g.setColor(102, 91, 196);
@@ -472,16 +467,16 @@ public final class GameScreen {
                     for(item = 0; item < 3; ++item) {
                         switch(item) {
                             case 0:
-                                selectedText = GameState.texts[10];
-                                GameState.boldFont.drawText(g, selectedText, 88 - (GameState.boldFont.measureText(selectedText) >> 1), 8 + item * 15);
+                                label = GameState.texts[10];
+                                GameState.boldFont.drawText(g, label, 88 - (GameState.boldFont.measureText(label) >> 1), 8 + item * 15);
                                 break;
                             case 1:
-                                selectedText = GameState.texts[1];
-                                GameState.smallFont.drawText(g, selectedText, 88 - (GameState.smallFont.measureText(selectedText) >> 1), 8 + item * 15);
+                                label = GameState.texts[1];
+                                GameState.smallFont.drawText(g, label, 88 - (GameState.smallFont.measureText(label) >> 1), 8 + item * 15);
                                 break;
                             case 2:
-                                selectedText = "" + GameState.texts[2] + " " + "V" + Game.version;
-                                GameState.smallFont.drawText(g, selectedText, 88 - (GameState.smallFont.measureText(selectedText) >> 1), 8 + item * 15);
+                                label = "" + GameState.texts[2] + " " + "V" + Game.version;
+                                GameState.smallFont.drawText(g, label, 88 - (GameState.smallFont.measureText(label) >> 1), 8 + item * 15);
                         }
                     }
 
@@ -506,19 +501,19 @@ public final class GameScreen {
                         ++drawnLines;
                     }
 
-                    panel.drawTitleBar(g);
+                    world.drawTitleBar(g);
                     break;
                 case 18:
                     g.setColor(92, 81, 186);
                     g.fillRect(0, 0, 176, 204);
                     drawBackground(g);
                     if(blinkOn) {
-                        selectedText = "< " + GameState.texts[11] + " " + (pageIndex + 1) + " >";
+                        label = "< " + GameState.texts[11] + " " + (pageIndex + 1) + " >";
                     } else {
-                        selectedText = GameState.texts[11] + " " + (pageIndex + 1);
+                        label = GameState.texts[11] + " " + (pageIndex + 1);
                     }
 
-                    GameState.boldFont.drawText(g, selectedText, 88 - (GameState.boldFont.measureText(selectedText) >> 1), 8);
+                    GameState.boldFont.drawText(g, label, 88 - (GameState.boldFont.measureText(label) >> 1), 8);
                     drawPanel(g, 10, 30, 156, 148);
                     if(scrollOffset != 0) {
                         GameState.arrows.drawFrame(g, 0, 155, 35);
@@ -539,10 +534,10 @@ public final class GameScreen {
                         ++drawnLines;
                     }
 
-                    panel.drawTitleBar(g);
+                    world.drawTitleBar(g);
                     break;
                 case 20:
-                    switch(animFrame) {
+                    switch(splashIndex) {
                         case 0:
                             g.setColor(16777215);
                             g.fillRect(0, 0, 176, 204);
@@ -567,8 +562,8 @@ public final class GameScreen {
                     g.setColor(102, 91, 196);
                     g.fillRect(0, 0, 176, 204);
                     drawBackground(g);
-                    selectedText = GameState.texts[55];
-                    GameState.boldFont.drawText(g, selectedText, 88 - (GameState.boldFont.measureText(selectedText) >> 1), 8);
+                    label = GameState.texts[55];
+                    GameState.boldFont.drawText(g, label, 88 - (GameState.boldFont.measureText(label) >> 1), 8);
                     text = "< " + GameState.texts[57] + " " + (GameState.levelIndex + 1) + " >";
                     GameState.boldFont.drawText(g, text, 88 - (GameState.boldFont.measureText(text) >> 1), 28);
                     if((GameState.unlockedMask & 1 << GameState.levelIndex) == 1 << GameState.levelIndex) {
@@ -579,20 +574,20 @@ public final class GameScreen {
 
                         for(slot = 0; slot < 4; ++slot) {
                             if(GameState.slotCounts[slot] > 0) {
-                                text = panel.slotNames[GameState.slotIds[slot] * 5];
+                                text = world.slotNames[GameState.slotIds[slot] * 5];
                                 GameState.smallFont.drawText(g, text, 32, 73 + 13 * slot);
                                 text = "" + GameState.slotCounts[slot] + "/4";
                                 GameState.smallFont.drawText(g, text, 120, 73 + 13 * slot);
                             }
                         }
 
-                        panel.drawSoftKeys(g);
+                        world.drawSoftKeys(g);
                     } else {
                         text = GameState.texts[58];
                         GameState.boldFont.drawText(g, text, 88 - (GameState.boldFont.measureText(text) >> 1), 102);
                     }
 
-                    panel.drawTitleBar(g);
+                    world.drawTitleBar(g);
                     break;
                 case 22:
                     if(forceRedraw) {
@@ -603,15 +598,15 @@ public final class GameScreen {
                     g.fillRect(0, 0, 176, 204);
                     drawBackground(g);
                     g.setColor(16777215);
-                    selectedText = GameState.texts[56];
-                    GameState.boldFont.drawText(g, selectedText, 88 - (GameState.boldFont.measureText(selectedText) >> 1), 8);
+                    label = GameState.texts[56];
+                    GameState.boldFont.drawText(g, label, 88 - (GameState.boldFont.measureText(label) >> 1), 8);
                     text = "< " + GameState.texts[57] + " " + (GameState.subIndex + 1) + " >";
                     GameState.boldFont.drawText(g, text, 88 - (GameState.boldFont.measureText(text) >> 1), 28);
                     if((GameState.completedMask & 1 << GameState.subIndex) == 1 << GameState.subIndex) {
-                        selectedText = GameState.texts[17];
-                        GameState.boldFont.drawText(g, selectedText, labelX[0], labelY[0]);
+                        label = GameState.texts[17];
+                        GameState.boldFont.drawText(g, label, labelX[0], labelY[0]);
                         drawPanel(g, labelX[1], labelY[1], 80, 21);
-                        text = panel.slotNames[0];
+                        text = world.slotNames[0];
                         GameState.smallFont.drawText(g, text, labelX[1] + 8, labelY[1] + 4);
                         drawPanel(g, labelX[2], labelY[2], 159, 94);
                         g.setColor(16777215);
@@ -622,13 +617,13 @@ public final class GameScreen {
                             GameState.smallFont.drawText(g, descriptionLines[row], labelX[2] + 4, labelY[2] + 4 + row * 9);
                         }
 
-                        panel.drawSoftKeys(g);
+                        world.drawSoftKeys(g);
                     } else {
                         text = GameState.texts[58];
                         GameState.boldFont.drawText(g, text, 88 - (GameState.boldFont.measureText(text) >> 1), 102);
                     }
 
-                    panel.drawTitleBar(g);
+                    world.drawTitleBar(g);
                     break;
                 case 126:
                     if(Game.gameSelect.equals("gmgwo")) {
@@ -637,7 +632,7 @@ public final class GameScreen {
                         g.drawImage(GameState.splashImage, 88 - (GameState.splashImage.getWidth() >> 1), 102 - (GameState.splashImage.getHeight() >> 1), 0);
                     }
 
-                    panel.drawSoftKeys(g);
+                    world.drawSoftKeys(g);
             }
 
             if(Game.gamePaused) {
@@ -681,7 +676,7 @@ public final class GameScreen {
                 case 0:
                     if(key == 53 || key == 20 || key == 22) {
                         if(toggled) {
-                            app.quit = true;
+                            game.quit = true;
                         } else {
                             screenState = 1;
                             GameState.reset();
@@ -781,27 +776,27 @@ public final class GameScreen {
                                     try {
                                         switch(GameState.languageIndex) {
                                             case 0:
-                                                ((MIDlet)app.midlet).platformRequest(Game.gameUrlEn);
+                                                game.midlet.platformRequest(Game.gameUrlEn);
                                                 break;
                                             case 1:
-                                                ((MIDlet)app.midlet).platformRequest(Game.gameUrlFr);
+                                                game.midlet.platformRequest(Game.gameUrlFr);
                                                 break;
                                             case 2:
-                                                ((MIDlet)app.midlet).platformRequest(Game.gameUrlIt);
+                                                game.midlet.platformRequest(Game.gameUrlIt);
                                                 break;
                                             case 3:
-                                                ((MIDlet)app.midlet).platformRequest(Game.gameUrlDe);
+                                                game.midlet.platformRequest(Game.gameUrlDe);
                                                 break;
                                             case 4:
-                                                ((MIDlet)app.midlet).platformRequest(Game.gameUrlEs);
+                                                game.midlet.platformRequest(Game.gameUrlEs);
                                                 break;
                                             default:
-                                                ((MIDlet)app.midlet).platformRequest(Game.gameUrlEn);
+                                                game.midlet.platformRequest(Game.gameUrlEn);
                                         }
 
-                                        app.goBack();
+                                        game.goBack();
                                     } catch (Exception requestError) {
-                                        app.goBack();
+                                        game.goBack();
                                     }
                                 }
                                 break;
@@ -809,7 +804,7 @@ public final class GameScreen {
                                 break;
                         }
                     } else {
-                        app.quit = true;
+                        game.quit = true;
                     }
                     break;
                 case 2:
@@ -839,32 +834,32 @@ public final class GameScreen {
                     switch(subMenuIndex) {
                         case 0:
                             GameState.mapIndex = -1;
-                            if(panel.randomRange(0, 1) == 1) {
+                            if(world.randomRange(0, 1) == 1) {
                                 GameState.soundOn = true;
                             } else {
                                 GameState.soundOn = false;
                             }
 
-                            panel.resetSelection();
+                            world.resetSelection();
                             GameState.bonusMode = false;
                             GameState.challengeMode = false;
                             GameState.slotIds[0] = 0;
                             GameState.slotCounts[0] = 4;
                             GameState.slotIds[1] = 8;
                             GameState.slotCounts[1] = 4;
-                            panel.startRound();
-                            app.state = 11;
+                            world.startRound();
+                            game.state = 11;
                             break;
                         case 1:
-                            panel.resetSelection();
+                            world.resetSelection();
                             reset();
-                            panel.selectLevelSlot();
+                            world.selectLevelSlot();
                             screenState = 21;
                             break;
                         case 2:
-                            panel.resetSelection();
+                            world.resetSelection();
                             reset();
-                            panel.selectSubSlot();
+                            world.selectSubSlot();
                             screenState = 22;
                     }
                     break;
@@ -880,7 +875,7 @@ public final class GameScreen {
                     break;
                 case 4:
                     if(subLevel == 0) {
-                        if(!expanded) {
+                        if(!choosingTeam) {
                             if(key == 50 || key == 1) {
                                 cursorIndex = transitionTable[cursorIndex][0];
                             }
@@ -898,11 +893,11 @@ public final class GameScreen {
                             }
                         } else {
                             if((key == 50 || key == 1) && cursorIndex != 0) {
-                                decrementCell();
+                                previousTeam();
                             }
 
                             if((key == 56 || key == 6) && cursorIndex != 0) {
-                                incrementCell();
+                                nextTeam();
                             }
                         }
 
@@ -917,7 +912,7 @@ public final class GameScreen {
                                 case 6:
                                 case 7:
                                 default:
-                                    expanded = !expanded;
+                                    choosingTeam = !choosingTeam;
                                     break;
                                 case 8:
                                 case 9:
@@ -990,18 +985,18 @@ public final class GameScreen {
                         }
                     }
 
-                    if(key == 22 && isSolvable()) {
+                    if(key == 22 && canStart()) {
                         if(subLevel == 0) {
                             ++subLevel;
                             cursorIndex = 0;
-                            expanded = false;
+                            choosingTeam = false;
                         } else {
                             swapIfNeeded();
                             TileMap.stage = 0;
                             GameState.bonusMode = false;
                             GameState.challengeMode = false;
-                            panel.startRound();
-                            app.state = 11;
+                            world.startRound();
+                            game.state = 11;
                             subLevel = 0;
                             cursorIndex = 1;
                         }
@@ -1009,13 +1004,13 @@ public final class GameScreen {
 
                     if(key == 21) {
                         if(subLevel == 0) {
-                            expanded = false;
+                            choosingTeam = false;
                             screenState = 1;
                             reset();
                         } else {
                             --subLevel;
                             cursorIndex = 0;
-                            expanded = false;
+                            choosingTeam = false;
                         }
                     }
                     break;
@@ -1037,7 +1032,7 @@ public final class GameScreen {
                     if(key == 21) {
                         screenState = 1;
                         reset();
-                        stopMovement();
+                        saveSettings();
                     }
 
                     if(key != 22 && key != 20 && key != 53) {
@@ -1057,8 +1052,8 @@ public final class GameScreen {
 
                             char[] chars = this.editBuffers[row].toCharArray();
 
-                            for(int col = 0; col < panel.slotNames[row].length(); ++col) {
-                                chars[col] = panel.slotNames[row].charAt(col);
+                            for(int col = 0; col < world.slotNames[row].length(); ++col) {
+                                chars[col] = world.slotNames[row].charAt(col);
                             }
 
                             this.editBuffers[row] = new String(chars);
@@ -1071,18 +1066,18 @@ public final class GameScreen {
 
                     if(optionIndex == 1) {
                         screenState = 11;
-                        loadLayout((byte)0);
+                        loadWeaponRows((byte)0);
                         fieldCursor = 0;
                     }
 
                     if(optionIndex == 2) {
                         if(GameState.musicOn) {
-                            panel.startRound();
+                            world.startRound();
                             GameState.musicOn = false;
                         } else {
                             GameState.musicOn = true;
-                            if(!Game.gamePaused && panel.countFilled() > 4) {
-                                panel.playFeedback();
+                            if(!Game.gamePaused && world.countFilled() > 4) {
+                                world.playFeedback();
                             }
                         }
                     }
@@ -1110,11 +1105,10 @@ public final class GameScreen {
                         }
                     } else {
                         char[] chars;
-                        char current;
                         char next;
                         // cycle through space, digits and letters
                         if(key == 50 || key == 1) {
-                            if((next = (char)((current = this.editBuffers[selectedRow].charAt(cursorColumn)) + 1)) > 223) {
+                            if((next = (char)(this.editBuffers[selectedRow].charAt(cursorColumn) + 1)) > 223) {
                                 next = 32;
                             }
 
@@ -1131,7 +1125,7 @@ public final class GameScreen {
                         }
 
                         if(key == 56 || key == 6) {
-                            if((next = (char)((current = this.editBuffers[selectedRow].charAt(cursorColumn)) - 1)) == 31) {
+                            if((next = (char)(this.editBuffers[selectedRow].charAt(cursorColumn) - 1)) == 31) {
                                 next = 223;
                             }
 
@@ -1172,12 +1166,12 @@ public final class GameScreen {
                                 }
                             }
 
-                            panel.slotNames[row] = this.editBuffers[row].substring(0, lastChar + 1);
+                            world.slotNames[row] = this.editBuffers[row].substring(0, lastChar + 1);
                         }
 
                         editing = false;
                         screenState = 5;
-                        stopMovement();
+                        saveSettings();
                         reset();
                     }
 
@@ -1207,52 +1201,52 @@ public final class GameScreen {
 
                     if(key == 52 || key == 2) {
                         if(fieldCursor != 0) {
-                            --layoutSlots[fieldCursor - 1][2];
-                            if(layoutSlots[fieldCursor - 1][2] < -1) {
-                                layoutSlots[fieldCursor - 1][2] = 9;
+                            --weaponRows[fieldCursor - 1][2];
+                            if(weaponRows[fieldCursor - 1][2] < -1) {
+                                weaponRows[fieldCursor - 1][2] = 9;
                             }
                         } else {
                             screenState = 15;
-                            GameState.saveData[12][0] = (byte)layoutSlots[1][2];
-                            GameState.saveData[13][0] = (byte)layoutSlots[0][2];
+                            GameState.saveData[12][0] = (byte)weaponRows[1][2];
+                            GameState.saveData[13][0] = (byte)weaponRows[0][2];
 
                             for(int i = 2; i < 12; ++i) {
-                                GameState.saveData[i][0] = (byte)layoutSlots[i][2];
+                                GameState.saveData[i][0] = (byte)weaponRows[i][2];
                             }
 
-                            loadLayout((byte)2);
+                            loadWeaponRows((byte)2);
                         }
                     }
 
                     if(key == 54 || key == 5) {
                         if(fieldCursor != 0) {
-                            ++layoutSlots[fieldCursor - 1][2];
-                            if(layoutSlots[fieldCursor - 1][2] > 9) {
-                                layoutSlots[fieldCursor - 1][2] = -1;
+                            ++weaponRows[fieldCursor - 1][2];
+                            if(weaponRows[fieldCursor - 1][2] > 9) {
+                                weaponRows[fieldCursor - 1][2] = -1;
                             }
                         } else {
                             screenState = 14;
-                            GameState.saveData[12][0] = (byte)layoutSlots[1][2];
-                            GameState.saveData[13][0] = (byte)layoutSlots[0][2];
+                            GameState.saveData[12][0] = (byte)weaponRows[1][2];
+                            GameState.saveData[13][0] = (byte)weaponRows[0][2];
 
                             for(int i = 2; i < 12; ++i) {
-                                GameState.saveData[i][0] = (byte)layoutSlots[i][2];
+                                GameState.saveData[i][0] = (byte)weaponRows[i][2];
                             }
 
-                            loadLayout((byte)1);
+                            loadWeaponRows((byte)1);
                         }
                     }
 
                     if(key == 22) {
-                        GameState.saveData[12][0] = (byte)layoutSlots[1][2];
-                        GameState.saveData[13][0] = (byte)layoutSlots[0][2];
+                        GameState.saveData[12][0] = (byte)weaponRows[1][2];
+                        GameState.saveData[13][0] = (byte)weaponRows[0][2];
 
                         for(int i = 2; i < 12; ++i) {
-                            GameState.saveData[i][0] = (byte)layoutSlots[i][2];
+                            GameState.saveData[i][0] = (byte)weaponRows[i][2];
                         }
 
                         returnToMenu();
-                        stopMovement();
+                        saveSettings();
                     }
                     break;
                 case 14:
@@ -1272,52 +1266,52 @@ public final class GameScreen {
 
                     if(key == 52 || key == 2) {
                         if(fieldCursor != 0) {
-                            --layoutSlots[fieldCursor - 1][2];
-                            if(layoutSlots[fieldCursor - 1][2] < 0) {
-                                layoutSlots[fieldCursor - 1][2] = 5;
+                            --weaponRows[fieldCursor - 1][2];
+                            if(weaponRows[fieldCursor - 1][2] < 0) {
+                                weaponRows[fieldCursor - 1][2] = 5;
                             }
                         } else {
                             screenState = 11;
-                            GameState.saveData[12][2] = (byte)layoutSlots[1][2];
-                            GameState.saveData[13][2] = (byte)layoutSlots[0][2];
+                            GameState.saveData[12][2] = (byte)weaponRows[1][2];
+                            GameState.saveData[13][2] = (byte)weaponRows[0][2];
 
                             for(int i = 2; i < 12; ++i) {
-                                GameState.saveData[i][2] = (byte)layoutSlots[i][2];
+                                GameState.saveData[i][2] = (byte)weaponRows[i][2];
                             }
 
-                            loadLayout((byte)0);
+                            loadWeaponRows((byte)0);
                         }
                     }
 
                     if(key == 54 || key == 5) {
                         if(fieldCursor != 0) {
-                            ++layoutSlots[fieldCursor - 1][2];
-                            if(layoutSlots[fieldCursor - 1][2] > 5) {
-                                layoutSlots[fieldCursor - 1][2] = 0;
+                            ++weaponRows[fieldCursor - 1][2];
+                            if(weaponRows[fieldCursor - 1][2] > 5) {
+                                weaponRows[fieldCursor - 1][2] = 0;
                             }
                         } else {
                             screenState = 15;
-                            GameState.saveData[12][2] = (byte)layoutSlots[1][2];
-                            GameState.saveData[13][2] = (byte)layoutSlots[0][2];
+                            GameState.saveData[12][2] = (byte)weaponRows[1][2];
+                            GameState.saveData[13][2] = (byte)weaponRows[0][2];
 
                             for(int i = 2; i < 12; ++i) {
-                                GameState.saveData[i][2] = (byte)layoutSlots[i][2];
+                                GameState.saveData[i][2] = (byte)weaponRows[i][2];
                             }
 
-                            loadLayout((byte)2);
+                            loadWeaponRows((byte)2);
                         }
                     }
 
                     if(key == 22) {
-                        GameState.saveData[12][2] = (byte)layoutSlots[1][2];
-                        GameState.saveData[13][2] = (byte)layoutSlots[0][2];
+                        GameState.saveData[12][2] = (byte)weaponRows[1][2];
+                        GameState.saveData[13][2] = (byte)weaponRows[0][2];
 
                         for(int i = 2; i < 12; ++i) {
-                            GameState.saveData[i][2] = (byte)layoutSlots[i][2];
+                            GameState.saveData[i][2] = (byte)weaponRows[i][2];
                         }
 
                         returnToMenu();
-                        stopMovement();
+                        saveSettings();
                     }
                     break;
                 case 15:
@@ -1337,52 +1331,52 @@ public final class GameScreen {
 
                     if(key == 52 || key == 2) {
                         if(fieldCursor != 0) {
-                            --layoutSlots[fieldCursor - 1][2];
-                            if(layoutSlots[fieldCursor - 1][2] < 0) {
-                                layoutSlots[fieldCursor - 1][2] = 9;
+                            --weaponRows[fieldCursor - 1][2];
+                            if(weaponRows[fieldCursor - 1][2] < 0) {
+                                weaponRows[fieldCursor - 1][2] = 9;
                             }
                         } else {
                             screenState = 14;
-                            GameState.saveData[12][1] = (byte)layoutSlots[1][2];
-                            GameState.saveData[13][1] = (byte)layoutSlots[0][2];
+                            GameState.saveData[12][1] = (byte)weaponRows[1][2];
+                            GameState.saveData[13][1] = (byte)weaponRows[0][2];
 
                             for(int i = 2; i < 12; ++i) {
-                                GameState.saveData[i][1] = (byte)layoutSlots[i][2];
+                                GameState.saveData[i][1] = (byte)weaponRows[i][2];
                             }
 
-                            loadLayout((byte)1);
+                            loadWeaponRows((byte)1);
                         }
                     }
 
                     if(key == 54 || key == 5) {
                         if(fieldCursor != 0) {
-                            ++layoutSlots[fieldCursor - 1][2];
-                            if(layoutSlots[fieldCursor - 1][2] > 9) {
-                                layoutSlots[fieldCursor - 1][2] = 0;
+                            ++weaponRows[fieldCursor - 1][2];
+                            if(weaponRows[fieldCursor - 1][2] > 9) {
+                                weaponRows[fieldCursor - 1][2] = 0;
                             }
                         } else {
                             screenState = 11;
-                            GameState.saveData[12][1] = (byte)layoutSlots[1][2];
-                            GameState.saveData[13][1] = (byte)layoutSlots[0][2];
+                            GameState.saveData[12][1] = (byte)weaponRows[1][2];
+                            GameState.saveData[13][1] = (byte)weaponRows[0][2];
 
                             for(int i = 2; i < 12; ++i) {
-                                GameState.saveData[i][1] = (byte)layoutSlots[i][2];
+                                GameState.saveData[i][1] = (byte)weaponRows[i][2];
                             }
 
-                            loadLayout((byte)0);
+                            loadWeaponRows((byte)0);
                         }
                     }
 
                     if(key == 22) {
-                        GameState.saveData[12][1] = (byte)layoutSlots[1][2];
-                        GameState.saveData[13][1] = (byte)layoutSlots[0][2];
+                        GameState.saveData[12][1] = (byte)weaponRows[1][2];
+                        GameState.saveData[13][1] = (byte)weaponRows[0][2];
 
                         for(int i = 2; i < 12; ++i) {
-                            GameState.saveData[i][1] = (byte)layoutSlots[i][2];
+                            GameState.saveData[i][1] = (byte)weaponRows[i][2];
                         }
 
                         returnToMenu();
-                        stopMovement();
+                        saveSettings();
                     }
                     break;
                 case 17:
@@ -1456,10 +1450,10 @@ public final class GameScreen {
                     }
                     break;
                 case 20:
-                    ++animFrame;
-                    animTick = 0;
-                    if(animFrame > 2) {
-                        --animFrame;
+                    ++splashIndex;
+                    splashTick = 0;
+                    if(splashIndex > 2) {
+                        --splashIndex;
                         screenState = 0;
                     }
                     break;
@@ -1470,8 +1464,8 @@ public final class GameScreen {
                             GameState.levelIndex = 11;
                         }
 
-                        panel.resetSelection();
-                        panel.selectLevelSlot();
+                        world.resetSelection();
+                        world.selectLevelSlot();
                     }
 
                     if(key == 54 || key == 5) {
@@ -1480,8 +1474,8 @@ public final class GameScreen {
                             GameState.levelIndex = 0;
                         }
 
-                        panel.resetSelection();
-                        panel.selectLevelSlot();
+                        world.resetSelection();
+                        world.selectLevelSlot();
                     }
 
                     if(key == 21) {
@@ -1492,10 +1486,10 @@ public final class GameScreen {
                     if((key == 22 || key == 20 || key == 53) && (GameState.unlockedMask & 1 << GameState.levelIndex) == 1 << GameState.levelIndex) {
                         GameState.bonusMode = false;
                         GameState.challengeMode = true;
-                        panel.resetSelection();
-                        panel.selectLevelSlot();
-                        panel.startRound();
-                        app.state = 11;
+                        world.resetSelection();
+                        world.selectLevelSlot();
+                        world.startRound();
+                        game.state = 11;
                     }
                     break;
                 case 22:
@@ -1505,8 +1499,8 @@ public final class GameScreen {
                             GameState.subIndex = 8;
                         }
 
-                        panel.resetSelection();
-                        panel.selectSubSlot();
+                        world.resetSelection();
+                        world.selectSubSlot();
                     }
 
                     if(key == 54 || key == 5) {
@@ -1515,8 +1509,8 @@ public final class GameScreen {
                             GameState.subIndex = 0;
                         }
 
-                        panel.resetSelection();
-                        panel.selectSubSlot();
+                        world.resetSelection();
+                        world.selectSubSlot();
                     }
 
                     if(key == 21) {
@@ -1527,10 +1521,10 @@ public final class GameScreen {
                     if((key == 22 || key == 20 || key == 53) && (GameState.completedMask & 1 << GameState.subIndex) == 1 << GameState.subIndex) {
                         GameState.bonusMode = true;
                         GameState.challengeMode = false;
-                        panel.resetSelection();
-                        panel.selectSubSlot();
-                        panel.startRound();
-                        app.state = 11;
+                        world.resetSelection();
+                        world.selectSubSlot();
+                        world.startRound();
+                        game.state = 11;
                     }
                     break;
                 case 126:
@@ -1542,7 +1536,7 @@ public final class GameScreen {
 
         } else {
             if(key == 22) {
-                app.resumeGame();
+                game.resumeGame();
             }
 
         }
@@ -1554,7 +1548,7 @@ public final class GameScreen {
     }
 
     // moves the slot to the next id that no other slot uses; 9 means empty
-    private void incrementCell() {
+    private void nextTeam() {
         if(GameState.slotCounts[0] + GameState.slotCounts[1] + GameState.slotCounts[2] + GameState.slotCounts[3] == 9 && GameState.slotIds[cursorIndex] == 9) {
             return;
         }
@@ -1579,7 +1573,7 @@ public final class GameScreen {
     }
 
     // moves the slot to the previous id that no other slot uses; 9 means empty
-    private void decrementCell() {
+    private void previousTeam() {
         if(GameState.slotCounts[0] + GameState.slotCounts[1] + GameState.slotCounts[2] + GameState.slotCounts[3] == 9 && GameState.slotIds[cursorIndex] == 9) {
             return;
         }
@@ -1603,12 +1597,12 @@ public final class GameScreen {
 
     }
 
-    // at least two filled slots, two colour groups and one slot below id 4
-    private boolean isSolvable() {
+    // at least two filled slots, two colours and one human team (id below 4)
+    private boolean canStart() {
         boolean solvable = true;
         int filledSlots = 0;
         int colorChanges = 0;
-        int leaderSlots = 0;
+        int humanSlots = 0;
         int lastColor = -1;
 
         for(int slot = 0; slot < 4; ++slot) {
@@ -1631,7 +1625,7 @@ public final class GameScreen {
 
         for(int slot = 0; slot < 4; ++slot) {
             if(GameState.slotIds[slot] < 4) {
-                ++leaderSlots;
+                ++humanSlots;
             }
         }
 
@@ -1643,7 +1637,7 @@ public final class GameScreen {
             solvable = false;
         }
 
-        if(leaderSlots == 0) {
+        if(humanSlots == 0) {
             solvable = false;
         }
 
@@ -1651,12 +1645,11 @@ public final class GameScreen {
     }
 
     // '|' forces a line break; lines wrap at the last space once they get too wide
-    private String[] wrapText(SpriteSheet font, String text, int maxWidth, int charWidth, int startY) {
-        int maxLines = charWidth / (font.cellHeight + startY);
+    private String[] wrapText(SpriteSheet font, String text, int maxWidth, int maxHeight, int lineGap) {
+        int maxLines = maxHeight / (font.cellHeight + lineGap);
         maxLines += 20;
         String[] lines = new String[maxLines];
         int lineStart = 0;
-        int unusedCount = 0;
         int lineCount = 0;
         int lastSpace = 0;
         String current = "";
@@ -1676,8 +1669,7 @@ public final class GameScreen {
                     return new String[] {""};
                 }
             } else {
-                int width;
-                if((width = (current = current + c).length() * 5) > maxWidth) {
+                if((current = current + c).length() * 5 > maxWidth) {
                     lines[lineCount] = text.substring(lineStart, lastSpace);
                     i = (lineStart = lastSpace + 1) - 1;
                     current = "";
@@ -1710,26 +1702,22 @@ public final class GameScreen {
     }
 
     private void drawBackground(Graphics g) {
-        scrollTick = (int)(scrollTick + app.frameTime);
+        scrollTick = (int)(scrollTick + game.frameTime);
         if(scrollTick >= 100) {
             scrollTick = 0;
         }
-
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
 
         for(int i = 0; i < stars.length; ++i) {
             if(scrollTick == 0 && !Game.gamePaused) {
                 stars[i][0] += stars[i][2];
                 if(stars[i][0] > 186) {
                     stars[i][0] = -50;
-                    stars[i][1] = panel.randomRange(0, 184);
+                    stars[i][1] = world.randomRange(0, 184);
                 }
 
                 if(stars[i][0] < -50) {
                     stars[i][0] = 186;
-                    stars[i][1] = panel.randomRange(0, 184);
+                    stars[i][1] = world.randomRange(0, 184);
                 }
             }
 
@@ -1738,19 +1726,17 @@ public final class GameScreen {
                 frame = 1;
             }
 
-            int starX = stars[i][0];
-            int starY = stars[i][1];
-            GameState.starSprite.drawFrame(g, frame, starX, starY);
+            GameState.starSprite.drawFrame(g, frame, stars[i][0], stars[i][1]);
         }
 
     }
 
-    private void drawStatBar(Graphics g, int x, int y, byte level, byte maxLevel, boolean faded) {
+    private void drawStatBar(Graphics g, int x, int y, byte level, byte style, boolean selected) {
         int color = 0;
         int barWidth = 0;
         int pipCount = 0;
         SpriteSheet pips = GameState.narrowPips;
-        switch(maxLevel) {
+        switch(style) {
             case 0:
                 barWidth = 44;
                 pipCount = 5;
@@ -1781,7 +1767,7 @@ public final class GameScreen {
                 g.setColor(36, 126, 180);
                 g.fillRect(x + 1, y, barWidth - 2, 13);
                 GameState.offIcon.drawImage(g, x + 11, y + 2);
-                if(faded) {
+                if(selected) {
                     GameState.sideArrows.drawFrame(g, 1, x + barWidth + 2, y + 2);
                     GameState.sideArrows.drawFrame(g, 0, x - 28, y + 2);
                 }
@@ -1792,14 +1778,14 @@ public final class GameScreen {
                     pips.drawFrame(g, 0, x + i * pips.cellWidth + 2, y);
                 }
 
-                if(faded) {
+                if(selected) {
                     GameState.sideArrows.drawFrame(g, 1, x + barWidth + 2, y + 2);
                     GameState.sideArrows.drawFrame(g, 0, x - 28, y + 2);
                 }
             }
         }
 
-        if(faded) {
+        if(selected) {
             if(blinkOn) {
                 g.setColor(16776960);
             } else {
@@ -1812,9 +1798,9 @@ public final class GameScreen {
         g.drawRect(x, y, barWidth - 1, 13);
     }
 
-    private void loadLayout(byte layout) {
+    private void loadWeaponRows(byte setting) {
         int column = 0;
-        switch(layout) {
+        switch(setting) {
             case 0:
                 column = 0;
                 break;
@@ -1828,115 +1814,112 @@ public final class GameScreen {
                 break;
         }
 
-        // each slot: icon x, icon y, value
-        layoutSlots[0][0] = 2;
-        layoutSlots[0][1] = 2;
-        layoutSlots[0][2] = GameState.saveData[13][column];
-        layoutSlots[1][0] = 2;
-        layoutSlots[1][1] = 47;
-        layoutSlots[1][2] = GameState.saveData[12][column];
-        layoutSlots[2][0] = 32;
-        layoutSlots[2][1] = 2;
-        layoutSlots[2][2] = GameState.saveData[2][column];
-        layoutSlots[3][0] = 32;
-        layoutSlots[3][1] = 17;
-        layoutSlots[3][2] = GameState.saveData[3][column];
-        layoutSlots[4][0] = 77;
-        layoutSlots[4][1] = 47;
-        layoutSlots[4][2] = GameState.saveData[4][column];
-        layoutSlots[5][0] = 17;
-        layoutSlots[5][1] = 92;
-        layoutSlots[5][2] = GameState.saveData[5][column];
-        layoutSlots[6][0] = 17;
-        layoutSlots[6][1] = 32;
-        layoutSlots[6][2] = GameState.saveData[6][column];
-        layoutSlots[7][0] = 47;
-        layoutSlots[7][1] = 32;
-        layoutSlots[7][2] = GameState.saveData[7][column];
-        layoutSlots[8][0] = 62;
-        layoutSlots[8][1] = 32;
-        layoutSlots[8][2] = GameState.saveData[8][column];
-        layoutSlots[9][0] = 2;
-        layoutSlots[9][1] = 62;
-        layoutSlots[9][2] = GameState.saveData[9][column];
-        layoutSlots[10][0] = 62;
-        layoutSlots[10][1] = 77;
-        layoutSlots[10][2] = GameState.saveData[10][column];
-        layoutSlots[11][0] = 77;
-        layoutSlots[11][1] = 77;
-        layoutSlots[11][2] = GameState.saveData[11][column];
-        layoutSlots[12][2] = -2;
-        layoutSlots[13][2] = -2;
-        layoutSlots[14][2] = -2;
-        layoutSlots[15][2] = -2;
-        layoutSlots[16][2] = -2;
-        layoutSlots[17][2] = -2;
+        // each row: icon x, icon y, value
+        weaponRows[0][0] = 2;
+        weaponRows[0][1] = 2;
+        weaponRows[0][2] = GameState.saveData[13][column];
+        weaponRows[1][0] = 2;
+        weaponRows[1][1] = 47;
+        weaponRows[1][2] = GameState.saveData[12][column];
+        weaponRows[2][0] = 32;
+        weaponRows[2][1] = 2;
+        weaponRows[2][2] = GameState.saveData[2][column];
+        weaponRows[3][0] = 32;
+        weaponRows[3][1] = 17;
+        weaponRows[3][2] = GameState.saveData[3][column];
+        weaponRows[4][0] = 77;
+        weaponRows[4][1] = 47;
+        weaponRows[4][2] = GameState.saveData[4][column];
+        weaponRows[5][0] = 17;
+        weaponRows[5][1] = 92;
+        weaponRows[5][2] = GameState.saveData[5][column];
+        weaponRows[6][0] = 17;
+        weaponRows[6][1] = 32;
+        weaponRows[6][2] = GameState.saveData[6][column];
+        weaponRows[7][0] = 47;
+        weaponRows[7][1] = 32;
+        weaponRows[7][2] = GameState.saveData[7][column];
+        weaponRows[8][0] = 62;
+        weaponRows[8][1] = 32;
+        weaponRows[8][2] = GameState.saveData[8][column];
+        weaponRows[9][0] = 2;
+        weaponRows[9][1] = 62;
+        weaponRows[9][2] = GameState.saveData[9][column];
+        weaponRows[10][0] = 62;
+        weaponRows[10][1] = 77;
+        weaponRows[10][2] = GameState.saveData[10][column];
+        weaponRows[11][0] = 77;
+        weaponRows[11][1] = 77;
+        weaponRows[11][2] = GameState.saveData[11][column];
+        weaponRows[12][2] = -2;
+        weaponRows[13][2] = -2;
+        weaponRows[14][2] = -2;
+        weaponRows[15][2] = -2;
+        weaponRows[16][2] = -2;
+        weaponRows[17][2] = -2;
     }
 
-    private void drawLayoutScreen(Graphics g, byte layout) {
+    private void drawWeaponScreen(Graphics g, byte style) {
         blinkOn = !blinkOn;
-        int unusedA = 0;
-        int unusedB = 0;
         g.setColor(102, 91, 196);
         g.fillRect(0, 0, 176, 204);
         drawBackground(g);
-        String status = GameState.texts[13];
-        GameState.boldFont.drawText(g, status, 88 - (GameState.boldFont.measureText(status) >> 1), 8);
+        String title = GameState.texts[13];
+        GameState.boldFont.drawText(g, title, 88 - (GameState.boldFont.measureText(title) >> 1), 8);
         String header;
         if(fieldCursor == 0) {
             if(blinkOn) {
-                header = "< " + GameState.texts[23 + layout] + " >";
+                header = "< " + GameState.texts[23 + style] + " >";
             } else {
-                header = "<  " + GameState.texts[23 + layout] + "  >";
+                header = "<  " + GameState.texts[23 + style] + "  >";
             }
         } else {
-            header = "<  " + GameState.texts[23 + layout] + "  >";
+            header = "<  " + GameState.texts[23 + style] + "  >";
         }
 
         GameState.boldFont.drawText(g, header, 88 - (GameState.boldFont.measureText(header) >> 1), 28);
 
         for(int i = 0; i < 8; ++i) {
-            if(layoutSlots[i][2] != -2) {
+            if(weaponRows[i][2] != -2) {
                 g.setClip(20, 48 + i * 17, 16, 16);
-                g.drawImage(GameState.iconSheet, 20 - layoutSlots[i][0], 48 + i * 17 - layoutSlots[i][1], 0);
+                g.drawImage(GameState.iconSheet, 20 - weaponRows[i][0], 48 + i * 17 - weaponRows[i][1], 0);
                 g.setClip(0, 0, 176, 204);
                 if(fieldCursor == i + 1) {
-                    drawStatBar(g, 40, 48 + i * 17 + 1, (byte)layoutSlots[i][2], layout, true);
+                    drawStatBar(g, 40, 48 + i * 17 + 1, (byte)weaponRows[i][2], style, true);
                 } else {
-                    drawStatBar(g, 40, 48 + i * 17 + 1, (byte)layoutSlots[i][2], layout, false);
+                    drawStatBar(g, 40, 48 + i * 17 + 1, (byte)weaponRows[i][2], style, false);
                 }
             }
         }
 
         for(int i = 8; i < 17; ++i) {
-            if(layoutSlots[i][2] != -2) {
+            if(weaponRows[i][2] != -2) {
                 g.setClip(100, 48 + (i - 8) * 17, 16, 16);
-                g.drawImage(GameState.iconSheet, 100 - layoutSlots[i][0], 48 + (i - 8) * 17 - layoutSlots[i][1], 0);
+                g.drawImage(GameState.iconSheet, 100 - weaponRows[i][0], 48 + (i - 8) * 17 - weaponRows[i][1], 0);
                 g.setClip(0, 0, 176, 204);
                 if(fieldCursor == i + 1) {
-                    drawStatBar(g, 120, 48 + (i - 8) * 17 + 1, (byte)layoutSlots[i][2], layout, true);
+                    drawStatBar(g, 120, 48 + (i - 8) * 17 + 1, (byte)weaponRows[i][2], style, true);
                 } else {
-                    drawStatBar(g, 120, 48 + (i - 8) * 17 + 1, (byte)layoutSlots[i][2], layout, false);
+                    drawStatBar(g, 120, 48 + (i - 8) * 17 + 1, (byte)weaponRows[i][2], style, false);
                 }
             }
         }
 
-        panel.drawSoftKeys(g);
+        world.drawSoftKeys(g);
     }
 
     private void updateAnimation() {
-        long elapsed;
-        if((elapsed = System.currentTimeMillis() - lastFrameTime) >= 100L) {
+        if(System.currentTimeMillis() - lastFrameTime >= 100L) {
             lastFrameTime = System.currentTimeMillis();
             blinkOn = !blinkOn;
             blinkAlt = !blinkAlt;
             if(screenState == 20 && !Game.gamePaused) {
-                ++animTick;
-                if(animTick > 10) {
-                    animTick = 0;
-                    ++animFrame;
-                    if(animFrame > 2) {
-                        animFrame = 0;
+                ++splashTick;
+                if(splashTick > 10) {
+                    splashTick = 0;
+                    ++splashIndex;
+                    if(splashIndex > 2) {
+                        splashIndex = 0;
                         screenState = 0;
                     }
                 }
@@ -1946,23 +1929,20 @@ public final class GameScreen {
     }
 
     private void drawOverlay(Graphics g) {
-        int unusedA = 0;
-        int unusedB = 0;
-
         for(int tileX = 0; tileX < 176; tileX += 14) {
             for(int tileY = 0; tileY < 204; tileY += 14) {
                 GameState.tileSprite.drawFrame(g, 0, tileX, tileY);
             }
         }
 
-        panel.drawLabel(g, 88, 102, GameState.texts[50], 16777215, true);
+        world.drawLabel(g, 88, 102, GameState.texts[50], 16777215, true);
         String text = GameState.texts[51];
-        panel.drawLabel(g, 176 - GameState.smallFont.measureText(text) - 5, 190, text, 16777215, false);
+        world.drawLabel(g, 176 - GameState.smallFont.measureText(text) - 5, 190, text, 16777215, false);
     }
 
-    private void stopMovement() {
+    private void saveSettings() {
         try {
-            panel.saveSettings();
+            world.saveSettings();
         } catch (Exception ignored) {
         }
 
@@ -1975,7 +1955,7 @@ public final class GameScreen {
         editing = false;
         cursorColumn = 0;
         cursorIndex = 0;
-        expanded = false;
+        choosingTeam = false;
         usedMask = 0;
         subMenuIndex = 0;
         resetSelection();
@@ -1990,7 +1970,7 @@ public final class GameScreen {
 
     // selects the highest unlocked level and the highest completed bonus stage
     private void resetSelection() {
-        panel.resetSelection();
+        world.resetSelection();
         GameState.subIndex = 0;
         GameState.completedMask |= 1;
         GameState.levelIndex = 0;
@@ -1998,11 +1978,11 @@ public final class GameScreen {
 
         for(int i = 0; i < 12; ++i) {
             if((GameState.unlockedMask & 1 << i) == 1 << i) {
-                GameState.levelIndex = (byte)i;
+                GameState.levelIndex = i;
             }
 
             if(i < 9 && (GameState.completedMask & 1 << i) == 1 << i) {
-                GameState.subIndex = (byte)i;
+                GameState.subIndex = i;
             }
         }
 
