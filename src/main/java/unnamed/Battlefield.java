@@ -14,12 +14,12 @@ public final class Battlefield
 	//
 	// reference to the main application
 	//
-	private Game host;
+	private Game game;
 	/**
-	 * Battlefield holds both references for its lifetime; the host supplies the scene, tick length
-	 * and camera context used by the collision helpers.
+	 * Battlefield holds both references for its lifetime; the game supplies the battle screen and
+	 * tick length, and the world the level and random numbers used by the collision helpers.
 	 */
-	private GameState game;
+	private GameState world;
 
 	//
 	// unit lists
@@ -56,12 +56,12 @@ public final class Battlefield
 	/*
 	** Ctor
 	*/
-	public Battlefield(Game host, GameState game)
+	public Battlefield(Game game, GameState world)
 	{
-		this.host = host;
 		this.game = game;
+		this.world = world;
 
-		// The constructor resets the static wind and friction on each new battlefield. "198.1"
+		// The constructor resets the static pull and thrust on each new battlefield. "198.1"
 		// parses to 198 << 12 plus 410, pushing units along +y.
 		windVector     = new Vector2(FixedMath.fromInt(0), FixedMath.parseFixed("198.1"));
 		frictionVector = new Vector2(FixedMath.fromInt(0), FixedMath.fromInt(0));
@@ -146,7 +146,7 @@ public final class Battlefield
 							unit.body.accumulate(Battlefield.gravityVector);
 						}
 
-						// apply friction
+						// apply the jetpack thrust held in frictionVector
 						if((unit.flags & 0x200000) == 2097152)
 						{
 							unit.body.accumulate(Battlefield.frictionVector);
@@ -157,14 +157,14 @@ public final class Battlefield
 						{
 							// A new vector is made per step, so the pull never leaks into the
 							// shared static force vectors.
-							Vector2 bang = new Vector2();
+							Vector2 pull = new Vector2();
 
 							// The pull is four times the fixed point offset from the target marker.
 							// A unit 10 px left of the marker gets x = (10 << 12) << 2.
-							bang.x = FixedMath.subtract(FixedMath.fromInt(BattleScreen.markerX), unit.body.origin.x) << 2;
-							bang.y = FixedMath.subtract(FixedMath.fromInt(BattleScreen.markerY), unit.body.origin.y) << 2;
+							pull.x = FixedMath.subtract(FixedMath.fromInt(BattleScreen.markerX), unit.body.origin.x) << 2;
+							pull.y = FixedMath.subtract(FixedMath.fromInt(BattleScreen.markerY), unit.body.origin.y) << 2;
 
-							unit.body.accumulate(bang);
+							unit.body.accumulate(pull);
 						}
 
 						// Only kind 0 integrates freely. The listed kinds are kept inside edges by
@@ -236,7 +236,7 @@ public final class Battlefield
 			this.drawnCount = 0;
 
 			// during a replay the state stays 1 until the unit with hits 48 is found
-			if(GameState.replay == true)
+			if(GameState.replay)
 				GameState.replayState = 1;
 
 			// A replay sets replayState back to 0 only when some unit has hits == 48, so it stays
@@ -245,7 +245,7 @@ public final class Battlefield
 			{
 				if((unit = (Actor)this.units.get(i)) != null)
 				{
-					if(GameState.replay == true)
+					if(GameState.replay)
 					{
 						if(unit.hits == 48)
 							GameState.replayState = 0;
@@ -298,10 +298,10 @@ public final class Battlefield
 	*/
 	public final boolean allIdle()
 	{
-		boolean next;
+		boolean idle;
 		Actor    unit;
 
-		next = true;
+		idle = true;
 
 		for(int i = 0; i < this.units.size; i++)
 		{
@@ -310,13 +310,13 @@ public final class Battlefield
 			// A unit blocks idleness only when flag 0x8000 is set and flag 0x800 is clear. The
 			// first such unit ends the scan with false.
 			if((unit.flags & 0x8000) == 32768 && (unit.flags & 0x800) != 2048)
-				next = false;
+				idle = false;
 
-			if(next == false)
+			if(!idle)
 				break;
 		}
 
-		return next;
+		return idle;
 	}
 
 	/*
@@ -375,9 +375,9 @@ public final class Battlefield
 	*/
 	public final void resolveCollisions()
 	{
-		Actor    hero, enemy;
+		Actor    first, second;
 		int     xOff, yOff;
-		boolean flag;
+		boolean testPair;
 
 		// Pairs need at least two collected units.
 		if(this.drawnCount < 2)
@@ -387,25 +387,25 @@ public final class Battlefield
 		// argument orders.
 		for(int i = 0; i < this.sortedUnits.size - 1; i++)
 		{
-			hero = (Actor)this.sortedUnits.get(i);
+			first = (Actor)this.sortedUnits.get(i);
 
-			if(hero.kind == 0)
+			if(first.kind == 0)
 			{
 				// remove the flying flag
-				hero.flags &= ~0x100000;
+				first.flags &= ~0x100000;
 			}
 
 			// The inner bound is drawnCount, not the list size, so the loop is limited to units
 			// gathered by the last paint.
 			for(int j = i + 1; j < this.drawnCount; j++)
 			{
-				enemy   = (Actor)this.sortedUnits.get(j);
+				second   = (Actor)this.sortedUnits.get(j);
 
 				// a kind 12 unit near the player is marked; one outside the square range is skipped entirely
-				if(hero.kind == 0 && enemy.kind == 12)
+				if(first.kind == 0 && second.kind == 12)
 				{
-					xOff = hero.body.origin.x - enemy.body.origin.x;
-					yOff = hero.body.origin.y - enemy.body.origin.y;
+					xOff = first.body.origin.x - second.body.origin.x;
+					yOff = first.body.origin.y - second.body.origin.y;
 
 					// The cheap square test rejects far pairs before the sqrt in distanceBetween.
 					// Rejection skips all other handling for that pair.
@@ -413,25 +413,25 @@ public final class Battlefield
 						continue;
 
 					// only bother calculating the distance if near
-					if(Vector2.distanceBetween(hero.body.origin, enemy.body.origin) < Battlefield.hitRadius)
-						enemy.flags |= 0x200;
+					if(Vector2.distanceBetween(first.body.origin, second.body.origin) < Battlefield.hitRadius)
+						second.flags |= 0x200;
 				}
 
-				flag    = false;
+				testPair    = false;
 
 				// decide by the collision groups of both units whether to test them
-				switch(hero.lives)
+				switch(first.lives)
 				{
 					case 1:
 					{
-						switch(enemy.lives)
+						switch(second.lives)
 						{
 							case 1:
 							case 2:
 							case 3:
 							case 4:
 							case 5:
-								flag = true;
+								testPair = true;
 								break;
 						}
 						break;
@@ -439,12 +439,12 @@ public final class Battlefield
 
 					case 2:
 					{
-						switch(enemy.lives)
+						switch(second.lives)
 						{
 							case 1:
 							case 3:
 							case 4:
-								flag = true;
+								testPair = true;
 								break;
 						}
 						break;
@@ -452,13 +452,13 @@ public final class Battlefield
 
 					case 3:
 					{
-						switch(enemy.lives)
+						switch(second.lives)
 						{
 							case 1:
 							case 2:
 							case 4:
 							case 5:
-								flag = true;
+								testPair = true;
 								break;
 						}
 						break;
@@ -466,14 +466,14 @@ public final class Battlefield
 
 					case 4:
 					{
-						switch(enemy.lives)
+						switch(second.lives)
 						{
 							case 1:
 							case 2:
 							case 3:
 							case 4:
 							case 5:
-								flag = true;
+								testPair = true;
 								break;
 						}
 						break;
@@ -481,24 +481,24 @@ public final class Battlefield
 
 					case 5:
 					{
-						switch(enemy.lives)
+						switch(second.lives)
 						{
 							case 1:
 							case 3:
 							case 4:
-								flag = true;
+								testPair = true;
 								break;
 						}
 						break;
 					}
 					case 6:
 					{
-						switch(enemy.lives)
+						switch(second.lives)
 						{
 							case 1:
 							case 3:
 							case 4:
-								flag = true;
+								testPair = true;
 								break;
 						}
 						break;
@@ -506,38 +506,38 @@ public final class Battlefield
 				}
 
 				// no collisions with dead items, if either one are dead
-				if((hero.flags & 8) == 8 || (enemy.flags & 8) == 8)
+				if((first.flags & 8) == 8 || (second.flags & 8) == 8)
 				{
-					flag = false;
+					testPair = false;
 				}
 
 				// Units already marked finished with 0x800 are excluded just like removed ones.
-				if((hero.flags & 0x800) == 2048 || (enemy.flags & 0x800) == 2048)
+				if((first.flags & 0x800) == 2048 || (second.flags & 0x800) == 2048)
 				{
-					flag = false;
+					testPair = false;
 				}
 
 				// a group 2 unit does not collide with a group 1 unit during its first five ticks
-				if((hero.lives == 2 && enemy.lives == 1) && flag == true || (hero.lives == 1 && enemy.lives == 2) && flag == true)
+				if((first.lives == 2 && second.lives == 1) && testPair || (first.lives == 1 && second.lives == 2) && testPair)
 				{
-					if(hero.lives == 2)
+					if(first.lives == 2)
 					{
-						// The grace period is five host ticks after spawn, measured in wall-clock
+						// The grace period is five game ticks after spawn, measured in wall-clock
 						// milliseconds.
-						if((System.currentTimeMillis() - hero.spawnTime) < (this.host.frameTime * 5L))
-							flag = false;
+						if((System.currentTimeMillis() - first.spawnTime) < (this.game.frameTime * 5L))
+							testPair = false;
 					}
 					else
 					{
-						if((System.currentTimeMillis() - enemy.spawnTime) < (this.host.frameTime * 5L))
-							flag = false;
+						if((System.currentTimeMillis() - second.spawnTime) < (this.game.frameTime * 5L))
+							testPair = false;
 					}
 				}
 
-				// if the flag is true, cross reference these for collisions
-				if(flag == true)
+				// if the pair passed the checks above, cross reference these for collisions
+				if(testPair)
 				{
-					collideUnits(hero, enemy);
+					collideUnits(first, second);
 				}
 			}
 		}
@@ -547,24 +547,24 @@ public final class Battlefield
 	** Helper method for collisions
 	** Tests the bounding boxes and routes to the handler for the two collision groups.
 	*/
-	public final void collideUnits(Actor hero, Actor enemy)
+	public final void collideUnits(Actor first, Actor second)
 	{
 		// calculate the top left collision point
-		int hLeft = FixedMath.toInt(hero.body.origin.x) - hero.anchorX, hTop = FixedMath.toInt(hero.body.origin.y) - hero.anchorY;
+		int firstLeft = FixedMath.toInt(first.body.origin.x) - first.anchorX, firstTop = FixedMath.toInt(first.body.origin.y) - first.anchorY;
 		// The anchor offset gives the top left of each collision box in integer pixels.
-		int eLeft = FixedMath.toInt(enemy.body.origin.x) - enemy.anchorX, eTop = FixedMath.toInt(enemy.body.origin.y) - enemy.anchorY;
+		int secondLeft = FixedMath.toInt(second.body.origin.x) - second.anchorX, secondTop = FixedMath.toInt(second.body.origin.y) - second.anchorY;
 
 		// no intersections
-		if(hLeft + hero.width  < eLeft ) return;
+		if(firstLeft + first.width  < secondLeft ) return;
 		// Boxes that merely touch at an edge still count as overlapping, because only strict gaps
 		// return.
-		if(eLeft + enemy.width < hLeft ) return;
-		if(hTop  + hero.height < eTop  ) return;
-		if(eTop  + enemy.height < hTop ) return;
+		if(secondLeft + second.width < firstLeft ) return;
+		if(firstTop  + first.height < secondTop  ) return;
+		if(secondTop  + second.height < firstTop ) return;
 
 		// The handler argument order puts the group 1 unit (or the listed group) first, whichever
-		// of the two was hero.
-		switch(hero.lives)
+		// of the two came first in the list.
+		switch(first.lives)
 		{
 			case 0 : // group 0 never collides
 			{
@@ -573,38 +573,38 @@ public final class Battlefield
 
 			case 1 :
 			{
-				switch(enemy.lives)
+				switch(second.lives)
 				{
 					case 1:
 					{
-						applyBoost(hero, enemy);
+						applyBoost(first, second);
 						break;
 					}
 
 					case 2:
 					{
-						if(hero.label != enemy.label)
-							applyCounterEffect(hero, enemy);
+						if(first.label != second.label)
+							applyCounterEffect(first, second);
 						break;
 					}
 
 					case 3:
 					{
-						applyResourceGain(hero, enemy);
+						applyResourceGain(first, second);
 						break;
 					}
 
 					case 4:
 					{
-						markAvoid(hero, enemy);
+						markAvoid(first, second);
 						break;
 					}
 
 					case 5:
 					{
 						// Group 5 units only hit while on frame 1.
-						if(enemy.frame == 1)
-							applyRangedHit(hero, enemy);
+						if(second.frame == 1)
+							applyRangedHit(first, second);
 						break;
 					}
 				}
@@ -613,24 +613,24 @@ public final class Battlefield
 
 			case 2:
 			{
-				switch(enemy.lives)
+				switch(second.lives)
 				{
 					case 1:
 					{
-						if(hero.label != enemy.label)
-							applyCounterEffect(enemy, hero);
+						if(first.label != second.label)
+							applyCounterEffect(second, first);
 						break;
 					}
 
 					case 3:
 					{
-						markCollided(hero, enemy);
+						markCollided(first, second);
 						break;
 					}
 
 					case 4:
 					{
-						applyAttackEffect(hero, enemy);
+						applyAttackEffect(first, second);
 						break;
 					}
 				}
@@ -639,24 +639,24 @@ public final class Battlefield
 
 			case 3:
 			{
-				switch(enemy.lives)
+				switch(second.lives)
 				{
 					case 1:
 					{
-						applyResourceGain(enemy, hero);
+						applyResourceGain(second, first);
 						break;
 					}
 
 					case 2:
 					{
-						markCollided(enemy, hero);
+						markCollided(second, first);
 						break;
 					}
 
 					case 5:
 					{
-						if(enemy.frame == 1)
-							spawnEffect(hero, enemy);
+						if(second.frame == 1)
+							spawnEffect(first, second);
 						break;
 					}
 				}
@@ -665,24 +665,24 @@ public final class Battlefield
 
 			case 4:
 			{
-				switch(enemy.lives)
+				switch(second.lives)
 				{
 					case 1:
 					{
-						markAvoid(enemy, hero);
+						markAvoid(second, first);
 						break;
 					}
 
 					case 2:
 					{
-						applyAttackEffect(enemy, hero);
+						applyAttackEffect(second, first);
 						break;
 					}
 
 					case 5:
 					{
-						if(enemy.frame == 1)
-							applyChase(hero, enemy);
+						if(second.frame == 1)
+							applyChase(first, second);
 						break;
 					}
 				}
@@ -691,13 +691,13 @@ public final class Battlefield
 
 			case 5:
 			{
-				if(hero.frame == 1)
+				if(first.frame == 1)
 				{
-					switch(enemy.lives)
+					switch(second.lives)
 					{
 						case 1:
 						{
-							applyRangedHit(enemy, hero);
+							applyRangedHit(second, first);
 							break;
 						}
 
@@ -708,13 +708,13 @@ public final class Battlefield
 
 						case 3:
 						{
-							spawnEffect(enemy, hero);
+							spawnEffect(second, first);
 							break;
 						}
 
 						case 4:
 						{
-							applyChase(enemy, hero);
+							applyChase(second, first);
 							break;
 						}
 					}
@@ -791,9 +791,9 @@ public final class Battlefield
 			else
 				other.flags |= 0x200;
 
-			// push the unit
+			// hurt and push the unit
 			other.bounce -= 30;
-			// Strength is 100.0 in fixed point (409600 = 100 << 12) when hero pushes, and half
+			// Strength is 100.0 in fixed point (409600 = 100 << 12) when unit pushes, and half
 			// that in the reverse case.
 			applyImpulse(other, unit, 409600);
 		}
@@ -807,7 +807,7 @@ public final class Battlefield
 				else
 					unit.flags |= 0x200;
 
-				// push the unit
+				// hurt and push the unit
 				unit.bounce -= 30;
 				applyImpulse(unit, other, 204800);
 			}
@@ -827,18 +827,18 @@ public final class Battlefield
 				case 6:
 				case 7:
 				{
-					if(GameState.replay == true)
+					if(GameState.replay)
 					{
 						// In replay the pickup happens only for an unlocked player, and the item
 						// stays in play otherwise.
-						if(GameState.sides[unit.ownerIndex].locked == false)
+						if(!GameState.sides[unit.ownerIndex].locked)
 						{
 							other.flags |= 8;
 
-							this.host.battleScreen.showMessage("?", (byte)3);
+							this.game.battleScreen.showMessage("?", (byte)3);
 
 							// update the hud with this change
-					        game.refreshHud();
+					        world.refreshHud();
 
 							// Counts are capped at 99 and a negative count is never raised.
 							if(GameState.sides[unit.ownerIndex].weaponCounts[other.hits] >= 0 && GameState.sides[unit.ownerIndex].weaponCounts[other.hits] < 99)
@@ -852,7 +852,7 @@ public final class Battlefield
 					    if(GameState.sides[unit.ownerIndex].weaponCounts[other.hits] >= 0 && GameState.sides[unit.ownerIndex].weaponCounts[other.hits] < 99)
 							GameState.sides[unit.ownerIndex].weaponCounts[other.hits] += 1;
 
-	     			    this.host.battleScreen.showMessage(new StringBuffer().append(" 1 x ").append(GameState.weaponNames[other.hits]).append(" ").toString(), (byte)3);
+	     			    this.game.battleScreen.showMessage(new StringBuffer().append(" 1 x ").append(GameState.weaponNames[other.hits]).append(" ").toString(), (byte)3);
 					}
 
 					break;
@@ -891,26 +891,26 @@ public final class Battlefield
 	}
 
 	/*
-	** Helper method for collisions: bounces the first unit off the second and focuses the camera on it.
+	** Helper method for collisions: damages the first unit, pushes it off the second and focuses the camera on it.
 	*/
 	private void applyRangedHit(Actor unit, Actor other)
 	{
-		int  velocity;
+		int  damage;
 
 		// if the unit cannot be hurt then bail
 		if((unit.flags & 0x200) == 512)
 			return;
 
-		// calculate velocity based on distance and the width of the other unit
-		velocity = Vector2.distanceBetween(unit.body.origin, other.body.origin);
+		// calculate damage based on distance and the width of the other unit
+		damage = Vector2.distanceBetween(unit.body.origin, other.body.origin);
 
-		velocity = FixedMath.multiply(velocity, GameState.windFactor);
-		velocity = (FixedMath.fromInt(1) - FixedMath.divide(velocity, FixedMath.fromInt(other.width >> 1)));
-		velocity = FixedMath.toInt(FixedMath.multiply(FixedMath.fromInt(other.offsetY), velocity));
+		damage = FixedMath.multiply(damage, GameState.windFactor);
+		damage = (FixedMath.fromInt(1) - FixedMath.divide(damage, FixedMath.fromInt(other.width >> 1)));
+		damage = FixedMath.toInt(FixedMath.multiply(FixedMath.fromInt(other.offsetY), damage));
 
-		// always bounce upward
-		if(velocity >= 0) velocity = -this.game.randomRange(4, 15);
-		unit.bounce += velocity;
+		// a hit always costs some health
+		if(damage >= 0) damage = -this.world.randomRange(4, 15);
+		unit.bounce += damage;
 
 		// Flag 0x200 is set before the impulse, so repeated overlaps do not hit again.
 		unit.flags |= 0x200;
@@ -936,10 +936,10 @@ public final class Battlefield
 		unit.flags |= 8;
 
 		// spawn the effect
-		game.level.tryPlace((short)(FixedMath.toInt(unit.body.origin.x)), (short)(FixedMath.toInt(unit.body.origin.y)), (byte)2, true);
+		world.level.tryPlace((short)(FixedMath.toInt(unit.body.origin.x)), (short)(FixedMath.toInt(unit.body.origin.y)), (byte)2, true);
 
 		// spawn a unit at this point
-		addUnit(new Actor(this.host, this.game, 3, FixedMath.toInt(unit.body.origin.x), FixedMath.toInt(unit.body.origin.y), 1, (byte)0));
+		addUnit(new Actor(this.game, this.world, 3, FixedMath.toInt(unit.body.origin.x), FixedMath.toInt(unit.body.origin.y), 1, (byte)0));
 	}
 
 	/*
@@ -971,11 +971,11 @@ public final class Battlefield
 	/*
 	** Helper method for collisions: pushes the victim away from the mover.
 	*/
-	private void applyImpulse(Actor victim, Actor mover, int shake)
+	private void applyImpulse(Actor victim, Actor mover, int strength)
 	{
-		int angle, distance, vibration;
+		int push, distance, impact;
 
-		angle = 0;
+		push = 0;
 
 		// the closer the units are, the bigger the impact
 		distance = Vector2.distanceBetween(victim.body.origin, mover.body.origin);
@@ -984,13 +984,13 @@ public final class Battlefield
 		if(distance < 40960) distance = 40960;
 
 		// Impact scales with mover width over distance. A 20 px mover at 10 px gives 2.0.
-		vibration = FixedMath.divide(FixedMath.fromInt(mover.width), distance);
+		impact = FixedMath.divide(FixedMath.fromInt(mover.width), distance);
 
-		angle = FixedMath.multiply(vibration, FixedMath.divide(victim.body.origin.x - mover.body.origin.x, distance));
-		victim.body.velocity.x += FixedMath.multiply(shake, angle);
+		push = FixedMath.multiply(impact, FixedMath.divide(victim.body.origin.x - mover.body.origin.x, distance));
+		victim.body.velocity.x += FixedMath.multiply(strength, push);
 
 		// The y direction is taken from 10 px above the victim, which tilts the push.
-		angle = FixedMath.multiply(vibration, FixedMath.divide(victim.body.origin.y - FixedMath.fromInt(10) - mover.body.origin.y, distance));
-		victim.body.velocity.y += FixedMath.multiply(shake, angle);
+		push = FixedMath.multiply(impact, FixedMath.divide(victim.body.origin.y - FixedMath.fromInt(10) - mover.body.origin.y, distance));
+		victim.body.velocity.y += FixedMath.multiply(strength, push);
 	}
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class PhysicsBody
 {
-	private GameState player;
+	private GameState world;
 
 	public int scale;
 	public Vector2 origin;
@@ -15,34 +15,34 @@ public final class PhysicsBody
 	private static int maxPos = FixedMath.fromInt(584);
 	private static int minPos = FixedMath.fromInt(-200);
 
-	public PhysicsBody(Game game, GameState state, Vector2 v, int scale)
+	public PhysicsBody(Game game, GameState world, Vector2 start, int scale)
 	{
 		origin = new Vector2();
 		velocity = new Vector2();
 		input = new Vector2();
 
-		player = state;
+		this.world = world;
 		this.scale = scale;
 
-		if (v == null)
+		if (start == null)
 		{
 			origin.x = 0;
 			origin.y = 0;
 		}
 		else
 		{
-			origin.x = v.x;
-			origin.y = v.y;
+			origin.x = start.x;
+			origin.y = start.y;
 		}
 	}
 
 	/**
 	 * Forces add up until reset; each step adds input / scale * dt to velocity.
 	 */
-	public final void accumulate(Vector2 v)
+	public final void accumulate(Vector2 force)
 	{
-		this.input.x = FixedMath.add(this.input.x, v.x);
-		this.input.y = FixedMath.add(this.input.y, v.y);
+		this.input.x = FixedMath.add(this.input.x, force.x);
+		this.input.y = FixedMath.add(this.input.y, force.y);
 	}
 
 	public final void reset()
@@ -75,22 +75,22 @@ public final class PhysicsBody
 		// The move is split into about one sub-step per unit of distance; under one unit of travel
 		// the loop never runs and the position is not advanced.
 		steps = FixedMath.multiply(this.velocity.magnitude(), dt);
-		Vector2 prevOrigin = new Vector2();
+		Vector2 nextOrigin = new Vector2();
 
 		for(x = 0, y = 0, index = 0, count = FixedMath.toInt(steps); count > 0; count--)
 		{
-			prevOrigin.set(this.origin);
+			nextOrigin.set(this.origin);
 			{
 				// This trial position only feeds the bounds check; each axis is then advanced
 				// again from origin so walls and floors are tested one axis at a time.
-				prevOrigin.x = FixedMath.add(prevOrigin.x, FixedMath.divide(FixedMath.multiply(this.velocity.x, dt), steps));
-				prevOrigin.y = FixedMath.add(prevOrigin.y, FixedMath.divide(FixedMath.multiply(this.velocity.y, dt), steps));
+				nextOrigin.x = FixedMath.add(nextOrigin.x, FixedMath.divide(FixedMath.multiply(this.velocity.x, dt), steps));
+				nextOrigin.y = FixedMath.add(nextOrigin.y, FixedMath.divide(FixedMath.multiply(this.velocity.y, dt), steps));
 			}
 
 			/*the solid mask packs 32 columns into each int*/
-			x = (FixedMath.toInt(prevOrigin.x) >> 1) / 32;
-			y = (FixedMath.toInt(prevOrigin.y) >> 1);
-			index = (FixedMath.toInt(prevOrigin.x) >> 1) - (x * 32);
+			x = (FixedMath.toInt(nextOrigin.x) >> 1) / 32;
+			y = (FixedMath.toInt(nextOrigin.y) >> 1);
+			index = (FixedMath.toInt(nextOrigin.x) >> 1) - (x * 32);
 
 			// Outside the 6-column by 128-row mask flag 0x80 is set, and every mask lookup below
 			// is guarded by that flag, so the array is only read in range.
@@ -110,15 +110,15 @@ public final class PhysicsBody
 				unit.flags &= ~0x400000;
 			}
 
-			prevOrigin.set(this.origin);
+			nextOrigin.set(this.origin);
 
 			/*wall collision*/
 			if(FixedMath.toInt(this.velocity.x) != 0)
 			{
-				prevOrigin.x = FixedMath.add(prevOrigin.x, FixedMath.divide(FixedMath.multiply(this.velocity.x, dt), steps));
-				x = (FixedMath.toInt(prevOrigin.x) >> 1) / 32;
-				y = (FixedMath.toInt(prevOrigin.y) >> 1);
-				bitIndex = (FixedMath.toInt(prevOrigin.x) >> 1) - (x * 32);
+				nextOrigin.x = FixedMath.add(nextOrigin.x, FixedMath.divide(FixedMath.multiply(this.velocity.x, dt), steps));
+				x = (FixedMath.toInt(nextOrigin.x) >> 1) / 32;
+				y = (FixedMath.toInt(nextOrigin.y) >> 1);
+				bitIndex = (FixedMath.toInt(nextOrigin.x) >> 1) - (x * 32);
 
 				if((unit.flags & 0x80) != 0x80 &&
 					 y > 0 && ((TileMap.occupancy[y][x] & (1 << bitIndex)) == (1 << bitIndex)))
@@ -132,32 +132,32 @@ public final class PhysicsBody
 						if((TileMap.occupancy[y - 1][x] & (1 << bitIndex)) != (1 << bitIndex))
 						{
 							/*walk over*/
-							prevOrigin.y = FixedMath.subtract(prevOrigin.y, FixedMath.fromInt(3));
+							nextOrigin.y = FixedMath.subtract(nextOrigin.y, FixedMath.fromInt(3));
 						}
 						else if((TileMap.occupancy[y - 2][x] & (1 << bitIndex)) != (1 << bitIndex))
 						{
 							/*walk over*/
 							this.velocity.x = -FixedMath.multiply(unit.expireKind, this.velocity.x);
-							prevOrigin.y = FixedMath.subtract(prevOrigin.y, FixedMath.fromInt(5));
+							nextOrigin.y = FixedMath.subtract(nextOrigin.y, FixedMath.fromInt(5));
 						}
 						else if((TileMap.occupancy[y - 3][x] & (1 << bitIndex)) != (1 << bitIndex))
 						{
 							/*walk over*/
 							this.velocity.x = -FixedMath.multiply(unit.expireKind, this.velocity.x);
-							prevOrigin.y = FixedMath.subtract(prevOrigin.y, FixedMath.fromInt(7));
+							nextOrigin.y = FixedMath.subtract(nextOrigin.y, FixedMath.fromInt(7));
 						}
 						else
 						{
 							unit.flags |= 0x400000;
 							this.velocity.x = -FixedMath.multiply(unit.expireKind, this.velocity.x);
-							prevOrigin.x = this.origin.x;
+							nextOrigin.x = this.origin.x;
 						}
 					}
 					else
 					{
 						/*wall collision*/
 						this.velocity.x = -FixedMath.multiply(unit.expireKind, this.velocity.x);
-						prevOrigin.x = this.origin.x;
+						nextOrigin.x = this.origin.x;
 					}
 				}
 			}
@@ -165,17 +165,17 @@ public final class PhysicsBody
 			/*vertical collision*/
 			if(FixedMath.toInt(this.velocity.y) < 0)
 			{
-				prevOrigin.y = FixedMath.add(prevOrigin.y, FixedMath.divide(FixedMath.multiply(this.velocity.y, dt), steps));
-				x = (FixedMath.toInt(prevOrigin.x) >> 1) / 32;
-				y = (FixedMath.toInt(prevOrigin.y) >> 1);
-				bitIndex = (FixedMath.toInt(prevOrigin.x) >> 1) - (x * 32);
+				nextOrigin.y = FixedMath.add(nextOrigin.y, FixedMath.divide(FixedMath.multiply(this.velocity.y, dt), steps));
+				x = (FixedMath.toInt(nextOrigin.x) >> 1) / 32;
+				y = (FixedMath.toInt(nextOrigin.y) >> 1);
+				bitIndex = (FixedMath.toInt(nextOrigin.x) >> 1) - (x * 32);
 
 				if((unit.flags & 0x80) != 0x80)
 				{
 					if((TileMap.occupancy[y][x] & (1 << bitIndex)) == (1 << bitIndex))
 					{
 						this.velocity.y = -FixedMath.multiply(unit.expireKind, this.velocity.y);
-						prevOrigin.y = this.origin.y;
+						nextOrigin.y = this.origin.y;
 					}
 					else
 					{
@@ -185,10 +185,10 @@ public final class PhysicsBody
 			}
 			else
 			{
-				prevOrigin.y = FixedMath.add(prevOrigin.y, FixedMath.divide(FixedMath.multiply(this.velocity.y, dt), steps));
-				x = (FixedMath.toInt(prevOrigin.x) >> 1) / 32;
-				y = (FixedMath.toInt(prevOrigin.y) >> 1);
-				bitIndex = (FixedMath.toInt(prevOrigin.x) >> 1) - (x * 32);
+				nextOrigin.y = FixedMath.add(nextOrigin.y, FixedMath.divide(FixedMath.multiply(this.velocity.y, dt), steps));
+				x = (FixedMath.toInt(nextOrigin.x) >> 1) / 32;
+				y = (FixedMath.toInt(nextOrigin.y) >> 1);
+				bitIndex = (FixedMath.toInt(nextOrigin.x) >> 1) - (x * 32);
 
 				if((unit.flags & 0x80) != 0x80)
 				{
@@ -233,7 +233,7 @@ public final class PhysicsBody
 						unit.flags |= 4;
 
 						this.velocity.y = FixedMath.fromInt(0);
-						prevOrigin.y = this.origin.y;
+						nextOrigin.y = this.origin.y;
 
 						// While sliding (0x10000), friction scales x speed each sub-step until it
 						// is within 2 of zero, then the slide ends in phase 0.
@@ -304,7 +304,7 @@ public final class PhysicsBody
 				}
 			}
 
-			this.origin.set(prevOrigin);
+			this.origin.set(nextOrigin);
 
 			// Fast sideways motion above 50 clears the grounded flag even after a floor contact in
 			// this sub-step.
@@ -341,20 +341,20 @@ public final class PhysicsBody
 		if (this.origin.y < minPos) this.origin.y = minPos;
 
 		steps = FixedMath.multiply(this.velocity.magnitude(), dt);
-		Vector2 prevOrigin = new Vector2();
+		Vector2 nextOrigin = new Vector2();
 
 		for(x = 0, y = 0, index = 0, count = FixedMath.toInt(steps); count > 0; count--)
 		{
-			prevOrigin.set(this.origin);
+			nextOrigin.set(this.origin);
 			{
-				prevOrigin.x = FixedMath.add(prevOrigin.x, FixedMath.divide(FixedMath.multiply(this.velocity.x, dt), steps));
-				prevOrigin.y = FixedMath.add(prevOrigin.y, FixedMath.divide(FixedMath.multiply(this.velocity.y, dt), steps));
+				nextOrigin.x = FixedMath.add(nextOrigin.x, FixedMath.divide(FixedMath.multiply(this.velocity.x, dt), steps));
+				nextOrigin.y = FixedMath.add(nextOrigin.y, FixedMath.divide(FixedMath.multiply(this.velocity.y, dt), steps));
 			}
 
 			/*the solid mask packs 32 columns into each int*/
-			x = (FixedMath.toInt(prevOrigin.x) >> 1) / 32;
-			y = (FixedMath.toInt(prevOrigin.y) >> 1);
-			index = (FixedMath.toInt(prevOrigin.x) >> 1) - (x * 32);
+			x = (FixedMath.toInt(nextOrigin.x) >> 1) / 32;
+			y = (FixedMath.toInt(nextOrigin.y) >> 1);
+			index = (FixedMath.toInt(nextOrigin.x) >> 1) - (x * 32);
 
 			if (y < 0 || y >= 128 || x < 0 || x >= 6 || index < 0 || index >= 32)
 			{
@@ -373,10 +373,10 @@ public final class PhysicsBody
 					if((TileMap.occupancy[y][x] & (1 << index)) == (1 << index))
 					{
 						unit.flags |= 4;
-						prevOrigin.x = this.origin.x;
+						nextOrigin.x = this.origin.x;
 
 						// Units with 6 lives or kind 12, 18 or 30 rebound by expireKind and may
-						// trigger handleSpecialTile; all others just stop on that axis.
+						// play the bounce sound; all others just stop on that axis.
 						if (unit.lives != 6 && unit.kind != 12 && unit.kind != 18 && unit.kind != 30)
 						{
 							this.velocity.x = FixedMath.fromInt(0);
@@ -387,7 +387,7 @@ public final class PhysicsBody
 							this.velocity.x = -FixedMath.multiply(unit.expireKind, this.velocity.x);
 							if(!GameState.noDamage)
 							{
-								handleSpecialTile(this.player, unit.kind, this.velocity.y);
+								playBounceSound(this.world, unit.kind, this.velocity.y);
 							}
 						}
 					}
@@ -411,10 +411,10 @@ public final class PhysicsBody
 						this.velocity.y = -FixedMath.multiply(unit.expireKind, this.velocity.y);
 						if(!GameState.noDamage)
 						{
-							handleSpecialTile(this.player, unit.kind, this.velocity.y);
+							playBounceSound(this.world, unit.kind, this.velocity.y);
 						}
 					}
-					prevOrigin.y = this.origin.y;
+					nextOrigin.y = this.origin.y;
 				}
 			}
 			else
@@ -447,46 +447,46 @@ public final class PhysicsBody
 						{
 							if(!GameState.noDamage)
 							{
-								handleSpecialTile(this.player, unit.kind, this.velocity.y);
+								playBounceSound(this.world, unit.kind, this.velocity.y);
 							}
 						}
 					}
 
-					prevOrigin.y = this.origin.y;
+					nextOrigin.y = this.origin.y;
 				}
 			}
 
-			this.origin.set(prevOrigin);
+			this.origin.set(nextOrigin);
 		}
 	}
 
 	/**
-	 * Kinds 14, 15, 16 and 18 reset the state's position once countAt(2) exceeds 4; a zero
-	 * vertical speed never triggers it.
+	 * Kinds 14, 15, 16 and 18 play the bounce sound (resetPosition) once countAt(2) exceeds 4; a
+	 * zero vertical speed never triggers it.
 	 */
-	private void handleSpecialTile(GameState state, int kind, int velY)
+	private void playBounceSound(GameState world, int kind, int velY)
 	{
 		if(velY != 0)
 		{
 			if(kind == 18)
 			{
-				if(state.countAt(2) > 4)
+				if(world.countAt(2) > 4)
 				{
-					state.resetPosition();
+					world.resetPosition();
 				}
 			}
 			else if(kind == 15)
 			{
-				if(state.countAt(2) > 4)
+				if(world.countAt(2) > 4)
 				{
-					state.resetPosition();
+					world.resetPosition();
 				}
 			}
 			else if (kind == 14 || kind == 16)
 			{
-				if(state.countAt(2) > 4)
+				if(world.countAt(2) > 4)
 				{
-					state.resetPosition();
+					world.resetPosition();
 				}
 			}
 		}

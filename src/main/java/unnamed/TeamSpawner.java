@@ -356,8 +356,7 @@ public final class TeamSpawner
                 if(GameState.customLayout)
                 {
 					
-                    Actor unit = null;
-                    unit = new Actor(game,world, world.slotNames[(this.teamIndex * 5 ) + 1 + i], this.team, spawnX, spawnY, 100, (byte)0);
+                    Actor unit = new Actor(game,world, world.slotNames[(this.teamIndex * 5 ) + 1 + i], this.team, spawnX, spawnY, 100, (byte)0);
                     units.addElement(unit);
                     valid = true;
                 }
@@ -369,12 +368,12 @@ public final class TeamSpawner
                     int mapY = spawnY >> 1;
                     int mapX = spawnX >> 1;
                     int mapStripeX = mapX / 32;
-                    int mapRow = mapX - 32 * mapStripeX;
+                    int mapBit = mapX - 32 * mapStripeX;
                     
 					// A spot is valid when its cell is empty and the cell below is solid, so the
 					// unit stands on ground.
-					if((TileMap.inBounds(mapStripeX, mapY + 1, mapRow)) &&
-					   ((TileMap.occupancy[mapY][mapStripeX] & 1 << mapRow) != 1 << mapRow) && ((TileMap.occupancy[mapY + 1][mapStripeX] & 1 << mapRow) == 1 << mapRow))
+					if((TileMap.inBounds(mapStripeX, mapY + 1, mapBit)) &&
+					   ((TileMap.occupancy[mapY][mapStripeX] & 1 << mapBit) != 1 << mapBit) && ((TileMap.occupancy[mapY + 1][mapStripeX] & 1 << mapBit) == 1 << mapBit))
 					{
                         // After 100 attempts any grounded spot is taken without the scene spacing
                         // check, which keeps the loop from running forever.
@@ -444,13 +443,13 @@ public final class TeamSpawner
      */
     public final boolean isAloneInTeam()
     {
-        int totalTeams[] = new int[4];
+        int teamsInGroup[] = new int[4];
         for(int t = 0; t < GameState.sideCount; t++)
         {
             if(GameState.sides[t].unitCount > 0)
-                totalTeams[GameState.sides[t].team]++;
+                teamsInGroup[GameState.sides[t].team]++;
         }
-        if(totalTeams[team] > 1)
+        if(teamsInGroup[team] > 1)
             return false;
         else
             return true;
@@ -468,25 +467,25 @@ public final class TeamSpawner
             if((aliveMask & 0x1) == 1)
                 return;
         }
-        int r1 = currentIndex;
+        int slot = currentIndex;
         boolean selected = false;
-        int r2 = 0;
+        int tries = 0;
         // Moves round-robin over slots 0 to 3, skipping cleared bits. After 8 steps with no alive
         // slot it gives up and leaves currentUnit unchanged.
         while(!selected) 
         {
-            r1++;
-            if(r1 >= 4)
-                r1 = 0;
-            if((aliveMask & 1 << r1) == 1 << r1)
+            slot++;
+            if(slot >= 4)
+                slot = 0;
+            if((aliveMask & 1 << slot) == 1 << slot)
             {
-                currentIndex = r1;
+                currentIndex = slot;
                 currentUnit = (Actor)units.elementAt(currentIndex);
                 currentUnit.flags |= 0x4000;
                 selected = true;
             }
-            r2++;
-            if(r2 == 8)
+            tries++;
+            if(tries == 8)
                 selected = true;
         }
     }
