@@ -1879,7 +1879,7 @@ public final class Actor {
               // Time to fall from the plane to markerY, from y = g t² / 2, so t² = 2Δy / g.
               // Horizontal drift is 100 × t plus a 100-pixel margin. For example, a drift of 300
               // with markerX 400 releases once the plane passes x 100.
-              int timeSquared = FixedMath.divide(FixedMath.multiply(FixedMath.fromInt(2), FixedMath.fromInt(BattleScreen.markerY) - this.body.origin.y), Battlefield.windVector.y);
+              int timeSquared = FixedMath.divide(FixedMath.multiply(FixedMath.fromInt(2), FixedMath.fromInt(BattleScreen.markerY) - this.body.origin.y), Battlefield.gravityVector.y);
               int drift = FixedMath.toInt(FixedMath.multiply(launchSpeed, FixedMath.sqrt(timeSquared)));
               drift += 100;
               int releaseX = BattleScreen.markerX - drift;
@@ -1905,7 +1905,7 @@ public final class Actor {
               this.setPhase(2);
             }
             int launchSpeed = FixedMath.fromInt(-100);
-            int timeSquared = FixedMath.divide(FixedMath.multiply(FixedMath.fromInt(2), FixedMath.fromInt(BattleScreen.markerY) - this.body.origin.y), Battlefield.windVector.y);
+            int timeSquared = FixedMath.divide(FixedMath.multiply(FixedMath.fromInt(2), FixedMath.fromInt(BattleScreen.markerY) - this.body.origin.y), Battlefield.gravityVector.y);
             int drift = FixedMath.toInt(FixedMath.multiply(launchSpeed, FixedMath.sqrt(timeSquared)));
             drift -= 100;
             int releaseX = BattleScreen.markerX - drift;

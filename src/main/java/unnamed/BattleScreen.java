@@ -694,7 +694,7 @@ public final class BattleScreen {
 		g.setColor(0);
 		g.fillRect(x + 1, y + 1, width - 1, height - 1);
 		g.setColor(0x0fa3ff);
-		int wind = FixedMath.toInt(Battlefield.gravityVector.x);
+		int wind = FixedMath.toInt(Battlefield.windVector.x);
 		// Wind of ±300 fills half the bar each way. With width 40 and wind 150: (40<<8)/300 = 34,
 		// 34*150 >> 8 = 19, and half of that, 9 px, is drawn.
 		int barWidth = (width << 8) / 300 * wind >> 8;
@@ -1175,7 +1175,7 @@ public final class BattleScreen {
 			gameSeconds = getGameTime();
 			suddenDeath = false;
 			GameState.jetpackUsed = false;
-			Battlefield.gravityVector.x = FixedMath.fromInt(0);
+			Battlefield.windVector.x = FixedMath.fromInt(0);
 			// On a replay (firstTurn already cleared) the side after the previous starter begins.
 			if (!firstTurn && ++currentSideIndex >= GameState.sideCount) {
 				currentSideIndex = 0;
@@ -1967,22 +1967,22 @@ public final class BattleScreen {
 				switch (GameState.sides[currentSideIndex].activeWeapon) {
 				case 0:
 					// Jetpack flight
-					Battlefield.frictionVector.x = 0;
-					Battlefield.frictionVector.y = 0;
+					Battlefield.thrustVector.x = 0;
+					Battlefield.thrustVector.y = 0;
 					selectedSprite = GameState.sides[currentSideIndex].currentUnit;
 					selectedSprite.setPhase(16);
 					if (currentKey == 50 || currentKey == 1) {
-						Battlefield.frictionVector.y = -FixedMath.fromInt(350);
+						Battlefield.thrustVector.y = -FixedMath.fromInt(350);
 						selectedSprite.counter--;
 					}
 					if (currentKey == 52 || currentKey == 2) {
-						Battlefield.frictionVector.x = -FixedMath.fromInt(300);
+						Battlefield.thrustVector.x = -FixedMath.fromInt(300);
 						selectedSprite.flags |= 1;
 						selectedSprite.frame = 22;
 						selectedSprite.counter--;
 					}
 					if (currentKey == 54 || currentKey == 5) {
-						Battlefield.frictionVector.x = FixedMath.fromInt(300);
+						Battlefield.thrustVector.x = FixedMath.fromInt(300);
 						selectedSprite.flags &= ~1;
 						selectedSprite.frame = 22;
 						selectedSprite.counter--;
@@ -2326,9 +2326,9 @@ public final class BattleScreen {
 		GameState.sides[currentSideIndex].activeWeapon = GameState.defaultWeapon;
 		
 		// New wind for the next turn
-		Battlefield.gravityVector.x = FixedMath.fromInt(world.randomRange(0, 300));
+		Battlefield.windVector.x = FixedMath.fromInt(world.randomRange(0, 300));
 		if (world.randomRange(0, 1) == 0) {
-			Battlefield.gravityVector.x = -Battlefield.gravityVector.x;
+			Battlefield.windVector.x = -Battlefield.windVector.x;
 		}
 		shotsFired = 0;
 		turnSeconds = world.turnLength();
@@ -2848,7 +2848,7 @@ public final class BattleScreen {
 				for (int i = 0; i < substeps; i++) {
 					probe.body.reset();
 					if ((probe.flags & 0x40) != 0x40) {
-						probe.body.accumulate(Battlefield.windVector);
+						probe.body.accumulate(Battlefield.gravityVector);
 					}
 					if (probe.body.origin.x == lastX) {
 						stuckCount++;
@@ -3403,10 +3403,10 @@ public final class BattleScreen {
 				for (int i = 0; i < substeps; i++) {
 					missile.body.reset();
 					if ((missile.flags & 0x40) != 0x40) {
-						missile.body.accumulate(Battlefield.windVector);
+						missile.body.accumulate(Battlefield.gravityVector);
 					}
 					if ((missile.flags & 0x20) != 0x20) {
-						missile.body.accumulate(Battlefield.gravityVector);
+						missile.body.accumulate(Battlefield.windVector);
 					}
 					switch (missile.kind) {
 					case 1:

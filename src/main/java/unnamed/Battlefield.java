@@ -39,13 +39,13 @@ public final class Battlefield
 	//
 	// physics
 	//
-	public static Vector2   windVector;
+	public static Vector2   gravityVector;
 	/**
 	 * Shared by every unit through accumulate, so changing these static vectors affects all
 	 * battlefields at once.
 	 */
-	public static Vector2   gravityVector = new Vector2(FixedMath.fromInt(0), FixedMath.fromInt(0));
-	public static Vector2   frictionVector;
+	public static Vector2   windVector = new Vector2(FixedMath.fromInt(0), FixedMath.fromInt(0));
+	public static Vector2   thrustVector;
 
 	/**
 	 * Forty pixels in 20:12 fixed point (40 << 12 = 163840); used as a square pre-check and as the
@@ -63,8 +63,8 @@ public final class Battlefield
 
 		// The constructor resets the static pull and thrust on each new battlefield. "198.1"
 		// parses to 198 << 12 plus 410, pushing units along +y.
-		windVector     = new Vector2(FixedMath.fromInt(0), FixedMath.parseFixed("198.1"));
-		frictionVector = new Vector2(FixedMath.fromInt(0), FixedMath.fromInt(0));
+		gravityVector = new Vector2(FixedMath.fromInt(0), FixedMath.parseFixed("198.1"));
+		thrustVector  = new Vector2(FixedMath.fromInt(0), FixedMath.fromInt(0));
 
 		// Both lists start at the same capacity, so the sorted copy can take every unit without
 		// growing at first.
@@ -134,22 +134,21 @@ public final class Battlefield
 						// clear previous forces
 						unit.body.reset();
 
-						// windVector holds the downward pull and gravityVector the wind: flag
-						// 0x40 exempts a unit from the pull and flag 0x20 from the wind; both
-						// forces apply unless those bits are set.
+						// flag 0x40 exempts a unit from gravity and flag 0x20 from the wind;
+						// both forces apply unless those bits are set.
 						if((unit.flags & 0x40) != 64)
-						{
-							unit.body.accumulate(Battlefield.windVector);
-						}
-						if((unit.flags & 0x20) != 32)
 						{
 							unit.body.accumulate(Battlefield.gravityVector);
 						}
+						if((unit.flags & 0x20) != 32)
+						{
+							unit.body.accumulate(Battlefield.windVector);
+						}
 
-						// apply the jetpack thrust held in frictionVector
+						// apply the jetpack thrust held in thrustVector
 						if((unit.flags & 0x200000) == 2097152)
 						{
-							unit.body.accumulate(Battlefield.frictionVector);
+							unit.body.accumulate(Battlefield.thrustVector);
 						}
 
 						// pull the unit towards the target marker

@@ -229,7 +229,7 @@ public final class TileMap
 				
 				tileset = world.themeTiles0; 
 				
-				Battlefield.windVector = new Vector2(
+				Battlefield.gravityVector = new Vector2(
 						FixedMath.fromInt(0), FixedMath.parseFixed("198.1"));
 				
 				break;
@@ -238,7 +238,7 @@ public final class TileMap
 				
 				tileset = world.themeTiles1;
 				
-				Battlefield.windVector = new Vector2(
+				Battlefield.gravityVector = new Vector2(
 						FixedMath.fromInt(0), FixedMath.parseFixed("198.1"));
 				
 				
@@ -249,7 +249,7 @@ public final class TileMap
 			 	
 			 	tileset = world.themeTiles0; 
 			 	
-			 	Battlefield.windVector = new Vector2(
+			 	Battlefield.gravityVector = new Vector2(
 						FixedMath.fromInt(0), FixedMath.parseFixed("198.1"));
 			 	
 			 	break;

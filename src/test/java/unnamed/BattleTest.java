@@ -463,9 +463,9 @@ public class BattleTest
 	public void windBarShowsTheWindThatMovesShells() throws Exception
 	{
 		quickMatch();
-		assertEquals("no wind in the first turn", 0, Battlefield.gravityVector.x);
+		assertEquals("no wind in the first turn", 0, Battlefield.windVector.x);
 		// the next turn's wind, as nextTurn draws it
-		Battlefield.gravityVector.x = FixedMath.fromInt(300);
+		Battlefield.windVector.x = FixedMath.fromInt(300);
 		// the bar (at 124,190, 40 x 10) fills from its middle to the right
 		Image bar = Image.createImage(176, 204);
 		Method draw = BattleScreen.class.getDeclaredMethod("drawWindBar", new Class[] {Graphics.class, int.class, int.class, int.class, int.class});
@@ -499,7 +499,7 @@ public class BattleTest
 		mainMenu();
 		// two shells high over the map, and a slow frame of 0.2 s: longer than a physics step
 		Battlefield scene = new Battlefield(game, game.world);
-		Battlefield.gravityVector.x = 0;
+		Battlefield.windVector.x = 0;
 		Actor first = new Actor(game, game.world, 13, 100, -150, 0, (byte)0);
 		Actor second = new Actor(game, game.world, 13, 200, -150, 0, (byte)0);
 		scene.addUnit(first);

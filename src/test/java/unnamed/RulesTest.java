@@ -455,7 +455,7 @@ public class RulesTest
 			probe.setPhase(1);
 			x = battle().simulateWalkTo(probe, step) >> 12;
 			assertTrue("stops at once in the air: " + x, x >= 250 && x <= 262);
-			assertTrue("gravity pulls down", Battlefield.windVector.y > 0);
+			assertTrue("gravity pulls down", Battlefield.gravityVector.y > 0);
 		}
 		finally
 		{

@@ -210,7 +210,7 @@ public class WeaponTest
 		// straight up, without wind: only the homing can take the shot to the right
 		GameDriver.hold("UP", 1000);
 		assertEquals(90, BattleScreen.angle);
-		assertEquals(0, Battlefield.gravityVector.x);
+		assertEquals(0, Battlefield.windVector.x);
 		// a charge of 120 or a little more: the shot is still in the air when the homing starts
 		GameDriver.down("SELECT");
 		long end = System.currentTimeMillis() + 2000;
