@@ -12,10 +12,10 @@ public final class Actor {
   private Game game;
   private GameState world;
 
-  public int targetIndex;
-  public int ownerIndex;
+  public int unitIndex;
+  public int sideIndex;
   public int kind;
-  public int lives;
+  public int collisionGroup;
 
   public int anchorX;
   public int anchorY;
@@ -26,7 +26,7 @@ public final class Actor {
 
   private int colorIndex;
 
-  public int score;
+  public int health;
 
   public int speed;
 
@@ -55,7 +55,7 @@ public final class Actor {
 
   public byte hits;
 
-  public int expireKind;
+  public int bounceFactor;
 
   public long spawnTime;
 
@@ -69,31 +69,31 @@ public final class Actor {
 
   public byte pipIndex;
 
-  public int bounce;
+  public int healthChange;
 
-  public int offsetY;
+  public int blastDamage;
 
   public boolean flipFlag;
 
   private Image labelImage;
   private Graphics labelGraphics;
 
-  private Image scoreImage;
-  private Graphics scoreGraphics;
+  private Image healthImage;
+  private Graphics healthGraphics;
 
-  public int counter;
+  public int jetpackFuel;
 
   /**
-   * Builds a kind 0 unit with a name, a palette colour index and a score. The label and score
-   * images are allocated here once and redrawn by drawLabel, so changing score later needs a
+   * Builds a kind 0 unit with a name, a palette colour index and its health. The label and health
+   * images are allocated here once and redrawn by drawLabel, so changing health later needs a
    * drawLabel call to show.
    */
-  public Actor(Game game, GameState world, String unitName, int color, int startX, int startY, int score, byte hits) {
+  public Actor(Game game, GameState world, String unitName, int color, int startX, int startY, int health, byte hits) {
     this.game = game;
     this.world = world;
 
     this.kind = 0;
-    this.lives = 1;
+    this.collisionGroup = 1;
 
     // The cell size of the default sprite sets the box. The hot spot is bottom-centre, so a 20 by
     // 24 cell gives anchor 10, 23.
@@ -115,13 +115,13 @@ public final class Actor {
 
     this.lifeMillis = 0;
 
-    this.bounce = 0;
+    this.healthChange = 0;
 
-    this.counter = 0;
+    this.jetpackFuel = 0;
 
     this.speed = FixedMath.fromInt(1);
 
-    this.expireKind = GameState.EXPIRE_NEVER;
+    this.bounceFactor = GameState.BOUNCE_LOW;
 
     this.flipFlag = true;
 
@@ -140,14 +140,14 @@ public final class Actor {
     // extra 3 pixels leave room for the border drawRect in drawLabel.
     this.labelImage = Image.createImage(GameState.font.measureText(unitName) + 3, 13);
     this.labelGraphics = this.labelImage.getGraphics();
-    // Fixed 18 by 11 box. Score text wider than about 16 pixels is clipped, not widened.
-    this.scoreImage = Image.createImage(18, 11);
-    this.scoreGraphics = this.scoreImage.getGraphics();
+    // Fixed 18 by 11 box. Health text wider than about 16 pixels is clipped, not widened.
+    this.healthImage = Image.createImage(18, 11);
+    this.healthGraphics = this.healthImage.getGraphics();
 
-    this.score = score;
+    this.health = health;
     this.hits = hits;
 
-    // Must run after score and hits are set, because drawLabel renders the score into scoreImage.
+    // Must run after health and hits are set, because drawLabel renders the health into healthImage.
     this.drawLabel();
   }
 
@@ -155,30 +155,30 @@ public final class Actor {
    * Builds a non-unit actor of the given kind. Any kind not listed leaves the box, animation and
    * speed at their defaults: 0 for the numbers and null for the object fields.
    */
-  public Actor(Game game, GameState world, int kind, int startX, int startY, int score, byte hits) {
+  public Actor(Game game, GameState world, int kind, int startX, int startY, int health, byte hits) {
     this.game = game;
     this.world = world;
     this.spawnTime = System.currentTimeMillis() - GameState.startTime;
     this.lifeMillis = 0;
 
-    // Negative index means no target and no owner. paintPip only draws when ownerIndex matches the
+    // Negative index means no unit slot and no side. paintPip only draws when sideIndex matches the
     // active unit.
-    this.targetIndex = -1;
-    this.ownerIndex = -1;
+    this.unitIndex = -1;
+    this.sideIndex = -1;
     this.kind = kind;
     this.flags = 0;
     this.phase = 0;
     this.frame = 0;
     this.moveAccum = 0;
 
-    this.score = score;
+    this.health = health;
     this.hits = hits;
 
     this.cooldown = 0;
-    this.bounce = 0;
+    this.healthChange = 0;
     switch(this.kind) {
       case 1: {
-        this.lives = 2;
+        this.collisionGroup = 2;
 
         this.anchorX = 2;
         this.anchorY = 2;
@@ -195,12 +195,12 @@ public final class Actor {
 
         this.speed = FixedMath.fromInt(1);
 
-        this.offsetY = -25;
+        this.blastDamage = -25;
 
         break;
       }
       case 2: {
-        this.lives = 5;
+        this.collisionGroup = 5;
 
         this.anchorX = 24;
         this.anchorY = 24;
@@ -232,7 +232,7 @@ public final class Actor {
       }
       case 3:
       {
-        this.lives = 5;
+        this.collisionGroup = 5;
 
         this.anchorX = 50;
         this.anchorY = 50;
@@ -260,7 +260,7 @@ public final class Actor {
         break;
       }
       case 4: {
-        this.lives = 5;
+        this.collisionGroup = 5;
 
         this.anchorX = 60;
         this.anchorY = 60;
@@ -288,7 +288,7 @@ public final class Actor {
         break;
       }
       case 5: {
-        this.lives = 0;
+        this.collisionGroup = 0;
 
         this.flags |= 0x20;
         this.flags |= 0x40;
@@ -309,7 +309,7 @@ public final class Actor {
         break;
       }
       case 6: {
-        this.lives = 0;
+        this.collisionGroup = 0;
 
         this.width = 15;
         this.height = 14;
@@ -326,7 +326,7 @@ public final class Actor {
         break;
       }
       case 7: {
-        this.lives = 0;
+        this.collisionGroup = 0;
 
         this.width = 15;
         this.height = 10;
@@ -343,7 +343,7 @@ public final class Actor {
         break;
       }
       case 8: {
-        this.lives = 0;
+        this.collisionGroup = 0;
 
         this.width = 16;
         this.height = 16;
@@ -360,7 +360,7 @@ public final class Actor {
         break;
       }
       case 9: {
-        this.lives = 0;
+        this.collisionGroup = 0;
 
         this.flags |= 0x20;
         this.flags |= 0x40;
@@ -377,7 +377,7 @@ public final class Actor {
         break;
       }
       case 10: {
-        this.lives = 0;
+        this.collisionGroup = 0;
 
         this.flags |= 0x20;
         this.flags |= 0x40;
@@ -396,7 +396,7 @@ public final class Actor {
         break;
       }
       case 12: {
-        this.lives = 4;
+        this.collisionGroup = 4;
 
         this.flags |= 0x20;
 
@@ -411,14 +411,14 @@ public final class Actor {
 
         this.speed = FixedMath.fromInt(1);
 
-        this.expireKind = GameState.EXPIRE_NEVER;
+        this.bounceFactor = GameState.BOUNCE_LOW;
         this.flags |= 0x20000;
-        this.offsetY = -35;
+        this.blastDamage = -35;
 
         break;
       }
       case 13: {
-        this.lives = 2;
+        this.collisionGroup = 2;
 
         this.animation = GameState.smokeSprite;
         this.width = this.animation.cellWidth;
@@ -428,12 +428,12 @@ public final class Actor {
 
         this.speed = FixedMath.fromInt(1);
 
-        this.offsetY = -45;
+        this.blastDamage = -45;
 
         break;
       }
       case 14: {
-        this.lives = 6;
+        this.collisionGroup = 6;
 
         this.flags |= 0x20;
 
@@ -445,18 +445,17 @@ public final class Actor {
 
         this.speed = FixedMath.fromInt(1);
 
-        // Kinds 14 to 16 and 18 expire by the spawnTime plus lifeMillis test in update. expireKind
-        // only records which rule applies.
-        this.expireKind = GameState.EXPIRE_TIMED;
+        // Kinds 14 to 16 and 18 expire by the spawnTime plus lifeMillis test in update.
+        this.bounceFactor = GameState.BOUNCE_HALF;
         this.lifeMillis = 3000;
         this.flags |= 0x20000;
 
-        this.offsetY = -45;
+        this.blastDamage = -45;
 
         break;
       }
       case 15: {
-        this.lives = 6;
+        this.collisionGroup = 6;
 
         this.flags |= 0x20;
 
@@ -468,16 +467,16 @@ public final class Actor {
 
         this.speed = FixedMath.fromInt(1);
 
-        this.expireKind = GameState.EXPIRE_LANDED;
+        this.bounceFactor = GameState.BOUNCE_MEDIUM;
         this.lifeMillis = 3000;
         this.flags |= 0x20000;
 
-        this.offsetY = -90;
+        this.blastDamage = -90;
 
         break;
       }
       case 16: {
-        this.lives = 6;
+        this.collisionGroup = 6;
 
         this.flags |= 0x20;
 
@@ -489,18 +488,17 @@ public final class Actor {
 
         this.speed = FixedMath.fromInt(1);
 
-        this.expireKind = GameState.EXPIRE_NEVER;
-        // lifeMillis is set even though expireKind says never. Case 16 in update still compares
-        // against it, so the flame does detonate after 3000 ms.
+        this.bounceFactor = GameState.BOUNCE_LOW;
+        // Case 16 in update compares against lifeMillis, so the flame detonates after 3000 ms.
         this.lifeMillis = 3000;
         this.flags |= 0x20000;
 
-        this.offsetY = -15;
+        this.blastDamage = -15;
 
         break;
       }
       case 17: {
-        this.lives = 2;
+        this.collisionGroup = 2;
 
         this.flags |= 0x20;
 
@@ -512,12 +510,12 @@ public final class Actor {
 
         this.speed = FixedMath.fromInt(1);
 
-        this.offsetY = -15;
+        this.blastDamage = -15;
 
         break;
       }
       case 18: {
-        this.lives = 6;
+        this.collisionGroup = 6;
 
         this.flags |= 0x20;
 
@@ -529,16 +527,16 @@ public final class Actor {
 
         this.speed = FixedMath.fromInt(1);
 
-        this.expireKind = GameState.EXPIRE_BOUNCE;
+        this.bounceFactor = GameState.BOUNCE_HIGH;
         this.lifeMillis = 5000;
         this.flags |= 0x20000;
 
-        this.offsetY = -60;
+        this.blastDamage = -60;
 
         break;
       }
       case 19: {
-        this.lives = 4;
+        this.collisionGroup = 4;
 
         this.flags |= 0x20;
 
@@ -553,12 +551,12 @@ public final class Actor {
         this.lifeMillis = 5000;
         this.flags |= 0x20000;
 
-        this.offsetY = -70;
+        this.blastDamage = -70;
 
         break;
       }
       case 20: {
-        this.lives = 2;
+        this.collisionGroup = 2;
 
         this.flags |= 0x20;
 
@@ -574,12 +572,12 @@ public final class Actor {
         // 2 and stretches lifeMillis to 10000.
         this.lifeMillis = 500;
 
-        this.offsetY = -45;
+        this.blastDamage = -45;
 
         break;
       }
       case 21: {
-        this.lives = 4;
+        this.collisionGroup = 4;
 
         this.flags |= 0x20;
 
@@ -591,12 +589,12 @@ public final class Actor {
 
         this.speed = FixedMath.fromInt(1);
 
-        this.offsetY = -35;
+        this.blastDamage = -35;
 
         break;
       }
       case 22: {
-        this.lives = 0;
+        this.collisionGroup = 0;
 
         this.flags |= 0x20;
         this.flags |= 0x40;
@@ -610,7 +608,7 @@ public final class Actor {
         break;
       }
       case 23: {
-        this.lives = 2;
+        this.collisionGroup = 2;
 
         this.flags |= 0x20;
 
@@ -622,7 +620,7 @@ public final class Actor {
 
         this.speed = FixedMath.fromInt(1);
 
-        this.offsetY = -40;
+        this.blastDamage = -40;
 
         break;
       }
@@ -649,8 +647,8 @@ public final class Actor {
   }
 
   /**
-   * Reuses the actor for a new kind. Only flags, lives and origin are rewritten: phase, frame,
-   * animation and box keep their old values. It also relies on body.origin being non-null.
+   * Reuses the actor for a new kind. Only flags, collisionGroup and origin are rewritten: phase,
+   * frame, animation and box keep their old values. It also relies on body.origin being non-null.
    */
   public final void reset(int kind, int startX, int startY) {
     this.kind = kind;
@@ -661,7 +659,7 @@ public final class Actor {
 
     switch(kind) {
       case 1: {
-        this.lives = 2;
+        this.collisionGroup = 2;
 
         this.flags |= 0x20;
         this.flags |= 0x40;
@@ -669,20 +667,20 @@ public final class Actor {
         return;
       }
       case 13: {
-        this.lives = 2;
+        this.collisionGroup = 2;
 
         return;
       }
       case 14: {
-        this.lives = 6;
+        this.collisionGroup = 6;
 
         this.flags |= 0x20;
 
-        this.expireKind = GameState.EXPIRE_TIMED;
+        this.bounceFactor = GameState.BOUNCE_HALF;
         return;
       }
       case 19: {
-        this.lives = 4;
+        this.collisionGroup = 4;
 
         this.flags |= 0x20;
         break;
@@ -705,16 +703,16 @@ public final class Actor {
     this.labelGraphics.drawRect(0, 0, nameWidth + 1 + 2 + 1, 12);
     GameState.font.drawText(this.labelGraphics, unitName, 2, 2);
 
-    // Score box
-    String unitScore = "" + this.score;
-    int scoreWidth = GameState.font.measureText(unitScore);
-    this.scoreGraphics.setColor(0x00);
-    this.scoreGraphics.fillRect(1, 1, this.scoreImage.getWidth() - 1,     9);
-    this.scoreGraphics.setColor(GameState.palette[this.colorIndex]);
-    // Centres the score. In an 18-pixel box, text 6 pixels wide starts at x 9 - 3 = 6.
-    this.scoreGraphics.fillRect((this.scoreImage.getWidth() >> 1) - (scoreWidth >> 1), 2, scoreWidth, 7);
-    GameState.font.drawText(this.scoreGraphics, unitScore, (this.scoreImage.getWidth() >> 1) - (scoreWidth >> 1), 2);
-    this.scoreGraphics.drawRect(0, 0, this.scoreImage.getWidth() - 1,     10);
+    // Health box
+    String unitHealth = "" + this.health;
+    int healthWidth = GameState.font.measureText(unitHealth);
+    this.healthGraphics.setColor(0x00);
+    this.healthGraphics.fillRect(1, 1, this.healthImage.getWidth() - 1,     9);
+    this.healthGraphics.setColor(GameState.palette[this.colorIndex]);
+    // Centres the health. In an 18-pixel box, text 6 pixels wide starts at x 9 - 3 = 6.
+    this.healthGraphics.fillRect((this.healthImage.getWidth() >> 1) - (healthWidth >> 1), 2, healthWidth, 7);
+    GameState.font.drawText(this.healthGraphics, unitHealth, (this.healthImage.getWidth() >> 1) - (healthWidth >> 1), 2);
+    this.healthGraphics.drawRect(0, 0, this.healthImage.getWidth() - 1,     10);
   }
 
   /**
@@ -794,8 +792,8 @@ public final class Actor {
       && (this.flags & 0x400) != 0x400
       && (this.flags & 0x800) != 0x800) {
       // The label is hidden while bits 0x400 or 0x800 are set; those are the dying states set in
-      // phase 4 and phase 5 of update. labelMode 0 shows both the name and the score, 1 shows only
-      // the score, and 2 shows only the name.
+      // phase 4 and phase 5 of update. labelMode 0 shows both the name and the health, 1 shows only
+      // the health, and 2 shows only the name.
       if((this.flags & 0x2000) != 0x2000 && this.animation != null) {
         if((this.flags & 0x200000) != 0x200000) {
           int nameWidth = 0;
@@ -804,13 +802,13 @@ public final class Actor {
             g.drawImage(this.labelImage, this.screenX + 10 - (nameWidth >> 1), this.screenY - 10 - 16, 0x0);
           }
           if(GameState.labelMode == 0 || GameState.labelMode == 1) {
-            int scoreWidth = this.scoreImage.getWidth();
-            g.drawImage(this.scoreImage, this.screenX + 10 - (scoreWidth >> 1), this.screenY - 10 - 1, 0x0);
+            int healthWidth = this.healthImage.getWidth();
+            g.drawImage(this.healthImage, this.screenX + 10 - (healthWidth >> 1), this.screenY - 10 - 1, 0x0);
           }
           return;
         }
-        // While bit 0x200000 is set (phase 16), the counter is shown instead of the label images.
-        world.drawLabel(g, this.screenX - 5, this.screenY - 10 - 3, "" + this.counter, 0xffffff, false);
+        // While bit 0x200000 is set (phase 16), the jetpack fuel is shown instead of the label images.
+        world.drawLabel(g, this.screenX - 5, this.screenY - 10 - 3, "" + this.jetpackFuel, 0xffffff, false);
         return;
       }
     }
@@ -835,7 +833,7 @@ public final class Actor {
     this.pipIndex = 0;
     // The check reads GameState.sides at currentSideIndex, so currentSideIndex has to be a valid side index
     // whenever a kind 0 actor paints.
-    if(this.ownerIndex == BattleScreen.currentSideIndex && this.targetIndex == GameState.sides[BattleScreen.currentSideIndex].currentIndex) {
+    if(this.sideIndex == BattleScreen.currentSideIndex && this.unitIndex == GameState.sides[BattleScreen.currentSideIndex].currentIndex) {
       if(BattleScreen.angle >= -90) this.pipIndex = 4;
       if(BattleScreen.angle > -54) this.pipIndex = 3;
       if(BattleScreen.angle > -18) this.pipIndex = 2;
@@ -968,12 +966,12 @@ public final class Actor {
       this.flags |= 0x40;
       this.flags &= ~0x1000;
       if(this.kind == 0) {
-        this.bounce = -this.score;
-        this.game.battleScreen.updateTeamHealth(this, this.ownerIndex);
+        this.healthChange = -this.health;
+        this.game.battleScreen.updateTeamHealth(this, this.sideIndex);
         this.setPhase(5);
       }
-      this.bounce = 0;
-      this.score = 0;
+      this.healthChange = 0;
+      this.health = 0;
       this.animation = null;
       return;
     }
@@ -1016,7 +1014,7 @@ public final class Actor {
           case 2: {
             // Owner indexes 4 and above are not player controlled. They stop at once instead of
             // running.
-            if(this.ownerIndex >= 4) {
+            if(this.sideIndex >= 4) {
               this.aimAt(FixedMath.fromInt(0), FixedMath.fromInt(0));
               this.flags |= 2;
               this.setPhase(0);
@@ -1071,10 +1069,10 @@ public final class Actor {
               this.frame = GameState.idleFrames[this.frameIndex];
             }
             // Comes to rest only when both velocity components round to 0 and bit 2 is set. A unit
-            // with score 0 or less goes to the death phase instead of idle.
+            // with health 0 or less goes to the death phase instead of idle.
             if(FixedMath.toInt(this.body.velocity.x) == 0 && FixedMath.toInt(this.body.velocity.y) == 0 && (this.flags & 2) == 2) {
               this.flags &= ~0x200;
-              if(this.score <= 0) {
+              if(this.health <= 0) {
                 this.flags |= 8;
                 this.setPhase(4);
                 break;
@@ -1084,7 +1082,7 @@ public final class Actor {
             break;
           }
           case 4: {
-            this.bounce = 0;
+            this.healthChange = 0;
             this.animTicks += game.frameTime;
             if(this.animTicks > 80) {
               this.animTicks = 0;
@@ -1116,7 +1114,7 @@ public final class Actor {
             break;
           }
           case 5: {
-            this.bounce = 0;
+            this.healthChange = 0;
             this.flags &= ~0x8000;
             this.flags |= 0x800;
             this.flags &= ~0x40;
@@ -1445,7 +1443,7 @@ public final class Actor {
           case 1: {
             this.flags |= 0x8000;
             this.frame = 0;
-            this.lives = 3;
+            this.collisionGroup = 3;
             this.flags &= ~0x40;
             if((this.flags & 2) == 2) {
               this.flags &= ~0x8000;
@@ -1701,12 +1699,12 @@ public final class Actor {
         switch(this.phase) {
           case 0: {
             this.advanceFrame(true);
-            // lives == 2 marks a child copy. Copies ignore the timer and only burst on contact
-            // (bit 4). Copies also skip the second split, so bursting stops after one generation.
-            if(this.lives != 2 && System.currentTimeMillis() - GameState.startTime - this.spawnTime >= this.lifeMillis) {
+            // collisionGroup == 2 marks a child copy. Copies ignore the timer and only burst on
+            // contact (bit 4). Copies also skip the second split, so bursting stops after one generation.
+            if(this.collisionGroup != 2 && System.currentTimeMillis() - GameState.startTime - this.spawnTime >= this.lifeMillis) {
               this.phase = 2;
             }
-            if((this.flags & 4) == 4 && this.lives == 2) {
+            if((this.flags & 4) == 4 && this.collisionGroup == 2) {
               this.phase = 2;
             }
             break;
@@ -1714,7 +1712,7 @@ public final class Actor {
           case 2: {
             this.flags |= 0x8000;
             this.flags |= 8;
-            if(this.lives != 2) {
+            if(this.collisionGroup != 2) {
               // Burst into smaller copies
               for(int i = 0; i < 5; i++) {
                 Actor child = new Actor(this.game, this.world, 18, px + 2, py, 1, (byte)0);
@@ -1723,7 +1721,7 @@ public final class Actor {
                 else
                   child.body.velocity.x = FixedMath.fromInt(-this.world.random.nextInt() % 50);
                 child.body.velocity.y = FixedMath.fromInt(-200 - this.world.random.nextInt() % 200);
-                child.lives = 2;
+                child.collisionGroup = 2;
                 child.lifeMillis = 0;
                 if(battlefield != null) {
                   battlefield.addUnit(child);
@@ -1750,7 +1748,7 @@ public final class Actor {
         switch(this.phase) {
           case 0: {
             this.flags |= 0x8000;
-            if(this.lives != 2 && System.currentTimeMillis() - GameState.startTime - this.spawnTime >= this.lifeMillis) {
+            if(this.collisionGroup != 2 && System.currentTimeMillis() - GameState.startTime - this.spawnTime >= this.lifeMillis) {
               this.phase = 2;
             }
             this.animTicks += game.frameTime;
@@ -2088,7 +2086,7 @@ public final class Actor {
       this.world.level.tryPlace((short)px, (short)py, (byte)(childKind - 1), true);
       Actor child = new Actor(this.game, this.world, childKind, px + 2, py, 1, (byte)0);
 
-      child.offsetY = this.offsetY;
+      child.blastDamage = this.blastDamage;
       if(this.game.battleScreen.scene != null) {
         this.game.battleScreen.scene.addUnit(child);
       }

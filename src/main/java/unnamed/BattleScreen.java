@@ -417,7 +417,7 @@ public final class BattleScreen {
 						if (processDamage(g)) {
 							if (!suddenDeath) {
 								// When the match clock runs out, sudden death is entered exactly
-								// once. The health loss is queued in bounce, and the state
+								// once. The health loss is queued in healthChange, and the state
 								// stays 15 so processDamage shows it before the next turn.
 								if (gameSeconds <= 0) {
 									
@@ -427,8 +427,8 @@ public final class BattleScreen {
 										for (int j = 0; j < GameState.sides[i].units.size(); j++) {
 											Actor actor;
 											if ((GameState.sides[i].aliveMask & 1 << j) == 1 << j
-													&& (actor = (Actor) GameState.sides[i].units.elementAt(j)).score > 1) {
-												actor.bounce = -(actor.score - 1);
+													&& (actor = (Actor) GameState.sides[i].units.elementAt(j)).health > 1) {
+												actor.healthChange = -(actor.health - 1);
 											}
 										}
 									}
@@ -722,7 +722,7 @@ public final class BattleScreen {
 	}
 	
 	private boolean hasPendingDamage() {
-		if (GameState.sides[currentSideIndex].currentUnit.bounce != 0) {
+		if (GameState.sides[currentSideIndex].currentUnit.healthChange != 0) {
 			return true;
 		}
 		return false;
@@ -765,7 +765,7 @@ public final class BattleScreen {
 			int removed = 0;
 			for (int j = 0; j < GameState.sides[i].units.size(); j++) {
 				Actor actor;
-				if ((((actor = (Actor) GameState.sides[i].units.elementAt(j)).flags & 0x800) == 0x800 || (actor.flags & 8) == 8 || actor.score <= 0)
+				if ((((actor = (Actor) GameState.sides[i].units.elementAt(j)).flags & 0x800) == 0x800 || (actor.flags & 8) == 8 || actor.health <= 0)
 						&& (actor.flags & 0x1000) != 0x1000) {
 					actor.flags |= 0x1000;
 					GameState.sides[i].disableUnit(j);
@@ -1116,9 +1116,9 @@ public final class BattleScreen {
 				for (int j = 0; j < GameState.sides[i].units.size(); j++) {
 					Actor actor = (Actor) GameState.sides[i].units.elementAt(j);
 					scene.addUnit(actor);
-					actor.targetIndex = j;
-					actor.ownerIndex = i;
-					total += actor.score;
+					actor.unitIndex = j;
+					actor.sideIndex = i;
+					total += actor.health;
 				}
 				GameState.sides[i].totalHealth = total;
 				// Team totals are indexed by team 0 to 3; maxTeamHealth is the biggest total and
@@ -1462,7 +1462,7 @@ public final class BattleScreen {
 					case 0:
 						// The jetpack flight stops on a fire key, empty fuel or under 2 s left in
 						// the turn; any other key keeps flying.
-						if (key != 20 && key != 53 && selectedSprite.counter >= 0 && turnSeconds >= 2) {
+						if (key != 20 && key != 53 && selectedSprite.jetpackFuel >= 0 && turnSeconds >= 2) {
 							break;
 						}
 						selectedSprite.setPhase(6);
@@ -1820,7 +1820,7 @@ public final class BattleScreen {
 			case 0:
 				GameState.sides[currentSideIndex].currentUnit.setPhase(16);
 				// The jetpack starts with 60 fuel; each held thrust key uses 1 per frame.
-				GameState.sides[currentSideIndex].currentUnit.counter = 60;
+				GameState.sides[currentSideIndex].currentUnit.jetpackFuel = 60;
 				GameState.sides[currentSideIndex].currentUnit.frame = 22;
 				// Only positive ammo is used up; negative means unlimited.
 				if (GameState.sides[currentSideIndex].weaponCounts[GameState.sides[currentSideIndex].activeWeapon] > 0) {
@@ -1973,22 +1973,22 @@ public final class BattleScreen {
 					selectedSprite.setPhase(16);
 					if (currentKey == 50 || currentKey == 1) {
 						Battlefield.thrustVector.y = -FixedMath.fromInt(350);
-						selectedSprite.counter--;
+						selectedSprite.jetpackFuel--;
 					}
 					if (currentKey == 52 || currentKey == 2) {
 						Battlefield.thrustVector.x = -FixedMath.fromInt(300);
 						selectedSprite.flags |= 1;
 						selectedSprite.frame = 22;
-						selectedSprite.counter--;
+						selectedSprite.jetpackFuel--;
 					}
 					if (currentKey == 54 || currentKey == 5) {
 						Battlefield.thrustVector.x = FixedMath.fromInt(300);
 						selectedSprite.flags &= ~1;
 						selectedSprite.frame = 22;
-						selectedSprite.counter--;
+						selectedSprite.jetpackFuel--;
 					}
 					// Fuel runs out at -1; below 2 s of turn left also ends the flight.
-					if (selectedSprite.counter >= 0 && turnSeconds >= 2) {
+					if (selectedSprite.jetpackFuel >= 0 && turnSeconds >= 2) {
 						break;
 					}
 					selectedSprite.setPhase(6);
@@ -2343,7 +2343,7 @@ public final class BattleScreen {
 			int removed = 0;
 			for (int j = 0; j < GameState.sides[i].units.size(); j++) {
 				Actor actor;
-				if ((((actor = (Actor) GameState.sides[i].units.elementAt(j)).flags & 0x800) == 0x800 || (actor.flags & 8) == 8 || actor.score <= 0)
+				if ((((actor = (Actor) GameState.sides[i].units.elementAt(j)).flags & 0x800) == 0x800 || (actor.flags & 8) == 8 || actor.health <= 0)
 						&& (actor.flags & 0x1000) != 0x1000) {
 					actor.flags |= 0x1000;
 					GameState.sides[i].disableUnit(j);
@@ -2572,7 +2572,7 @@ public final class BattleScreen {
 			for (int j = 0; j < GameState.sides[i].units.size(); j++) {
 				Actor actor;
 				if ((GameState.sides[i].aliveMask & 1 << j) == 1 << j && (actor = (Actor) GameState.sides[i].units.elementAt(j)).animation != null
-						&& actor.bounce != 0) {
+						&& actor.healthChange != 0) {
 					selectedSprite = actor;
 					freeCamera = false;
 					// Each unit with a pending change goes through three steps: first apply it to
@@ -2583,24 +2583,24 @@ public final class BattleScreen {
 						updateTeamHealth(actor, i);
 						// The value is applied only long enough to refresh the display, then taken
 						// back off until the float has finished.
-						actor.score += actor.bounce;
-						if (actor.score < 0) {
-							actor.score = 0;
+						actor.health += actor.healthChange;
+						if (actor.health < 0) {
+							actor.health = 0;
 						}
 						actor.drawLabel();
-						actor.score -= actor.bounce;
+						actor.health -= actor.healthChange;
 					} else if (System.currentTimeMillis() - damageStartTime <= 2000L) {
 						// Let the damage number float upwards
-						String text = "" + -actor.bounce;
+						String text = "" + -actor.healthChange;
 						int textWidth = GameState.smallFont.measureText(text);
 						int y = GameState.interpolate(System.currentTimeMillis(), damageStartTime, 2000, actor.screenY - 13, actor.screenY - 60);
 						world.drawLabel(g, actor.screenX + (actor.animation.cellWidth >> 1) - (textWidth >> 1) - 4, y, text, 0xffffff, false);
 					} else {
-						actor.score += actor.bounce;
-						if (actor.score <= 0) {
+						actor.health += actor.healthChange;
+						if (actor.health <= 0) {
 							actor.setPhase(4);
 						}
-						actor.bounce = 0;
+						actor.healthChange = 0;
 						damageStartTime = 0L;
 					}
 					return false;
@@ -2615,10 +2615,10 @@ public final class BattleScreen {
 			if (teamHealth[i][1] == GameState.sides[side].team) {
 				// A fatal hit only takes away the health the unit had left, so the team bar does
 				// not go below its real total.
-				if (actor.score + actor.bounce <= 0) {
-					teamHealth[i][0] -= actor.score;
+				if (actor.health + actor.healthChange <= 0) {
+					teamHealth[i][0] -= actor.health;
 				} else {
-					teamHealth[i][0] += actor.bounce;
+					teamHealth[i][0] += actor.healthChange;
 				}
 			}
 		}

@@ -419,11 +419,11 @@ public final class Battlefield
 				testPair    = false;
 
 				// decide by the collision groups of both units whether to test them
-				switch(first.lives)
+				switch(first.collisionGroup)
 				{
 					case 1:
 					{
-						switch(second.lives)
+						switch(second.collisionGroup)
 						{
 							case 1:
 							case 2:
@@ -438,7 +438,7 @@ public final class Battlefield
 
 					case 2:
 					{
-						switch(second.lives)
+						switch(second.collisionGroup)
 						{
 							case 1:
 							case 3:
@@ -451,7 +451,7 @@ public final class Battlefield
 
 					case 3:
 					{
-						switch(second.lives)
+						switch(second.collisionGroup)
 						{
 							case 1:
 							case 2:
@@ -465,7 +465,7 @@ public final class Battlefield
 
 					case 4:
 					{
-						switch(second.lives)
+						switch(second.collisionGroup)
 						{
 							case 1:
 							case 2:
@@ -480,7 +480,7 @@ public final class Battlefield
 
 					case 5:
 					{
-						switch(second.lives)
+						switch(second.collisionGroup)
 						{
 							case 1:
 							case 3:
@@ -492,7 +492,7 @@ public final class Battlefield
 					}
 					case 6:
 					{
-						switch(second.lives)
+						switch(second.collisionGroup)
 						{
 							case 1:
 							case 3:
@@ -517,9 +517,9 @@ public final class Battlefield
 				}
 
 				// a group 2 unit does not collide with a group 1 unit during its first five ticks
-				if((first.lives == 2 && second.lives == 1) && testPair || (first.lives == 1 && second.lives == 2) && testPair)
+				if((first.collisionGroup == 2 && second.collisionGroup == 1) && testPair || (first.collisionGroup == 1 && second.collisionGroup == 2) && testPair)
 				{
-					if(first.lives == 2)
+					if(first.collisionGroup == 2)
 					{
 						// The grace period is five game ticks after spawn, measured in wall-clock
 						// milliseconds.
@@ -563,7 +563,7 @@ public final class Battlefield
 
 		// The handler argument order puts the group 1 unit (or the listed group) first, whichever
 		// of the two came first in the list.
-		switch(first.lives)
+		switch(first.collisionGroup)
 		{
 			case 0 : // group 0 never collides
 			{
@@ -572,7 +572,7 @@ public final class Battlefield
 
 			case 1 :
 			{
-				switch(second.lives)
+				switch(second.collisionGroup)
 				{
 					case 1:
 					{
@@ -612,7 +612,7 @@ public final class Battlefield
 
 			case 2:
 			{
-				switch(second.lives)
+				switch(second.collisionGroup)
 				{
 					case 1:
 					{
@@ -638,7 +638,7 @@ public final class Battlefield
 
 			case 3:
 			{
-				switch(second.lives)
+				switch(second.collisionGroup)
 				{
 					case 1:
 					{
@@ -664,7 +664,7 @@ public final class Battlefield
 
 			case 4:
 			{
-				switch(second.lives)
+				switch(second.collisionGroup)
 				{
 					case 1:
 					{
@@ -692,7 +692,7 @@ public final class Battlefield
 			{
 				if(first.frame == 1)
 				{
-					switch(second.lives)
+					switch(second.collisionGroup)
 					{
 						case 1:
 						{
@@ -791,7 +791,7 @@ public final class Battlefield
 				other.flags |= 0x200;
 
 			// hurt and push the unit
-			other.bounce -= 30;
+			other.healthChange -= 30;
 			// Strength is 100.0 in fixed point (409600 = 100 << 12) when unit pushes, and half
 			// that in the reverse case.
 			applyImpulse(other, unit, 409600);
@@ -807,7 +807,7 @@ public final class Battlefield
 					unit.flags |= 0x200;
 
 				// hurt and push the unit
-				unit.bounce -= 30;
+				unit.healthChange -= 30;
 				applyImpulse(unit, other, 204800);
 			}
 		}
@@ -830,7 +830,7 @@ public final class Battlefield
 					{
 						// In replay the pickup happens only for an unlocked player, and the item
 						// stays in play otherwise.
-						if(!GameState.sides[unit.ownerIndex].locked)
+						if(!GameState.sides[unit.sideIndex].locked)
 						{
 							other.flags |= 8;
 
@@ -840,16 +840,16 @@ public final class Battlefield
 					        world.refreshHud();
 
 							// Counts are capped at 99 and a negative count is never raised.
-							if(GameState.sides[unit.ownerIndex].weaponCounts[other.hits] >= 0 && GameState.sides[unit.ownerIndex].weaponCounts[other.hits] < 99)
-								GameState.sides[unit.ownerIndex].weaponCounts[other.hits] += 1;
+							if(GameState.sides[unit.sideIndex].weaponCounts[other.hits] >= 0 && GameState.sides[unit.sideIndex].weaponCounts[other.hits] < 99)
+								GameState.sides[unit.sideIndex].weaponCounts[other.hits] += 1;
 						}
 					}
 					else
 					{
                         other.flags |= 8;
 
-					    if(GameState.sides[unit.ownerIndex].weaponCounts[other.hits] >= 0 && GameState.sides[unit.ownerIndex].weaponCounts[other.hits] < 99)
-							GameState.sides[unit.ownerIndex].weaponCounts[other.hits] += 1;
+					    if(GameState.sides[unit.sideIndex].weaponCounts[other.hits] >= 0 && GameState.sides[unit.sideIndex].weaponCounts[other.hits] < 99)
+							GameState.sides[unit.sideIndex].weaponCounts[other.hits] += 1;
 
 	     			    this.game.battleScreen.showMessage(new StringBuffer().append(" 1 x ").append(GameState.weaponNames[other.hits]).append(" ").toString(), (byte)3);
 					}
@@ -860,9 +860,9 @@ public final class Battlefield
 				case 8:
 				{
 					other.flags |= 8;
-	                unit.score  += 25;
+	                unit.health  += 25;
 	                // Score is capped at 200 before the label is redrawn.
-	                if(unit.score > 200) unit.score = 200;
+	                if(unit.health > 200) unit.health = 200;
 	                unit.drawLabel();
 					break;
 				}
@@ -905,11 +905,11 @@ public final class Battlefield
 
 		damage = FixedMath.multiply(damage, GameState.windFactor);
 		damage = (FixedMath.fromInt(1) - FixedMath.divide(damage, FixedMath.fromInt(other.width >> 1)));
-		damage = FixedMath.toInt(FixedMath.multiply(FixedMath.fromInt(other.offsetY), damage));
+		damage = FixedMath.toInt(FixedMath.multiply(FixedMath.fromInt(other.blastDamage), damage));
 
 		// a hit always costs some health
 		if(damage >= 0) damage = -this.world.randomRange(4, 15);
-		unit.bounce += damage;
+		unit.healthChange += damage;
 
 		// Flag 0x200 is set before the impulse, so repeated overlaps do not hit again.
 		unit.flags |= 0x200;

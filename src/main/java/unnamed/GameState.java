@@ -172,13 +172,13 @@ public final class GameState extends RecordStoreLoader
 	public static int pi = 12868;          // pi
 	public static int ANGLE_SCALE = 12868; // pi, for degrees to radians
 	// bounce factors kept of the speed on a rebound (PhysicsBody multiplies by them)
-	public static int EXPIRE_NEVER = 410;    // 0.1: units, mines, kind 16. A body on the ground
-	                                         // moves (and hits it) only at a pixel per sub-step of
-	                                         // 0.025 s or more, so at 45 px/s at most: it rebounds
-	                                         // under 5 px/s, which PhysicsBody counts as rest
-	public static int EXPIRE_TIMED = 2048;   // 0.5: kind 14
-	public static int EXPIRE_LANDED = 1229;  // 0.3: kind 15
-	public static int EXPIRE_BOUNCE = 2867;  // 0.7: kind 18
+	public static int BOUNCE_LOW = 410;       // 0.1: units, mines, kind 16. A body on the ground
+	                                            // moves (and hits it) only at a pixel per sub-step of
+	                                            // 0.025 s or more, so at 45 px/s at most: it rebounds
+	                                            // under 5 px/s, which PhysicsBody counts as rest
+	public static int BOUNCE_HALF = 2048;     // 0.5: kind 14
+	public static int BOUNCE_MEDIUM = 1229;   // 0.3: kind 15
+	public static int BOUNCE_HIGH = 2867;     // 0.7: kind 18
 
 	//
 	// (e) helpers
@@ -1009,7 +1009,7 @@ public final class GameState extends RecordStoreLoader
 			for(int j = 0; j < sides[i].units.size(); j++)
 			{
 				Actor unit = (Actor)sides[i].units.elementAt(j);
-				unit.score = challengeHealth[levelIndex];
+				unit.health = challengeHealth[levelIndex];
 				unit.drawLabel();
 			}
 		}

@@ -137,26 +137,26 @@ public final class PhysicsBody
 						else if((TileMap.occupancy[y - 2][x] & (1 << bitIndex)) != (1 << bitIndex))
 						{
 							/*walk over*/
-							this.velocity.x = -FixedMath.multiply(unit.expireKind, this.velocity.x);
+							this.velocity.x = -FixedMath.multiply(unit.bounceFactor, this.velocity.x);
 							nextOrigin.y = FixedMath.subtract(nextOrigin.y, FixedMath.fromInt(5));
 						}
 						else if((TileMap.occupancy[y - 3][x] & (1 << bitIndex)) != (1 << bitIndex))
 						{
 							/*walk over*/
-							this.velocity.x = -FixedMath.multiply(unit.expireKind, this.velocity.x);
+							this.velocity.x = -FixedMath.multiply(unit.bounceFactor, this.velocity.x);
 							nextOrigin.y = FixedMath.subtract(nextOrigin.y, FixedMath.fromInt(7));
 						}
 						else
 						{
 							unit.flags |= 0x400000;
-							this.velocity.x = -FixedMath.multiply(unit.expireKind, this.velocity.x);
+							this.velocity.x = -FixedMath.multiply(unit.bounceFactor, this.velocity.x);
 							nextOrigin.x = this.origin.x;
 						}
 					}
 					else
 					{
 						/*wall collision*/
-						this.velocity.x = -FixedMath.multiply(unit.expireKind, this.velocity.x);
+						this.velocity.x = -FixedMath.multiply(unit.bounceFactor, this.velocity.x);
 						nextOrigin.x = this.origin.x;
 					}
 				}
@@ -174,7 +174,7 @@ public final class PhysicsBody
 				{
 					if((TileMap.occupancy[y][x] & (1 << bitIndex)) == (1 << bitIndex))
 					{
-						this.velocity.y = -FixedMath.multiply(unit.expireKind, this.velocity.y);
+						this.velocity.y = -FixedMath.multiply(unit.bounceFactor, this.velocity.y);
 						nextOrigin.y = this.origin.y;
 					}
 					else
@@ -194,7 +194,7 @@ public final class PhysicsBody
 				{
 					if ((TileMap.occupancy[y][x] & (1 << bitIndex)) == (1 << bitIndex))
 					{
-						// A landing at 160 or faster costs bounce of speed / 16, e.g. 240 costs
+						// A landing at 160 or faster costs speed / 16 of health, e.g. 240 costs
 						// 15; near-zero x speed stops the unit in phase 8, otherwise it slides in
 						// phase 9.
 						if (FixedMath.toInt(this.velocity.y) >= 160)
@@ -205,7 +205,7 @@ public final class PhysicsBody
 							}
 							else
 							{
-								unit.bounce -= (FixedMath.toInt(this.velocity.y) / 16);
+								unit.healthChange -= (FixedMath.toInt(this.velocity.y) / 16);
 								if(this.velocity.x < FixedMath.fromInt(10) &&
 								   this.velocity.x > FixedMath.fromInt(-10))
 								{
@@ -375,16 +375,16 @@ public final class PhysicsBody
 						unit.flags |= 4;
 						nextOrigin.x = this.origin.x;
 
-						// Units with 6 lives or kind 12, 18 or 30 rebound by expireKind and may
+						// Units of collision group 6 or kind 12, 18 or 30 rebound by bounceFactor and may
 						// play the bounce sound; all others just stop on that axis.
-						if (unit.lives != 6 && unit.kind != 12 && unit.kind != 18 && unit.kind != 30)
+						if (unit.collisionGroup != 6 && unit.kind != 12 && unit.kind != 18 && unit.kind != 30)
 						{
 							this.velocity.x = FixedMath.fromInt(0);
 						}
 						/*bouncing back*/
 						else
 						{
-							this.velocity.x = -FixedMath.multiply(unit.expireKind, this.velocity.x);
+							this.velocity.x = -FixedMath.multiply(unit.bounceFactor, this.velocity.x);
 							if(!GameState.noDamage)
 							{
 								playBounceSound(this.world, unit.kind, this.velocity.y);
@@ -402,13 +402,13 @@ public final class PhysicsBody
 				{
 					unit.flags |= 4;
 
-					if (unit.lives != 6 && unit.kind != 12 && unit.kind != 18 && unit.kind != 30)
+					if (unit.collisionGroup != 6 && unit.kind != 12 && unit.kind != 18 && unit.kind != 30)
 					{
 						this.velocity.y = FixedMath.fromInt(0);
 					}
 					else /*bouncing back*/
 					{
-						this.velocity.y = -FixedMath.multiply(unit.expireKind, this.velocity.y);
+						this.velocity.y = -FixedMath.multiply(unit.bounceFactor, this.velocity.y);
 						if(!GameState.noDamage)
 						{
 							playBounceSound(this.world, unit.kind, this.velocity.y);
@@ -424,7 +424,7 @@ public final class PhysicsBody
 				{
 					unit.flags |= 4;
 
-					if (unit.lives != 6 && unit.kind != 12 && unit.kind != 18 && unit.kind != 30)
+					if (unit.collisionGroup != 6 && unit.kind != 12 && unit.kind != 18 && unit.kind != 30)
 					{
 						unit.flags |= 2;
 
@@ -432,7 +432,7 @@ public final class PhysicsBody
 					}
 					else /*bouncing back*/
 					{
-						this.velocity.y = -FixedMath.multiply(unit.expireKind, this.velocity.y);
+						this.velocity.y = -FixedMath.multiply(unit.bounceFactor, this.velocity.y);
 
 						// A rebound slower than 5 either way is treated as rest, so a bouncing
 						// unit settles instead of jittering on the floor.

@@ -503,8 +503,8 @@ public final class TeamSpawner
         for(int i = 0; i < units.size(); i++)
         {
             Actor unit = (Actor)units.elementAt(i);
-            // The total is built from each unit's score field.
-            totalHealth += unit.score;
+            // The total is built from each unit's health field.
+            totalHealth += unit.health;
         }
     }
 

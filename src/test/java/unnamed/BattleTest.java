@@ -450,13 +450,13 @@ public class BattleTest
 			for(int j = 0; j < GameState.sides[i].units.size(); j++)
 			{
 				Actor a = (Actor)GameState.sides[i].units.elementAt(j);
-				assertEquals("every unit is to drop to 1 health", 1, a.score + a.bounce);
+				assertEquals("every unit is to drop to 1 health", 1, a.health + a.healthChange);
 			}
 		Actor first = (Actor)GameState.sides[0].units.elementAt(0);
 		end = System.currentTimeMillis() + 4000;
-		while(first.score != 1 && System.currentTimeMillis() < end)
+		while(first.health != 1 && System.currentTimeMillis() < end)
 			Thread.sleep(20);
-		assertEquals("the first unit's loss applied", 1, first.score);
+		assertEquals("the first unit's loss applied", 1, first.health);
 	}
 
 	@Test

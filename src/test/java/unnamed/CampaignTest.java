@@ -64,7 +64,7 @@ public class CampaignTest
 				assertEquals(at + " the player against one alliance", side == 0 ? 0 : 1, s.team);
 				assertEquals(at, side != 0, s.secondTeam);
 				for(int j = 0; j < s.units.size(); j++)
-					assertEquals(at + " energy", 100, ((Actor)s.units.elementAt(j)).score);
+					assertEquals(at + " energy", 100, ((Actor)s.units.elementAt(j)).health);
 				side++;
 			}
 			assertEquals(at + " sides", side, GameState.sideCount);

@@ -50,7 +50,7 @@ public class ChallengeTest
 			assertEquals(at, counts[slot], s.units.size());
 			assertEquals(at + " computer", ids[slot] >= 4, s.secondTeam);
 			for(int j = 0; j < s.units.size(); j++)
-				assertEquals(at + " energy", ENERGY[level], ((Actor)s.units.elementAt(j)).score);
+				assertEquals(at + " energy", ENERGY[level], ((Actor)s.units.elementAt(j)).health);
 			side++;
 		}
 		assertEquals("level " + level + " sides", side, GameState.sideCount);

@@ -22,12 +22,12 @@ public class EndOfBattleTest
 		Actor enemy = MatchDriver.unit(1, 0);
 		// the computer's unit is dealt a fatal blow, shown when the player's turn ends
 		MatchDriver.hold();
-		enemy.bounce = -enemy.score;
+		enemy.healthChange = -enemy.health;
 		MatchDriver.release();
 		GameDriver.press("0");
 		BattleScreen.turnSeconds = 1;
 		assertTrue("end screen", MatchDriver.waitBattle(11, 20000));
-		assertTrue("the enemy died", enemy.score <= 0 && (enemy.phase == 4 || enemy.phase == 5));
+		assertTrue("the enemy died", enemy.health <= 0 && (enemy.phase == 4 || enemy.phase == 5));
 		assertEquals("no enemy left", 0, GameState.sides[1].unitCount);
 		assertEquals(0, GameState.sides[1].aliveMask);
 		assertEquals("won", 1, GameState.playerWon);
@@ -40,7 +40,7 @@ public class EndOfBattleTest
 		assertEquals(1, GameState.sides[0].units.size());
 		assertEquals(1, GameState.sides[1].units.size());
 		assertNotSame("new units", enemy, MatchDriver.unit(1, 0));
-		assertEquals("full health", 100 + 50 * GameState.speedIndex, MatchDriver.unit(1, 0).score);
+		assertEquals("full health", 100 + 50 * GameState.speedIndex, MatchDriver.unit(1, 0).health);
 		assertEquals("the player starts", 0, BattleScreen.currentSideIndex);
 
 		// the player's unit drowns: the computer's unit is the one left

@@ -95,7 +95,7 @@ public class RulesTest
 		// a side with no unit left is passed over
 		GameState.sides[1].team = 1;
 		for(int j = 0; j < GameState.sides[2].units.size(); j++)
-			MatchDriver.unit(2, j).score = 0;
+			MatchDriver.unit(2, j).health = 0;
 		for(int k = 0; k < 6; k++)
 		{
 			nextTurn();
@@ -113,38 +113,38 @@ public class RulesTest
 		MatchDriver.customMatch(2, 2, 0, 17);
 		Actor hit = MatchDriver.unit(1, 0);
 		Actor doomed = MatchDriver.unit(1, 1);
-		int energy = hit.score;
+		int energy = hit.health;
 		MatchDriver.hold();
 		// a shell's blast at the first unit; the second unit has a fatal loss coming
 		Actor blast = at(2, hit, 0, -4, (byte)0);
-		blast.offsetY = -25;
+		blast.blastDamage = -25;
 		battle().scene.addUnit(blast);
-		doomed.bounce = -(doomed.score + 5);
+		doomed.healthChange = -(doomed.health + 5);
 		MatchDriver.release();
 		long end = System.currentTimeMillis() + 3000;
-		while(hit.bounce == 0 && System.currentTimeMillis() < end)
+		while(hit.healthChange == 0 && System.currentTimeMillis() < end)
 			Thread.sleep(5);
-		int loss = hit.bounce;
+		int loss = hit.healthChange;
 		assertTrue("the blast queues a loss", loss < 0);
-		assertEquals("not applied yet", energy, hit.score);
+		assertEquals("not applied yet", energy, hit.health);
 		// the turn ends: each loss is shown, then applied
 		GameDriver.press("0");
 		BattleScreen.turnSeconds = 1;
 		assertTrue("damage shown", MatchDriver.waitBattle(15, 3000));
 		end = System.currentTimeMillis() + 15000;
-		while((hit.bounce != 0 || doomed.bounce != 0) && System.currentTimeMillis() < end)
+		while((hit.healthChange != 0 || doomed.healthChange != 0) && System.currentTimeMillis() < end)
 		{
-			if(hit.bounce == loss)
-				assertEquals("shown before it is applied", energy, hit.score);
+			if(hit.healthChange == loss)
+				assertEquals("shown before it is applied", energy, hit.health);
 			Thread.sleep(5);
 		}
-		assertEquals("applied", energy + loss, hit.score);
-		assertTrue("killed at zero", doomed.score <= 0);
+		assertEquals("applied", energy + loss, hit.health);
+		assertTrue("killed at zero", doomed.health <= 0);
 		assertTrue("dying", doomed.phase == 4 || doomed.phase == 5);
 		assertTrue("the computer's turn follows", MatchDriver.waitSide(1, 17, 15000));
 		assertEquals("the dead unit is taken off its side", 1, GameState.sides[1].unitCount);
 		assertEquals(1, GameState.sides[1].aliveMask);
-		assertEquals("the team bar holds what is left", hit.score, teamBar(GameState.sides[1].team));
+		assertEquals("the team bar holds what is left", hit.health, teamBar(GameState.sides[1].team));
 	}
 
 	@Test
@@ -156,7 +156,7 @@ public class RulesTest
 		MatchDriver.hold();
 		// the death animation, tick by tick: its crater is made once, not on each tick of frame 8
 		int craters = MatchDriver.countKind(2);
-		doomed.score = 0;
+		doomed.health = 0;
 		doomed.setPhase(4);
 		for(int tick = 0; tick < 100 && doomed.phase == 4; tick++)
 			doomed.update(battle().scene);
@@ -164,12 +164,12 @@ public class RulesTest
 		assertEquals("one crater", craters + 1, MatchDriver.countKind(2));
 		// a blast over a unit for several ticks throws it once
 		Actor blast = at(2, hit, 0, -4, (byte)0);
-		blast.offsetY = -25;
+		blast.blastDamage = -25;
 		MatchDriver.collide("applyRangedHit", hit, blast);
-		int thrown = hit.bounce;
+		int thrown = hit.healthChange;
 		assertTrue("the blast throws the unit", thrown < 0);
 		MatchDriver.collide("applyRangedHit", hit, blast);
-		assertEquals("not again while they overlap", thrown, hit.bounce);
+		assertEquals("not again while they overlap", thrown, hit.healthChange);
 		MatchDriver.release();
 	}
 
@@ -277,11 +277,11 @@ public class RulesTest
 		int[][] energy = {{100, 125}, {190, 200}, {200, 200}};
 		for(int k = 0; k < energy.length; k++)
 		{
-			unit.score = energy[k][0];
+			unit.health = energy[k][0];
 			MatchDriver.collide("applyResourceGain", unit, at(8, unit, 0, 0, (byte)0));
-			assertEquals("energy crate on " + energy[k][0], energy[k][1], unit.score);
+			assertEquals("energy crate on " + energy[k][0], energy[k][1], unit.health);
 		}
-		unit.score = 100;
+		unit.health = 100;
 		// a weapon crate that lands on the unit in play is collected, with its message
 		counts[15] = 3;
 		crate = at(6, unit, 0, -6, (byte)15);
@@ -352,7 +352,7 @@ public class RulesTest
 		assertTrue("up to four map items: " + items, items <= 4);
 		assertTrue("some are placed", mines + items > 0);
 		Actor enemy = MatchDriver.unit(1, 0);
-		int energy = enemy.score;
+		int energy = enemy.health;
 		MatchDriver.hold();
 		// a mine by the computer's unit lights, then blows up under it
 		Actor mine = at(12, enemy, 12, -2, (byte)0);
@@ -361,16 +361,16 @@ public class RulesTest
 		Actor item = at(21, enemy, enemy.body.origin.x >> 12 > 192 ? -80 : 80, -20, (byte)0);
 		battle().scene.addUnit(item);
 		Actor blast = at(2, item, 0, -4, (byte)0);
-		blast.offsetY = -25;
+		blast.blastDamage = -25;
 		battle().scene.addUnit(blast);
 		MatchDriver.release();
 		assertTrue("the map item goes off", waitFor(item, 8, 3000));
 		assertTrue("the mine lights", waitFor(mine, 0x200, 2000));
 		assertTrue("and goes off", waitFor(mine, 8, 5000));
 		long end = System.currentTimeMillis() + 2000;
-		while(enemy.bounce == 0 && enemy.score == energy && System.currentTimeMillis() < end)
+		while(enemy.healthChange == 0 && enemy.health == energy && System.currentTimeMillis() < end)
 			Thread.sleep(5);
-		assertTrue("the unit by the mine is hurt", enemy.bounce < 0 || enemy.score < energy);
+		assertTrue("the unit by the mine is hurt", enemy.healthChange < 0 || enemy.health < energy);
 	}
 
 	@Test

@@ -408,11 +408,11 @@ public class WeaponTest
 		assertTrue(BattleTest.waitBattle(8, 1000));
 		assertEquals("one used", ammo - 1, BattleTest.side().weaponCounts[0]);
 		assertEquals("flying", 16, unit().phase);
-		assertEquals(60, unit().counter);
+		assertEquals(60, unit().jetpackFuel);
 		int y0 = BattleTest.y(unit());
 		GameDriver.hold("UP", 500);
 		assertTrue("thrust up lifts the unit: " + y0 + " " + BattleTest.y(unit()), BattleTest.y(unit()) < y0 - 5);
-		assertTrue("fuel used", unit().counter < 60);
+		assertTrue("fuel used", unit().jetpackFuel < 60);
 		int x0 = BattleTest.x(unit());
 		GameDriver.hold("RIGHT", 300);
 		assertTrue("thrust to the right", BattleTest.x(unit()) > x0);
