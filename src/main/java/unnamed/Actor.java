@@ -97,7 +97,7 @@ public final class Actor {
 
     // The cell size of the default sprite sets the box. The hot spot is bottom-centre, so a 20 by
     // 24 cell gives anchor 10, 23.
-    this.animation = GameState.defaultSprite;
+    this.animation = GameState.unitSprite;
     this.width = this.animation.cellWidth;
     this.height = this.animation.cellHeight;
     this.hotX = this.anchorX = this.width >> 1;
@@ -224,8 +224,8 @@ public final class Actor {
         BattleScreen.currentSprite = this;
         BattleScreen.freeCamera = false;
         BattleScreen.settling = true;
-        if(this.world.countActors(1) > 4) {
-          this.world.trimActors();
+        if(this.world.effectCount() > 4) {
+          this.world.playBlast();
         }
 
         break;
@@ -253,8 +253,8 @@ public final class Actor {
         BattleScreen.currentSprite = this;
         BattleScreen.freeCamera = false;
         BattleScreen.settling = true;
-        if(this.world.countActors(1) > 4) {
-          this.world.trimActors();
+        if(this.world.effectCount() > 4) {
+          this.world.playBlast();
         }
 
         break;
@@ -281,8 +281,8 @@ public final class Actor {
         BattleScreen.currentSprite = this;
         BattleScreen.freeCamera = false;
         BattleScreen.settling = true;
-        if(this.world.countActors(1) > 4) {
-          this.world.trimActors();
+        if(this.world.effectCount() > 4) {
+          this.world.playBlast();
         }
 
         break;
@@ -599,7 +599,7 @@ public final class Actor {
         this.flags |= 0x20;
         this.flags |= 0x40;
 
-        this.animation = GameState.boxSprite;
+        this.animation = GameState.planeSprite;
         this.width = this.animation.cellWidth;
         this.height = this.animation.cellHeight;
         this.hotX = this.anchorX = this.width >> 1;
@@ -1258,7 +1258,7 @@ public final class Actor {
               this.frameIndex++;
             }
             if(this.frameIndex == 3) {
-              this.animation = GameState.defaultSprite;
+              this.animation = GameState.unitSprite;
               this.flags &= ~0x40;
             }
             if(this.frameIndex > this.frameLimit) {
@@ -1315,12 +1315,12 @@ public final class Actor {
               if(this.cooldown > 20) {
                 this.cooldown = 0;
                 // Six effect puffs every 20 ms while moving upward.
-                this.world.emitEffect(0, 1);
-                this.world.emitEffect(0, 2);
-                this.world.emitEffect(0, 1);
-                this.world.emitEffect(0, 2);
-                this.world.emitEffect(0, 1);
-                this.world.emitEffect(0, 2);
+                this.world.playRise(0, 1);
+                this.world.playRise(0, 2);
+                this.world.playRise(0, 1);
+                this.world.playRise(0, 2);
+                this.world.playRise(0, 1);
+                this.world.playRise(0, 2);
               }
             }
             if((this.flags & 2) == 2)
@@ -1431,11 +1431,11 @@ public final class Actor {
             if(this.frameIndex > this.frameLimit) {
               this.setPhase(1);
               if(this.kind == 6)
-                this.animation = GameState.crawlSprite;
+                this.animation = GameState.weaponCrateSprite;
               else if(this.kind == 7)
-                this.animation = GameState.fallSprite;
+                this.animation = GameState.toolCrateSprite;
               else
-                this.animation = GameState.jumpSprite;
+                this.animation = GameState.energyCrateSprite;
             }
             this.frame = 0;
             break;
@@ -2010,7 +2010,7 @@ public final class Actor {
     // degreeAngle is fixed point, so dividing by 360 keeps the fraction of a turn; times 2 pi
     // gives radians. The 90 used by phase 99 yields pi / 2.
     int radians = (degreeAngle/360) * 2;
-    radians = FixedMath.multiply(radians, GameState.ANGLE_SCALE);
+    radians = FixedMath.multiply(radians, GameState.pi);
     this.body.velocity.x = FixedMath.multiply(magnitude, FixedMath.cosine(radians));
     this.body.velocity.y = FixedMath.multiply(magnitude, -FixedMath.sine(radians));
   }

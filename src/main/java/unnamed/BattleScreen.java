@@ -360,11 +360,11 @@ public final class BattleScreen {
 									// In a plain match any survivor counts as a win. In challenge
 									// or campaign only side 0 surviving counts, and a campaign
 									// also needs its objective met.
-									if (!GameState.challengeMode && !GameState.bonusMode) {
+									if (!GameState.challengeMode && !GameState.campaignMode) {
 										GameState.playerWon = 1;
 									} else if (i == 0) {
 										GameState.playerWon = 1;
-										if (GameState.bonusMode && GameState.objectiveMet == 0) {
+										if (GameState.campaignMode && GameState.objectiveMet == 0) {
 											GameState.playerWon = 0;
 										}
 									}
@@ -730,8 +730,8 @@ public final class BattleScreen {
 	
 	// Removes dead units and checks whether the battle is over
 	private boolean checkForEnd() {
-		if (GameState.bonusMode) {
-			switch (GameState.subIndex) {
+		if (GameState.campaignMode) {
+			switch (GameState.missionIndex) {
 			case 1:
 			case 3:
 			case 5:
@@ -754,7 +754,7 @@ public final class BattleScreen {
 				break;
 			}
 		}
-		if (GameState.bonusMode && (GameState.sides[0].totalHealth <= 0 || GameState.sides[0].unitCount < 1)) {
+		if (GameState.campaignMode && (GameState.sides[0].totalHealth <= 0 || GameState.sides[0].unitCount < 1)) {
 			endResult = 2;
 			return true;
 		}
@@ -929,7 +929,7 @@ public final class BattleScreen {
 	}
 	
 	private void drawEndingState(Graphics g) {
-		if (!GameState.bonusMode && !GameState.challengeMode) {
+		if (!GameState.campaignMode && !GameState.challengeMode) {
 			world.drawLabel(g, 0, 184, GameState.texts[49], 0xffffff, true);
 			world.drawLabel(g, 2, 192, GameState.texts[5], 0xffffff, false);
 			String sBack = GameState.texts[4];
@@ -943,15 +943,15 @@ public final class BattleScreen {
 					// Bit level+1 of the progress mask marks a finished level; it is saved only
 					// the first time, since this runs every frame in state 11. Save errors are
 					// ignored.
-					if ((GameState.unlockedMask & 1 << GameState.levelIndex + 1) != 1 << GameState.levelIndex + 1) {
-						GameState.unlockedMask |= 1 << GameState.levelIndex + 1;
+					if ((GameState.challengeMask & 1 << GameState.levelIndex + 1) != 1 << GameState.levelIndex + 1) {
+						GameState.challengeMask |= 1 << GameState.levelIndex + 1;
 						try {
 							world.saveProgress();
 						} catch (Exception e) {}
 					}
-				} else if (GameState.bonusMode
-						&& (GameState.completedMask & 1 << GameState.subIndex + 1) != 1 << GameState.subIndex + 1) {
-					GameState.completedMask |= 1 << GameState.subIndex + 1;
+				} else if (GameState.campaignMode
+						&& (GameState.missionMask & 1 << GameState.missionIndex + 1) != 1 << GameState.missionIndex + 1) {
+					GameState.missionMask |= 1 << GameState.missionIndex + 1;
 					try {
 						world.saveProgress();
 					} catch (Exception e) {}
@@ -982,8 +982,8 @@ public final class BattleScreen {
 				g.fillRect(36 + (i - 7 * (i / 7)) * 15, 46 + i / 7 * 15, 14, 14);
 			} else {
 				// Shade the weapons that are not unlocked yet
-				if (!GameState.challengeMode && !GameState.bonusMode
-						&& GameState.totalTurns / GameState.sideCount < GameState.saveData[GameState.itemIndex(i)][1]) {
+				if (!GameState.challengeMode && !GameState.campaignMode
+						&& GameState.totalTurns / GameState.sideCount < GameState.weaponScheme[GameState.itemIndex(i)][1]) {
 					GameState.tileSprite.drawFrame(g, 0, 36 + (i - 7 * (i / 7)) * 15, 46 + i / 7 * 15);
 				}
 				if (i == 0 && GameState.jetpackUsed) {
@@ -1032,9 +1032,9 @@ public final class BattleScreen {
 			cameraLocked = false;
 			GameState.alertActive = false;
 			scene = new Battlefield(game, this.world);
-			if (GameState.bonusMode) {
+			if (GameState.campaignMode) {
 				GameState.bonusWeapons = false;
-				switch (GameState.subIndex) {
+				switch (GameState.missionIndex) {
 				case 0:
 				case 1:
 				case 2:
@@ -1062,7 +1062,7 @@ public final class BattleScreen {
 		}
 		// Map steps 0 to 88 each return false; the battle is only set up once stage passes 88.
 		if (TileMap.stage < 89) {
-			if (GameState.bonusMode) {
+			if (GameState.campaignMode) {
 				this.world.level.advanceReveal();
 			} else if (this.world.level.level == 0) {
 				this.world.level.advanceStage();
@@ -1093,7 +1093,7 @@ public final class BattleScreen {
 				this.world.setupChallengeLevel();
 				this.world.spawnChallengeUnits();
 			}
-			if (GameState.bonusMode) {
+			if (GameState.campaignMode) {
 				this.world.setupCampaignLevel();
 				this.world.spawnCampaignUnits();
 			}
@@ -1144,14 +1144,14 @@ public final class BattleScreen {
 					row++;
 				}
 			}
-			if (!GameState.bonusMode) {
+			if (!GameState.campaignMode) {
 				spawnMapItems(4, 12);
 			}
-			if (!GameState.bonusMode) {
+			if (!GameState.campaignMode) {
 				spawnMapItems(4, 21);
 			}
 			Actor levelActor;
-			if (GameState.bonusMode && (levelActor = this.world.createLevelActor()) != null) {
+			if (GameState.campaignMode && (levelActor = this.world.createLevelActor()) != null) {
 				scene.addUnit(levelActor);
 			}
 			tickCounter = 0;
@@ -1199,7 +1199,7 @@ public final class BattleScreen {
 	public final int getGameTime() {
 		// An unknown option falls back to 30 minutes.
 		int minutes = 30;
-		switch (GameState.tempoIndex) {
+		switch (GameState.matchTimeIndex) {
 		case 0:
 			minutes = 5;
 			break;
@@ -1358,10 +1358,10 @@ public final class BattleScreen {
 					break;
 				}
 				if (GameState.sides[currentSideIndex].weaponCounts[weaponSelection] != 0) {
-					if (!GameState.challengeMode && !GameState.bonusMode) {
+					if (!GameState.challengeMode && !GameState.campaignMode) {
 						// A locked weapon, or a jetpack already used this turn, keeps the menu
 						// open.
-						if (GameState.totalTurns / GameState.sideCount < GameState.saveData[GameState.itemIndex(weaponSelection)][1]
+						if (GameState.totalTurns / GameState.sideCount < GameState.weaponScheme[GameState.itemIndex(weaponSelection)][1]
 								|| weaponSelection == 0 && GameState.jetpackUsed) {
 							break;
 						}
@@ -1573,7 +1573,7 @@ public final class BattleScreen {
 				}
 				break;
 			case 11:
-				if (!GameState.bonusMode && !GameState.challengeMode) {
+				if (!GameState.campaignMode && !GameState.challengeMode) {
 					if (key == 21) {
 						// Game.state values; 14 appears to lead to the menu and 11 to a new load,
 						// since TileMap.stage is reset for it.
@@ -2188,7 +2188,7 @@ public final class BattleScreen {
 	
 	// Sometimes drops a crate onto a free spot of the map
 	private void dropCrate() {
-		if (!GameState.bonusMode && !GameState.challengeMode) {
+		if (!GameState.campaignMode && !GameState.challengeMode) {
 			// Crates only drop in plain matches, with a 50% chance.
 			if (world.randomRange(0, 1) != 0) {
 				return;
@@ -2267,7 +2267,7 @@ public final class BattleScreen {
 	private byte pickWeightedItem(byte[] items) {
 		int totalWeight = 0;
 		for (int i = 0; i < items.length; i++) {
-			totalWeight += GameState.saveData[GameState.itemIndex(items[i])][2];
+			totalWeight += GameState.weaponScheme[GameState.itemIndex(items[i])][2];
 		}
 		if (totalWeight == 0) {
 			return -1;
@@ -2280,11 +2280,11 @@ public final class BattleScreen {
 		byte picked = -1;
 		int roll = world.randomRange(0, 1000);
 		for (int i = 0; i < items.length; i++) {
-			if (roll > lower && roll < lower + GameState.saveData[GameState.itemIndex(items[i])][2] * scale) {
+			if (roll > lower && roll < lower + GameState.weaponScheme[GameState.itemIndex(items[i])][2] * scale) {
 				picked = items[i];
 				break;
 			}
-			lower += GameState.saveData[GameState.itemIndex(items[i])][2] * scale;
+			lower += GameState.weaponScheme[GameState.itemIndex(items[i])][2] * scale;
 		}
 		return picked;
 	}
@@ -2297,8 +2297,8 @@ public final class BattleScreen {
 		boolean wrapped = false;
 		freeCamera = false;
 		cameraLocked = false;
-		if (GameState.bonusMode) {
-			switch (GameState.subIndex) {
+		if (GameState.campaignMode) {
+			switch (GameState.missionIndex) {
 			case 1:
 			case 3:
 			case 5:
@@ -2363,7 +2363,7 @@ public final class BattleScreen {
 				}
 			}
 		}
-		if (GameState.bonusMode && GameState.sides[0].unitCount < 1) {
+		if (GameState.campaignMode && GameState.sides[0].unitCount < 1) {
 			state = 10;
 			endResult = 2;
 			return;
@@ -2754,7 +2754,7 @@ public final class BattleScreen {
 		boolean foundEnemy = false;
 		int enemyDistance = 1000;
 		Actor unit = (Actor) GameState.sides[currentSideIndex].units.elementAt(GameState.sides[currentSideIndex].currentIndex);
-		if (!GameState.bonusMode && !GameState.challengeMode) {
+		if (!GameState.campaignMode && !GameState.challengeMode) {
 			for (int i = 0; i < GameState.sideCount; i++) {
 				if (GameState.sides[i].team != GameState.sides[currentSideIndex].team) {
 					for (int j = 0; j < GameState.sides[i].units.size(); j++) {
@@ -2798,8 +2798,8 @@ public final class BattleScreen {
 	private byte simulateWalk(Actor unit, byte direction) {
 		// The probe takes its x and y from the unit in whole pixels; where its walk ends is found by
 		// simulateWalkTo.
-		Actor probe = new Actor(game, world, world.unitKinds[0], 0, unit.body.origin.x >> 12, unit.body.origin.y >> 12,
-				100 + 50 * GameState.speedIndex, (byte) 0);
+		Actor probe = new Actor(game, world, world.probeNames[0], 0, unit.body.origin.x >> 12, unit.body.origin.y >> 12,
+				100 + 50 * GameState.energyIndex, (byte) 0);
 		probe.label = unit.label;
 		if (direction == 1) {
 			unit.flags |= 1;

@@ -903,7 +903,7 @@ public final class Battlefield
 		// calculate damage based on distance and the width of the other unit
 		damage = Vector2.distanceBetween(unit.body.origin, other.body.origin);
 
-		damage = FixedMath.multiply(damage, GameState.windFactor);
+		damage = FixedMath.multiply(damage, GameState.blastFalloff);
 		damage = (FixedMath.fromInt(1) - FixedMath.divide(damage, FixedMath.fromInt(other.width >> 1)));
 		damage = FixedMath.toInt(FixedMath.multiply(FixedMath.fromInt(other.blastDamage), damage));
 

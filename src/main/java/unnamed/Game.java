@@ -152,8 +152,8 @@ public final class Game extends Canvas
         {
             frameStart = System.currentTimeMillis();
             limitFrameRate();
-            if(world.queueLength() > 4)
-                world.flushQueue();
+            if(world.soundCount() > 4)
+                world.updateSound();
             repaint(0, 0, 176, 204);
             serviceRepaints();
             frameEnd = System.currentTimeMillis();
@@ -243,7 +243,7 @@ public final class Game extends Canvas
 
     public final void pauseGame()
     {
-        world.saveState();
+        world.stopSound();
         if(state == 1)
             System.out.println("STATE_LOADING_UPDATE");
        
@@ -300,13 +300,13 @@ public final class Game extends Canvas
             {
                 progressBar.setDuration(126);
                 world.start();
-                world.savedState = world.restoreSave();
+                world.recordsRead = world.restoreSave();
             }
             state = 1;
             break;
 
         case 1: // '\001'
-            world.saveState();
+            world.stopSound();
             world.load();
             progressBar.tick();
             repaint(0, 0, 176, 204);
@@ -337,8 +337,8 @@ public final class Game extends Canvas
         case 10: // '\n'
             if(!gamePaused && GameScreen.screenState != 20 && GameScreen.screenState != 0)
             {
-                if(world.queueDepth() > 4)
-                    world.flushQueue();
+                if(world.resumeMusic() > 4)
+                    world.updateSound();
             }
             break;
 
@@ -352,7 +352,7 @@ public final class Game extends Canvas
             if(loadingDone)
             {
                 // Progress length is 41 steps with a saved game and 13 without.
-                if(world.hasSavedGame)
+                if(world.generatedTerrain)
                     progressBar.setDuration(41);
                 else
                     progressBar.setDuration(13);
@@ -447,7 +447,7 @@ public final class Game extends Canvas
 			String text5 = "ESPAÑOL";
 			if (GameState.languageIndex == 4) text5 = ">> ESPAÑOL <<";
 			GameState.font.drawText(graphics,text5,(176>>1) - ((GameState.font.measureText(text5) >> 1)),150);
-			world.paint(graphics);
+			world.drawLanguageSoftKey(graphics);
 			break;
 			
             default:

@@ -104,7 +104,7 @@ public final class GameScreen {
                         GameState.boldFont.drawText(g, label, 88 - GameState.boldFont.measureText(label) / 2, promptY);
                     }
 
-                    world.drawTitleBar(g);
+                    world.drawScreenFrame(g);
                     world.drawSoftKeys(g);
                     break;
                 case 1:
@@ -147,7 +147,7 @@ public final class GameScreen {
                     }
 
                     GameState.boldFont.drawText(g, label, 88 - (GameState.boldFont.measureText(label) >> 1), promptY);
-                    world.drawTitleBar(g);
+                    world.drawScreenFrame(g);
                     world.drawSoftKeys(g);
                     break;
                 case 2:
@@ -182,7 +182,7 @@ public final class GameScreen {
                     }
 
                     GameState.boldFont.drawText(g, label, 88 - (GameState.boldFont.measureText(label) >> 1), promptY);
-                    world.drawTitleBar(g);
+                    world.drawScreenFrame(g);
                     world.drawSoftKeys(g);
                     break;
                 case 4:
@@ -296,11 +296,11 @@ public final class GameScreen {
                         GameState.boldFont.drawText(g, label, 176 - GameState.boldFont.measureText(label) - 10, 45);
                         label = GameState.texts[20] + ":";
                         GameState.boldFont.drawText(g, label, 20, 65);
-                        label = "" + (world.getElapsedSeconds() / 60);
+                        label = "" + (world.matchSeconds() / 60);
                         GameState.boldFont.drawText(g, label, 176 - GameState.boldFont.measureText(label) - 10, 65);
                         label = GameState.texts[21] + ":";
                         GameState.boldFont.drawText(g, label, 20, 85);
-                        label = "" + (100 + GameState.speedIndex * 50);
+                        label = "" + (100 + GameState.energyIndex * 50);
                         GameState.boldFont.drawText(g, label, 176 - GameState.boldFont.measureText(label) - 10, 85);
                         label = GameState.texts[22] + ":";
                         GameState.boldFont.drawText(g, label, 20, 105);
@@ -308,7 +308,7 @@ public final class GameScreen {
                         GameState.boldFont.drawText(g, label, 176 - GameState.boldFont.measureText(label) - 10, 105);
                         label = GameState.texts[45] + ":";
                         GameState.boldFont.drawText(g, label, 20, 125);
-                        if(GameState.soundOn) {
+                        if(GameState.bonusWeaponsOn) {
                             label = GameState.texts[43];
                         } else {
                             label = GameState.texts[44];
@@ -326,9 +326,9 @@ public final class GameScreen {
                     }
 
                     if(subLevel == 0) {
-                        world.drawTitleBar(g);
+                        world.drawScreenFrame(g);
                     } else {
-                        world.drawTitleBar(g);
+                        world.drawScreenFrame(g);
                     }
                     break;
                 case 5:
@@ -362,13 +362,13 @@ public final class GameScreen {
                     }
 
                     g.setColor(16777215);
-                    world.drawTitleBar(g);
+                    world.drawScreenFrame(g);
                     world.drawSoftKeys(g);
                     break;
                 case 8:
                     g.setColor(0);
                     g.fillRect(0, 0, 176, 204);
-                    world.drawTitleBar(g);
+                    world.drawScreenFrame(g);
                     break;
                 case 9:
                 case 12:
@@ -446,7 +446,7 @@ public final class GameScreen {
                 case 13:
                     g.setColor(102, 91, 196);
                     g.fillRect(0, 0, 176, 204);
-                    world.drawTitleBar(g);
+                    world.drawScreenFrame(g);
                     break;
                 case 14:
                     drawWeaponScreen(g, (byte)0);
@@ -457,7 +457,7 @@ public final class GameScreen {
                 case 16:
                     g.setColor(0);
                     g.fillRect(0, 0, 176, 204);
-                    world.drawTitleBar(g);
+                    world.drawScreenFrame(g);
                     break;
                 case 17:
                     g.setColor(102, 91, 196);
@@ -501,7 +501,7 @@ public final class GameScreen {
                         ++drawnLines;
                     }
 
-                    world.drawTitleBar(g);
+                    world.drawScreenFrame(g);
                     break;
                 case 18:
                     g.setColor(92, 81, 186);
@@ -534,7 +534,7 @@ public final class GameScreen {
                         ++drawnLines;
                     }
 
-                    world.drawTitleBar(g);
+                    world.drawScreenFrame(g);
                     break;
                 case 20:
                     switch(splashIndex) {
@@ -556,7 +556,7 @@ public final class GameScreen {
                     break;
                 case 21:
                     if(forceRedraw) {
-                        GameState.unlockedMask = -1;
+                        GameState.challengeMask = -1;
                     }
 
                     g.setColor(102, 91, 196);
@@ -566,7 +566,7 @@ public final class GameScreen {
                     GameState.boldFont.drawText(g, label, 88 - (GameState.boldFont.measureText(label) >> 1), 8);
                     text = "< " + GameState.texts[57] + " " + (GameState.levelIndex + 1) + " >";
                     GameState.boldFont.drawText(g, text, 88 - (GameState.boldFont.measureText(text) >> 1), 28);
-                    if((GameState.unlockedMask & 1 << GameState.levelIndex) == 1 << GameState.levelIndex) {
+                    if((GameState.challengeMask & 1 << GameState.levelIndex) == 1 << GameState.levelIndex) {
                         for(slot = 0; slot < 4; ++slot) {
                             drawPanel(g, 28, 72 + 13 * slot, 80, 11);
                             drawPanel(g, 116, 72 + 13 * slot, 32, 11);
@@ -587,11 +587,11 @@ public final class GameScreen {
                         GameState.boldFont.drawText(g, text, 88 - (GameState.boldFont.measureText(text) >> 1), 102);
                     }
 
-                    world.drawTitleBar(g);
+                    world.drawScreenFrame(g);
                     break;
                 case 22:
                     if(forceRedraw) {
-                        GameState.completedMask = -1;
+                        GameState.missionMask = -1;
                     }
 
                     g.setColor(102, 91, 196);
@@ -600,9 +600,9 @@ public final class GameScreen {
                     g.setColor(16777215);
                     label = GameState.texts[56];
                     GameState.boldFont.drawText(g, label, 88 - (GameState.boldFont.measureText(label) >> 1), 8);
-                    text = "< " + GameState.texts[57] + " " + (GameState.subIndex + 1) + " >";
+                    text = "< " + GameState.texts[57] + " " + (GameState.missionIndex + 1) + " >";
                     GameState.boldFont.drawText(g, text, 88 - (GameState.boldFont.measureText(text) >> 1), 28);
-                    if((GameState.completedMask & 1 << GameState.subIndex) == 1 << GameState.subIndex) {
+                    if((GameState.missionMask & 1 << GameState.missionIndex) == 1 << GameState.missionIndex) {
                         label = GameState.texts[17];
                         GameState.boldFont.drawText(g, label, labelX[0], labelY[0]);
                         drawPanel(g, labelX[1], labelY[1], 80, 21);
@@ -610,7 +610,7 @@ public final class GameScreen {
                         GameState.smallFont.drawText(g, text, labelX[1] + 8, labelY[1] + 4);
                         drawPanel(g, labelX[2], labelY[2], 159, 94);
                         g.setColor(16777215);
-                        String description = GameState.texts[63 + GameState.subIndex];
+                        String description = GameState.texts[63 + GameState.missionIndex];
                         String[] descriptionLines = this.wrapText(GameState.smallFont, description, 150, 900, 2);
 
                         for(int row = 0; row < descriptionLines.length - 1; ++row) {
@@ -623,7 +623,7 @@ public final class GameScreen {
                         GameState.boldFont.drawText(g, text, 88 - (GameState.boldFont.measureText(text) >> 1), 102);
                     }
 
-                    world.drawTitleBar(g);
+                    world.drawScreenFrame(g);
                     break;
                 case 126:
                     if(Game.gameSelect.equals("gmgwo")) {
@@ -835,13 +835,13 @@ public final class GameScreen {
                         case 0:
                             GameState.mapIndex = -1;
                             if(world.randomRange(0, 1) == 1) {
-                                GameState.soundOn = true;
+                                GameState.bonusWeaponsOn = true;
                             } else {
-                                GameState.soundOn = false;
+                                GameState.bonusWeaponsOn = false;
                             }
 
                             world.resetSelection();
-                            GameState.bonusMode = false;
+                            GameState.campaignMode = false;
                             GameState.challengeMode = false;
                             GameState.slotIds[0] = 0;
                             GameState.slotCounts[0] = 4;
@@ -853,13 +853,13 @@ public final class GameScreen {
                         case 1:
                             world.resetSelection();
                             reset();
-                            world.selectLevelSlot();
+                            world.selectChallengeSlots();
                             screenState = 21;
                             break;
                         case 2:
                             world.resetSelection();
                             reset();
-                            world.selectSubSlot();
+                            world.selectMissionSlots();
                             screenState = 22;
                     }
                     break;
@@ -956,21 +956,21 @@ public final class GameScreen {
                         if(key == 53 || key == 20) {
                             switch(cursorIndex) {
                                 case 0:
-                                    ++GameState.colorIndex;
-                                    if(GameState.colorIndex >= 6) {
-                                        GameState.colorIndex = 0;
+                                    ++GameState.turnTimeIndex;
+                                    if(GameState.turnTimeIndex >= 6) {
+                                        GameState.turnTimeIndex = 0;
                                     }
                                     break;
                                 case 1:
-                                    ++GameState.tempoIndex;
-                                    if(GameState.tempoIndex >= 6) {
-                                        GameState.tempoIndex = 0;
+                                    ++GameState.matchTimeIndex;
+                                    if(GameState.matchTimeIndex >= 6) {
+                                        GameState.matchTimeIndex = 0;
                                     }
                                     break;
                                 case 2:
-                                    ++GameState.speedIndex;
-                                    if(GameState.speedIndex >= 3) {
-                                        GameState.speedIndex = 0;
+                                    ++GameState.energyIndex;
+                                    if(GameState.energyIndex >= 3) {
+                                        GameState.energyIndex = 0;
                                     }
                                     break;
                                 case 3:
@@ -980,7 +980,7 @@ public final class GameScreen {
                                     }
                                     break;
                                 case 4:
-                                    GameState.soundOn = !GameState.soundOn;
+                                    GameState.bonusWeaponsOn = !GameState.bonusWeaponsOn;
                             }
                         }
                     }
@@ -993,7 +993,7 @@ public final class GameScreen {
                         } else {
                             swapIfNeeded();
                             TileMap.stage = 0;
-                            GameState.bonusMode = false;
+                            GameState.campaignMode = false;
                             GameState.challengeMode = false;
                             world.startRound();
                             game.state = 11;
@@ -1076,8 +1076,8 @@ public final class GameScreen {
                             GameState.musicOn = false;
                         } else {
                             GameState.musicOn = true;
-                            if(!Game.gamePaused && world.countFilled() > 4) {
-                                world.playFeedback();
+                            if(!Game.gamePaused && world.soundCount() > 4) {
+                                world.playMusic();
                             }
                         }
                     }
@@ -1207,11 +1207,11 @@ public final class GameScreen {
                             }
                         } else {
                             screenState = 15;
-                            GameState.saveData[12][0] = (byte)weaponRows[1][2];
-                            GameState.saveData[13][0] = (byte)weaponRows[0][2];
+                            GameState.weaponScheme[12][0] = (byte)weaponRows[1][2];
+                            GameState.weaponScheme[13][0] = (byte)weaponRows[0][2];
 
                             for(int i = 2; i < 12; ++i) {
-                                GameState.saveData[i][0] = (byte)weaponRows[i][2];
+                                GameState.weaponScheme[i][0] = (byte)weaponRows[i][2];
                             }
 
                             loadWeaponRows((byte)2);
@@ -1226,11 +1226,11 @@ public final class GameScreen {
                             }
                         } else {
                             screenState = 14;
-                            GameState.saveData[12][0] = (byte)weaponRows[1][2];
-                            GameState.saveData[13][0] = (byte)weaponRows[0][2];
+                            GameState.weaponScheme[12][0] = (byte)weaponRows[1][2];
+                            GameState.weaponScheme[13][0] = (byte)weaponRows[0][2];
 
                             for(int i = 2; i < 12; ++i) {
-                                GameState.saveData[i][0] = (byte)weaponRows[i][2];
+                                GameState.weaponScheme[i][0] = (byte)weaponRows[i][2];
                             }
 
                             loadWeaponRows((byte)1);
@@ -1238,11 +1238,11 @@ public final class GameScreen {
                     }
 
                     if(key == 22) {
-                        GameState.saveData[12][0] = (byte)weaponRows[1][2];
-                        GameState.saveData[13][0] = (byte)weaponRows[0][2];
+                        GameState.weaponScheme[12][0] = (byte)weaponRows[1][2];
+                        GameState.weaponScheme[13][0] = (byte)weaponRows[0][2];
 
                         for(int i = 2; i < 12; ++i) {
-                            GameState.saveData[i][0] = (byte)weaponRows[i][2];
+                            GameState.weaponScheme[i][0] = (byte)weaponRows[i][2];
                         }
 
                         returnToMenu();
@@ -1272,11 +1272,11 @@ public final class GameScreen {
                             }
                         } else {
                             screenState = 11;
-                            GameState.saveData[12][2] = (byte)weaponRows[1][2];
-                            GameState.saveData[13][2] = (byte)weaponRows[0][2];
+                            GameState.weaponScheme[12][2] = (byte)weaponRows[1][2];
+                            GameState.weaponScheme[13][2] = (byte)weaponRows[0][2];
 
                             for(int i = 2; i < 12; ++i) {
-                                GameState.saveData[i][2] = (byte)weaponRows[i][2];
+                                GameState.weaponScheme[i][2] = (byte)weaponRows[i][2];
                             }
 
                             loadWeaponRows((byte)0);
@@ -1291,11 +1291,11 @@ public final class GameScreen {
                             }
                         } else {
                             screenState = 15;
-                            GameState.saveData[12][2] = (byte)weaponRows[1][2];
-                            GameState.saveData[13][2] = (byte)weaponRows[0][2];
+                            GameState.weaponScheme[12][2] = (byte)weaponRows[1][2];
+                            GameState.weaponScheme[13][2] = (byte)weaponRows[0][2];
 
                             for(int i = 2; i < 12; ++i) {
-                                GameState.saveData[i][2] = (byte)weaponRows[i][2];
+                                GameState.weaponScheme[i][2] = (byte)weaponRows[i][2];
                             }
 
                             loadWeaponRows((byte)2);
@@ -1303,11 +1303,11 @@ public final class GameScreen {
                     }
 
                     if(key == 22) {
-                        GameState.saveData[12][2] = (byte)weaponRows[1][2];
-                        GameState.saveData[13][2] = (byte)weaponRows[0][2];
+                        GameState.weaponScheme[12][2] = (byte)weaponRows[1][2];
+                        GameState.weaponScheme[13][2] = (byte)weaponRows[0][2];
 
                         for(int i = 2; i < 12; ++i) {
-                            GameState.saveData[i][2] = (byte)weaponRows[i][2];
+                            GameState.weaponScheme[i][2] = (byte)weaponRows[i][2];
                         }
 
                         returnToMenu();
@@ -1337,11 +1337,11 @@ public final class GameScreen {
                             }
                         } else {
                             screenState = 14;
-                            GameState.saveData[12][1] = (byte)weaponRows[1][2];
-                            GameState.saveData[13][1] = (byte)weaponRows[0][2];
+                            GameState.weaponScheme[12][1] = (byte)weaponRows[1][2];
+                            GameState.weaponScheme[13][1] = (byte)weaponRows[0][2];
 
                             for(int i = 2; i < 12; ++i) {
-                                GameState.saveData[i][1] = (byte)weaponRows[i][2];
+                                GameState.weaponScheme[i][1] = (byte)weaponRows[i][2];
                             }
 
                             loadWeaponRows((byte)1);
@@ -1356,11 +1356,11 @@ public final class GameScreen {
                             }
                         } else {
                             screenState = 11;
-                            GameState.saveData[12][1] = (byte)weaponRows[1][2];
-                            GameState.saveData[13][1] = (byte)weaponRows[0][2];
+                            GameState.weaponScheme[12][1] = (byte)weaponRows[1][2];
+                            GameState.weaponScheme[13][1] = (byte)weaponRows[0][2];
 
                             for(int i = 2; i < 12; ++i) {
-                                GameState.saveData[i][1] = (byte)weaponRows[i][2];
+                                GameState.weaponScheme[i][1] = (byte)weaponRows[i][2];
                             }
 
                             loadWeaponRows((byte)0);
@@ -1368,11 +1368,11 @@ public final class GameScreen {
                     }
 
                     if(key == 22) {
-                        GameState.saveData[12][1] = (byte)weaponRows[1][2];
-                        GameState.saveData[13][1] = (byte)weaponRows[0][2];
+                        GameState.weaponScheme[12][1] = (byte)weaponRows[1][2];
+                        GameState.weaponScheme[13][1] = (byte)weaponRows[0][2];
 
                         for(int i = 2; i < 12; ++i) {
-                            GameState.saveData[i][1] = (byte)weaponRows[i][2];
+                            GameState.weaponScheme[i][1] = (byte)weaponRows[i][2];
                         }
 
                         returnToMenu();
@@ -1465,7 +1465,7 @@ public final class GameScreen {
                         }
 
                         world.resetSelection();
-                        world.selectLevelSlot();
+                        world.selectChallengeSlots();
                     }
 
                     if(key == 54 || key == 5) {
@@ -1475,7 +1475,7 @@ public final class GameScreen {
                         }
 
                         world.resetSelection();
-                        world.selectLevelSlot();
+                        world.selectChallengeSlots();
                     }
 
                     if(key == 21) {
@@ -1483,34 +1483,34 @@ public final class GameScreen {
                         reset();
                     }
 
-                    if((key == 22 || key == 20 || key == 53) && (GameState.unlockedMask & 1 << GameState.levelIndex) == 1 << GameState.levelIndex) {
-                        GameState.bonusMode = false;
+                    if((key == 22 || key == 20 || key == 53) && (GameState.challengeMask & 1 << GameState.levelIndex) == 1 << GameState.levelIndex) {
+                        GameState.campaignMode = false;
                         GameState.challengeMode = true;
                         world.resetSelection();
-                        world.selectLevelSlot();
+                        world.selectChallengeSlots();
                         world.startRound();
                         game.state = 11;
                     }
                     break;
                 case 22:
                     if(key == 52 || key == 2) {
-                        --GameState.subIndex;
-                        if(GameState.subIndex < 0) {
-                            GameState.subIndex = 8;
+                        --GameState.missionIndex;
+                        if(GameState.missionIndex < 0) {
+                            GameState.missionIndex = 8;
                         }
 
                         world.resetSelection();
-                        world.selectSubSlot();
+                        world.selectMissionSlots();
                     }
 
                     if(key == 54 || key == 5) {
-                        ++GameState.subIndex;
-                        if(GameState.subIndex > 8) {
-                            GameState.subIndex = 0;
+                        ++GameState.missionIndex;
+                        if(GameState.missionIndex > 8) {
+                            GameState.missionIndex = 0;
                         }
 
                         world.resetSelection();
-                        world.selectSubSlot();
+                        world.selectMissionSlots();
                     }
 
                     if(key == 21) {
@@ -1518,11 +1518,11 @@ public final class GameScreen {
                         reset();
                     }
 
-                    if((key == 22 || key == 20 || key == 53) && (GameState.completedMask & 1 << GameState.subIndex) == 1 << GameState.subIndex) {
-                        GameState.bonusMode = true;
+                    if((key == 22 || key == 20 || key == 53) && (GameState.missionMask & 1 << GameState.missionIndex) == 1 << GameState.missionIndex) {
+                        GameState.campaignMode = true;
                         GameState.challengeMode = false;
                         world.resetSelection();
-                        world.selectSubSlot();
+                        world.selectMissionSlots();
                         world.startRound();
                         game.state = 11;
                     }
@@ -1817,40 +1817,40 @@ public final class GameScreen {
         // each row: icon x, icon y, value
         weaponRows[0][0] = 2;
         weaponRows[0][1] = 2;
-        weaponRows[0][2] = GameState.saveData[13][column];
+        weaponRows[0][2] = GameState.weaponScheme[13][column];
         weaponRows[1][0] = 2;
         weaponRows[1][1] = 47;
-        weaponRows[1][2] = GameState.saveData[12][column];
+        weaponRows[1][2] = GameState.weaponScheme[12][column];
         weaponRows[2][0] = 32;
         weaponRows[2][1] = 2;
-        weaponRows[2][2] = GameState.saveData[2][column];
+        weaponRows[2][2] = GameState.weaponScheme[2][column];
         weaponRows[3][0] = 32;
         weaponRows[3][1] = 17;
-        weaponRows[3][2] = GameState.saveData[3][column];
+        weaponRows[3][2] = GameState.weaponScheme[3][column];
         weaponRows[4][0] = 77;
         weaponRows[4][1] = 47;
-        weaponRows[4][2] = GameState.saveData[4][column];
+        weaponRows[4][2] = GameState.weaponScheme[4][column];
         weaponRows[5][0] = 17;
         weaponRows[5][1] = 92;
-        weaponRows[5][2] = GameState.saveData[5][column];
+        weaponRows[5][2] = GameState.weaponScheme[5][column];
         weaponRows[6][0] = 17;
         weaponRows[6][1] = 32;
-        weaponRows[6][2] = GameState.saveData[6][column];
+        weaponRows[6][2] = GameState.weaponScheme[6][column];
         weaponRows[7][0] = 47;
         weaponRows[7][1] = 32;
-        weaponRows[7][2] = GameState.saveData[7][column];
+        weaponRows[7][2] = GameState.weaponScheme[7][column];
         weaponRows[8][0] = 62;
         weaponRows[8][1] = 32;
-        weaponRows[8][2] = GameState.saveData[8][column];
+        weaponRows[8][2] = GameState.weaponScheme[8][column];
         weaponRows[9][0] = 2;
         weaponRows[9][1] = 62;
-        weaponRows[9][2] = GameState.saveData[9][column];
+        weaponRows[9][2] = GameState.weaponScheme[9][column];
         weaponRows[10][0] = 62;
         weaponRows[10][1] = 77;
-        weaponRows[10][2] = GameState.saveData[10][column];
+        weaponRows[10][2] = GameState.weaponScheme[10][column];
         weaponRows[11][0] = 77;
         weaponRows[11][1] = 77;
-        weaponRows[11][2] = GameState.saveData[11][column];
+        weaponRows[11][2] = GameState.weaponScheme[11][column];
         weaponRows[12][2] = -2;
         weaponRows[13][2] = -2;
         weaponRows[14][2] = -2;
@@ -1971,18 +1971,18 @@ public final class GameScreen {
     // selects the highest unlocked level and the highest completed bonus stage
     private void resetSelection() {
         world.resetSelection();
-        GameState.subIndex = 0;
-        GameState.completedMask |= 1;
+        GameState.missionIndex = 0;
+        GameState.missionMask |= 1;
         GameState.levelIndex = 0;
-        GameState.unlockedMask |= 1;
+        GameState.challengeMask |= 1;
 
         for(int i = 0; i < 12; ++i) {
-            if((GameState.unlockedMask & 1 << i) == 1 << i) {
+            if((GameState.challengeMask & 1 << i) == 1 << i) {
                 GameState.levelIndex = i;
             }
 
-            if(i < 9 && (GameState.completedMask & 1 << i) == 1 << i) {
-                GameState.subIndex = i;
+            if(i < 9 && (GameState.missionMask & 1 << i) == 1 << i) {
+                GameState.missionIndex = i;
             }
         }
 

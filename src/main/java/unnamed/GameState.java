@@ -41,9 +41,9 @@ public final class GameState extends RecordStoreLoader
 	private int loadStep;
 
 	//
-	// (a) record store, settings, menu selection
+	// record store, settings, menu selection
 	//
-	public boolean savedState;      // the stored records were read back (first run)
+	public boolean recordsRead;     // the stored records were read back (first run)
 	public long totalPausedTime;    // milliseconds spent paused, summed by Game
 	public int mode;                // set to 0 by Game when a battle is hidden
 
@@ -52,7 +52,7 @@ public final class GameState extends RecordStoreLoader
 
 	// the weapon scheme: row per weapon (see itemIndex), [0] ammo (-1 unlimited),
 	// [1] delay in rounds, [2] crate weight
-	public static byte[][] saveData = {
+	public static byte[][] weaponScheme = {
 		{-1, 0, 0},   // 14
 		{-1, 0, 0},   // 7, the default weapon
 		{ 2, 2, 2},   // 2
@@ -75,25 +75,25 @@ public final class GameState extends RecordStoreLoader
 	public static int[] slotColors = new int[4];
 	public static int[] slotCounts = new int[4];
 
-	public static int unlockedMask = 1;    // bit i: challenge level i is playable
-	public static int completedMask = 1;   // bit i: campaign mission i is playable
-	public static int levelIndex;          // selected challenge level 0-11
-	public static int subIndex;            // selected campaign mission 0-8
+	public static int challengeMask = 1;    // bit i: challenge level i is playable
+	public static int missionMask = 1;      // bit i: campaign mission i is playable
+	public static int levelIndex;           // selected challenge level 0-11
+	public static int missionIndex;         // selected campaign mission 0-8
 	public static int selectedColumn;
 	public static int selectedLine;
 	public static long selectionTimer;
 
 	// the custom match's options
-	public static int colorIndex = 2;      // turn time, index into TURN_SECONDS
-	public static int tempoIndex = 1;      // match time, (tempoIndex+1)*5 minutes
-	public static int speedIndex;          // energy 100 + 50*speedIndex
+	public static int turnTimeIndex = 2;   // turn time, index into TURN_SECONDS
+	public static int matchTimeIndex = 1;  // match time, (matchTimeIndex+1)*5 minutes
+	public static int energyIndex;         // energy 100 + 50*energyIndex
 	public static int mapIndex;            // landscape 0-1, -1 random
-	public static boolean soundOn;         // the yes/no option (texts[45]), read by the battle as bonusWeapons
+	public static boolean bonusWeaponsOn;  // the yes/no option (texts[45]), read by the battle as bonusWeapons
 
 	private static final byte[] TURN_SECONDS = {15, 20, 30, 45, 60, 90};
 
 	//
-	// (b) images, sheets, fonts, frame tables, colours
+	// images, sheets, fonts, frame tables, colours
 	//
 	public static Image titleImage, logoImage, logoHighlight, splashImage, iconSheet, weaponPanel,
 		turnAnimation, freeCameraIcon;
@@ -101,11 +101,11 @@ public final class GameState extends RecordStoreLoader
 	public static SpriteSheet font, boldFont, smallFont;
 	public static SpriteSheet arrows, sideArrows, starSprite, narrowPips, smallPips, widePips, offIcon,
 		tileSprite, splashA, splashB, splashC, markerSprite;
-	public static SpriteSheet defaultSprite, explodeSprite, groundSprite, dirtSprite, rockSprite, bombSprite,
+	public static SpriteSheet unitSprite, explodeSprite, groundSprite, dirtSprite, rockSprite, bombSprite,
 		smokeSprite, sparkSprite, dustSprite, flameSprite, arrowSprite, crateSprite, chainSprite,
-		bubbleSprite, coinSprite, boxSprite, ballSprite, pipeSprite, ropeSprite, crawlSprite, fallSprite,
-		jumpSprite, cloudSprite, girderSprite;
-	// frames of defaultSprite per unit phase (dieFrames: explodeSprite, spawnFrames: dirtSprite)
+		bubbleSprite, coinSprite, planeSprite, ballSprite, pipeSprite, ropeSprite, weaponCrateSprite, toolCrateSprite,
+		energyCrateSprite, cloudSprite, girderSprite;
+	// frames of unitSprite per unit phase (dieFrames: explodeSprite, spawnFrames: dirtSprite)
 	public static byte[] idleFrames, walkFrames, runFrames, climbFrames, dieFrames, jumpFrames, fallFrames,
 		hurtFrames, spinFrames, spawnFrames;
 	public static int[] palette = {0xE04040, 0x4060E0, 0x40C040, 0xE0C040};
@@ -114,7 +114,7 @@ public final class GameState extends RecordStoreLoader
 	private static final int GLYPHS = 157;
 
 	//
-	// (c) texts, one file per language: lines 0-77 texts, 78-126 weapon names, 127-171 team
+	// texts, one file per language: lines 0-77 texts, 78-126 weapon names, 127-171 team
 	// and unit names (team t: line 127+5t, then its four units)
 	//
 	private static final String[] LANGUAGES = {
@@ -126,20 +126,20 @@ public final class GameState extends RecordStoreLoader
 	public static String[] slotNames = new String[45];
 	private static String[] defaultNames = new String[45];
 	private static boolean namesEdited;    // team 0's names were changed in the name editor
-	public String[] unitKinds = {""};      // name of the computer's invisible probe unit
+	public String[] probeNames = {""};     // name of the computer's invisible probe unit
 
 	//
-	// (d) battle setup and state
+	// battle setup and state
 	//
 	public static TeamSpawner[] sides = new TeamSpawner[8];
 	public static int sideCount;
 	public TileMap level;
-	public static boolean bonusMode;       // campaign
+	public static boolean campaignMode;
 	public static boolean challengeMode;
 	public static int objectiveType;
 	public static int objectiveMet;
 	public static int playerWon;
-	public boolean hasSavedGame;           // the battle's terrain is generated (41 load steps, else 13)
+	public boolean generatedTerrain;       // the battle's terrain is generated (41 load steps, else 13)
 	public static boolean bonusWeapons;
 	public static boolean customLayout;    // TeamSpawner places units at the spots of layoutId
 	public static int layoutId;
@@ -150,7 +150,7 @@ public final class GameState extends RecordStoreLoader
 	public static long battleTimer;
 
 	//
-	// (g) battle runtime settings and constants (fixed point: 4096 = 1.0)
+	// battle runtime settings and constants (fixed point: 4096 = 1.0)
 	//
 	public static long startTime;          // base of the actors' clocks, set when a battle starts
 	public static int labelMode;           // 0 name and energy over units, 1 energy, 2 name, 3 neither (key 7)
@@ -160,7 +160,7 @@ public final class GameState extends RecordStoreLoader
 	public static boolean alertActive;
 	public static boolean replay;          // no replays: crates are picked up as usual
 	public static int replayState;
-	public static boolean noDamage;        // bounces may make their sound
+	public static boolean silentBounces;   // bounces make no sound
 	public static int timeStep = 205;      // longest physics sub-step, 0.05 s: a 35 ms frame is one
 	                                       // step (a body moves whole pixels per step, so shorter
 	                                       // steps would leave slow flights such as the jetpack's still)
@@ -168,9 +168,8 @@ public final class GameState extends RecordStoreLoader
 	                                       // needs a pixel of travel per sub-step to move at all
 	public static int flightStep = 205;    // as timeStep, for the computer's shot probe
 	public static int friction = 3891;     // 0.95 of the sliding speed kept per sub-step
-	public static int windFactor = 4096;   // blast push falls to 0 at half the target's width
-	public static int pi = 12868;          // pi
-	public static int ANGLE_SCALE = 12868; // pi, for degrees to radians
+	public static int blastFalloff = 4096; // blast push falls to 0 at half the target's width
+	public static int pi = 12868;          // pi, also for degrees to radians
 	// bounce factors kept of the speed on a rebound (PhysicsBody multiplies by them)
 	public static int BOUNCE_LOW = 410;       // 0.1: units, mines, kind 16. A body on the ground
 	                                            // moves (and hits it) only at a pixel per sub-step of
@@ -181,12 +180,12 @@ public final class GameState extends RecordStoreLoader
 	public static int BOUNCE_HIGH = 2867;     // 0.7: kind 18
 
 	//
-	// (e) helpers
+	// helpers
 	//
 	public Random random = new Random();
 
 	//
-	// (f) TileMap-facing
+	// TileMap-facing
 	//
 	public Image backgroundImage;          // the whole 384x256 map
 	public Graphics bufferGraphics;
@@ -201,8 +200,8 @@ public final class GameState extends RecordStoreLoader
 
 	//
 	// sound: GameState owns the only AudioPlayer. Game.run pumps it every frame through
-	// queueLength()/flushQueue(); in the menu queueDepth() keeps the music playing while musicOn;
-	// saveState() (pause, loading) and startRound() (music off, battle) stop it.
+	// soundCount()/updateSound(); in the menu resumeMusic() keeps the music playing while musicOn;
+	// stopSound() (pause, loading) and startRound() (music off, battle) stop it.
 	//
 	private static final String[] SOUNDS = {
 		"/res/snd/music.mid", "/res/snd/blast.mid", "/res/snd/bounce.mid", "/res/snd/rise1.mid", "/res/snd/rise2.mid"
@@ -260,7 +259,7 @@ public final class GameState extends RecordStoreLoader
 		musicOn = in.readBoolean();
 		for(int k = 0; k < 14; k++)
 			for(int c = 0; c < 3; c++)
-				saveData[k][c] = in.readByte();
+				weaponScheme[k][c] = in.readByte();
 		namesEdited = in.readBoolean();
 		for(int i = 0; i < 5; i++)
 		{
@@ -272,8 +271,8 @@ public final class GameState extends RecordStoreLoader
 		if(store.getNumRecords() >= 2)
 		{
 			in = new DataInputStream(new ByteArrayInputStream(store.getRecord(2)));
-			unlockedMask = in.readInt() | 1;
-			completedMask = in.readInt() | 1;
+			challengeMask = in.readInt() | 1;
+			missionMask = in.readInt() | 1;
 			in.close();
 		}
 	}
@@ -286,7 +285,7 @@ public final class GameState extends RecordStoreLoader
 		out.writeBoolean(musicOn);
 		for(int k = 0; k < 14; k++)
 			for(int c = 0; c < 3; c++)
-				out.writeByte(saveData[k][c]);
+				out.writeByte(weaponScheme[k][c]);
 		out.writeBoolean(namesEdited);
 		for(int i = 0; i < 5; i++)
 			out.writeUTF(slotNames[i] == null ? "" : slotNames[i]);
@@ -298,8 +297,8 @@ public final class GameState extends RecordStoreLoader
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeInt(unlockedMask);
-		out.writeInt(completedMask);
+		out.writeInt(challengeMask);
+		out.writeInt(missionMask);
 		out.close();
 		return bytes.toByteArray();
 	}
@@ -361,15 +360,6 @@ public final class GameState extends RecordStoreLoader
 		{
 			return false;
 		}
-	}
-
-	//
-	// runs on every loading frame and when the game is hidden: stops the sound (cheap when
-	// nothing plays)
-	//
-	public final void saveState()
-	{
-		stopSound();
 	}
 
 	public static void saveLanguage()
@@ -533,7 +523,7 @@ public final class GameState extends RecordStoreLoader
 			freeCameraIcon = image("/res/img/freecam.png");
 			crosshair = image("/res/img/crosshair.png");
 			break;
-		case 14: defaultSprite = sheet("/res/img/unit.png", 24, 1); break;
+		case 14: unitSprite = sheet("/res/img/unit.png", 24, 1); break;
 		case 15: explodeSprite = sheet("/res/img/explode.png", 14, 1); break;
 		case 16: groundSprite = sheet("/res/img/ground.png", 6, 1); break;
 		case 17: dirtSprite = sheet("/res/img/dirt.png", 6, 1); break;
@@ -548,14 +538,14 @@ public final class GameState extends RecordStoreLoader
 		case 26: chainSprite = sheet("/res/img/chain.png", 4, 1); break;
 		case 27: bubbleSprite = sheet("/res/img/bubble.png", 8, 1); break;
 		case 28: coinSprite = sheet("/res/img/coin.png", 4, 1); break;
-		case 29: boxSprite = sheet("/res/img/plane.png", 2, 1); break;
+		case 29: planeSprite = sheet("/res/img/plane.png", 2, 1); break;
 		case 30: ballSprite = sheet("/res/img/ball.png", 4, 1); break;
 		case 31: pipeSprite = sheet("/res/img/pipe.png", 6, 1); break;
 		case 32: ropeSprite = sheet("/res/img/rope.png", 6, 1); break;
 		case 33:
-			crawlSprite = sheet("/res/img/crate_weapon.png", 2, 1);
-			fallSprite = sheet("/res/img/crate_tool.png", 2, 1);
-			jumpSprite = sheet("/res/img/crate_energy.png", 2, 1);
+			weaponCrateSprite = sheet("/res/img/crate_weapon.png", 2, 1);
+			toolCrateSprite = sheet("/res/img/crate_tool.png", 2, 1);
+			energyCrateSprite = sheet("/res/img/crate_energy.png", 2, 1);
 			break;
 		case 34: cloudSprite = sheet("/res/img/cloud.png", 2, 1); break;
 		case 35: girderSprite = sheet("/res/img/girder.png", 4, 1); break;
@@ -650,14 +640,16 @@ public final class GameState extends RecordStoreLoader
 	//
 	// sound
 	//
-	// sounds loaded, 0 before load() created the player
-	private int soundCount()
+	// sounds loaded, 0 before load() created the player: > 4 once all are loaded (Game.run pumps
+	// the player every frame then, and the Options music switch starts the music)
+	public final int soundCount()
 	{
 		return audio == null ? 0 : audio.count;
 	}
 
-	// sounds that may play now: none while the Options switch is off
-	private int effectCount()
+	// sounds that may play now: none while the Options switch is off (checked before a blast,
+	// a bounce or a rise plays)
+	public final int effectCount()
 	{
 		return musicOn ? soundCount() : 0;
 	}
@@ -680,27 +672,22 @@ public final class GameState extends RecordStoreLoader
 			audio.play(id, 1);
 	}
 
-	private void stopSound()
+	// runs on every loading frame and when the game is hidden (cheap when nothing plays)
+	public final void stopSound()
 	{
 		if(audio != null)
 			audio.resetAll();
 		musicRequested = false;
 	}
 
-	// every frame (Game.run): > 4 once the sounds are loaded, and flushQueue pumps the player
-	public final int queueLength()
-	{
-		return soundCount();
-	}
-
-	public final void flushQueue()
+	public final void updateSound()
 	{
 		if(audio != null)
 			audio.update();
 	}
 
 	// menu frames: starts the music again where it was stopped (pause, battle) while musicOn
-	public final int queueDepth()
+	public final int resumeMusic()
 	{
 		if(musicOn && !musicRequested && soundCount() > 4)
 		{
@@ -711,12 +698,7 @@ public final class GameState extends RecordStoreLoader
 	}
 
 	// music switched on in Options
-	public final int countFilled()
-	{
-		return soundCount();
-	}
-
-	public final void playFeedback()
+	public final void playMusic()
 	{
 		if(audio != null)
 		{
@@ -725,31 +707,21 @@ public final class GameState extends RecordStoreLoader
 		}
 	}
 
-	// a big blast is created (Actor, argument 1 = the blast sound)
-	public final int countActors(int id)
-	{
-		return effectCount();
-	}
-
-	public final void trimActors()
+	// a big blast is created (Actor)
+	public final void playBlast()
 	{
 		playEffect(SND_BLAST);
 	}
 
-	// a projectile bounces (PhysicsBody, argument 2 = the bounce sound)
-	public final int countAt(int id)
-	{
-		return effectCount();
-	}
-
-	public final void resetPosition()
+	// a projectile bounces (PhysicsBody)
+	public final void playBounce()
 	{
 		playEffect(SND_BOUNCE);
 	}
 
 	// a unit rises after the melee hit: the rising sound, variant 1 or 2, not while one plays
 	// (the calls come six a frame, and each request lets the other variant's player go)
-	public final void emitEffect(int channel, int variant)
+	public final void playRise(int channel, int variant)
 	{
 		if(effectCount() > 4 && !isPlaying(SND_RISE) && !isPlaying(SND_RISE + 1))
 			playEffect(SND_RISE + ((variant - 1) & 1));
@@ -765,20 +737,20 @@ public final class GameState extends RecordStoreLoader
 	** startRound
 	** **********
 	** Stops the music (music switched off, or a battle is about to load) and hands the menu's
-	** choices to the battle. The slots, mapIndex, tempoIndex, speedIndex, levelIndex and
-	** subIndex (the mission, which TileMap's preset terrain follows) are read by the battle as they are.
+	** choices to the battle. The slots, mapIndex, matchTimeIndex, energyIndex, levelIndex and
+	** missionIndex (the mission, which TileMap's preset terrain follows) are read by the battle as they are.
 	**
 	*/
 	public final void startRound()
 	{
 		stopSound();
-		bonusWeapons = soundOn;
+		bonusWeapons = bonusWeaponsOn;
 		// generated terrain (TileMap.advanceStage) unless campaign or bonus weapons
-		hasSavedGame = !bonusMode && !bonusWeapons;
+		generatedTerrain = !campaignMode && !bonusWeapons;
 		// campaign: TeamSpawner's and TileMap's fixed spots, by mission
-		customLayout = bonusMode;
-		presetPositions = bonusMode;
-		layoutId = subIndex;
+		customLayout = campaignMode;
+		presetPositions = campaignMode;
+		layoutId = missionIndex;
 		objectiveType = 0;
 		objectiveMet = 0;
 		playerWon = 0;
@@ -788,18 +760,18 @@ public final class GameState extends RecordStoreLoader
 	// seconds per turn of the turn-time option
 	public final byte turnLength()
 	{
-		if(colorIndex < 0 || colorIndex >= TURN_SECONDS.length)
+		if(turnTimeIndex < 0 || turnTimeIndex >= TURN_SECONDS.length)
 			return TURN_SECONDS[2];
-		return TURN_SECONDS[colorIndex];
+		return TURN_SECONDS[turnTimeIndex];
 	}
 
 	// seconds of the match-time option, as BattleScreen.getGameTime counts them
-	public final int getElapsedSeconds()
+	public final int matchSeconds()
 	{
-		return (tempoIndex + 1) * 300;
+		return (matchTimeIndex + 1) * 300;
 	}
 
-	// row of saveData of a weapon id; ids without a row of their own use the default weapon's
+	// row of weaponScheme of a weapon id; ids without a row of their own use the default weapon's
 	public static int itemIndex(int weaponId)
 	{
 		switch(weaponId)
@@ -908,14 +880,14 @@ public final class GameState extends RecordStoreLoader
 	}
 
 	// a frame around the screen
-	public final void drawTitleBar(Graphics g)
+	public final void drawScreenFrame(Graphics g)
 	{
 		g.setColor(0xFFFFFF);
 		g.drawRect(0, 0, 175, 203);
 	}
 
 	// the language screen's right soft key
-	public final void paint(Graphics g)
+	public final void drawLanguageSoftKey(Graphics g)
 	{
 		String s = texts[0];
 		if(s != null)
@@ -963,7 +935,7 @@ public final class GameState extends RecordStoreLoader
 		{0, 0}, {303, 86}, {0, 0}, {47, 152}, {0, 0}, {367, 180}, {47, 152}, {0, 0}, {367, 156}};
 
 	// Fills the team slots for challenge level levelIndex
-	public final void selectLevelSlot()
+	public final void selectChallengeSlots()
 	{
 		for(int s = 0; s < 4; s++)
 		{
@@ -977,19 +949,19 @@ public final class GameState extends RecordStoreLoader
 		presetPositions = false;
 	}
 
-	// Fills the team slots for campaign mission subIndex
-	public final void selectSubSlot()
+	// Fills the team slots for campaign mission missionIndex
+	public final void selectMissionSlots()
 	{
 		for(int s = 0; s < 4; s++)
 		{
-			slotCounts[s] = campaignCounts[subIndex][s];
+			slotCounts[s] = campaignCounts[missionIndex][s];
 			slotIds[s] = slotCounts[s] > 0 ? campaignIds[s] : 9;
 			slotColors[s] = s == 0 ? 0 : 1;
 		}
 		// The sides are built before setupCampaignLevel runs, so the layout is chosen here;
 		// the preset terrain's theme objects go to their preset points.
 		customLayout = true;
-		layoutId = subIndex;
+		layoutId = missionIndex;
 		presetPositions = true;
 	}
 
@@ -1018,7 +990,7 @@ public final class GameState extends RecordStoreLoader
 	// Sets the mission's objective and resets the battle result
 	public final void setupCampaignLevel()
 	{
-		objectiveType = campaignObjective[subIndex];
+		objectiveType = campaignObjective[missionIndex];
 		objectiveMet = 0;
 		playerWon = 0;
 	}
@@ -1035,7 +1007,7 @@ public final class GameState extends RecordStoreLoader
 	{
 		if(objectiveType != 1)
 			return null;
-		return new Actor(game, this, 6, campaignItem[subIndex][0], campaignItem[subIndex][1], 0, (byte)48);
+		return new Actor(game, this, 6, campaignItem[missionIndex][0], campaignItem[missionIndex][1], 0, (byte)48);
 	}
 
 	// Stores the progress masks after a win has set the next entry's bit

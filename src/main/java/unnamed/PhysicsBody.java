@@ -385,7 +385,7 @@ public final class PhysicsBody
 						else
 						{
 							this.velocity.x = -FixedMath.multiply(unit.bounceFactor, this.velocity.x);
-							if(!GameState.noDamage)
+							if(!GameState.silentBounces)
 							{
 								playBounceSound(this.world, unit.kind, this.velocity.y);
 							}
@@ -409,7 +409,7 @@ public final class PhysicsBody
 					else /*bouncing back*/
 					{
 						this.velocity.y = -FixedMath.multiply(unit.bounceFactor, this.velocity.y);
-						if(!GameState.noDamage)
+						if(!GameState.silentBounces)
 						{
 							playBounceSound(this.world, unit.kind, this.velocity.y);
 						}
@@ -445,7 +445,7 @@ public final class PhysicsBody
 						}
 						else
 						{
-							if(!GameState.noDamage)
+							if(!GameState.silentBounces)
 							{
 								playBounceSound(this.world, unit.kind, this.velocity.y);
 							}
@@ -461,7 +461,7 @@ public final class PhysicsBody
 	}
 
 	/**
-	 * Kinds 14, 15, 16 and 18 play the bounce sound (resetPosition) once countAt(2) exceeds 4; a
+	 * Kinds 14, 15, 16 and 18 play the bounce sound (playBounce) once effectCount() exceeds 4; a
 	 * zero vertical speed never triggers it.
 	 */
 	private void playBounceSound(GameState world, int kind, int velY)
@@ -470,23 +470,23 @@ public final class PhysicsBody
 		{
 			if(kind == 18)
 			{
-				if(world.countAt(2) > 4)
+				if(world.effectCount() > 4)
 				{
-					world.resetPosition();
+					world.playBounce();
 				}
 			}
 			else if(kind == 15)
 			{
-				if(world.countAt(2) > 4)
+				if(world.effectCount() > 4)
 				{
-					world.resetPosition();
+					world.playBounce();
 				}
 			}
 			else if (kind == 14 || kind == 16)
 			{
-				if(world.countAt(2) > 4)
+				if(world.effectCount() > 4)
 				{
-					world.resetPosition();
+					world.playBounce();
 				}
 			}
 		}

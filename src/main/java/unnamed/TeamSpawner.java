@@ -380,7 +380,7 @@ public final class TeamSpawner
                         if(spawnAttempt >= 100)
                         {
                             // Health grows 50 per difficulty step, e.g. difficulty 2 gives 200.
-                            int maxHealth = 100 + GameState.speedIndex * 50;
+                            int maxHealth = 100 + GameState.energyIndex * 50;
                             Actor unit = new Actor(game,world, world.slotNames[(this.teamIndex * 5) + 1 + i], rosterIndex, spawnX, spawnY, maxHealth, (byte)0);
                             units.addElement(unit);
                             // This break leaves the retry loop and moves on to the next unit.
@@ -388,7 +388,7 @@ public final class TeamSpawner
                         }
                         else if (game.battleScreen.scene.isClearArea(spawnX, spawnY, 0))
 						{
-                        	int maxHealth = 100 + GameState.speedIndex * 50;
+                        	int maxHealth = 100 + GameState.energyIndex * 50;
 							Actor unit = new Actor(game,world, world.slotNames[(this.teamIndex * 5) + 1 + i], rosterIndex, spawnX, spawnY, maxHealth, (byte)0);
                             units.addElement(unit);
 							break;
@@ -408,20 +408,20 @@ public final class TeamSpawner
         for(int i = 0; i < 49; i++)
             weaponCounts[i] = 0;
 
-        weaponCounts[14] = GameState.saveData[0][0];
-        weaponCounts[7] = GameState.saveData[1][0];
-        weaponCounts[2] = GameState.saveData[2][0];
-        weaponCounts[9] = GameState.saveData[3][0];
-        weaponCounts[26] = GameState.saveData[4][0];
-        weaponCounts[43] = GameState.saveData[5][0];
-        weaponCounts[15] = GameState.saveData[6][0];
-        weaponCounts[17] = GameState.saveData[7][0];
-        weaponCounts[18] = GameState.saveData[8][0];
-        weaponCounts[28] = GameState.saveData[9][0];
-        weaponCounts[39] = GameState.saveData[10][0];
-        weaponCounts[40] = GameState.saveData[11][0];
-        weaponCounts[21] = GameState.saveData[12][0];
-        weaponCounts[0] = GameState.saveData[13][0];
+        weaponCounts[14] = GameState.weaponScheme[0][0];
+        weaponCounts[7] = GameState.weaponScheme[1][0];
+        weaponCounts[2] = GameState.weaponScheme[2][0];
+        weaponCounts[9] = GameState.weaponScheme[3][0];
+        weaponCounts[26] = GameState.weaponScheme[4][0];
+        weaponCounts[43] = GameState.weaponScheme[5][0];
+        weaponCounts[15] = GameState.weaponScheme[6][0];
+        weaponCounts[17] = GameState.weaponScheme[7][0];
+        weaponCounts[18] = GameState.weaponScheme[8][0];
+        weaponCounts[28] = GameState.weaponScheme[9][0];
+        weaponCounts[39] = GameState.weaponScheme[10][0];
+        weaponCounts[40] = GameState.weaponScheme[11][0];
+        weaponCounts[21] = GameState.weaponScheme[12][0];
+        weaponCounts[0] = GameState.weaponScheme[13][0];
         // defaultWeapon is static, so every new team overwrites it with 7.
         activeWeapon = 7;
         GameState.defaultWeapon = activeWeapon;

@@ -42,7 +42,7 @@ public final class TileMap
 		1,1,1,4};
 	
 	
-	// preset block heights, two tables per GameState.subIndex group
+	// preset block heights, two tables per GameState.missionIndex group
 	private static final short[] themeOffsetsA = new short[]{
 		82,88,53,47,93,50,56,91,77,63,94,46};
 	
@@ -932,7 +932,7 @@ public final class TileMap
 			{
 				
 				
-				switch(GameState.subIndex)
+				switch(GameState.missionIndex)
 				{
 					 
 					case 0: case 1: case 2:	
@@ -1018,7 +1018,7 @@ public final class TileMap
 			count++;
 			
 				if(GameState.presetPositions)
-				switch(GameState.subIndex)
+				switch(GameState.missionIndex)
 				{
 					case 0: case 1: case 2:
 					success = tryPlace((short)123, (short)137, id, false);
@@ -1047,7 +1047,7 @@ public final class TileMap
 				}
 				
 				// count is a byte; stopping after 101 tries keeps it below 127. With
-				// presetPositions every try uses the same point, and an unlisted subIndex never
+				// presetPositions every try uses the same point, and an unlisted missionIndex never
 				// succeeds, so both end at this cap.
 				if(count > 100)
 					success = true;

@@ -91,7 +91,7 @@ public class BattleTest
 		GameDriver.press("SOFT2");
 		for(int i = 0; i < 4; i++)
 			GameDriver.press("DOWN");
-		if(GameState.soundOn != bonus)
+		if(GameState.bonusWeaponsOn != bonus)
 			GameDriver.press("SELECT");
 		seed();
 		GameDriver.press("SOFT2");

@@ -36,7 +36,7 @@ public class CampaignTest
 	{
 		MatchDriver.mainMenu();
 		// as after winning them all
-		GameState.completedMask = 0x1FF;
+		GameState.missionMask = 0x1FF;
 		for(int mission = 0; mission < 9; mission++)
 		{
 			String at = "mission " + mission;
@@ -45,12 +45,12 @@ public class CampaignTest
 			GameDriver.tap("DOWN");
 			GameDriver.tap("DOWN");
 			GameDriver.tap("SELECT");
-			while(GameState.subIndex != mission)
+			while(GameState.missionIndex != mission)
 				GameDriver.tap("RIGHT");
 			int[] counts = (int[])GameState.slotCounts.clone();
 			GameDriver.tap("SELECT");
 			MatchDriver.firstTurn();
-			assertTrue(GameState.bonusMode);
+			assertTrue(GameState.campaignMode);
 			assertFalse(GameState.challengeMode);
 			assertFalse("no bonus weapons", GameState.bonusWeapons);
 			assertEquals(at + " landscape", MAP[mission], GameState.mapIndex);
@@ -110,31 +110,31 @@ public class CampaignTest
 	public void aWonMissionIsStoredAndOpensTheNext() throws Exception
 	{
 		MatchDriver.mainMenu();
-		GameState.completedMask = 1;
+		GameState.missionMask = 1;
 		MatchDriver.campaign(0, 13);
 		winMission();
 		long end = System.currentTimeMillis() + 2000;
-		while((GameState.completedMask & 2) == 0 && System.currentTimeMillis() < end)
+		while((GameState.missionMask & 2) == 0 && System.currentTimeMillis() < end)
 			Thread.sleep(20);
-		assertEquals("mission 2 open", 3, GameState.completedMask & 0x1FF);
+		assertEquals("mission 2 open", 3, GameState.missionMask & 0x1FF);
 		assertEquals("and stored", 3, ChallengeTest.storedProgress()[1] & 0x1FF);
 
 		// back in the menu the campaign screen opens on the new mission, which starts and, with
 		// item 48 kept, is won as well
 		campaignScreen();
-		assertEquals("the next mission", 1, GameState.subIndex);
+		assertEquals("the next mission", 1, GameState.missionIndex);
 		GameDriver.tap("SELECT");
 		MatchDriver.firstTurn();
-		assertEquals(1, GameState.subIndex);
+		assertEquals(1, GameState.missionIndex);
 		assertEquals(3, GameState.sideCount);
 		assertTrue("its item 48 crate", itemCrate() != null);
 		winMission();
 		assertEquals("item 48 kept", 1, GameState.sides[0].weaponCounts[48]);
 		end = System.currentTimeMillis() + 2000;
-		while((GameState.completedMask & 4) == 0 && System.currentTimeMillis() < end)
+		while((GameState.missionMask & 4) == 0 && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		assertEquals("mission 3 open and stored", 7, ChallengeTest.storedProgress()[1] & 0x1FF);
 		campaignScreen();
-		assertEquals(2, GameState.subIndex);
+		assertEquals(2, GameState.missionIndex);
 	}
 }

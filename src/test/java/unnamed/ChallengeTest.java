@@ -64,7 +64,7 @@ public class ChallengeTest
 	{
 		MatchDriver.mainMenu();
 		// as after winning them all
-		GameState.unlockedMask = 0xFFF;
+		GameState.challengeMask = 0xFFF;
 		for(int level = 0; level < 12; level++)
 		{
 			MatchDriver.mainMenu();
@@ -79,7 +79,7 @@ public class ChallengeTest
 			GameDriver.tap("SELECT");
 			MatchDriver.firstTurn();
 			assertTrue(GameState.challengeMode);
-			assertFalse(GameState.bonusMode);
+			assertFalse(GameState.campaignMode);
 			checkSides(level, ids, colors, counts);
 		}
 	}
@@ -88,7 +88,7 @@ public class ChallengeTest
 	public void aWonLevelIsStoredAndOpensTheNext() throws Exception
 	{
 		MatchDriver.mainMenu();
-		GameState.unlockedMask = 1;
+		GameState.challengeMask = 1;
 		MatchDriver.challenge(0, 11);
 		// the computer's units drown
 		for(int i = 1; i < GameState.sideCount; i++)
@@ -97,9 +97,9 @@ public class ChallengeTest
 		assertTrue("end screen", MatchDriver.waitBattle(11, 10000));
 		assertEquals("won", 1, GameState.playerWon);
 		long end = System.currentTimeMillis() + 2000;
-		while((GameState.unlockedMask & 2) == 0 && System.currentTimeMillis() < end)
+		while((GameState.challengeMask & 2) == 0 && System.currentTimeMillis() < end)
 			Thread.sleep(20);
-		assertEquals("level 2 open", 3, GameState.unlockedMask & 0xFFF);
+		assertEquals("level 2 open", 3, GameState.challengeMask & 0xFFF);
 		assertEquals("and stored", 3, storedProgress()[0] & 0xFFF);
 
 		// back in the menu the challenge screen opens on the new level, which starts

@@ -40,7 +40,7 @@ public class EndOfBattleTest
 		assertEquals(1, GameState.sides[0].units.size());
 		assertEquals(1, GameState.sides[1].units.size());
 		assertNotSame("new units", enemy, MatchDriver.unit(1, 0));
-		assertEquals("full health", 100 + 50 * GameState.speedIndex, MatchDriver.unit(1, 0).health);
+		assertEquals("full health", 100 + 50 * GameState.energyIndex, MatchDriver.unit(1, 0).health);
 		assertEquals("the player starts", 0, BattleScreen.currentSideIndex);
 
 		// the player's unit drowns: the computer's unit is the one left
@@ -61,14 +61,14 @@ public class EndOfBattleTest
 	public void challengeLostKeepsTheNextLevelLockedAndGoesBackToPlay() throws Exception
 	{
 		MatchDriver.challenge(0, 7);
-		int unlocked = GameState.unlockedMask;
+		int unlocked = GameState.challengeMask;
 		MatchDriver.drown(0);
 		GameDriver.press("0");
 		assertTrue("end screen", MatchDriver.waitBattle(11, 10000));
 		assertEquals("lost", 0, GameState.playerWon);
 		assertFalse("the computer's side survived", GameState.sides[1].unitCount == 0);
 		Thread.sleep(200);
-		assertEquals("nothing unlocked", unlocked, GameState.unlockedMask);
+		assertEquals("nothing unlocked", unlocked, GameState.challengeMask);
 		// only the right soft key leaves
 		GameDriver.tap("SOFT1");
 		assertEquals(13, MatchDriver.game.state);

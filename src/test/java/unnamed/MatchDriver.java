@@ -44,7 +44,7 @@ public final class MatchDriver
 			else if(battle().state == 11 && !Game.gamePaused)
 			{
 				// the end screen: back to the menu
-				GameDriver.tap(!GameState.bonusMode && !GameState.challengeMode ? "SOFT1" : "SOFT2");
+				GameDriver.tap(!GameState.campaignMode && !GameState.challengeMode ? "SOFT1" : "SOFT2");
 			}
 			else if(!Game.gamePaused)
 				GameDriver.tap("SOFT2");
@@ -90,7 +90,7 @@ public final class MatchDriver
 			GameDriver.tap("SELECT");
 		GameDriver.tap("SOFT2");
 		// page 2, row 0: the turn time
-		while(GameState.colorIndex != turnOption)
+		while(GameState.turnTimeIndex != turnOption)
 			GameDriver.tap("SELECT");
 		seed(seed);
 		GameDriver.tap("SOFT2");
@@ -125,7 +125,7 @@ public final class MatchDriver
 		GameDriver.tap("DOWN");
 		GameDriver.tap("SELECT");
 		check(GameScreen.screenState == 22, "campaign screen");
-		while(GameState.subIndex != mission)
+		while(GameState.missionIndex != mission)
 			GameDriver.tap("RIGHT");
 		seed(seed);
 		GameDriver.tap("SELECT");

@@ -60,7 +60,7 @@ public class MatchStartTest
 		assertEquals("no third team", 9, GameState.slotIds[2]);
 		assertEquals("random landscape", -1, GameState.mapIndex);
 		assertFalse(GameState.challengeMode);
-		assertFalse(GameState.bonusMode);
+		assertFalse(GameState.campaignMode);
 	}
 
 	@Test
@@ -79,7 +79,7 @@ public class MatchStartTest
 		assertEquals("landscape 2", 1, GameState.mapIndex);
 		assertEquals(4, GameState.slotIds[1]);
 		assertFalse(GameState.challengeMode);
-		assertFalse(GameState.bonusMode);
+		assertFalse(GameState.campaignMode);
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class MatchStartTest
 		GameDriver.tap("SELECT");
 		assertTrue("level 1 is open", loading());
 		assertTrue(GameState.challengeMode);
-		assertFalse(GameState.bonusMode);
+		assertFalse(GameState.campaignMode);
 		assertEquals(0, GameState.levelIndex);
 		assertEquals("its teams", 4, GameState.slotIds[1]);
 	}
@@ -136,9 +136,9 @@ public class MatchStartTest
 		GameDriver.tap("SELECT");
 		GameDriver.tap("SOFT2");
 		assertTrue("mission 1 is open", loading());
-		assertTrue(GameState.bonusMode);
+		assertTrue(GameState.campaignMode);
 		assertFalse(GameState.challengeMode);
-		assertEquals(0, GameState.subIndex);
+		assertEquals(0, GameState.missionIndex);
 		assertEquals("its teams", 4, GameState.slotIds[1]);
 	}
 }

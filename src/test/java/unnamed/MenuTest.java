@@ -132,16 +132,16 @@ public class MenuTest
 		press("DOWN", 2);
 		GameDriver.tap("SELECT");
 		assertEquals(22, GameScreen.screenState);
-		assertEquals(0, GameState.subIndex);
+		assertEquals(0, GameState.missionIndex);
 		GameDriver.tap("RIGHT");
-		assertEquals(1, GameState.subIndex);
+		assertEquals(1, GameState.missionIndex);
 		assertEquals("mission 2's teams", 5, GameState.slotIds[2]);
 		assertEquals(9, GameState.slotIds[3]);
 		GameDriver.tap("SELECT");
 		GameDriver.tap("SOFT2");
 		assertEquals("a locked mission does not start", 10, game.state);
 		press("LEFT", 2);
-		assertEquals("left wraps to mission 9", 8, GameState.subIndex);
+		assertEquals("left wraps to mission 9", 8, GameState.missionIndex);
 		GameDriver.tap("SOFT1");
 		GameDriver.tap("SOFT1");
 		assertEquals(1, GameScreen.screenState);
@@ -226,21 +226,21 @@ public class MenuTest
 		GameDriver.tap("SELECT");
 		GameDriver.tap("SOFT2");
 		assertEquals(1, screenInt("subLevel"));
-		int turn = GameState.colorIndex;
-		int time = GameState.tempoIndex;
-		int energy = GameState.speedIndex;
-		boolean bonus = GameState.soundOn;
+		int turn = GameState.turnTimeIndex;
+		int time = GameState.matchTimeIndex;
+		int energy = GameState.energyIndex;
+		boolean bonus = GameState.bonusWeaponsOn;
 		GameDriver.tap("SELECT");
-		assertEquals("turn time", (turn + 1) % 6, GameState.colorIndex);
+		assertEquals("turn time", (turn + 1) % 6, GameState.turnTimeIndex);
 		GameDriver.tap("DOWN");
 		press("SELECT", 6);
-		assertEquals("game time goes round its six values", time, GameState.tempoIndex);
+		assertEquals("game time goes round its six values", time, GameState.matchTimeIndex);
 		GameDriver.tap("SELECT");
-		assertEquals((time + 1) % 6, GameState.tempoIndex);
-		assertEquals("minutes", ((time + 1) % 6 + 1) * 5 * 60, game.world.getElapsedSeconds());
+		assertEquals((time + 1) % 6, GameState.matchTimeIndex);
+		assertEquals("minutes", ((time + 1) % 6 + 1) * 5 * 60, game.world.matchSeconds());
 		GameDriver.tap("DOWN");
 		GameDriver.tap("SELECT");
-		assertEquals("energy", (energy + 1) % 3, GameState.speedIndex);
+		assertEquals("energy", (energy + 1) % 3, GameState.energyIndex);
 		GameDriver.tap("DOWN");
 		assertEquals("a custom match starts on landscape 1", 0, GameState.mapIndex);
 		GameDriver.tap("SELECT");
@@ -249,11 +249,11 @@ public class MenuTest
 		assertEquals(0, GameState.mapIndex);
 		GameDriver.tap("DOWN");
 		GameDriver.tap("SELECT");
-		assertEquals("the yes/no option", !bonus, GameState.soundOn);
+		assertEquals("the yes/no option", !bonus, GameState.bonusWeaponsOn);
 		// down from the last row wraps to the first
 		GameDriver.tap("DOWN");
 		GameDriver.tap("SELECT");
-		assertEquals((turn + 2) % 6, GameState.colorIndex);
+		assertEquals((turn + 2) % 6, GameState.turnTimeIndex);
 		GameDriver.tap("SOFT1");
 		GameDriver.tap("SOFT1");
 		assertEquals(1, GameScreen.screenState);
@@ -333,28 +333,28 @@ public class MenuTest
 		GameDriver.tap("DOWN");
 		GameDriver.tap("SELECT");
 		assertEquals("ammo page", 11, GameScreen.screenState);
-		// rows 1 and 2 are weapons 0 and 21 (saveData rows 13 and 12), row 3 weapon 2 (row 2)
-		int ammo = next(GameState.saveData[13][0], -1, 9);
-		int crates = next(next(GameState.saveData[12][2], 0, 5), 0, 5);
-		int delay = GameState.saveData[2][1] > 0 ? GameState.saveData[2][1] - 1 : 9;
+		// rows 1 and 2 are weapons 0 and 21 (weaponScheme rows 13 and 12), row 3 weapon 2 (row 2)
+		int ammo = next(GameState.weaponScheme[13][0], -1, 9);
+		int crates = next(next(GameState.weaponScheme[12][2], 0, 5), 0, 5);
+		int delay = GameState.weaponScheme[2][1] > 0 ? GameState.weaponScheme[2][1] - 1 : 9;
 		GameDriver.tap("DOWN");
 		GameDriver.tap("RIGHT");
 		// up to the page's header: right turns the page and keeps what was set
 		GameDriver.tap("UP");
 		GameDriver.tap("RIGHT");
 		assertEquals("crate page", 14, GameScreen.screenState);
-		assertEquals(ammo, GameState.saveData[13][0]);
+		assertEquals(ammo, GameState.weaponScheme[13][0]);
 		press("DOWN", 2);
 		press("RIGHT", 2);
 		press("UP", 2);
 		GameDriver.tap("RIGHT");
 		assertEquals("delay page", 15, GameScreen.screenState);
-		assertEquals(crates, GameState.saveData[12][2]);
+		assertEquals(crates, GameState.weaponScheme[12][2]);
 		press("DOWN", 3);
 		GameDriver.tap("LEFT");
 		GameDriver.tap("SOFT2");
 		assertEquals("saved, back to the options", 5, GameScreen.screenState);
-		assertEquals(delay, GameState.saveData[2][1]);
+		assertEquals(delay, GameState.weaponScheme[2][1]);
 		// the header's left goes the other way round: ammo, delay, crates
 		GameDriver.tap("DOWN");
 		GameDriver.tap("SELECT");
@@ -367,7 +367,7 @@ public class MenuTest
 		GameDriver.tap("SOFT2");
 		GameDriver.tap("SOFT1");
 		assertEquals(1, GameScreen.screenState);
-		assertEquals("nothing else changed", ammo, GameState.saveData[13][0]);
+		assertEquals("nothing else changed", ammo, GameState.weaponScheme[13][0]);
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class RulesTest
 	static void alliedLevel() throws Exception
 	{
 		MatchDriver.mainMenu();
-		GameState.unlockedMask |= 1 << 4;
+		GameState.challengeMask |= 1 << 4;
 		MatchDriver.challenge(4, 21);
 		assertEquals(4, GameState.sideCount);
 	}
@@ -231,7 +231,7 @@ public class RulesTest
 		long end = System.currentTimeMillis() + 3000;
 		while((MatchDriver.unit(0, 0).flags & 2) == 0 && System.currentTimeMillis() < end)
 			Thread.sleep(10);
-		int delay = GameState.saveData[GameState.itemIndex(9)][1];
+		int delay = GameState.weaponScheme[GameState.itemIndex(9)][1];
 		assertTrue("weapon 9 waits", delay > 0);
 		// one turn short of its rounds, weapon 9 keeps the menu open
 		GameState.totalTurns = delay * GameState.sideCount - 1;

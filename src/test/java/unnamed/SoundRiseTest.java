@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /*
 ** Weapon 21 lifts the unit; while it rises Actor asks GameState six times a frame for a rising
-** sound (emitEffect, variants 1 and 2). One rising sound plays through: the AudioPlayer keeps
+** sound (playRise, variants 1 and 2). One rising sound plays through: the AudioPlayer keeps
 ** one player for it instead of letting it go for the other variant on the next frame.
 */
 public class SoundRiseTest

@@ -41,9 +41,9 @@ public class StoreTest
 		assertTrue("music on", GameState.musicOn);
 		for(int k = 0; k < 14; k++)
 			for(int c = 0; c < 3; c++)
-				assertEquals("scheme " + k + "," + c, SCHEME[k][c], GameState.saveData[k][c]);
-		assertEquals("only challenge 1 open", 1, GameState.unlockedMask);
-		assertEquals("only mission 1 open", 1, GameState.completedMask);
+				assertEquals("scheme " + k + "," + c, SCHEME[k][c], GameState.weaponScheme[k][c]);
+		assertEquals("only challenge 1 open", 1, GameState.challengeMask);
+		assertEquals("only mission 1 open", 1, GameState.missionMask);
 		assertEquals("team names of the language", StartupTest.readLine("it", 127), GameState.slotNames[0]);
 		assertEquals(StartupTest.readLine("it", 128), GameState.slotNames[1]);
 	}
@@ -68,13 +68,13 @@ public class StoreTest
 		String name = GameState.slotNames[0];
 		assertEquals('0', name.charAt(7));
 		// the weapons' first row (weapon 0): one more ammo, saved by the right soft key
-		int ammo = GameState.saveData[13][0] < 9 ? GameState.saveData[13][0] + 1 : -1;
+		int ammo = GameState.weaponScheme[13][0] < 9 ? GameState.weaponScheme[13][0] + 1 : -1;
 		GameDriver.tap("DOWN");
 		GameDriver.tap("SELECT");
 		GameDriver.tap("DOWN");
 		GameDriver.tap("RIGHT");
 		GameDriver.tap("SOFT2");
-		assertEquals(ammo, GameState.saveData[13][0]);
+		assertEquals(ammo, GameState.weaponScheme[13][0]);
 		// music off (the options' cursor is back on the first row), saved when leaving them
 		GameDriver.tap("DOWN");
 		GameDriver.tap("DOWN");
@@ -83,18 +83,18 @@ public class StoreTest
 		GameDriver.tap("SOFT1");
 		assertEquals(1, GameScreen.screenState);
 		// a won challenge 3 and mission 2, saved as the battle does
-		GameState.unlockedMask |= 1 << 3;
-		GameState.completedMask |= 1 << 2;
+		GameState.challengeMask |= 1 << 3;
+		GameState.missionMask |= 1 << 2;
 		game.world.saveProgress();
 
 		// the statics as a new start leaves them, then a new GameState on the same store and
 		// its first loading step, as Game runs it
 		GameState.languageIndex = 0;
 		GameState.musicOn = true;
-		GameState.saveData[13][0] = 0;
+		GameState.weaponScheme[13][0] = 0;
 		GameState.slotNames[0] = "";
-		GameState.unlockedMask = 1;
-		GameState.completedMask = 1;
+		GameState.challengeMask = 1;
+		GameState.missionMask = 1;
 		GameState restarted = new GameState(game, STORE);
 		try
 		{
@@ -104,10 +104,10 @@ public class StoreTest
 			assertEquals("its texts", StartupTest.readLine("it", 7), GameState.texts[7]);
 			assertEquals("edited name", name, GameState.slotNames[0]);
 			assertEquals("unit names of the language", StartupTest.readLine("it", 128), GameState.slotNames[1]);
-			assertEquals("weapon scheme", ammo, GameState.saveData[13][0]);
+			assertEquals("weapon scheme", ammo, GameState.weaponScheme[13][0]);
 			assertFalse("music", GameState.musicOn);
-			assertEquals("challenges", 1 | 1 << 3, GameState.unlockedMask);
-			assertEquals("missions", 1 | 1 << 2, GameState.completedMask);
+			assertEquals("challenges", 1 | 1 << 3, GameState.challengeMask);
+			assertEquals("missions", 1 | 1 << 2, GameState.missionMask);
 		}
 		finally
 		{

@@ -34,14 +34,14 @@ public class WeaponTest
 		{
 			tap("DOWN");
 			int k = row == 1 ? 13 : row == 2 ? 12 : row - 1;
-			int rounds = GameState.saveData[k][1];
+			int rounds = GameState.weaponScheme[k][1];
 			for(int i = 0; i < rounds; i++)
 				tap("LEFT");
 		}
 		tap("SOFT2");
 		assertEquals("back to the options", 5, GameScreen.screenState);
 		for(int k = 0; k < 14; k++)
-			assertEquals("no waiting rounds, row " + k, 0, GameState.saveData[k][1]);
+			assertEquals("no waiting rounds, row " + k, 0, GameState.weaponScheme[k][1]);
 		tap("SOFT1");
 	}
 
