@@ -220,8 +220,8 @@ public final class Actor {
         // Big blast kinds 2 to 4 take over camera focus and mark the screen busy as soon as they
         // are created. When more than four actors of kind 1 are already in play, the extra ones
         // are trimmed.
-        BattleScreen.selectedSprite = this;
-        BattleScreen.currentSprite = this;
+        BattleScreen.cameraTarget = this;
+        BattleScreen.lastShot = this;
         BattleScreen.freeCamera = false;
         BattleScreen.settling = true;
         if(this.world.effectCount() > 4) {
@@ -249,8 +249,8 @@ public final class Actor {
 
         this.speed = FixedMath.fromInt(1);
 
-        BattleScreen.selectedSprite = this;
-        BattleScreen.currentSprite = this;
+        BattleScreen.cameraTarget = this;
+        BattleScreen.lastShot = this;
         BattleScreen.freeCamera = false;
         BattleScreen.settling = true;
         if(this.world.effectCount() > 4) {
@@ -277,8 +277,8 @@ public final class Actor {
 
         this.speed = FixedMath.fromInt(1);
 
-        BattleScreen.selectedSprite = this;
-        BattleScreen.currentSprite = this;
+        BattleScreen.cameraTarget = this;
+        BattleScreen.lastShot = this;
         BattleScreen.freeCamera = false;
         BattleScreen.settling = true;
         if(this.world.effectCount() > 4) {
@@ -1889,7 +1889,7 @@ public final class Actor {
                 Actor child = new Actor(this.game, this.world, 23, FixedMath.toInt(this.body.origin.x), 10, 1, (byte)0);
                 child.body.velocity.x = launchSpeed;
                 if(this.hits == 2) {
-                  BattleScreen.selectedSprite = child;
+                  BattleScreen.cameraTarget = child;
                 }
                 this.game.battleScreen.scene.addUnit(child);
                 this.hits++;
@@ -1913,7 +1913,7 @@ public final class Actor {
               Actor child = new Actor(this.game, this.world, 23, FixedMath.toInt(this.body.origin.x), 10, 1, (byte)0);
               child.body.velocity.x = launchSpeed;
               if(this.hits == 2) {
-                BattleScreen.selectedSprite = child;
+                BattleScreen.cameraTarget = child;
               }
               this.game.battleScreen.scene.addUnit(child);
               this.hits++;

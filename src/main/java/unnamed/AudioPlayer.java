@@ -6,8 +6,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Each loaded sound owns one slot across players, states, sources, ids and loopCounts. super.count
- * steps the update switch: 2 serves pendingIndex, 3 refreshes states, then 4.
+ * Each loaded sound owns one slot across players, states, sources, ids and loopCounts.
+ * super.updateStep steps the update switch: 2 serves pendingIndex, 3 refreshes states, then 4.
  */
 public final class AudioPlayer extends MediaBase {
 	public static int masterVolume;
@@ -37,7 +37,7 @@ contentTypes[4] = "Nokia tone format";
 
 	public AudioPlayer()
 	{
-		super.count = 0;
+		super.updateStep = 0;
 	}
 
 	public final int initialize(int capacity) {
@@ -61,7 +61,7 @@ contentTypes[4] = "Nokia tone format";
 		for (int i = 0; i < 1; ++i) {
 			this.playQueue[i] = -1;
 		}
-		super.count = 4;
+		super.updateStep = 4;
 		this.count = 0;
 		AudioPlayer.masterVolume = 100;
 		return 0;
@@ -74,13 +74,13 @@ contentTypes[4] = "Nokia tone format";
 		this.sources = null;
 		this.ids = null;
 		this.loopCounts = null;
-		super.count = 0;
+		super.updateStep = 0;
 		return 0;
 	}
 
 	public final int update() {
 		int i;
-		switch (super.count) {
+		switch (super.updateStep) {
 			case 2:
 				if (this.pendingIndex != -1) {
 					try {
@@ -161,7 +161,7 @@ contentTypes[4] = "Nokia tone format";
 				break;
 			case 3:
 				this.refreshStates();
-				super.count = 4;
+				super.updateStep = 4;
 				break;
 		}
 		return 0;
@@ -280,8 +280,8 @@ contentTypes[4] = "Nokia tone format";
 		if (this.count == 0) {
 			return;
 		}
-		super.count = 2;
-		// An out-of-range id still sets super.count to 2 but leaves pendingIndex unchanged.
+		super.updateStep = 2;
+		// An out-of-range id still sets super.updateStep to 2 but leaves pendingIndex unchanged.
 		if (soundId > -1 && soundId < this.count) {
 			this.loopCounts[soundId] = loopCount;
 			this.pendingIndex = soundId;

@@ -22,8 +22,8 @@ public final class BattleScreen {
 	private static int tickCounter;
 	private static int currentKey;
 	public static int currentSideIndex;   
-	public static Actor selectedSprite;	   // The sprite that the camera follows
-	public static Actor currentSprite;   // The most recently fired projectile
+	public static Actor cameraTarget;	   // The sprite that the camera follows
+	public static Actor lastShot;   // The most recently fired projectile
 
 	private static int scrollX;
 	private static int scrollY;
@@ -192,7 +192,7 @@ public final class BattleScreen {
 						// starts it directly instead of calling nextTurn, which would skip to the
 						// next side.
 						if (firstTurn) {
-							if (GameState.sides[currentSideIndex].secondTeam) {
+							if (GameState.sides[currentSideIndex].computerControlled) {
 								startAiTurn();
 								firstTurn = false;
 							} else {
@@ -213,7 +213,7 @@ public final class BattleScreen {
 							weaponSelection = GameState.defaultWeapon;
 						}
 						angle = 0;
-						selectedSprite = currentSprite = GameState.sides[currentSideIndex].currentUnit;
+						cameraTarget = lastShot = GameState.sides[currentSideIndex].currentUnit;
 						fuseTime = 3000;
 					} else if (!settling) {
 						settleTimer = 0;
@@ -253,10 +253,10 @@ public final class BattleScreen {
 					if (elapsed > 3000) {
 						stopWalking(0);
 						state = 8;
-						selectedSprite = currentSprite;
+						cameraTarget = lastShot;
 						break;
 					}
-					if ((selectedSprite.flags & 8) == 8) {
+					if ((cameraTarget.flags & 8) == 8) {
 						state = 8;
 						settleTimer = 0;
 						settling = true;
@@ -297,7 +297,7 @@ public final class BattleScreen {
 								if (shotsFired < 2) {
 									if (processDamage(g)) {
 										state = 9;
-										selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+										cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 									}
 									break;
 								}
@@ -369,10 +369,10 @@ public final class BattleScreen {
 										}
 									}
 									Actor actor;
-									selectedSprite = actor = (Actor) GameState.sides[i].units.elementAt(j);
+									cameraTarget = actor = (Actor) GameState.sides[i].units.elementAt(j);
 									
 									// Play the victory animation
-									if (GameState.sides[i].secondTeam || GameState.playerWon == 1) {
+									if (GameState.sides[i].computerControlled || GameState.playerWon == 1) {
 										actor.setPhase(99);
 										actor.flags |= 1;
 									}
@@ -404,10 +404,10 @@ public final class BattleScreen {
 					drawActiveState(g);
 					
 					// Update the cursor position manually
-					selectedSprite.screenX = FixedMath.toInt(selectedSprite.body.origin.x) - selectedSprite.hotX - world.level.getCameraX();
-					selectedSprite.screenY = FixedMath.toInt(selectedSprite.body.origin.y) - selectedSprite.hotY - world.level.getCameraY();
-					selectedSprite.update(null);
-					selectedSprite.paint(g, 176, 204);
+					cameraTarget.screenX = FixedMath.toInt(cameraTarget.body.origin.x) - cameraTarget.hotX - world.level.getCameraX();
+					cameraTarget.screenY = FixedMath.toInt(cameraTarget.body.origin.y) - cameraTarget.hotY - world.level.getCameraY();
+					cameraTarget.update(null);
+					cameraTarget.paint(g, 176, 204);
 					drawInfoBar(g, true);
 					break;
 				case 15:
@@ -441,7 +441,7 @@ public final class BattleScreen {
 							}
 							// In sudden death the next turn waits for the camera effect to finish,
 							// besides the damage display.
-							if (world.level.waitForTimer()) {
+							if (world.level.raiseGround()) {
 								showMarker = false;
 								state = 1;
 							}
@@ -466,8 +466,8 @@ public final class BattleScreen {
 					// The clip shows one 24-pixel-wide frame of the strip; shifting the image left
 					// by introFrame*24 selects the frame. The clip is then restored to the 176x176
 					// playfield.
-					g.setClip(selectedSprite.screenX + 10, selectedSprite.screenY - 16, 24, 25);
-					g.drawImage(GameState.turnAnimation, selectedSprite.screenX + 10 - introFrame * 24, selectedSprite.screenY - 16, 0);
+					g.setClip(cameraTarget.screenX + 10, cameraTarget.screenY - 16, 24, 25);
+					g.drawImage(GameState.turnAnimation, cameraTarget.screenX + 10 - introFrame * 24, cameraTarget.screenY - 16, 0);
 					g.setClip(0, 0, 176, 176);
 					// tick() stops introFrame at 3, so the computer starts thinking once the last
 					// intro frame is on screen.
@@ -477,8 +477,8 @@ public final class BattleScreen {
 					break;
 				case 18:
 					drawActiveState(g);
-					g.setClip(selectedSprite.screenX + 10, selectedSprite.screenY - 16, 24, 25);
-					g.drawImage(GameState.turnAnimation, selectedSprite.screenX + 10 - introFrame * 24, selectedSprite.screenY - 16, 0);
+					g.setClip(cameraTarget.screenX + 10, cameraTarget.screenY - 16, 24, 25);
+					g.drawImage(GameState.turnAnimation, cameraTarget.screenX + 10 - introFrame * 24, cameraTarget.screenY - 16, 0);
 					g.setClip(0, 0, 176, 176);
 					decideMove(); 
 					break;
@@ -508,10 +508,10 @@ public final class BattleScreen {
 					if (elapsed > 3000) {
 						stopWalking(0);
 						state = 32;
-						selectedSprite = currentSprite;
+						cameraTarget = lastShot;
 						break;
 					}
-					if ((selectedSprite.flags & 8) == 8) {
+					if ((cameraTarget.flags & 8) == 8) {
 						state = 32;
 						settleTimer = 0;
 						settling = true;
@@ -522,7 +522,7 @@ public final class BattleScreen {
 					elapsed = (int) (elapsed + game.frameTime);
 					if (elapsed > 3000) {
 						stopWalking(0);
-						selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+						cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 					}
 					drawActiveState(g); 
 					if (!settling) {
@@ -634,7 +634,7 @@ public final class BattleScreen {
 		if (message != null) {
 			world.drawLabel(g, 88, 4, message, 0xffffff, true);
 		}
-		if (showTimer && !GameState.sides[currentSideIndex].secondTeam) {
+		if (showTimer && !GameState.sides[currentSideIndex].computerControlled) {
 			if (waitingForKey) {
 				world.drawLabel(g, 3, 191, "--", 0xffffff, false);
 			} else {
@@ -887,7 +887,7 @@ public final class BattleScreen {
 	}
 	
 	private void updateScrolling() {
-		if (selectedSprite == null) {
+		if (cameraTarget == null) {
 			return;
 		}
 		if (freeCamera) {
@@ -896,8 +896,8 @@ public final class BattleScreen {
 			lastScrollX = scrollX;
 			lastScrollY = scrollY;
 			// Positions are 20.12 fixed point, so >> 12 gives whole pixels.
-			scrollX = selectedSprite.body.origin.x >> 12;
-			scrollY = selectedSprite.body.origin.y >> 12;
+			scrollX = cameraTarget.body.origin.x >> 12;
+			scrollY = cameraTarget.body.origin.y >> 12;
 			// An origin of exactly (0,0) is taken as not yet placed and the previous scroll is
 			// kept, so the camera does not jump to the corner.
 			if (scrollX == 0 && scrollY == 0) {
@@ -1189,7 +1189,7 @@ public final class BattleScreen {
 			System.gc();
 			timeStep = FixedMath.fromInt(0);
 			state = 1;
-			selectedSprite = (Actor) GameState.sides[currentSideIndex].units.elementAt(GameState.sides[currentSideIndex].currentIndex);
+			cameraTarget = (Actor) GameState.sides[currentSideIndex].units.elementAt(GameState.sides[currentSideIndex].currentIndex);
 			GameState.battleTimer = 0L;
 		}
 		return true;
@@ -1291,7 +1291,7 @@ public final class BattleScreen {
 					}
 				}
 				// Jump, a second press makes a high jump
-				if (key == 35 && !GameState.sides[currentSideIndex].secondTeam && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+				if (key == 35 && !GameState.sides[currentSideIndex].computerControlled && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 					if (jumpPending) {
 						jumpPending = false;
 						GameState.sides[currentSideIndex].currentUnit.flags &= ~2;
@@ -1309,7 +1309,7 @@ public final class BattleScreen {
 					}
 				}
 				// Jump straight up, a second press makes a backflip
-				if (key == 42 && !GameState.sides[currentSideIndex].secondTeam) {
+				if (key == 42 && !GameState.sides[currentSideIndex].computerControlled) {
 					if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 						GameState.sides[currentSideIndex].currentUnit.flags &= ~2;
 						GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(120), FixedMath.fromInt(90));
@@ -1379,13 +1379,13 @@ public final class BattleScreen {
 				case 9:
 				case 28:
 					state = 14;
-					selectedSprite = new Actor(game, world, 10, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
+					cameraTarget = new Actor(game, world, 10, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
 							FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y), 0, (byte) 0);
 					break;
 				case 43:
 				case 45:
 					state = 14;
-					selectedSprite = new Actor(game, world, 5, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
+					cameraTarget = new Actor(game, world, 5, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
 							FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y), 0, (byte) 0);
 					break;
 				default:
@@ -1415,7 +1415,7 @@ public final class BattleScreen {
 					case 39:
 					case 40:
 						if (key == 35 && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
-							selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+							cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 							if (jumpPending) {
 								jumpPending = false;
 								GameState.sides[currentSideIndex].currentUnit.flags &= ~2;
@@ -1432,7 +1432,7 @@ public final class BattleScreen {
 						}
 						if (key == 42) {
 							if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
-								selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+								cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 								GameState.sides[currentSideIndex].currentUnit.flags &= ~2;
 								GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(120), FixedMath.fromInt(90));
 								GameState.sides[currentSideIndex].currentUnit.setPhase(2);
@@ -1462,10 +1462,10 @@ public final class BattleScreen {
 					case 0:
 						// The jetpack flight stops on a fire key, empty fuel or under 2 s left in
 						// the turn; any other key keeps flying.
-						if (key != 20 && key != 53 && selectedSprite.jetpackFuel >= 0 && turnSeconds >= 2) {
+						if (key != 20 && key != 53 && cameraTarget.jetpackFuel >= 0 && turnSeconds >= 2) {
 							break;
 						}
-						selectedSprite.setPhase(6);
+						cameraTarget.setPhase(6);
 						state = 2;
 						break;
 					case 7:
@@ -1480,7 +1480,7 @@ public final class BattleScreen {
 					case 43:
 					case 45:
 						if (key == 35 && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
-							selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+							cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 							if (jumpPending) {
 								jumpPending = false;
 								GameState.sides[currentSideIndex].currentUnit.flags &= ~2;
@@ -1497,7 +1497,7 @@ public final class BattleScreen {
 						}
 						if (key == 42) {
 							if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
-								selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+								cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 								GameState.sides[currentSideIndex].currentUnit.flags &= ~2;
 								GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(120), FixedMath.fromInt(90));
 								GameState.sides[currentSideIndex].currentUnit.setPhase(2);
@@ -1527,14 +1527,14 @@ public final class BattleScreen {
 					freeCamera = true;
 				}
 				if (key == 20 || key == 53) {
-					selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+					cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 					if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 						state = 5;
 						freeCamera = false;
 					}
 				}
 				if (key == 35) {
-					selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+					cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 					if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 						if (jumpPending) {
 							jumpPending = false;
@@ -1552,7 +1552,7 @@ public final class BattleScreen {
 					}
 				}
 				if (key == 42) {
-					selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+					cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 					if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 						GameState.sides[currentSideIndex].currentUnit.flags &= ~2;
 						GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(120), FixedMath.fromInt(90));
@@ -1600,13 +1600,13 @@ public final class BattleScreen {
 						}
 						// The target must be a free terrain spot. The effect appears at the unit;
 						// the unit stores the target and goes to phase 11.
-						if (world.level.isOccupied((short) FixedMath.toInt(selectedSprite.body.origin.x), (short) FixedMath.toInt(selectedSprite.body.origin.y))) {
+						if (world.level.isFree((short) FixedMath.toInt(cameraTarget.body.origin.x), (short) FixedMath.toInt(cameraTarget.body.origin.y))) {
 							Actor effect = new Actor(game, world, 9, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
 									FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y), 0, (byte) 0);
 							scene.addUnit(effect);
 							GameState.sides[currentSideIndex].currentUnit.setPhase(11);
-							GameState.sides[currentSideIndex].currentUnit.targetX = selectedSprite.body.origin.x;
-							GameState.sides[currentSideIndex].currentUnit.targetY = selectedSprite.body.origin.y;
+							GameState.sides[currentSideIndex].currentUnit.targetX = cameraTarget.body.origin.x;
+							GameState.sides[currentSideIndex].currentUnit.targetY = cameraTarget.body.origin.y;
 							state = 5;
 						}
 						break;
@@ -1615,33 +1615,33 @@ public final class BattleScreen {
 					if (key != 20 && key != 53) {
 						break;
 					}
-					markerX = FixedMath.toInt(selectedSprite.body.origin.x);
-					markerY = FixedMath.toInt(selectedSprite.body.origin.y);
+					markerX = FixedMath.toInt(cameraTarget.body.origin.x);
+					markerY = FixedMath.toInt(cameraTarget.body.origin.y);
 					showMarker = true;
-					selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+					cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 					state = 2;
 					break;
 				case 28:
 					if (key == 42) {
-						selectedSprite.frame = 0;
+						cameraTarget.frame = 0;
 						airstrikeFromRight = false;
 					}
 					if (key == 35) {
-						selectedSprite.frame = 1;
+						cameraTarget.frame = 1;
 						airstrikeFromRight = true;
 					}
 					if (key != 20 && key != 53) {
 						break;
 					}
-					markerX = FixedMath.toInt(selectedSprite.body.origin.x);
-					markerY = FixedMath.toInt(selectedSprite.body.origin.y);
+					markerX = FixedMath.toInt(cameraTarget.body.origin.x);
+					markerY = FixedMath.toInt(cameraTarget.body.origin.y);
 					// Markers are kept at y 40 or lower down so the airstrike drop line stays
 					// below the plane's height of 30.
 					if (markerY < 40) {
 						markerY = 40;
 					}
 					showMarker = true;
-					selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+					cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 					state = 6;
 					break;
 				case 43:
@@ -1649,15 +1649,15 @@ public final class BattleScreen {
 					{
 						// Rotate the girder
 						if (key == 42) {
-							selectedSprite.frame--;
-							if (selectedSprite.frame < 0) {
-								selectedSprite.frame = 3;
+							cameraTarget.frame--;
+							if (cameraTarget.frame < 0) {
+								cameraTarget.frame = 3;
 							}
 						}
 						if (key == 35) {
-							selectedSprite.frame++;
-							if (selectedSprite.frame > 3) {
-								selectedSprite.frame = 0;
+							cameraTarget.frame++;
+							if (cameraTarget.frame > 3) {
+								cameraTarget.frame = 0;
 							}
 						}
 						if (key != 20 && key != 53) {
@@ -1665,17 +1665,17 @@ public final class BattleScreen {
 						}
 						boolean canPlace = true;
 						// Girders can only be placed within 100 px of the unit.
-						if (FixedMath.toInt(Vector2.distanceBetween(GameState.sides[currentSideIndex].currentUnit.body.origin, selectedSprite.body.origin)) > 100) {
+						if (FixedMath.toInt(Vector2.distanceBetween(GameState.sides[currentSideIndex].currentUnit.body.origin, cameraTarget.body.origin)) > 100) {
 							canPlace = false;
 						}
 						if (canPlace) {
-							canPlace = world.level.checkClearance((short) FixedMath.toInt(selectedSprite.body.origin.x), (short) FixedMath.toInt(selectedSprite.body.origin.y),
-									(byte) (selectedSprite.frame + 8));
+							canPlace = world.level.checkClearance((short) FixedMath.toInt(cameraTarget.body.origin.x), (short) FixedMath.toInt(cameraTarget.body.origin.y),
+									(byte) (cameraTarget.frame + 8));
 						}
 						if (canPlace) {
-							world.level.tryPlace((short) FixedMath.toInt(selectedSprite.body.origin.x), (short) FixedMath.toInt(selectedSprite.body.origin.y),
-									(byte) (selectedSprite.frame + 8), true);
-							Actor effect = new Actor(game, world, 9, FixedMath.toInt(selectedSprite.body.origin.x), FixedMath.toInt(selectedSprite.body.origin.y), 0, (byte) 0);
+							world.level.tryPlace((short) FixedMath.toInt(cameraTarget.body.origin.x), (short) FixedMath.toInt(cameraTarget.body.origin.y),
+									(byte) (cameraTarget.frame + 8), true);
+							Actor effect = new Actor(game, world, 9, FixedMath.toInt(cameraTarget.body.origin.x), FixedMath.toInt(cameraTarget.body.origin.y), 0, (byte) 0);
 							scene.addUnit(effect);
 							state = 5;
 						}
@@ -1766,7 +1766,7 @@ public final class BattleScreen {
 			if ((currentKey == 52 || currentKey == 2) && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 				GameState.sides[currentSideIndex].currentUnit.flags |= 1;
 				GameState.sides[currentSideIndex].currentUnit.setPhase(1);
-				selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+				cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 			}
 			// Moving right clears the left-facing bit; walking needs ground contact (bit 2).
 			if (currentKey != 54 && currentKey != 5 || (GameState.sides[currentSideIndex].currentUnit.flags & 2) != 2) {
@@ -1774,7 +1774,7 @@ public final class BattleScreen {
 			}
 			GameState.sides[currentSideIndex].currentUnit.flags &= ~1;
 			GameState.sides[currentSideIndex].currentUnit.setPhase(1);
-			selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+			cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 			return;
 		case 3:
 			return;
@@ -1845,22 +1845,22 @@ public final class BattleScreen {
 			case 14:
 				chargeShot(14);
 				// The thrown actor gets the chosen fuse only once it exists. chargeShot changes
-				// selectedSprite to the shot once it is fired, so the kind check tells that apart
+				// cameraTarget to the shot once it is fired, so the kind check tells that apart
 				// from still charging.
-				if (selectedSprite.kind == 14) {
-					selectedSprite.lifeMillis = fuseTime;
+				if (cameraTarget.kind == 14) {
+					cameraTarget.lifeMillis = fuseTime;
 				}
 				break;
 			case 15:
 				chargeShot(16);
-				if (selectedSprite.kind == 16) {
-					selectedSprite.lifeMillis = fuseTime;
+				if (cameraTarget.kind == 16) {
+					cameraTarget.lifeMillis = fuseTime;
 				}
 				break;
 			case 17:
 				chargeShot(18);
-				if (selectedSprite.kind == 18) {
-					selectedSprite.lifeMillis = fuseTime;
+				if (cameraTarget.kind == 18) {
+					cameraTarget.lifeMillis = fuseTime;
 				}
 				break;
 			case 18:
@@ -1883,7 +1883,7 @@ public final class BattleScreen {
 					offsetAlongAim(bomb, 10);
 					bomb.aimAt(FixedMath.fromInt(200), FixedMath.fromInt(getAimAngle()));
 					scene.addUnit(bomb);
-					selectedSprite = currentSprite = scene.lastUnit();
+					cameraTarget = lastShot = scene.lastUnit();
 					state = 7;
 					shotsFired++;
 				}
@@ -1903,7 +1903,7 @@ public final class BattleScreen {
 					}
 					airstrikeFromRight = false;
 					scene.addUnit(plane);
-					selectedSprite = currentSprite = scene.lastUnit();
+					cameraTarget = lastShot = scene.lastUnit();
 					state = 7;
 					shotsFired++;
 					break;
@@ -1914,7 +1914,7 @@ public final class BattleScreen {
 							FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					offsetAlongAim(shot, 10);
 					scene.addUnit(shot);
-					selectedSprite = currentSprite = scene.lastUnit();
+					cameraTarget = lastShot = scene.lastUnit();
 					state = 7;
 					shotsFired++;
 					break;
@@ -1925,7 +1925,7 @@ public final class BattleScreen {
 							FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					offsetAlongAim(shot, 10);
 					scene.addUnit(shot);
-					selectedSprite = currentSprite = scene.lastUnit();
+					cameraTarget = lastShot = scene.lastUnit();
 					state = 8;
 					shotsFired++;
 					break;
@@ -1946,14 +1946,14 @@ public final class BattleScreen {
 				case 26:
 				case 39:
 					if ((currentKey == 52 || currentKey == 2) && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
-						selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+						cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 						GameState.sides[currentSideIndex].currentUnit.flags |= 1;
 						GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 					}
 					if (currentKey != 54 && currentKey != 5 || (GameState.sides[currentSideIndex].currentUnit.flags & 2) != 2) {
 						break;
 					}
-					selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+					cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 					GameState.sides[currentSideIndex].currentUnit.flags &= ~1;
 					GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 					return;
@@ -1969,29 +1969,29 @@ public final class BattleScreen {
 					// Jetpack flight
 					Battlefield.thrustVector.x = 0;
 					Battlefield.thrustVector.y = 0;
-					selectedSprite = GameState.sides[currentSideIndex].currentUnit;
-					selectedSprite.setPhase(16);
+					cameraTarget = GameState.sides[currentSideIndex].currentUnit;
+					cameraTarget.setPhase(16);
 					if (currentKey == 50 || currentKey == 1) {
 						Battlefield.thrustVector.y = -FixedMath.fromInt(350);
-						selectedSprite.jetpackFuel--;
+						cameraTarget.jetpackFuel--;
 					}
 					if (currentKey == 52 || currentKey == 2) {
 						Battlefield.thrustVector.x = -FixedMath.fromInt(300);
-						selectedSprite.flags |= 1;
-						selectedSprite.frame = 22;
-						selectedSprite.jetpackFuel--;
+						cameraTarget.flags |= 1;
+						cameraTarget.frame = 22;
+						cameraTarget.jetpackFuel--;
 					}
 					if (currentKey == 54 || currentKey == 5) {
 						Battlefield.thrustVector.x = FixedMath.fromInt(300);
-						selectedSprite.flags &= ~1;
-						selectedSprite.frame = 22;
-						selectedSprite.jetpackFuel--;
+						cameraTarget.flags &= ~1;
+						cameraTarget.frame = 22;
+						cameraTarget.jetpackFuel--;
 					}
 					// Fuel runs out at -1; below 2 s of turn left also ends the flight.
-					if (selectedSprite.jetpackFuel >= 0 && turnSeconds >= 2) {
+					if (cameraTarget.jetpackFuel >= 0 && turnSeconds >= 2) {
 						break;
 					}
-					selectedSprite.setPhase(6);
+					cameraTarget.setPhase(6);
 					state = 2;
 					return;
 				case 7:
@@ -2006,14 +2006,14 @@ public final class BattleScreen {
 				case 43:
 				case 45:
 					if ((currentKey == 52 || currentKey == 2) && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
-						selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+						cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 						GameState.sides[currentSideIndex].currentUnit.flags |= 1;
 						GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 					}
 					if (currentKey != 54 && currentKey != 5 || (GameState.sides[currentSideIndex].currentUnit.flags & 2) != 2) {
 						break;
 					}
-					selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+					cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 					GameState.sides[currentSideIndex].currentUnit.flags &= ~1;
 					GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 					return;
@@ -2024,21 +2024,21 @@ public final class BattleScreen {
 			break;
 		case 9:
 			if (currentKey == 50 || currentKey == 1) {
-				selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+				cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 				angle += 6;
 				if (angle > 90) {
 					angle = 90;
 				}
 			}
 			if (currentKey == 56 || currentKey == 6) {
-				selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+				cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 				angle -= 6;
 				if (angle < -90) {
 					angle = -90;
 				}
 			}
 			if (currentKey == 52 || currentKey == 2) {
-				selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+				cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 				if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 					GameState.sides[currentSideIndex].currentUnit.flags |= 1;
 					GameState.sides[currentSideIndex].currentUnit.setPhase(1);
@@ -2047,7 +2047,7 @@ public final class BattleScreen {
 			if (currentKey != 54 && currentKey != 5) {
 				break;
 			}
-			selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+			cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 			if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 				GameState.sides[currentSideIndex].currentUnit.flags &= ~1;
 				GameState.sides[currentSideIndex].currentUnit.setPhase(1);
@@ -2072,29 +2072,29 @@ public final class BattleScreen {
 					step = 2;
 				}
 				if (currentKey == 50 || currentKey == 1) {
-					selectedSprite.body.origin.y = FixedMath.subtract(selectedSprite.body.origin.y, FixedMath.fromInt(step));
-					if (FixedMath.toInt(selectedSprite.body.origin.y) < 0) {
-						selectedSprite.body.origin.y = FixedMath.fromInt(0);
+					cameraTarget.body.origin.y = FixedMath.subtract(cameraTarget.body.origin.y, FixedMath.fromInt(step));
+					if (FixedMath.toInt(cameraTarget.body.origin.y) < 0) {
+						cameraTarget.body.origin.y = FixedMath.fromInt(0);
 					}
 				}
 				if (currentKey == 56 || currentKey == 6) {
-					selectedSprite.body.origin.y = FixedMath.add(selectedSprite.body.origin.y, FixedMath.fromInt(step));
-					if (FixedMath.toInt(selectedSprite.body.origin.y) > 512) {
-						selectedSprite.body.origin.y = FixedMath.fromInt(512);
+					cameraTarget.body.origin.y = FixedMath.add(cameraTarget.body.origin.y, FixedMath.fromInt(step));
+					if (FixedMath.toInt(cameraTarget.body.origin.y) > 512) {
+						cameraTarget.body.origin.y = FixedMath.fromInt(512);
 					}
 				}
 				if (currentKey == 52 || currentKey == 2) {
-					selectedSprite.body.origin.x = FixedMath.subtract(selectedSprite.body.origin.x, FixedMath.fromInt(step));
-					if (FixedMath.toInt(selectedSprite.body.origin.x) < 0) {
-						selectedSprite.body.origin.x = FixedMath.fromInt(0);
+					cameraTarget.body.origin.x = FixedMath.subtract(cameraTarget.body.origin.x, FixedMath.fromInt(step));
+					if (FixedMath.toInt(cameraTarget.body.origin.x) < 0) {
+						cameraTarget.body.origin.x = FixedMath.fromInt(0);
 					}
 				}
 				if (currentKey != 54 && currentKey != 5) {
 					break;
 				}
-				selectedSprite.body.origin.x = FixedMath.add(selectedSprite.body.origin.x, FixedMath.fromInt(step));
-				if (FixedMath.toInt(selectedSprite.body.origin.x) > 768) {
-					selectedSprite.body.origin.x = FixedMath.fromInt(768);
+				cameraTarget.body.origin.x = FixedMath.add(cameraTarget.body.origin.x, FixedMath.fromInt(step));
+				if (FixedMath.toInt(cameraTarget.body.origin.x) > 768) {
+					cameraTarget.body.origin.x = FixedMath.fromInt(768);
 				}
 				break;
 			}
@@ -2254,7 +2254,7 @@ public final class BattleScreen {
 				}
 				scene.addUnit(crate);
 				scene.addUnit(effect);
-				selectedSprite = crate;
+				cameraTarget = crate;
 			}
 			return;
 		}
@@ -2416,7 +2416,7 @@ public final class BattleScreen {
 			currentSideIndex = next;
 			GameState.sides[currentSideIndex].hasPlayed = true;
 			GameState.sides[currentSideIndex].selectNextUnit();
-			if (GameState.sides[currentSideIndex].secondTeam) {
+			if (GameState.sides[currentSideIndex].computerControlled) {
 				startAiTurn();
 			} else {
 				waitingForKey = true;
@@ -2535,8 +2535,8 @@ public final class BattleScreen {
 		if (currentKey != 20 && currentKey != 53) {
 			Actor shot = new Actor(game, world, kind, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
 					FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
-			currentSprite = shot;
-			selectedSprite = shot;
+			lastShot = shot;
+			cameraTarget = shot;
 			// Kinds 13 and 20 start further out along the aim, 15 px on release and 40 px at full
 			// power, so they leave the unit first.
 			if (kind == 13 || kind == 20) {
@@ -2552,8 +2552,8 @@ public final class BattleScreen {
 				power = 400;
 				Actor shot = new Actor(game, world, kind, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
 						FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
-				currentSprite = shot;
-				selectedSprite = shot;
+				lastShot = shot;
+				cameraTarget = shot;
 				if (kind == 13 || kind == 20) {
 					offsetAlongAim(shot, 40);
 				}
@@ -2573,7 +2573,7 @@ public final class BattleScreen {
 				Actor actor;
 				if ((GameState.sides[i].aliveMask & 1 << j) == 1 << j && (actor = (Actor) GameState.sides[i].units.elementAt(j)).animation != null
 						&& actor.healthChange != 0) {
-					selectedSprite = actor;
+					cameraTarget = actor;
 					freeCamera = false;
 					// Each unit with a pending change goes through three steps: first apply it to
 					// the team bar and refresh the unit's own health display, then float the
@@ -3262,7 +3262,7 @@ public final class BattleScreen {
 								FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					}
 					scene.addUnit(shot);
-					selectedSprite = currentSprite = scene.lastUnit();
+					cameraTarget = lastShot = scene.lastUnit();
 					state = 31;
 					shotsFired++;
 					break;
@@ -3278,7 +3278,7 @@ public final class BattleScreen {
 								FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					}
 					scene.addUnit(shot);
-					selectedSprite = currentSprite = scene.lastUnit();
+					cameraTarget = lastShot = scene.lastUnit();
 					state = 31;
 					shotsFired++;
 					break;
@@ -3294,7 +3294,7 @@ public final class BattleScreen {
 								FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 					}
 					scene.addUnit(shot);
-					selectedSprite = currentSprite = scene.lastUnit();
+					cameraTarget = lastShot = scene.lastUnit();
 					state = 31;
 					shotsFired++;
 					break;
@@ -3319,12 +3319,12 @@ public final class BattleScreen {
 					{
 						int direction;
 						if ((direction = getAiWalkDirection()) == -1 && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
-							selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+							cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 							GameState.sides[currentSideIndex].currentUnit.flags |= 1;
 							GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 						}
 						if (direction == 1 && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
-							selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+							cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 							GameState.sides[currentSideIndex].currentUnit.flags &= ~1;
 							GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 						}
@@ -3352,12 +3352,12 @@ public final class BattleScreen {
 					{
 						int direction;
 						if ((direction = getAiWalkDirection()) == -1 && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
-							selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+							cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 							GameState.sides[currentSideIndex].currentUnit.flags |= 1;
 							GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 						}
 						if (direction == 1 && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
-							selectedSprite = GameState.sides[currentSideIndex].currentUnit;
+							cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 							GameState.sides[currentSideIndex].currentUnit.flags &= ~1;
 							GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 						}
@@ -3453,8 +3453,8 @@ public final class BattleScreen {
 		Actor shot = new Actor(game, world, kind, GameState.sides[currentSideIndex].currentUnit.body.origin.x >> 12,
 				(GameState.sides[currentSideIndex].currentUnit.body.origin.y >> 12) - 12, 0, (byte) 0);
 		shot.label = GameState.sides[currentSideIndex].currentUnit.label;
-		currentSprite = shot;
-		selectedSprite = shot;
+		lastShot = shot;
+		cameraTarget = shot;
 		shot.aimAt(GameState.sides[currentSideIndex].aimPower << 12, GameState.sides[currentSideIndex].aimAngle << 12);
 		// timeLimit is 0 for weapon 26 and 3000 for 7; for 14 to 18 it is the simulated flight
 		// time.

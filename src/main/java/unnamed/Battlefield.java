@@ -29,9 +29,9 @@ public final class Battlefield
 	 * Rebuilt from scratch on every paint, so collision checks only see units that existed at the
 	 * last paint.
 	 */
-	public ObjectList         sortedUnits; // units visited during the last paint, in list order
+	public ObjectList         drawnUnits; // units visited during the last paint, in list order
 	/**
-	 * Equals sortedUnits.size after a complete paint; resolveCollisions bounds its inner loop by
+	 * Equals drawnUnits.size after a complete paint; resolveCollisions bounds its inner loop by
 	 * this count.
 	 */
 	private int             drawnCount;  // only units in this number will be considered for collision
@@ -69,7 +69,7 @@ public final class Battlefield
 		// Both lists start at the same capacity, so the sorted copy can take every unit without
 		// growing at first.
 		this.units       = new ObjectList(40, 10);
-		this.sortedUnits = new ObjectList(40, 10);
+		this.drawnUnits = new ObjectList(40, 10);
 	}
 
 	/*
@@ -179,7 +179,7 @@ public final class Battlefield
 									// integrating, so earlier forces cannot carry the player
 									// sideways.
 									unit.body.velocity.x     = 0;
-									unit.body.input.x = 0;
+									unit.body.totalForce.x = 0;
 								}
 
 								// integrate physics
@@ -231,7 +231,7 @@ public final class Battlefield
 		{
 			// The sorted list and its count are reset together; resolveCollisions relies on them
 			// agreeing.
-			this.sortedUnits.clear();
+			this.drawnUnits.clear();
 			this.drawnCount = 0;
 
 			// during a replay the state stays 1 until the unit with hits 48 is found
@@ -279,7 +279,7 @@ public final class Battlefield
 					}
 
 					// add the unit to sorted list
-					this.sortedUnits.add(unit);
+					this.drawnUnits.add(unit);
 					// Every non-null unit is collected, whether drawn or not, so off-screen units
 					// still collide.
 					this.drawnCount    += 1;
@@ -384,9 +384,9 @@ public final class Battlefield
 
 		// Each unordered pair (i, j) with i < j is visited once, so the handlers must cover both
 		// argument orders.
-		for(int i = 0; i < this.sortedUnits.size - 1; i++)
+		for(int i = 0; i < this.drawnUnits.size - 1; i++)
 		{
-			first = (Actor)this.sortedUnits.get(i);
+			first = (Actor)this.drawnUnits.get(i);
 
 			if(first.kind == 0)
 			{
@@ -398,7 +398,7 @@ public final class Battlefield
 			// gathered by the last paint.
 			for(int j = i + 1; j < this.drawnCount; j++)
 			{
-				second   = (Actor)this.sortedUnits.get(j);
+				second   = (Actor)this.drawnUnits.get(j);
 
 				// a kind 12 unit near the player is marked; one outside the square range is skipped entirely
 				if(first.kind == 0 && second.kind == 12)
@@ -922,7 +922,7 @@ public final class Battlefield
 			case 4: applyImpulse(unit, other, 163840); break;
 		}
 
-		BattleScreen.selectedSprite = unit;
+		BattleScreen.cameraTarget = unit;
 	}
 
 	/*

@@ -377,7 +377,7 @@ public final class Game extends Canvas
         case 13: // '\r'
             // Units of second-side teams run the battle state machine while the others take input;
             // neither runs while paused.
-            if(GameState.sides[BattleScreen.currentSideIndex].secondTeam)
+            if(GameState.sides[BattleScreen.currentSideIndex].computerControlled)
             {
                 if(!gamePaused)
                     battleScreen.updateAi();

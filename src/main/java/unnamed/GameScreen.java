@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen {
     private Game game;
     private GameState world;
-    private static boolean toggled;
+    private static boolean confirmingExit;
     private static byte menuIndex;
     private static short promptY;
     private static byte subMenuIndex;
@@ -36,7 +36,7 @@ public final class GameScreen {
     private static int splashIndex;
     private static int splashTick;
     public String[] pageLines;
-    public boolean forceRedraw = false;
+    public boolean unlockAll = false;
 
     static {
         byte[] byteSeq = {40, 78, 116};
@@ -99,7 +99,7 @@ public final class GameScreen {
                 case 0:
                     g.drawImage(GameState.titleImage, 88 - GameState.titleImage.getWidth() / 2, 102 - GameState.titleImage.getHeight() / 2, 20);
                     g.setColor(16776960);
-                    if(toggled) {
+                    if(confirmingExit) {
                         label = GameState.texts[53];
                         GameState.boldFont.drawText(g, label, 88 - GameState.boldFont.measureText(label) / 2, promptY);
                     }
@@ -110,7 +110,7 @@ public final class GameScreen {
                 case 1:
                     g.setColor(102, 91, 196);
                     g.fillRect(0, 0, 176, 204);
-                    if(toggled) {
+                    if(confirmingExit) {
                         blinkOn = false;
                     }
 
@@ -132,7 +132,7 @@ public final class GameScreen {
                         GameState.boldFont.drawText(g, label, 88 - (GameState.boldFont.measureText(label) >> 1), 60 + 20 * item);
                     }
 
-                    if(!toggled && GameState.logoImage != null) {
+                    if(!confirmingExit && GameState.logoImage != null) {
                         g.drawImage(GameState.logoImage, 88 - (GameState.logoImage.getWidth() >> 1), 160, 0);
                         if(menuIndex == 5 && blinkOn && GameState.logoHighlight != null) {
                             g.drawImage(GameState.logoHighlight, 88 - (GameState.logoHighlight.getWidth() >> 1), 156, 0);
@@ -140,7 +140,7 @@ public final class GameScreen {
                     }
 
                     g.setColor(16777215);
-                    if(toggled) {
+                    if(confirmingExit) {
                         label = GameState.texts[53];
                     } else {
                         label = "";
@@ -153,7 +153,7 @@ public final class GameScreen {
                 case 2:
                     g.setColor(102, 91, 196);
                     g.fillRect(0, 0, 176, 204);
-                    if(toggled) {
+                    if(confirmingExit) {
                         blinkOn = false;
                     }
 
@@ -175,7 +175,7 @@ public final class GameScreen {
                     }
 
                     g.setColor(16777215);
-                    if(toggled) {
+                    if(confirmingExit) {
                         label = GameState.texts[53];
                     } else {
                         label = "";
@@ -555,7 +555,7 @@ public final class GameScreen {
                     }
                     break;
                 case 21:
-                    if(forceRedraw) {
+                    if(unlockAll) {
                         GameState.challengeMask = -1;
                     }
 
@@ -590,7 +590,7 @@ public final class GameScreen {
                     world.drawScreenFrame(g);
                     break;
                 case 22:
-                    if(forceRedraw) {
+                    if(unlockAll) {
                         GameState.missionMask = -1;
                     }
 
@@ -675,7 +675,7 @@ public final class GameScreen {
             switch(screenState) {
                 case 0:
                     if(key == 53 || key == 20 || key == 22) {
-                        if(toggled) {
+                        if(confirmingExit) {
                             game.quit = true;
                         } else {
                             screenState = 1;
@@ -687,15 +687,15 @@ public final class GameScreen {
                     }
 
                     if(key == 21) {
-                        if(toggled) {
-                            toggled = false;
+                        if(confirmingExit) {
+                            confirmingExit = false;
                         } else {
-                            toggled = true;
+                            confirmingExit = true;
                         }
                     }
                     break;
                 case 1:
-                    if(!toggled) {
+                    if(!confirmingExit) {
                         if(GameState.logoImage != null) {
                             if(key == 50 || key == 1) {
                                 --menuIndex;
@@ -728,10 +728,10 @@ public final class GameScreen {
                     }
 
                     if(key == 21) {
-                        if(toggled) {
-                            toggled = false;
+                        if(confirmingExit) {
+                            confirmingExit = false;
                         } else {
-                            toggled = true;
+                            confirmingExit = true;
                         }
                     }
 
@@ -739,7 +739,7 @@ public final class GameScreen {
                         break;
                     }
 
-                    if(!toggled) {
+                    if(!confirmingExit) {
                         switch(menuIndex) {
                             case 0:
                                 resetSelection();

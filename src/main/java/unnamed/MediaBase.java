@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Abstract base whose only state is a public count field.
+ * Abstract base whose only state is updateStep, the step AudioPlayer.update works on.
  */
 public abstract class MediaBase
 {
-    public int count;
+    public int updateStep;
 }

@@ -4,10 +4,10 @@ public final class PhysicsBody
 {
 	private GameState world;
 
-	public int scale;
+	public int mass;
 	public Vector2 origin;
 	public Vector2 velocity;
-	public Vector2 input;
+	public Vector2 totalForce;
 
 	private static int maxSpeed = FixedMath.fromInt(400);
 	private static int minSpeed = FixedMath.fromInt(-400);
@@ -15,14 +15,14 @@ public final class PhysicsBody
 	private static int maxPos = FixedMath.fromInt(584);
 	private static int minPos = FixedMath.fromInt(-200);
 
-	public PhysicsBody(Game game, GameState world, Vector2 start, int scale)
+	public PhysicsBody(Game game, GameState world, Vector2 start, int mass)
 	{
 		origin = new Vector2();
 		velocity = new Vector2();
-		input = new Vector2();
+		totalForce = new Vector2();
 
 		this.world = world;
-		this.scale = scale;
+		this.mass = mass;
 
 		if (start == null)
 		{
@@ -37,18 +37,18 @@ public final class PhysicsBody
 	}
 
 	/**
-	 * Forces add up until reset; each step adds input / scale * dt to velocity.
+	 * Forces add up until reset; each step adds totalForce / mass * dt to velocity.
 	 */
 	public final void accumulate(Vector2 force)
 	{
-		this.input.x = FixedMath.add(this.input.x, force.x);
-		this.input.y = FixedMath.add(this.input.y, force.y);
+		this.totalForce.x = FixedMath.add(this.totalForce.x, force.x);
+		this.totalForce.y = FixedMath.add(this.totalForce.y, force.y);
 	}
 
 	public final void reset()
 	{
-		this.input.x = 0;
-		this.input.y = 0;
+		this.totalForce.x = 0;
+		this.totalForce.y = 0;
 	}
 
 	public final void stepPhysics(Actor unit, int dt)
@@ -60,8 +60,8 @@ public final class PhysicsBody
 		int index;
 		int bitIndex;
 
-		this.velocity.x = FixedMath.add(this.velocity.x, FixedMath.multiply(FixedMath.divide(this.input.x, this.scale), dt));
-		this.velocity.y = FixedMath.add(this.velocity.y, FixedMath.multiply(FixedMath.divide(this.input.y, this.scale), dt));
+		this.velocity.x = FixedMath.add(this.velocity.x, FixedMath.multiply(FixedMath.divide(this.totalForce.x, this.mass), dt));
+		this.velocity.y = FixedMath.add(this.velocity.y, FixedMath.multiply(FixedMath.divide(this.totalForce.y, this.mass), dt));
 
 		if (this.velocity.x > maxSpeed) this.velocity.x = maxSpeed;
 		if (this.velocity.y > maxSpeed) this.velocity.y = maxSpeed;
@@ -328,8 +328,8 @@ public final class PhysicsBody
 		int y;
 		int index;
 
-		this.velocity.x = FixedMath.add(this.velocity.x, FixedMath.multiply(FixedMath.divide(this.input.x, this.scale), dt));
-		this.velocity.y = FixedMath.add(this.velocity.y, FixedMath.multiply(FixedMath.divide(this.input.y, this.scale), dt));
+		this.velocity.x = FixedMath.add(this.velocity.x, FixedMath.multiply(FixedMath.divide(this.totalForce.x, this.mass), dt));
+		this.velocity.y = FixedMath.add(this.velocity.y, FixedMath.multiply(FixedMath.divide(this.totalForce.y, this.mass), dt));
 
 		if (this.velocity.x > maxSpeed) this.velocity.x = maxSpeed;
 		if (this.velocity.y > maxSpeed) this.velocity.y = maxSpeed;

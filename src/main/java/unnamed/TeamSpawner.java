@@ -19,7 +19,7 @@ public final class TeamSpawner
    
     public Actor currentUnit;
 	
-    public boolean secondTeam;
+    public boolean computerControlled;
     public int subteam;
    
     public boolean ready;
@@ -96,10 +96,10 @@ public final class TeamSpawner
         // Team indices 4 and up are second-side teams, and subteam counts from 0 among them.
         if(this.teamIndex < 4)
         {
-            secondTeam = false;
+            computerControlled = false;
         } else
         {
-            secondTeam = true;
+            computerControlled = true;
             subteam = this.teamIndex - 4;
         }
         subteam = subteam;

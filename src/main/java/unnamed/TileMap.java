@@ -761,9 +761,9 @@ public final class TileMap
 			 for(int a = 192 - world.randomRange(48, 64); a < 192 + world.randomRange(48, 64); a += 8)
 			 for(int b = 0; b<160; b += 8)
 			 {
-			 	// Scans down in 8 px steps, places one large rock at the first cell isOccupied
+			 	// Scans down in 8 px steps, places one large rock at the first cell isFree
 			 	// reports false, then moves to the next column.
-			 	if(!isOccupied((short)a, (short)b))
+			 	if(!isFree((short)a, (short)b))
 			 	{
 				 	tryPlace((short)a, (short)b, (byte)2, true);
 				 	break;
@@ -781,7 +781,7 @@ public final class TileMap
 			 if(point.y < 32) point.y = 32;
 			 
 			 for(y=0; y<256; )
-		 	 if(isOccupied((short)point.x, (short)y))
+		 	 if(isFree((short)point.x, (short)y))
 		 	 	y += 4;
 		 	 else
 		 	 {
@@ -806,11 +806,11 @@ public final class TileMap
 		        for(x=0, y=0; 
 			x < 224; x += 32)
 			for(int c = 32; c<352; )
-			if(isOccupied((short)c, (short)x))
+			if(isFree((short)c, (short)x))
 			 	c += 4;
 			 	else
 			 	{
-			 		// Rows 0, 32 ... 192: the scan stops at the first cell isOccupied reports
+			 		// Rows 0, 32 ... 192: the scan stops at the first cell isFree reports
 			 		// false. Sometimes it builds a five-rock spire stepping 4 px right and
 			 		// climbing randomly, no higher than row 0, then skips two more rows.
 			 		if(world.randomRange(0, 3) == 2)
@@ -838,7 +838,7 @@ public final class TileMap
 			        for(x=0, y=0; 
 				x < 224; x += 32)
 				for(int c = 352; c>32; )
-				if(isOccupied((short)c, (short)x))
+				if(isFree((short)c, (short)x))
 			 		c -= 4;
 			 		else
 			 		{
@@ -1896,7 +1896,7 @@ public final class TileMap
 	}
 	 
 	
-	public final boolean isOccupied
+	public final boolean isFree
 	(short x, short y)
 	{
 		// true when in bounds and the bit at this position is clear
@@ -1907,14 +1907,14 @@ public final class TileMap
 		row = y >> 1;
 		col = (x >> 1) / 32;
 		bit = (x >> 1) - (32 * col);
-		boolean occupied = false;
+		boolean free = false;
 		
 		if(inBounds(col, row, bit))
 		if((occupancy[row][col] & (1 << bit))
 		!= (1 << bit))
-		occupied = true;
+		free = true;
 		
-		return occupied;
+		return free;
 	}
 	
 	
@@ -1949,7 +1949,7 @@ public final class TileMap
 	}
 	
 	
-	public final boolean waitForTimer()
+	public final boolean raiseGround()
 	{
 		
 		// startTime 0 means idle, and the first call starts the timer and creates the tracked
@@ -1959,9 +1959,9 @@ public final class TileMap
 		{
 			startTime = System.currentTimeMillis();
 			
-			BattleScreen.selectedSprite = new Actor(game, world, 6, 192, groundY, 100, (byte)0);
+			BattleScreen.cameraTarget = new Actor(game, world, 6, 192, groundY, 100, (byte)0);
 			
-			BattleScreen.selectedSprite.animation = null;
+			BattleScreen.cameraTarget.animation = null;
 			
 			groundYStart = groundY;
 			
@@ -2017,13 +2017,13 @@ public final class TileMap
 			{
 				
 				case 4:
-				graphics.drawImage(getRenderer
+				graphics.drawImage(getWorld
 				(owner).themeObject1, x, y, 20);
 					
 				break;
 						
 				case 5:
-				graphics.drawImage(getRenderer
+				graphics.drawImage(getWorld
 				(owner).themeObject2, x, y, 20);
 					
 				break;
@@ -2057,7 +2057,7 @@ public final class TileMap
 	}
 	
 	
-	public static final GameState getRenderer(TileMap map)
+	public static final GameState getWorld(TileMap map)
 	{
 		return map.world;
 	}

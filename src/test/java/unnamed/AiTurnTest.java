@@ -20,7 +20,7 @@ public class AiTurnTest
 		MatchDriver.customMatch(4, 4, 0, 5);
 		BattleScreen battle = MatchDriver.battle();
 		assertEquals(2, GameState.sideCount);
-		assertTrue("side 1 is the computer's", GameState.sides[1].secondTeam);
+		assertTrue("side 1 is the computer's", GameState.sides[1].computerControlled);
 		MatchDriver.Trace trace = new MatchDriver.Trace();
 		String acted = null;
 		for(int round = 0; round < 4 && acted == null; round++)
@@ -39,8 +39,8 @@ public class AiTurnTest
 			long end = System.currentTimeMillis() + 40000;
 			while((BattleScreen.currentSideIndex != 0 || battle.state != 16) && System.currentTimeMillis() < end)
 			{
-				if(battle.state == 31 && BattleScreen.currentSprite != unit)
-					shot[0] = BattleScreen.currentSprite;
+				if(battle.state == 31 && BattleScreen.lastShot != unit)
+					shot[0] = BattleScreen.lastShot;
 				Thread.sleep(2);
 			}
 			String states = trace.take();
@@ -66,7 +66,7 @@ public class AiTurnTest
 		}
 		trace.finish();
 		assertTrue("the computer fired or walked in one of four turns", acted != null);
-		assertFalse("the player's side acts again", GameState.sides[BattleScreen.currentSideIndex].secondTeam);
+		assertFalse("the player's side acts again", GameState.sides[BattleScreen.currentSideIndex].computerControlled);
 	}
 
 	@Test

@@ -114,7 +114,7 @@ public class BattleTest
 	{
 		assertTrue("battle running", GameDriver.waitState(13, 10000));
 		assertTrue("turn waits for a key", waitBattle(16, 10000));
-		assertFalse("a human side acts", side().secondTeam);
+		assertFalse("a human side acts", side().computerControlled);
 		GameDriver.press("0");
 		assertTrue("turn started", waitBattle(2, 2000));
 		assertTrue("unit standing", waitStanding(3000));
@@ -210,8 +210,8 @@ public class BattleTest
 		assertNotNull("ground bar", GameState.groundSprite);
 		assertTrue("ground line on the map", TileMap.groundY > 0 && TileMap.groundY <= 256);
 		assertEquals("human and computer", 2, GameState.sideCount);
-		assertFalse(GameState.sides[0].secondTeam);
-		assertTrue(GameState.sides[1].secondTeam);
+		assertFalse(GameState.sides[0].computerControlled);
+		assertTrue(GameState.sides[1].computerControlled);
 		assertTrue(waitBattle(16, 10000));
 		assertEquals("the human side starts", 0, BattleScreen.currentSideIndex);
 	}
@@ -345,8 +345,8 @@ public class BattleTest
 		assertEquals("wraps to one second", 1000, hidden("fuseTime"));
 		GameDriver.press("SELECT");
 		assertTrue(waitBattle(7, 2000));
-		assertEquals(14, BattleScreen.currentSprite.kind);
-		assertEquals("the thrown actor's fuse", 1000, BattleScreen.currentSprite.lifeMillis);
+		assertEquals(14, BattleScreen.lastShot.kind);
+		assertEquals("the thrown actor's fuse", 1000, BattleScreen.lastShot.lifeMillis);
 	}
 
 	@Test
@@ -484,7 +484,7 @@ public class BattleTest
 		GameDriver.up("SELECT");
 		assertTrue(waitBattle(7, 1000));
 		long fired = System.currentTimeMillis();
-		Actor shell = BattleScreen.currentSprite;
+		Actor shell = BattleScreen.lastShot;
 		assertEquals(13, shell.kind);
 		assertEquals("fired straight up", 0, shell.body.velocity.x, 4096 * 12);
 		Thread.sleep(400);
@@ -514,15 +514,15 @@ public class BattleTest
 	public void cameraFollowsTheUnitAndTheShot() throws Exception
 	{
 		quickMatch();
-		assertTrue(BattleScreen.selectedSprite == unit());
+		assertTrue(BattleScreen.cameraTarget == unit());
 		assertEquals(cameraFor(x(unit()), 384 - 176), game.world.level.getCameraX());
 		GameDriver.hold("UP", 400);
 		GameDriver.down("SELECT");
 		Thread.sleep(400);
 		GameDriver.up("SELECT");
 		assertTrue(waitBattle(7, 1000));
-		Actor shot = BattleScreen.currentSprite;
-		assertTrue("the camera follows the shot", BattleScreen.selectedSprite == shot);
+		Actor shot = BattleScreen.lastShot;
+		assertTrue("the camera follows the shot", BattleScreen.cameraTarget == shot);
 		Thread.sleep(300);
 		if((shot.flags & 8) == 0)
 		{

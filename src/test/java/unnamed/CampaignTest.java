@@ -62,7 +62,7 @@ public class CampaignTest
 				TeamSpawner s = GameState.sides[side];
 				assertEquals(at + " units", counts[slot], s.units.size());
 				assertEquals(at + " the player against one alliance", side == 0 ? 0 : 1, s.team);
-				assertEquals(at, side != 0, s.secondTeam);
+				assertEquals(at, side != 0, s.computerControlled);
 				for(int j = 0; j < s.units.size(); j++)
 					assertEquals(at + " energy", 100, ((Actor)s.units.elementAt(j)).health);
 				side++;

@@ -48,7 +48,7 @@ public class ChallengeTest
 			assertEquals(at, GameState.slotNames[ids[slot] * 5], s.teamName);
 			assertEquals(at, colors[slot], s.team);
 			assertEquals(at, counts[slot], s.units.size());
-			assertEquals(at + " computer", ids[slot] >= 4, s.secondTeam);
+			assertEquals(at + " computer", ids[slot] >= 4, s.computerControlled);
 			for(int j = 0; j < s.units.size(); j++)
 				assertEquals(at + " energy", ENERGY[level], ((Actor)s.units.elementAt(j)).health);
 			side++;

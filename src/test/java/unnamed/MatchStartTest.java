@@ -109,7 +109,7 @@ public class MatchStartTest
 		assertTrue(loading());
 		assertTrue("battle loaded", GameDriver.waitState(13, 20000));
 		assertEquals("the filled slots' sides", 2, GameState.sideCount);
-		assertTrue(GameState.sides[1].secondTeam);
+		assertTrue(GameState.sides[1].computerControlled);
 		assertFalse("both sides are marked as not played", GameState.sides[1].hasPlayed);
 	}
 

@@ -91,7 +91,7 @@ public class SoundTest
 	//
 	// plays the human turn as a player does: any key to begin, the aim lowered to the ground,
 	// the default weapon charged and fired; true once the blast's player is STARTED (sound on)
-	// or, with sound off, once a blast is there (BattleScreen.currentSprite of kind 2 to 4)
+	// or, with sound off, once a blast is there (BattleScreen.lastShot of kind 2 to 4)
 	//
 	static boolean fireUntil(Game game, AudioPlayer audio, long millis) throws Exception
 	{
@@ -99,7 +99,7 @@ public class SoundTest
 		long end = System.currentTimeMillis() + millis;
 		while(System.currentTimeMillis() < end)
 		{
-			if(GameState.musicOn ? isStarted(audio, 1) : isBlast(BattleScreen.currentSprite))
+			if(GameState.musicOn ? isStarted(audio, 1) : isBlast(BattleScreen.lastShot))
 				return true;
 			if(battle.state == 16)
 				GameDriver.press("SELECT");

@@ -66,7 +66,7 @@ public class StartupTest
 	// the title's and main menu's exit question is showing
 	static boolean exitAsked() throws Exception
 	{
-		java.lang.reflect.Field f = GameScreen.class.getDeclaredField("toggled");
+		java.lang.reflect.Field f = GameScreen.class.getDeclaredField("confirmingExit");
 		f.setAccessible(true);
 		return f.getBoolean(null);
 	}

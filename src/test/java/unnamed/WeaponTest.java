@@ -107,7 +107,7 @@ public class WeaponTest
 		assertTrue("power grows: " + power, power > 0 && power < 400);
 		GameDriver.up("SELECT");
 		assertTrue("fired on release", BattleTest.waitBattle(7, 1000));
-		Actor shot = BattleScreen.currentSprite;
+		Actor shot = BattleScreen.lastShot;
 		assertEquals(13, shot.kind);
 		assertTrue("flies up and along the aim", shot.body.velocity.y < 0);
 
@@ -117,7 +117,7 @@ public class WeaponTest
 		assertTrue(BattleTest.waitBattle(6, 1000));
 		assertTrue("fires by itself at full power", BattleTest.waitBattle(7, 2000));
 		GameDriver.up("SELECT");
-		Actor full = BattleScreen.currentSprite;
+		Actor full = BattleScreen.lastShot;
 		assertEquals(400, FixedMath.toInt(full.body.velocity.magnitude()), 30);
 	}
 
@@ -133,7 +133,7 @@ public class WeaponTest
 			assertEquals(weapons[i][0], BattleTest.side().activeWeapon);
 			GameDriver.hold("SELECT", 200);
 			assertTrue("weapon " + weapons[i][0] + " fired", BattleTest.waitBattle(7, 1000));
-			assertEquals("weapon " + weapons[i][0], weapons[i][1], BattleScreen.currentSprite.kind);
+			assertEquals("weapon " + weapons[i][0], weapons[i][1], BattleScreen.lastShot.kind);
 		}
 	}
 
@@ -145,14 +145,14 @@ public class WeaponTest
 		int ammo = BattleTest.side().weaponCounts[26];
 		GameDriver.press("SELECT");
 		assertTrue(BattleTest.waitBattle(7, 2000));
-		Actor first = BattleScreen.currentSprite;
+		Actor first = BattleScreen.lastShot;
 		assertEquals(1, first.kind);
 		assertTrue("aims again", BattleTest.waitBattle(9, 8000));
 		assertTrue(BattleTest.waitStanding(3000));
 		GameDriver.press("SELECT");
 		assertTrue(BattleTest.waitBattle(7, 2000));
-		assertTrue("a second bullet", BattleScreen.currentSprite != first);
-		assertEquals(1, BattleScreen.currentSprite.kind);
+		assertTrue("a second bullet", BattleScreen.lastShot != first);
+		assertEquals(1, BattleScreen.lastShot.kind);
 		assertTrue("then the turn ends", BattleTest.waitBattle(15, 8000));
 		assertEquals("one round used", ammo - 1, BattleTest.side().weaponCounts[26]);
 	}
@@ -181,7 +181,7 @@ public class WeaponTest
 			while(battle().state != weapons[i][2] && System.currentTimeMillis() < end)
 				Thread.sleep(5);
 			assertEquals(weapons[i][2], battle().state);
-			Actor placed = BattleScreen.currentSprite;
+			Actor placed = BattleScreen.lastShot;
 			assertEquals(weapons[i][1], placed.kind);
 			assertEquals("10 px ahead", ux + 10, BattleTest.x(placed), 1);
 			// the unit may walk away before the turn ends
@@ -196,13 +196,13 @@ public class WeaponTest
 		BattleTest.quickMatch();
 		BattleTest.chooseWeapon(9);
 		assertEquals("target cursor", 14, battle().state);
-		Actor cursor = BattleScreen.selectedSprite;
+		Actor cursor = BattleScreen.cameraTarget;
 		assertEquals(10, cursor.kind);
 		int cx = BattleTest.x(cursor);
 		// right and a little up, into the open air
 		cursorTo(cursor, cx + 90, BattleTest.y(cursor) - 30);
 		assertTrue("cursor moves", BattleTest.x(cursor) > cx + 60);
-		assertTrue("open sky", game().world.level.isOccupied((short)BattleTest.x(cursor), (short)BattleTest.y(cursor)));
+		assertTrue("open sky", game().world.level.isFree((short)BattleTest.x(cursor), (short)BattleTest.y(cursor)));
 		GameDriver.press("SELECT");
 		assertEquals("aiming again", 2, battle().state);
 		assertTrue(BattleScreen.showMarker);
@@ -218,7 +218,7 @@ public class WeaponTest
 			Thread.sleep(1);
 		GameDriver.up("SELECT");
 		assertTrue(BattleTest.waitBattle(7, 1000));
-		Actor shot = BattleScreen.currentSprite;
+		Actor shot = BattleScreen.lastShot;
 		assertEquals(20, shot.kind);
 		int x0 = BattleTest.x(shot);
 		end = System.currentTimeMillis() + 3000;
@@ -243,13 +243,13 @@ public class WeaponTest
 			GameDriver.press(from == 0 ? "ASTERISK" : "POUND");
 			GameDriver.press("SELECT");
 			assertTrue(BattleTest.waitBattle(7, 1000));
-			Actor plane = BattleScreen.currentSprite;
+			Actor plane = BattleScreen.lastShot;
 			assertEquals(22, plane.kind);
 			if(from == 0)
 				assertTrue("flies in from the left", BattleTest.x(plane) < 0 && plane.body.velocity.x > 0);
 			else
 				assertTrue("flies in from the right", BattleTest.x(plane) > 384 && plane.body.velocity.x < 0);
-			assertTrue("the camera follows the plane", BattleScreen.selectedSprite == plane);
+			assertTrue("the camera follows the plane", BattleScreen.cameraTarget == plane);
 		}
 	}
 
@@ -269,11 +269,11 @@ public class WeaponTest
 		BattleTest.quickMatch();
 		BattleTest.chooseWeapon(2);
 		assertEquals(14, battle().state);
-		Actor cursor = BattleScreen.selectedSprite;
+		Actor cursor = BattleScreen.cameraTarget;
 		cursorTo(cursor, BattleTest.x(cursor) + 100, BattleTest.y(cursor) - 50);
 		int tx = BattleTest.x(cursor);
 		int ty = BattleTest.y(cursor);
-		assertTrue("a free spot", game().world.level.isOccupied((short)tx, (short)ty));
+		assertTrue("a free spot", game().world.level.isFree((short)tx, (short)ty));
 		GameDriver.press("SELECT");
 		assertTrue("committed", battle().state == 5 || battle().state == 6);
 		long end = System.currentTimeMillis() + 4000;
@@ -293,7 +293,7 @@ public class WeaponTest
 		BattleTest.quickMatch();
 		BattleTest.chooseWeapon(43);
 		assertEquals(14, battle().state);
-		Actor cursor = BattleScreen.selectedSprite;
+		Actor cursor = BattleScreen.cameraTarget;
 		assertEquals(0, cursor.frame);
 		GameDriver.press("POUND");
 		assertEquals(1, cursor.frame);
@@ -312,10 +312,10 @@ public class WeaponTest
 		cursorTo(cursor, BattleTest.x(cursor), BattleTest.y(cursor) - 60);
 		int gx = BattleTest.x(cursor);
 		int gy = BattleTest.y(cursor);
-		assertTrue("free sky", game().world.level.isOccupied((short)gx, (short)gy));
+		assertTrue("free sky", game().world.level.isFree((short)gx, (short)gy));
 		GameDriver.press("SELECT");
 		assertTrue("placed", battle().state == 5 || battle().state == 8);
-		assertFalse("the girder is solid", game().world.level.isOccupied((short)gx, (short)gy));
+		assertFalse("the girder is solid", game().world.level.isFree((short)gx, (short)gy));
 	}
 
 	//
@@ -363,7 +363,7 @@ public class WeaponTest
 	{
 		BattleTest.quickMatch();
 		BattleTest.chooseWeapon(43);
-		Actor cursor = BattleScreen.selectedSprite;
+		Actor cursor = BattleScreen.cameraTarget;
 		cursorTo(cursor, BattleTest.x(unit()), 244);
 		// the horizontal bar's rows reach the map's last row and below
 		while(BattleTest.y(cursor) < 244)
@@ -386,7 +386,7 @@ public class WeaponTest
 			row++;
 		unit().body.origin.x = FixedMath.fromInt(360);
 		unit().body.origin.y = FixedMath.fromInt(row * 2 - 8);
-		Actor cursor = BattleScreen.selectedSprite;
+		Actor cursor = BattleScreen.cameraTarget;
 		cursorTo(cursor, 360, row * 2 - 8);
 		while(BattleTest.x(cursor) < 392)
 			GameDriver.hold("RIGHT", 30);
