@@ -792,9 +792,9 @@ public final class BattleScreen {
 				}
 				livingSides++;
 				if (team == -1) {
-					team = GameState.sides[i].team;
+					team = GameState.sides[i].alliance;
 				}
-				if (GameState.sides[i].team != team) {
+				if (GameState.sides[i].alliance != team) {
 					sameTeam = false;
 				}
 				break;
@@ -1106,7 +1106,7 @@ public final class BattleScreen {
 				}
 			}
 			for (int i = 0; i < GameState.sideCount; i++) {
-				GameState.sides[i].canAct = GameState.sides[i].isAloneInTeam();
+				GameState.sides[i].aloneInAlliance = GameState.sides[i].isAloneInAlliance();
 			}
 			
 			// Add the units to the scene and total up the team health
@@ -1123,7 +1123,7 @@ public final class BattleScreen {
 				GameState.sides[i].totalHealth = total;
 				// Team totals are indexed by team 0 to 3; maxTeamHealth is the biggest total and
 				// scales every health bar.
-				teamTotals[GameState.sides[i].team] += total;
+				teamTotals[GameState.sides[i].alliance] += total;
 			}
 			int teams = 0;
 			for (int i = 0; i < 4; i++) {
@@ -1184,7 +1184,7 @@ public final class BattleScreen {
 			GameState.sides[currentSideIndex].selectNextUnit();
 			for (int i = 0; i < GameState.sideCount; i++) {
 				// These counts are only added to here and are never cleared in this class.
-				GameState.teamSideCounts[GameState.sides[i].team]++;
+				GameState.teamSideCounts[GameState.sides[i].alliance]++;
 			}
 			System.gc();
 			timeStep = FixedMath.fromInt(0);
@@ -2353,7 +2353,7 @@ public final class BattleScreen {
 			GameState.sides[i].unitCount -= removed;
 		}
 		for (int i = 0; i < GameState.sideCount; i++) {
-			GameState.sides[i].canAct = GameState.sides[i].isAloneInTeam();
+			GameState.sides[i].aloneInAlliance = GameState.sides[i].isAloneInAlliance();
 		}
 		for (int i = 0; i < GameState.sideCount; i++) {
 			for (int j = 0; j < GameState.sides[i].units.size(); j++) {
@@ -2409,8 +2409,8 @@ public final class BattleScreen {
 			}
 			// Sides with no living units, or on the current side's team, are skipped, so
 			// team-mates never follow each other.
-			if (GameState.sides[next].hasPlayed && !GameState.sides[next].canAct || GameState.sides[next].unitCount <= 0
-					|| GameState.sides[next].team == GameState.sides[currentSideIndex].team) {
+			if (GameState.sides[next].hasPlayed && !GameState.sides[next].aloneInAlliance || GameState.sides[next].unitCount <= 0
+					|| GameState.sides[next].alliance == GameState.sides[currentSideIndex].alliance) {
 				continue;
 			}
 			currentSideIndex = next;
@@ -2612,7 +2612,7 @@ public final class BattleScreen {
 	
 	public final void updateTeamHealth(Actor actor, int side) {
 		for (int i = 0; i < teamHealth.length; i++) {
-			if (teamHealth[i][1] == GameState.sides[side].team) {
+			if (teamHealth[i][1] == GameState.sides[side].alliance) {
 				// A fatal hit only takes away the health the unit had left, so the team bar does
 				// not go below its real total.
 				if (actor.health + actor.healthChange <= 0) {
@@ -2750,19 +2750,19 @@ public final class BattleScreen {
 	private boolean isEnemyNearby() {
 		// Enemies at 40 px or closer are ignored. The search stops early at the first one within
 		// 100 px. In campaign and challenge only side 0's units are targets.
-		GameState.sides[currentSideIndex].distance = 1000;
+		GameState.sides[currentSideIndex].targetDistance = 1000;
 		boolean foundEnemy = false;
 		int enemyDistance = 1000;
 		Actor unit = (Actor) GameState.sides[currentSideIndex].units.elementAt(GameState.sides[currentSideIndex].currentIndex);
 		if (!GameState.campaignMode && !GameState.challengeMode) {
 			for (int i = 0; i < GameState.sideCount; i++) {
-				if (GameState.sides[i].team != GameState.sides[currentSideIndex].team) {
+				if (GameState.sides[i].alliance != GameState.sides[currentSideIndex].alliance) {
 					for (int j = 0; j < GameState.sides[i].units.size(); j++) {
 						Actor target;
 						if (((target = (Actor) GameState.sides[i].units.elementAt(j)).flags & 0x1000) != 0x1000
-								&& (enemyDistance = Math.abs(FixedMath.toInt(Vector2.distanceBetween(unit.body.origin, target.body.origin)))) < GameState.sides[currentSideIndex].distance
+								&& (enemyDistance = Math.abs(FixedMath.toInt(Vector2.distanceBetween(unit.body.origin, target.body.origin)))) < GameState.sides[currentSideIndex].targetDistance
 								&& enemyDistance > 40) {
-							GameState.sides[currentSideIndex].distance = enemyDistance;
+							GameState.sides[currentSideIndex].targetDistance = enemyDistance;
 							foundEnemy = true;
 							GameState.sides[currentSideIndex].trackedUnit = target;
 							if (enemyDistance <= 100) {
@@ -2771,7 +2771,7 @@ public final class BattleScreen {
 						}
 					}
 				}
-				if (GameState.sides[currentSideIndex].distance <= 100) {
+				if (GameState.sides[currentSideIndex].targetDistance <= 100) {
 					return foundEnemy;
 				}
 			}
@@ -2781,9 +2781,9 @@ public final class BattleScreen {
 			Actor target;
 			int distance;
 			if (((target = (Actor) GameState.sides[0].units.elementAt(j)).flags & 0x1000) != 0x1000
-					&& (distance = Math.abs(FixedMath.toInt(Vector2.distanceBetween(unit.body.origin, target.body.origin)))) < GameState.sides[currentSideIndex].distance
+					&& (distance = Math.abs(FixedMath.toInt(Vector2.distanceBetween(unit.body.origin, target.body.origin)))) < GameState.sides[currentSideIndex].targetDistance
 					&& distance > 40) {
-				GameState.sides[currentSideIndex].distance = distance;
+				GameState.sides[currentSideIndex].targetDistance = distance;
 				foundEnemy = true;
 				GameState.sides[currentSideIndex].trackedUnit = target;
 				if (distance <= 100) {
@@ -2917,7 +2917,7 @@ public final class BattleScreen {
 			if (FixedMath.abs(Vector2.distanceBetween(probe.body.origin, shooter.body.origin) >> 12) > 40) {
 				GameState.sides[currentSideIndex].aimAngle = bearing;
 				GameState.sides[currentSideIndex].aimPower = 200;
-				GameState.sides[currentSideIndex].timeLimit = 0;
+				GameState.sides[currentSideIndex].shotTime = 0;
 				GameState.sides[currentSideIndex].activeWeapon = 26;
 				foundSolution = true;
 				if (bearing > 90 && bearing <= 270) {
@@ -2935,7 +2935,7 @@ public final class BattleScreen {
 					{
 						// Scores rank weapons: 21 scores 100, 26 scores 31, 14 scores 30, 7 scores
 						// 25. A weapon is only tried if it could beat the best so far.
-						if (bestScore > 25 || GameState.sides[currentSideIndex].distance <= 40) {
+						if (bestScore > 25 || GameState.sides[currentSideIndex].targetDistance <= 40) {
 							break;
 						}
 						int aim;
@@ -2973,7 +2973,7 @@ public final class BattleScreen {
 									bestDistance = missDistance;
 									GameState.sides[currentSideIndex].aimAngle = aim;
 									GameState.sides[currentSideIndex].aimPower = shotPower;
-									GameState.sides[currentSideIndex].timeLimit = 3000;
+									GameState.sides[currentSideIndex].shotTime = 3000;
 									GameState.sides[currentSideIndex].activeWeapon = (byte) candidates[i];
 									foundSolution = true;
 									if (aim > 90 && aim <= 270) {
@@ -2995,7 +2995,7 @@ public final class BattleScreen {
 					}
 				case 14:
 					{
-						if (bestScore > 30 || GameState.sides[currentSideIndex].distance <= 40) {
+						if (bestScore > 30 || GameState.sides[currentSideIndex].targetDistance <= 40) {
 							break;
 						}
 						int aim;
@@ -3030,14 +3030,14 @@ public final class BattleScreen {
 									bestDistance = missDistance;
 									GameState.sides[currentSideIndex].aimAngle = aim;
 									GameState.sides[currentSideIndex].aimPower = shotPower;
-									GameState.sides[currentSideIndex].timeLimit = flightTime;
+									GameState.sides[currentSideIndex].shotTime = flightTime;
 									// The fuse is the simulated flight time clamped to 100 to 5000
 									// ms, so it blows up near landing.
-									if (GameState.sides[currentSideIndex].timeLimit < 100) {
-										GameState.sides[currentSideIndex].timeLimit = 100;
+									if (GameState.sides[currentSideIndex].shotTime < 100) {
+										GameState.sides[currentSideIndex].shotTime = 100;
 									}
-									if (GameState.sides[currentSideIndex].timeLimit > 5000) {
-										GameState.sides[currentSideIndex].timeLimit = 5000;
+									if (GameState.sides[currentSideIndex].shotTime > 5000) {
+										GameState.sides[currentSideIndex].shotTime = 5000;
 									}
 									// The random pick between 14 and 18 turns 16 into 15.
 									GameState.sides[currentSideIndex].activeWeapon = (byte) world.randomRange(14, 18);
@@ -3058,7 +3058,7 @@ public final class BattleScreen {
 				case 21:
 					// The melee weapon 21 only scores when the target is within 12 px. That never
 					// happens, since isEnemyNearby skips targets at 40 px or closer.
-					if (bestScore > 100 || GameState.sides[currentSideIndex].distance > 12) {
+					if (bestScore > 100 || GameState.sides[currentSideIndex].targetDistance > 12) {
 						break;
 					}
 					if (shooter.body.origin.x <= GameState.sides[currentSideIndex].trackedUnit.body.origin.x) {
@@ -3069,7 +3069,7 @@ public final class BattleScreen {
 					bestScore = 100;
 					GameState.sides[currentSideIndex].aimAngle = 0;
 					GameState.sides[currentSideIndex].aimPower = shotPower;
-					GameState.sides[currentSideIndex].timeLimit = 3000;
+					GameState.sides[currentSideIndex].shotTime = 3000;
 					GameState.sides[currentSideIndex].activeWeapon = (byte) candidates[i];
 					foundSolution = true;
 					break;
@@ -3092,7 +3092,7 @@ public final class BattleScreen {
 							bestDistance = missDistance;
 							GameState.sides[currentSideIndex].aimAngle = bearing;
 							GameState.sides[currentSideIndex].aimPower = 200;
-							GameState.sides[currentSideIndex].timeLimit = 0;
+							GameState.sides[currentSideIndex].shotTime = 0;
 							GameState.sides[currentSideIndex].activeWeapon = (byte) candidates[i];
 							foundSolution = true;
 							if (bearing > 90 && bearing <= 270) {
@@ -3458,7 +3458,7 @@ public final class BattleScreen {
 		shot.aimAt(GameState.sides[currentSideIndex].aimPower << 12, GameState.sides[currentSideIndex].aimAngle << 12);
 		// timeLimit is 0 for weapon 26 and 3000 for 7; for 14 to 18 it is the simulated flight
 		// time.
-		shot.lifeMillis = GameState.sides[currentSideIndex].timeLimit;
+		shot.lifeMillis = GameState.sides[currentSideIndex].shotTime;
 		scene.addUnit(shot);
 		state = 31;
 		shotsFired++;

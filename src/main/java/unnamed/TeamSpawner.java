@@ -11,7 +11,7 @@ public final class TeamSpawner
     private int teamIndex;
     
     public String teamName;
-    public int team;
+    public int alliance;
 	
     public Vector units;
     public int unitCount;
@@ -56,8 +56,8 @@ public final class TeamSpawner
 
     // Whether this side has had its turn in the current round
     public boolean hasPlayed = true;
-    // Cached result of isAloneInTeam(), refreshed by BattleScreen
-    public boolean canAct;
+    // Cached result of isAloneInAlliance(), refreshed by BattleScreen
+    public boolean aloneInAlliance;
     // The computer side already walked this turn
     public boolean moved;
     // The computer's chosen heading in degrees, 0 to 359
@@ -65,9 +65,9 @@ public final class TeamSpawner
     // The computer's chosen shot power, 0 to 400
     public int aimPower;
     // The computer's fuse or flight time in ms
-    public int timeLimit;
+    public int shotTime;
     // Distance in pixels to the nearest enemy
-    public int distance;
+    public int targetDistance;
     // The computer's last walk direction, 0 or 1, flipped on every walk attempt
     public int lastDirection;
     // Fixed-point x where the simulated walk stopped
@@ -83,7 +83,7 @@ public final class TeamSpawner
         // slotNames holds 5 entries per team: the name at teamIndex*5 and unit names at +1 to +4,
         // so a team has at most four named units.
         teamName = world.slotNames[teamIndex * 5];
-        team = rosterIndex;
+        alliance = rosterIndex;
         units = new Vector();
         this.unitCount = unitCount;
         lastWeapon = -1;
@@ -356,7 +356,7 @@ public final class TeamSpawner
                 if(GameState.customLayout)
                 {
 					
-                    Actor unit = new Actor(game,world, world.slotNames[(this.teamIndex * 5 ) + 1 + i], this.team, spawnX, spawnY, 100, (byte)0);
+                    Actor unit = new Actor(game,world, world.slotNames[(this.teamIndex * 5 ) + 1 + i], this.alliance, spawnX, spawnY, 100, (byte)0);
                     units.addElement(unit);
                     valid = true;
                 }
@@ -438,18 +438,18 @@ public final class TeamSpawner
     }
 
     /**
-     * Counts the teams with units in each roster group, so team must be 0 to 3. It returns true
-     * when no other such team shares this one's group.
+     * Counts the teams with units in each alliance, so alliance must be 0 to 3. It returns true
+     * when no other such team shares this one's alliance.
      */
-    public final boolean isAloneInTeam()
+    public final boolean isAloneInAlliance()
     {
-        int teamsInGroup[] = new int[4];
+        int teamsInAlliance[] = new int[4];
         for(int t = 0; t < GameState.sideCount; t++)
         {
             if(GameState.sides[t].unitCount > 0)
-                teamsInGroup[GameState.sides[t].team]++;
+                teamsInAlliance[GameState.sides[t].alliance]++;
         }
-        if(teamsInGroup[team] > 1)
+        if(teamsInAlliance[alliance] > 1)
             return false;
         else
             return true;

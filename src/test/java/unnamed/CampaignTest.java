@@ -61,7 +61,7 @@ public class CampaignTest
 					continue;
 				TeamSpawner s = GameState.sides[side];
 				assertEquals(at + " units", counts[slot], s.units.size());
-				assertEquals(at + " the player against one alliance", side == 0 ? 0 : 1, s.team);
+				assertEquals(at + " the player against one alliance", side == 0 ? 0 : 1, s.alliance);
 				assertEquals(at, side != 0, s.computerControlled);
 				for(int j = 0; j < s.units.size(); j++)
 					assertEquals(at + " energy", 100, ((Actor)s.units.elementAt(j)).health);

@@ -46,7 +46,7 @@ public class ChallengeTest
 			TeamSpawner s = GameState.sides[side];
 			String at = "level " + level + " side " + side;
 			assertEquals(at, GameState.slotNames[ids[slot] * 5], s.teamName);
-			assertEquals(at, colors[slot], s.team);
+			assertEquals(at, colors[slot], s.alliance);
 			assertEquals(at, counts[slot], s.units.size());
 			assertEquals(at + " computer", ids[slot] >= 4, s.computerControlled);
 			for(int j = 0; j < s.units.size(); j++)

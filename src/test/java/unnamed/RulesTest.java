@@ -79,9 +79,9 @@ public class RulesTest
 			assertEquals("the player's units take turns", playerUnit[k], GameState.sides[0].currentIndex);
 		}
 		// two against two: a side's ally never follows it
-		GameState.sides[1].team = 0;
-		GameState.sides[2].team = 1;
-		GameState.sides[3].team = 1;
+		GameState.sides[1].alliance = 0;
+		GameState.sides[2].alliance = 1;
+		GameState.sides[3].alliance = 1;
 		for(int i = 0; i < 4; i++)
 			GameState.sides[i].hasPlayed = false;
 		BattleScreen.currentSideIndex = 0;
@@ -93,7 +93,7 @@ public class RulesTest
 			assertEquals("two against two, turn " + k, pairs[k], BattleScreen.currentSideIndex);
 		}
 		// a side with no unit left is passed over
-		GameState.sides[1].team = 1;
+		GameState.sides[1].alliance = 1;
 		for(int j = 0; j < GameState.sides[2].units.size(); j++)
 			MatchDriver.unit(2, j).health = 0;
 		for(int k = 0; k < 6; k++)
@@ -144,7 +144,7 @@ public class RulesTest
 		assertTrue("the computer's turn follows", MatchDriver.waitSide(1, 17, 15000));
 		assertEquals("the dead unit is taken off its side", 1, GameState.sides[1].unitCount);
 		assertEquals(1, GameState.sides[1].aliveMask);
-		assertEquals("the team bar holds what is left", hit.health, teamBar(GameState.sides[1].team));
+		assertEquals("the team bar holds what is left", hit.health, teamBar(GameState.sides[1].alliance));
 	}
 
 	@Test
