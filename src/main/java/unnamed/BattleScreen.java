@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -1237,13 +1238,13 @@ public final class BattleScreen {
 		if (!Game.gamePaused) {
 			// Key values appear to be key codes ('0' to '9', '*', '#') plus small game-action
 			// codes for the same directions; both are checked throughout.
-			if (key == 55) {
+			if (key == Canvas.KEY_NUM7) {
 				GameState.labelMode++;
 				if (GameState.labelMode > 3) {
 					GameState.labelMode = 0;
 				}
 			}
-			if (key == 57) {
+			if (key == Canvas.KEY_NUM9) {
 				GameState.hudToggle = !GameState.hudToggle;
 			}
 			if (key == 22) {
@@ -1262,11 +1263,11 @@ public final class BattleScreen {
 					showMarker = false;
 					state = 3;
 				}
-				if (key == 49 && !cameraLocked && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+				if (key == Canvas.KEY_NUM1 && !cameraLocked && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 					state = 4;
 					freeCamera = true;
 				}
-				if (key == 51) {
+				if (key == Canvas.KEY_NUM3) {
 					switch (GameState.sides[currentSideIndex].activeWeapon) {
 					case 14:
 					case 15:
@@ -1277,7 +1278,7 @@ public final class BattleScreen {
 						break;
 					}
 				}
-				if ((key == 20 || key == 53) && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2
+				if ((key == 20 || key == Canvas.KEY_NUM5) && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2
 						&& GameState.sides[currentSideIndex].weaponCounts[GameState.sides[currentSideIndex].activeWeapon] != 0) {
 					// The jetpack (weapon 0) can be used once per turn; jetpackUsed is cleared in
 					// nextTurn.
@@ -1291,7 +1292,7 @@ public final class BattleScreen {
 					}
 				}
 				// Jump, a second press makes a high jump
-				if (key == 35 && !GameState.sides[currentSideIndex].computerControlled && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+				if (key == Canvas.KEY_POUND && !GameState.sides[currentSideIndex].computerControlled && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 					if (jumpPending) {
 						jumpPending = false;
 						GameState.sides[currentSideIndex].currentUnit.flags &= ~2;
@@ -1309,7 +1310,7 @@ public final class BattleScreen {
 					}
 				}
 				// Jump straight up, a second press makes a backflip
-				if (key == 42 && !GameState.sides[currentSideIndex].computerControlled) {
+				if (key == Canvas.KEY_STAR && !GameState.sides[currentSideIndex].computerControlled) {
 					if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 						GameState.sides[currentSideIndex].currentUnit.flags &= ~2;
 						GameState.sides[currentSideIndex].currentUnit.aimAt(FixedMath.fromInt(120), FixedMath.fromInt(90));
@@ -1333,7 +1334,7 @@ public final class BattleScreen {
 				}
 				break;
 			case 3: // Weapon menu
-				if (key == 50 || key == 1) {
+				if (key == Canvas.KEY_NUM2 || key == 1) {
 					// Up and down move by a whole row and wrap through the 49 cells; for example,
 					// 3 - 7 = -4, then +49 = 45.
 					weaponSelection -= 7;
@@ -1341,20 +1342,20 @@ public final class BattleScreen {
 						weaponSelection += 49;
 					}
 				}
-				if (key == 56 || key == 6) {
+				if (key == Canvas.KEY_NUM8 || key == 6) {
 					weaponSelection += 7;
 					if (weaponSelection > 48) {
 						weaponSelection -= 49;
 					}
 				}
-				if ((key == 52 || key == 2) && --weaponSelection < 0) {
+				if ((key == Canvas.KEY_NUM4 || key == 2) && --weaponSelection < 0) {
 					weaponSelection = 48;
 				}
-				if ((key == 54 || key == 5) && ++weaponSelection > 48) {
+				if ((key == Canvas.KEY_NUM6 || key == 5) && ++weaponSelection > 48) {
 					weaponSelection = 0;
 				}
 				// Only select or fire keys go on to pick the weapon; the cursor keys stop here.
-				if (key != 21 && key != 53 && key != 20) {
+				if (key != 21 && key != Canvas.KEY_NUM5 && key != 20) {
 					break;
 				}
 				if (GameState.sides[currentSideIndex].weaponCounts[weaponSelection] != 0) {
@@ -1394,7 +1395,7 @@ public final class BattleScreen {
 				}
 				break;
 			case 4:
-				if (key == 49) {
+				if (key == Canvas.KEY_NUM1) {
 					if (shotsFired > 0) {
 						state = 9;
 					} else {
@@ -1414,7 +1415,7 @@ public final class BattleScreen {
 					case 18:
 					case 39:
 					case 40:
-						if (key == 35 && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+						if (key == Canvas.KEY_POUND && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 							cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 							if (jumpPending) {
 								jumpPending = false;
@@ -1430,7 +1431,7 @@ public final class BattleScreen {
 								jumpTimer = 0;
 							}
 						}
-						if (key == 42) {
+						if (key == Canvas.KEY_STAR) {
 							if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 								cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 								GameState.sides[currentSideIndex].currentUnit.flags &= ~2;
@@ -1462,7 +1463,7 @@ public final class BattleScreen {
 					case 0:
 						// The jetpack flight stops on a fire key, empty fuel or under 2 s left in
 						// the turn; any other key keeps flying.
-						if (key != 20 && key != 53 && cameraTarget.jetpackFuel >= 0 && turnSeconds >= 2) {
+						if (key != 20 && key != Canvas.KEY_NUM5 && cameraTarget.jetpackFuel >= 0 && turnSeconds >= 2) {
 							break;
 						}
 						cameraTarget.setPhase(6);
@@ -1479,7 +1480,7 @@ public final class BattleScreen {
 					case 40:
 					case 43:
 					case 45:
-						if (key == 35 && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+						if (key == Canvas.KEY_POUND && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 							cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 							if (jumpPending) {
 								jumpPending = false;
@@ -1495,7 +1496,7 @@ public final class BattleScreen {
 								jumpTimer = 0;
 							}
 						}
-						if (key == 42) {
+						if (key == Canvas.KEY_STAR) {
 							if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 								cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 								GameState.sides[currentSideIndex].currentUnit.flags &= ~2;
@@ -1522,18 +1523,18 @@ public final class BattleScreen {
 				}
 				break;
 			case 9:
-				if (key == 49 && !cameraLocked && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+				if (key == Canvas.KEY_NUM1 && !cameraLocked && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 					state = 4;
 					freeCamera = true;
 				}
-				if (key == 20 || key == 53) {
+				if (key == 20 || key == Canvas.KEY_NUM5) {
 					cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 					if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 						state = 5;
 						freeCamera = false;
 					}
 				}
-				if (key == 35) {
+				if (key == Canvas.KEY_POUND) {
 					cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 					if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 						if (jumpPending) {
@@ -1551,7 +1552,7 @@ public final class BattleScreen {
 						}
 					}
 				}
-				if (key == 42) {
+				if (key == Canvas.KEY_STAR) {
 					cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 					if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 						GameState.sides[currentSideIndex].currentUnit.flags &= ~2;
@@ -1595,7 +1596,7 @@ public final class BattleScreen {
 				switch (GameState.sides[currentSideIndex].activeWeapon) {
 				case 2:
 					{
-						if (key != 20 && key != 53) {
+						if (key != 20 && key != Canvas.KEY_NUM5) {
 							break;
 						}
 						// The target must be a free terrain spot. The effect appears at the unit;
@@ -1612,7 +1613,7 @@ public final class BattleScreen {
 						break;
 					}
 				case 9:
-					if (key != 20 && key != 53) {
+					if (key != 20 && key != Canvas.KEY_NUM5) {
 						break;
 					}
 					markerX = FixedMath.toInt(cameraTarget.body.origin.x);
@@ -1622,15 +1623,15 @@ public final class BattleScreen {
 					state = 2;
 					break;
 				case 28:
-					if (key == 42) {
+					if (key == Canvas.KEY_STAR) {
 						cameraTarget.frame = 0;
 						airstrikeFromRight = false;
 					}
-					if (key == 35) {
+					if (key == Canvas.KEY_POUND) {
 						cameraTarget.frame = 1;
 						airstrikeFromRight = true;
 					}
-					if (key != 20 && key != 53) {
+					if (key != 20 && key != Canvas.KEY_NUM5) {
 						break;
 					}
 					markerX = FixedMath.toInt(cameraTarget.body.origin.x);
@@ -1648,19 +1649,19 @@ public final class BattleScreen {
 				case 45:
 					{
 						// Rotate the girder
-						if (key == 42) {
+						if (key == Canvas.KEY_STAR) {
 							cameraTarget.frame--;
 							if (cameraTarget.frame < 0) {
 								cameraTarget.frame = 3;
 							}
 						}
-						if (key == 35) {
+						if (key == Canvas.KEY_POUND) {
 							cameraTarget.frame++;
 							if (cameraTarget.frame > 3) {
 								cameraTarget.frame = 0;
 							}
 						}
-						if (key != 20 && key != 53) {
+						if (key != 20 && key != Canvas.KEY_NUM5) {
 							break;
 						}
 						boolean canPlace = true;
@@ -1749,7 +1750,7 @@ public final class BattleScreen {
 		case 1:
 			return;
 		case 2:
-			if (currentKey == 50 || currentKey == 1) {
+			if (currentKey == Canvas.KEY_NUM2 || currentKey == 1) {
 				// The aim moves 6 degrees per held frame, clamped to -90 to 90; facing left is
 				// handled later by getAimAngle.
 				angle += 6;
@@ -1757,19 +1758,19 @@ public final class BattleScreen {
 					angle = 90;
 				}
 			}
-			if (currentKey == 56 || currentKey == 6) {
+			if (currentKey == Canvas.KEY_NUM8 || currentKey == 6) {
 				angle -= 6;
 				if (angle < -90) {
 					angle = -90;
 				}
 			}
-			if ((currentKey == 52 || currentKey == 2) && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+			if ((currentKey == Canvas.KEY_NUM4 || currentKey == 2) && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 				GameState.sides[currentSideIndex].currentUnit.flags |= 1;
 				GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 				cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 			}
 			// Moving right clears the left-facing bit; walking needs ground contact (bit 2).
-			if (currentKey != 54 && currentKey != 5 || (GameState.sides[currentSideIndex].currentUnit.flags & 2) != 2) {
+			if (currentKey != Canvas.KEY_NUM6 && currentKey != 5 || (GameState.sides[currentSideIndex].currentUnit.flags & 2) != 2) {
 				break;
 			}
 			GameState.sides[currentSideIndex].currentUnit.flags &= ~1;
@@ -1945,12 +1946,12 @@ public final class BattleScreen {
 				case 18:
 				case 26:
 				case 39:
-					if ((currentKey == 52 || currentKey == 2) && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+					if ((currentKey == Canvas.KEY_NUM4 || currentKey == 2) && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 						cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 						GameState.sides[currentSideIndex].currentUnit.flags |= 1;
 						GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 					}
-					if (currentKey != 54 && currentKey != 5 || (GameState.sides[currentSideIndex].currentUnit.flags & 2) != 2) {
+					if (currentKey != Canvas.KEY_NUM6 && currentKey != 5 || (GameState.sides[currentSideIndex].currentUnit.flags & 2) != 2) {
 						break;
 					}
 					cameraTarget = GameState.sides[currentSideIndex].currentUnit;
@@ -1971,17 +1972,17 @@ public final class BattleScreen {
 					Battlefield.thrustVector.y = 0;
 					cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 					cameraTarget.setPhase(16);
-					if (currentKey == 50 || currentKey == 1) {
+					if (currentKey == Canvas.KEY_NUM2 || currentKey == 1) {
 						Battlefield.thrustVector.y = -FixedMath.fromInt(350);
 						cameraTarget.jetpackFuel--;
 					}
-					if (currentKey == 52 || currentKey == 2) {
+					if (currentKey == Canvas.KEY_NUM4 || currentKey == 2) {
 						Battlefield.thrustVector.x = -FixedMath.fromInt(300);
 						cameraTarget.flags |= 1;
 						cameraTarget.frame = 22;
 						cameraTarget.jetpackFuel--;
 					}
-					if (currentKey == 54 || currentKey == 5) {
+					if (currentKey == Canvas.KEY_NUM6 || currentKey == 5) {
 						Battlefield.thrustVector.x = FixedMath.fromInt(300);
 						cameraTarget.flags &= ~1;
 						cameraTarget.frame = 22;
@@ -2005,12 +2006,12 @@ public final class BattleScreen {
 				case 40:
 				case 43:
 				case 45:
-					if ((currentKey == 52 || currentKey == 2) && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
+					if ((currentKey == Canvas.KEY_NUM4 || currentKey == 2) && (GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 						cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 						GameState.sides[currentSideIndex].currentUnit.flags |= 1;
 						GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 					}
-					if (currentKey != 54 && currentKey != 5 || (GameState.sides[currentSideIndex].currentUnit.flags & 2) != 2) {
+					if (currentKey != Canvas.KEY_NUM6 && currentKey != 5 || (GameState.sides[currentSideIndex].currentUnit.flags & 2) != 2) {
 						break;
 					}
 					cameraTarget = GameState.sides[currentSideIndex].currentUnit;
@@ -2023,28 +2024,28 @@ public final class BattleScreen {
 			}
 			break;
 		case 9:
-			if (currentKey == 50 || currentKey == 1) {
+			if (currentKey == Canvas.KEY_NUM2 || currentKey == 1) {
 				cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 				angle += 6;
 				if (angle > 90) {
 					angle = 90;
 				}
 			}
-			if (currentKey == 56 || currentKey == 6) {
+			if (currentKey == Canvas.KEY_NUM8 || currentKey == 6) {
 				cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 				angle -= 6;
 				if (angle < -90) {
 					angle = -90;
 				}
 			}
-			if (currentKey == 52 || currentKey == 2) {
+			if (currentKey == Canvas.KEY_NUM4 || currentKey == 2) {
 				cameraTarget = GameState.sides[currentSideIndex].currentUnit;
 				if ((GameState.sides[currentSideIndex].currentUnit.flags & 2) == 2) {
 					GameState.sides[currentSideIndex].currentUnit.flags |= 1;
 					GameState.sides[currentSideIndex].currentUnit.setPhase(1);
 				}
 			}
-			if (currentKey != 54 && currentKey != 5) {
+			if (currentKey != Canvas.KEY_NUM6 && currentKey != 5) {
 				break;
 			}
 			cameraTarget = GameState.sides[currentSideIndex].currentUnit;
@@ -2071,25 +2072,25 @@ public final class BattleScreen {
 				if (GameState.sides[currentSideIndex].activeWeapon == 43 || GameState.sides[currentSideIndex].activeWeapon == 45) {
 					step = 2;
 				}
-				if (currentKey == 50 || currentKey == 1) {
+				if (currentKey == Canvas.KEY_NUM2 || currentKey == 1) {
 					cameraTarget.body.origin.y = FixedMath.subtract(cameraTarget.body.origin.y, FixedMath.fromInt(step));
 					if (FixedMath.toInt(cameraTarget.body.origin.y) < 0) {
 						cameraTarget.body.origin.y = FixedMath.fromInt(0);
 					}
 				}
-				if (currentKey == 56 || currentKey == 6) {
+				if (currentKey == Canvas.KEY_NUM8 || currentKey == 6) {
 					cameraTarget.body.origin.y = FixedMath.add(cameraTarget.body.origin.y, FixedMath.fromInt(step));
 					if (FixedMath.toInt(cameraTarget.body.origin.y) > 512) {
 						cameraTarget.body.origin.y = FixedMath.fromInt(512);
 					}
 				}
-				if (currentKey == 52 || currentKey == 2) {
+				if (currentKey == Canvas.KEY_NUM4 || currentKey == 2) {
 					cameraTarget.body.origin.x = FixedMath.subtract(cameraTarget.body.origin.x, FixedMath.fromInt(step));
 					if (FixedMath.toInt(cameraTarget.body.origin.x) < 0) {
 						cameraTarget.body.origin.x = FixedMath.fromInt(0);
 					}
 				}
-				if (currentKey != 54 && currentKey != 5) {
+				if (currentKey != Canvas.KEY_NUM6 && currentKey != 5) {
 					break;
 				}
 				cameraTarget.body.origin.x = FixedMath.add(cameraTarget.body.origin.x, FixedMath.fromInt(step));
@@ -2105,7 +2106,7 @@ public final class BattleScreen {
 	
 	private void scrollCamera() {
 		if (!cameraLocked) {
-			if (currentKey == 50 || currentKey == 1) {
+			if (currentKey == Canvas.KEY_NUM2 || currentKey == 1) {
 				// Free scrolling is limited to 0..768 by 0..512, matching the cursor limits.
 				scrollY -= 8;
 				if (scrollY < 0) {
@@ -2113,21 +2114,21 @@ public final class BattleScreen {
 				}
 				freeCamera = true;
 			}
-			if (currentKey == 56 || currentKey == 6) {
+			if (currentKey == Canvas.KEY_NUM8 || currentKey == 6) {
 				scrollY += 8;
 				if (scrollY > 512) {
 					scrollY = 512;
 				}
 				freeCamera = true;
 			}
-			if (currentKey == 52 || currentKey == 2) {
+			if (currentKey == Canvas.KEY_NUM4 || currentKey == 2) {
 				scrollX -= 8;
 				if (scrollX < 0) {
 					scrollX = 0;
 				}
 				freeCamera = true;
 			}
-			if (currentKey == 54 || currentKey == 5) {
+			if (currentKey == Canvas.KEY_NUM6 || currentKey == 5) {
 				scrollX += 8;
 				if (scrollX > 768) {
 					scrollX = 768;
@@ -2532,7 +2533,7 @@ public final class BattleScreen {
 	private void chargeShot(int kind) {
 		// Letting go of fire launches at the power built so far. Holding it adds 20 per frame, so
 		// it auto-fires at 400 after 20 frames.
-		if (currentKey != 20 && currentKey != 53) {
+		if (currentKey != 20 && currentKey != Canvas.KEY_NUM5) {
 			Actor shot = new Actor(game, world, kind, FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.x),
 					FixedMath.toInt(GameState.sides[currentSideIndex].currentUnit.body.origin.y) - 12, 0, (byte) 0);
 			lastShot = shot;

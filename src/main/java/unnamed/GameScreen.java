@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen {
@@ -674,7 +675,7 @@ public final class GameScreen {
         if(!Game.gamePaused) {
             switch(screenState) {
                 case 0:
-                    if(key == 53 || key == 20 || key == 22) {
+                    if(key == Canvas.KEY_NUM5 || key == 20 || key == 22) {
                         if(confirmingExit) {
                             game.quit = true;
                         } else {
@@ -697,28 +698,28 @@ public final class GameScreen {
                 case 1:
                     if(!confirmingExit) {
                         if(GameState.logoImage != null) {
-                            if(key == 50 || key == 1) {
+                            if(key == Canvas.KEY_NUM2 || key == 1) {
                                 --menuIndex;
                                 if(menuIndex < 0) {
                                     menuIndex = 5;
                                 }
                             }
 
-                            if(key == 56 || key == 6) {
+                            if(key == Canvas.KEY_NUM8 || key == 6) {
                                 ++menuIndex;
                                 if(menuIndex > 5) {
                                     menuIndex = 0;
                                 }
                             }
                         } else {
-                            if(key == 50 || key == 1) {
+                            if(key == Canvas.KEY_NUM2 || key == 1) {
                                 --menuIndex;
                                 if(menuIndex < 0) {
                                     menuIndex = 4;
                                 }
                             }
 
-                            if(key == 56 || key == 6) {
+                            if(key == Canvas.KEY_NUM8 || key == 6) {
                                 ++menuIndex;
                                 if(menuIndex > 4) {
                                     menuIndex = 0;
@@ -735,7 +736,7 @@ public final class GameScreen {
                         }
                     }
 
-                    if(key != 53 && key != 20 && key != 22) {
+                    if(key != Canvas.KEY_NUM5 && key != 20 && key != 22) {
                         break;
                     }
 
@@ -808,14 +809,14 @@ public final class GameScreen {
                     }
                     break;
                 case 2:
-                    if(key == 50 || key == 1) {
+                    if(key == Canvas.KEY_NUM2 || key == 1) {
                         --subMenuIndex;
                         if(subMenuIndex < 0) {
                             subMenuIndex = 2;
                         }
                     }
 
-                    if(key == 56 || key == 6) {
+                    if(key == Canvas.KEY_NUM8 || key == 6) {
                         ++subMenuIndex;
                         if(subMenuIndex > 2) {
                             subMenuIndex = 0;
@@ -827,7 +828,7 @@ public final class GameScreen {
                         reset();
                     }
 
-                    if(key != 22 && key != 20 && key != 53) {
+                    if(key != 22 && key != 20 && key != Canvas.KEY_NUM5) {
                         break;
                     }
 
@@ -876,32 +877,32 @@ public final class GameScreen {
                 case 4:
                     if(subLevel == 0) {
                         if(!choosingTeam) {
-                            if(key == 50 || key == 1) {
+                            if(key == Canvas.KEY_NUM2 || key == 1) {
                                 cursorIndex = transitionTable[cursorIndex][0];
                             }
 
-                            if(key == 56 || key == 6) {
+                            if(key == Canvas.KEY_NUM8 || key == 6) {
                                 cursorIndex = transitionTable[cursorIndex][1];
                             }
 
-                            if(key == 52 || key == 2) {
+                            if(key == Canvas.KEY_NUM4 || key == 2) {
                                 cursorIndex = transitionTable[cursorIndex][2];
                             }
 
-                            if(key == 54 || key == 5) {
+                            if(key == Canvas.KEY_NUM6 || key == 5) {
                                 cursorIndex = transitionTable[cursorIndex][3];
                             }
                         } else {
-                            if((key == 50 || key == 1) && cursorIndex != 0) {
+                            if((key == Canvas.KEY_NUM2 || key == 1) && cursorIndex != 0) {
                                 previousTeam();
                             }
 
-                            if((key == 56 || key == 6) && cursorIndex != 0) {
+                            if((key == Canvas.KEY_NUM8 || key == 6) && cursorIndex != 0) {
                                 nextTeam();
                             }
                         }
 
-                        if(key == 53 || key == 20) {
+                        if(key == Canvas.KEY_NUM5 || key == 20) {
                             switch(cursorIndex) {
                                 case 0:
                                 case 1:
@@ -939,21 +940,21 @@ public final class GameScreen {
                             }
                         }
                     } else {
-                        if(key == 50 || key == 1) {
+                        if(key == Canvas.KEY_NUM2 || key == 1) {
                             --cursorIndex;
                             if(cursorIndex < 0) {
                                 cursorIndex = (byte)(cursorIndex + 5);
                             }
                         }
 
-                        if(key == 56 || key == 6) {
+                        if(key == Canvas.KEY_NUM8 || key == 6) {
                             ++cursorIndex;
                             if(cursorIndex > 4) {
                                 cursorIndex = (byte)(cursorIndex - 5);
                             }
                         }
 
-                        if(key == 53 || key == 20) {
+                        if(key == Canvas.KEY_NUM5 || key == 20) {
                             switch(cursorIndex) {
                                 case 0:
                                     ++GameState.turnTimeIndex;
@@ -1015,14 +1016,14 @@ public final class GameScreen {
                     }
                     break;
                 case 5:
-                    if(key == 50 || key == 1) {
+                    if(key == Canvas.KEY_NUM2 || key == 1) {
                         --optionIndex;
                         if(optionIndex < 0) {
                             optionIndex = 2;
                         }
                     }
 
-                    if(key == 56 || key == 6) {
+                    if(key == Canvas.KEY_NUM8 || key == 6) {
                         ++optionIndex;
                         if(optionIndex > 2) {
                             optionIndex = 0;
@@ -1035,7 +1036,7 @@ public final class GameScreen {
                         saveSettings();
                     }
 
-                    if(key != 22 && key != 20 && key != 53) {
+                    if(key != 22 && key != 20 && key != Canvas.KEY_NUM5) {
                         break;
                     }
 
@@ -1090,14 +1091,14 @@ public final class GameScreen {
                     break;
                 case 10:
                     if(!editing) {
-                        if(key == 50 || key == 1) {
+                        if(key == Canvas.KEY_NUM2 || key == 1) {
                             --selectedRow;
                             if(selectedRow < 0) {
                                 selectedRow = 4;
                             }
                         }
 
-                        if(key == 56 || key == 6) {
+                        if(key == Canvas.KEY_NUM8 || key == 6) {
                             ++selectedRow;
                             if(selectedRow > 4) {
                                 selectedRow = 0;
@@ -1107,7 +1108,7 @@ public final class GameScreen {
                         char[] chars;
                         char next;
                         // cycle through space, digits and letters
-                        if(key == 50 || key == 1) {
+                        if(key == Canvas.KEY_NUM2 || key == 1) {
                             if((next = (char)(this.editBuffers[selectedRow].charAt(cursorColumn) + 1)) > 223) {
                                 next = 32;
                             }
@@ -1124,7 +1125,7 @@ public final class GameScreen {
                             this.editBuffers[selectedRow] = new String(chars);
                         }
 
-                        if(key == 56 || key == 6) {
+                        if(key == Canvas.KEY_NUM8 || key == 6) {
                             if((next = (char)(this.editBuffers[selectedRow].charAt(cursorColumn) - 1)) == 31) {
                                 next = 223;
                             }
@@ -1141,14 +1142,14 @@ public final class GameScreen {
                             this.editBuffers[selectedRow] = new String(chars);
                         }
 
-                        if(key == 52 || key == 2) {
+                        if(key == Canvas.KEY_NUM4 || key == 2) {
                             --cursorColumn;
                             if(cursorColumn < 0) {
                                 cursorColumn = 0;
                             }
                         }
 
-                        if(key == 54 || key == 5) {
+                        if(key == Canvas.KEY_NUM6 || key == 5) {
                             ++cursorColumn;
                             if(cursorColumn > 7) {
                                 cursorColumn = 7;
@@ -1175,7 +1176,7 @@ public final class GameScreen {
                         reset();
                     }
 
-                    if(key == 20 || key == 53) {
+                    if(key == 20 || key == Canvas.KEY_NUM5) {
                         if(!editing) {
                             cursorColumn = 0;
                             editing = true;
@@ -1185,21 +1186,21 @@ public final class GameScreen {
                     }
                     break;
                 case 11:
-                    if(key == 50 || key == 1) {
+                    if(key == Canvas.KEY_NUM2 || key == 1) {
                         --fieldCursor;
                         if(fieldCursor < 0) {
                             fieldCursor = 12;
                         }
                     }
 
-                    if(key == 56 || key == 6) {
+                    if(key == Canvas.KEY_NUM8 || key == 6) {
                         ++fieldCursor;
                         if(fieldCursor > 12) {
                             fieldCursor = 0;
                         }
                     }
 
-                    if(key == 52 || key == 2) {
+                    if(key == Canvas.KEY_NUM4 || key == 2) {
                         if(fieldCursor != 0) {
                             --weaponRows[fieldCursor - 1][2];
                             if(weaponRows[fieldCursor - 1][2] < -1) {
@@ -1218,7 +1219,7 @@ public final class GameScreen {
                         }
                     }
 
-                    if(key == 54 || key == 5) {
+                    if(key == Canvas.KEY_NUM6 || key == 5) {
                         if(fieldCursor != 0) {
                             ++weaponRows[fieldCursor - 1][2];
                             if(weaponRows[fieldCursor - 1][2] > 9) {
@@ -1250,21 +1251,21 @@ public final class GameScreen {
                     }
                     break;
                 case 14:
-                    if(key == 50 || key == 1) {
+                    if(key == Canvas.KEY_NUM2 || key == 1) {
                         --fieldCursor;
                         if(fieldCursor < 0) {
                             fieldCursor = 12;
                         }
                     }
 
-                    if(key == 56 || key == 6) {
+                    if(key == Canvas.KEY_NUM8 || key == 6) {
                         ++fieldCursor;
                         if(fieldCursor > 12) {
                             fieldCursor = 0;
                         }
                     }
 
-                    if(key == 52 || key == 2) {
+                    if(key == Canvas.KEY_NUM4 || key == 2) {
                         if(fieldCursor != 0) {
                             --weaponRows[fieldCursor - 1][2];
                             if(weaponRows[fieldCursor - 1][2] < 0) {
@@ -1283,7 +1284,7 @@ public final class GameScreen {
                         }
                     }
 
-                    if(key == 54 || key == 5) {
+                    if(key == Canvas.KEY_NUM6 || key == 5) {
                         if(fieldCursor != 0) {
                             ++weaponRows[fieldCursor - 1][2];
                             if(weaponRows[fieldCursor - 1][2] > 5) {
@@ -1315,21 +1316,21 @@ public final class GameScreen {
                     }
                     break;
                 case 15:
-                    if(key == 50 || key == 1) {
+                    if(key == Canvas.KEY_NUM2 || key == 1) {
                         --fieldCursor;
                         if(fieldCursor < 0) {
                             fieldCursor = 12;
                         }
                     }
 
-                    if(key == 56 || key == 6) {
+                    if(key == Canvas.KEY_NUM8 || key == 6) {
                         ++fieldCursor;
                         if(fieldCursor > 12) {
                             fieldCursor = 0;
                         }
                     }
 
-                    if(key == 52 || key == 2) {
+                    if(key == Canvas.KEY_NUM4 || key == 2) {
                         if(fieldCursor != 0) {
                             --weaponRows[fieldCursor - 1][2];
                             if(weaponRows[fieldCursor - 1][2] < 0) {
@@ -1348,7 +1349,7 @@ public final class GameScreen {
                         }
                     }
 
-                    if(key == 54 || key == 5) {
+                    if(key == Canvas.KEY_NUM6 || key == 5) {
                         if(fieldCursor != 0) {
                             ++weaponRows[fieldCursor - 1][2];
                             if(weaponRows[fieldCursor - 1][2] > 9) {
@@ -1380,14 +1381,14 @@ public final class GameScreen {
                     }
                     break;
                 case 17:
-                    if(key == 50 || key == 1) {
+                    if(key == Canvas.KEY_NUM2 || key == 1) {
                         --listOffset;
                         if(listOffset < 0) {
                             listOffset = 0;
                         }
                     }
 
-                    if(key == 56 || key == 6) {
+                    if(key == Canvas.KEY_NUM8 || key == 6) {
                         ++listOffset;
                     }
 
@@ -1398,19 +1399,19 @@ public final class GameScreen {
                     }
                     break;
                 case 18:
-                    if(key == 50 || key == 1) {
+                    if(key == Canvas.KEY_NUM2 || key == 1) {
                         --scrollOffset;
                         if(scrollOffset < 0) {
                             scrollOffset = 0;
                         }
                     }
 
-                    if(key == 56 || key == 6) {
+                    if(key == Canvas.KEY_NUM8 || key == 6) {
                         ++scrollOffset;
                     }
 
                     String pageText;
-                    if(key == 52 || key == 2) {
+                    if(key == Canvas.KEY_NUM4 || key == 2) {
                         scrollOffset = 0;
                         --pageIndex;
                         if(pageIndex < 0) {
@@ -1426,7 +1427,7 @@ public final class GameScreen {
                         pageLines = wrapText(GameState.smallFont, pageText, 135, 900, 2);
                     }
 
-                    if(key == 54 || key == 5) {
+                    if(key == Canvas.KEY_NUM6 || key == 5) {
                         scrollOffset = 0;
                         ++pageIndex;
                         if(pageIndex > 3) {
@@ -1458,7 +1459,7 @@ public final class GameScreen {
                     }
                     break;
                 case 21:
-                    if(key == 52 || key == 2) {
+                    if(key == Canvas.KEY_NUM4 || key == 2) {
                         --GameState.levelIndex;
                         if(GameState.levelIndex < 0) {
                             GameState.levelIndex = 11;
@@ -1468,7 +1469,7 @@ public final class GameScreen {
                         world.selectChallengeSlots();
                     }
 
-                    if(key == 54 || key == 5) {
+                    if(key == Canvas.KEY_NUM6 || key == 5) {
                         ++GameState.levelIndex;
                         if(GameState.levelIndex > 11) {
                             GameState.levelIndex = 0;
@@ -1483,7 +1484,7 @@ public final class GameScreen {
                         reset();
                     }
 
-                    if((key == 22 || key == 20 || key == 53) && (GameState.challengeMask & 1 << GameState.levelIndex) == 1 << GameState.levelIndex) {
+                    if((key == 22 || key == 20 || key == Canvas.KEY_NUM5) && (GameState.challengeMask & 1 << GameState.levelIndex) == 1 << GameState.levelIndex) {
                         GameState.campaignMode = false;
                         GameState.challengeMode = true;
                         world.resetSelection();
@@ -1493,7 +1494,7 @@ public final class GameScreen {
                     }
                     break;
                 case 22:
-                    if(key == 52 || key == 2) {
+                    if(key == Canvas.KEY_NUM4 || key == 2) {
                         --GameState.missionIndex;
                         if(GameState.missionIndex < 0) {
                             GameState.missionIndex = 8;
@@ -1503,7 +1504,7 @@ public final class GameScreen {
                         world.selectMissionSlots();
                     }
 
-                    if(key == 54 || key == 5) {
+                    if(key == Canvas.KEY_NUM6 || key == 5) {
                         ++GameState.missionIndex;
                         if(GameState.missionIndex > 8) {
                             GameState.missionIndex = 0;
@@ -1518,7 +1519,7 @@ public final class GameScreen {
                         reset();
                     }
 
-                    if((key == 22 || key == 20 || key == 53) && (GameState.missionMask & 1 << GameState.missionIndex) == 1 << GameState.missionIndex) {
+                    if((key == 22 || key == 20 || key == Canvas.KEY_NUM5) && (GameState.missionMask & 1 << GameState.missionIndex) == 1 << GameState.missionIndex) {
                         GameState.campaignMode = true;
                         GameState.challengeMode = false;
                         world.resetSelection();
@@ -1528,7 +1529,7 @@ public final class GameScreen {
                     }
                     break;
                 case 126:
-                    if(key == 53 || key == 20 || key == 22) {
+                    if(key == Canvas.KEY_NUM5 || key == 20 || key == 22) {
                         screenState = 1;
                         reset();
                     }
