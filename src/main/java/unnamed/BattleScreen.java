@@ -119,7 +119,7 @@ public final class BattleScreen {
 				GameState.tileSprite.drawFrame(g, 0, x, y);
 			}
 		}
-		if (!Game.menuOpen) {
+		if (!Game.confirmingQuit) {
 			world.drawLabel(g, 88, 102, GameState.texts[50], 0xffffff, true);
 			// Draw the back text
 			String sBack = GameState.texts[51];
@@ -1696,15 +1696,15 @@ public final class BattleScreen {
 			}
 		} else {
 			if (key == 21) {
-				if (Game.menuOpen) {
+				if (Game.confirmingQuit) {
 					game.state = 13;
-					Game.menuOpen = false;
+					Game.confirmingQuit = false;
 				} else {
-					Game.menuOpen = true;
+					Game.confirmingQuit = true;
 				}
 			}
 			if (key == 22) {
-				if (Game.menuOpen) {
+				if (Game.confirmingQuit) {
 					game.resumeGame();
 					game.state = 14;
 					game.menuScreen.reset();

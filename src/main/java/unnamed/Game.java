@@ -31,7 +31,7 @@ public final class Game extends Canvas
     public static boolean gamePaused;
     public static boolean resumed;
     // The battle pause menu shows its confirm page; false whenever a pause starts or ends
-    public static boolean menuOpen;
+    public static boolean confirmingQuit;
  
     public static String gameSelect;       
     public static String gameLinkBrowser;  
@@ -266,7 +266,7 @@ public final class Game extends Canvas
             gamePaused = true;           
             System.out.println((new StringBuffer()).append("m_bGamePaused: ").append(gamePaused).toString());
             resumed = false;
-            menuOpen = false;
+            confirmingQuit = false;
             pauseStart = System.currentTimeMillis();
         }
     }
@@ -281,7 +281,7 @@ public final class Game extends Canvas
             pauseStart = System.currentTimeMillis() - pauseStart;
             world.totalPausedTime += pauseStart;
             resumed = false;
-            menuOpen = false;
+            confirmingQuit = false;
             gcAndPause();
         }
     }

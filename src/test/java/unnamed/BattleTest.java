@@ -403,13 +403,13 @@ public class BattleTest
 
 		GameDriver.press("SOFT2");
 		GameDriver.press("SOFT1");
-		assertTrue("confirm page", Game.menuOpen);
+		assertTrue("confirm page", Game.confirmingQuit);
 		assertTrue(Game.gamePaused);
 		GameDriver.press("SOFT1");
-		assertFalse("confirm page closed", Game.menuOpen);
+		assertFalse("confirm page closed", Game.confirmingQuit);
 		assertTrue("still paused", Game.gamePaused);
 		GameDriver.press("SOFT1");
-		assertTrue(Game.menuOpen);
+		assertTrue(Game.confirmingQuit);
 		GameDriver.press("SOFT2");
 		assertTrue("back to the menu", GameDriver.waitState(10, 3000));
 		assertEquals(1, GameScreen.screenState);

@@ -51,7 +51,7 @@ public final class MatchDriver
 			else
 			{
 				// the pause menu: its confirmation, then quit
-				GameDriver.tap(Game.menuOpen ? "SOFT2" : "SOFT1");
+				GameDriver.tap(Game.confirmingQuit ? "SOFT2" : "SOFT1");
 			}
 		}
 		if(inBattle)
