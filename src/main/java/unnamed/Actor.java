@@ -302,7 +302,7 @@ public final class Actor {
 
         this.speed = FixedMath.fromInt(1);
 
-        // Odd coordinates are rounded up to even here, the same rounding spawnChild uses for tile
+        // Odd coordinates are rounded up to even here, the same rounding spawnBlast uses for tile
         // positions. The terrain grid works on 2-pixel cells.
         if(startX % 2 == 1) startX++;
         if(startY % 2 == 1) startY++;
@@ -1104,7 +1104,7 @@ public final class Actor {
             // The crater is made once, on the tick frameIndex reaches 8. frameIndex is capped at
             // 13 afterwards, which keeps the dieFrames lookup in range.
             if(this.frameIndex == 8 && this.animTicks == 0) {
-              this.spawnChild(FixedMath.toInt(this.body.origin.x), FixedMath.toInt(this.body.origin.y) - 15 + 10, (byte)2);
+              this.spawnBlast(FixedMath.toInt(this.body.origin.x), FixedMath.toInt(this.body.origin.y) - 15 + 10, (byte)2);
             }
             if(this.frameIndex > this.frameLimit) {
               this.phase = 5;
@@ -1372,11 +1372,11 @@ public final class Actor {
 
             if(px < 0) px = 0;
             // Clamps the blast point into the map, at most 765 in x and not below 0. This keeps
-            // spawnChild's chunk index from going negative or past the last chunk.
+            // spawnBlast's chunk index from going negative or past the last chunk.
             if(px > 255 + 255 + 255) px = 255 + 255 + 255;
             if(py < 0) py = 0;
 
-            this.spawnChild(px, py, (byte)2);
+            this.spawnBlast(px, py, (byte)2);
 
             this.phase = 2;
             break;
@@ -1452,7 +1452,7 @@ public final class Actor {
           }
           case 2: {
             this.flags |= 8;
-            this.spawnChild(px, py, (byte)4);
+            this.spawnBlast(px, py, (byte)4);
             this.setPhase(3);
             break;
           }
@@ -1519,7 +1519,7 @@ public final class Actor {
           case 2: {
             this.flags |= 0x8000;
             this.flags |= 8;
-            this.spawnChild(px, py, (byte)3);
+            this.spawnBlast(px, py, (byte)3);
             this.setPhase(6);
             break;
           }
@@ -1544,7 +1544,7 @@ public final class Actor {
           case 1: {
             this.flags |= 0x8000;
             this.flags |= 8;
-            this.spawnChild(px, py, (byte)3);
+            this.spawnBlast(px, py, (byte)3);
             this.phase = 2;
             break;
           }
@@ -1572,7 +1572,7 @@ public final class Actor {
           case 2: {
             this.flags |= 0x8000;
             this.flags |= 8;
-            this.spawnChild(px, py, (byte)3);
+            this.spawnBlast(px, py, (byte)3);
             this.phase = 3;
             break;
           }
@@ -1605,7 +1605,7 @@ public final class Actor {
             // After lifeMillis, a further 1800 ms pass before the blast.
             if(System.currentTimeMillis() - GameState.startTime - this.spawnTime >= 1800 + this.lifeMillis) {
               this.flags |= 8;
-              this.spawnChild(px, py, (byte)4);
+              this.spawnBlast(px, py, (byte)4);
               this.phase = 3;
             }
             break;
@@ -1638,7 +1638,7 @@ public final class Actor {
             // rounded position.
             if(px % 2 == 1) px++;
             if(py % 2 == 1) py++;
-            this.spawnChild(px, py, (byte)2);
+            this.spawnBlast(px, py, (byte)2);
             for(int i = 0; i < 5; i++) {
               Actor child = new Actor(this.game, this.world, 17, px + 2, py, 1, (byte)0);
               // Random.nextInt can be negative, so the % results range over both signs. Both
@@ -1679,7 +1679,7 @@ public final class Actor {
           case 2: {
             this.flags |= 0x8000;
             this.flags |= 8;
-            this.spawnChild(px, py, (byte)2);
+            this.spawnBlast(px, py, (byte)2);
             this.phase = 3;
             break;
           }
@@ -1728,7 +1728,7 @@ public final class Actor {
                 }
               }
             }
-            this.spawnChild(px, py, (byte)3);
+            this.spawnBlast(px, py, (byte)3);
             this.phase = 3;
             break;
           }
@@ -1764,7 +1764,7 @@ public final class Actor {
           case 2: {
             this.flags |= 0x8000;
             this.flags |= 8;
-            this.spawnChild(px, py, (byte)3);
+            this.spawnBlast(px, py, (byte)3);
             this.phase = 3;
             break;
           }
@@ -1804,7 +1804,7 @@ public final class Actor {
           case 1: {
             this.flags |= 0x8000;
             this.flags |= 8;
-            this.spawnChild(px, py, (byte)3);
+            this.spawnBlast(px, py, (byte)3);
             this.phase = 3;
             break;
           }
@@ -1850,7 +1850,7 @@ public final class Actor {
           }
           case 1: {
             this.flags |= 8;
-            this.spawnChild(px, py, (byte)4);
+            this.spawnBlast(px, py, (byte)4);
             this.setPhase(2);
             break;
           }
@@ -1922,7 +1922,7 @@ public final class Actor {
           }
           case 1: {
             this.flags |= 8;
-            this.spawnChild(px, py, (byte)4);
+            this.spawnBlast(px, py, (byte)4);
             this.setPhase(2);
             break;
           }
@@ -1950,7 +1950,7 @@ public final class Actor {
           case 1: {
             this.flags |= 0x8000;
             this.flags |= 8;
-            this.spawnChild(px, py, (byte)2);
+            this.spawnBlast(px, py, (byte)2);
             this.phase = 2;
             return;
           }
@@ -2077,22 +2077,22 @@ public final class Actor {
    * within chunk. For example px 130 gives chunk 2, column 1. Nothing is spawned where inBounds
    * is false.
    */
-  public final void spawnChild(int px, int py, byte childKind) {
+  public final void spawnBlast(int px, int py, byte blastKind) {
     if(px % 2 == 1) px++;
     if(py % 2 == 1) py++;
     int row = py >> 1;
     int chunk = (px >> 1) / 32;
     if(TileMap.inBounds(chunk, row, (px >> 1) - (32 * chunk))) {
-      this.world.level.tryPlace((short)px, (short)py, (byte)(childKind - 1), true);
-      Actor child = new Actor(this.game, this.world, childKind, px + 2, py, 1, (byte)0);
+      this.world.level.tryPlace((short)px, (short)py, (byte)(blastKind - 1), true);
+      Actor blast = new Actor(this.game, this.world, blastKind, px + 2, py, 1, (byte)0);
 
-      child.blastDamage = this.blastDamage;
+      blast.blastDamage = this.blastDamage;
       if(this.game.battleScreen.scene != null) {
-        this.game.battleScreen.scene.addUnit(child);
+        this.game.battleScreen.scene.addUnit(blast);
       }
 
-      // Every child kind except 2 also shakes the screen for 200.
-      if(childKind != 2)
+      // Every blast kind except 2 also shakes the screen for 200.
+      if(blastKind != 2)
         this.game.battleScreen.shake(200);
     }
   }

@@ -772,7 +772,7 @@ public final class Battlefield
 		unit.flags |= 8;
 		other.flags |= 8;
 		// The child spawns at the first unit's integer position after both are marked for removal.
-		unit.spawnChild(FixedMath.toInt(unit.body.origin.x), FixedMath.toInt(unit.body.origin.y), (byte)0x02);
+		unit.spawnBlast(FixedMath.toInt(unit.body.origin.x), FixedMath.toInt(unit.body.origin.y), (byte)0x02);
 	}
 
 	/*
