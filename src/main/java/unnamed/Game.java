@@ -277,9 +277,11 @@ public final class Game extends Canvas
         {
             gamePaused = false;
             // pauseStart is reused to hold the pause length, e.g. paused at 10000 ms and resumed
-            // at 13000 ms adds 3000 to totalPausedTime.
+            // at 13000 ms adds 3000 to totalPausedTime and moves GameState.startTime, the base of
+            // the actors' clocks, on by 3000, so fuses and other timed lives do not run on.
             pauseStart = System.currentTimeMillis() - pauseStart;
             world.totalPausedTime += pauseStart;
+            GameState.startTime += pauseStart;
             resumed = false;
             confirmingQuit = false;
             gcAndPause();

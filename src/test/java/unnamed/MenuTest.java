@@ -514,6 +514,7 @@ public class MenuTest
 	public void pauseOverlayWhenThePhoneHidesTheGame() throws Exception
 	{
 		long paused = game.world.totalPausedTime;
+		long clockBase = GameState.startTime;
 		GameDriver.hideGame();
 		assertTrue("paused", Game.gamePaused);
 		GameDriver.showGame();
@@ -528,6 +529,7 @@ public class MenuTest
 			Thread.sleep(20);
 		assertFalse("right soft key resumes", Game.gamePaused);
 		assertTrue("the pause is counted", game.world.totalPausedTime > paused);
+		assertEquals("the actors' clocks skip the pause", game.world.totalPausedTime - paused, GameState.startTime - clockBase);
 		Thread.sleep(700);
 		GameDriver.tap("SELECT");
 		assertEquals("the menu works again", 2, GameScreen.screenState);
