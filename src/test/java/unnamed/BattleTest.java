@@ -441,8 +441,11 @@ public class BattleTest
 		assertTrue("the match clock runs", BattleScreen.gameSeconds < seconds);
 		BattleScreen.gameSeconds = 1;
 		BattleScreen.turnSeconds = 1;
+		// the paint thread sets the flag, then queues the losses, then shows the message
+		Field message = BattleScreen.class.getDeclaredField("message");
+		message.setAccessible(true);
 		long end = System.currentTimeMillis() + 10000;
-		while(!BattleScreen.suddenDeath && System.currentTimeMillis() < end)
+		while(!GameState.texts[47].equals(message.get(null)) && System.currentTimeMillis() < end)
 			Thread.sleep(10);
 		assertTrue("sudden death", BattleScreen.suddenDeath);
 		assertEquals("still showing the damage", 15, battle().state);
